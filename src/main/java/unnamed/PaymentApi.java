@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for the SDK's payment classes. */
+public interface PaymentApi {
+}
