@@ -1,0 +1,5 @@
+package com.raltevan.sdk.vo;
+
+/** Reader configuration-file request. */
+public class CFGFilesVO {
+}

@@ -1,0 +1,5 @@
+package com.raltevan.sdk.vo;
+
+/** Reader file request. */
+public class FileRequestVO {
+}

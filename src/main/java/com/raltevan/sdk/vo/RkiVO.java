@@ -1,0 +1,5 @@
+package com.raltevan.sdk.vo;
+
+/** Remote key injection request. */
+public class RkiVO {
+}

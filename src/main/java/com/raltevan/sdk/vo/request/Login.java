@@ -1,0 +1,5 @@
+package com.raltevan.sdk.vo.request;
+
+/** Sign-in request. */
+public class Login {
+}
