@@ -26,7 +26,8 @@
  *   iccComplete APPROVED confirms the host's approval, DECLINED reverses it;
  *   status     what the host holds for a reference (or a merchant reference);
  *   EMI        banks eligible for an amount and their tenures come from emi-banks.json; /emi/bin
- *              checks the card's BIN against a bank; /payments/emi converts a stored sale;
+ *              checks the card's BIN against a bank; /payments/emi converts a stored sale (the EMI
+ *              names bank and tenure, or a payment option code: a tenure's acquirerEmiMappingId);
  *   receipt    built from the stored transaction and the merchant settings;
  *   signature  kept with its transaction; SMS/e-mail requests are recorded;
  *   PIN prompt decided from the service code's third digit (0, 3, 5, 6, 7: PIN);
@@ -581,8 +582,14 @@ public final class PaymentHostServer {
         return entry;
     }
 
-    /** The bank an EMI bean (or AcquirerBin) names by acquirerId. */
+    /** The bank an EMI bean (or AcquirerBin) names by acquirerId, or else by a payment option code. */
     private EmiBanks.Bank bank(JsonNode emi) throws HostError {
+        long optionCode = emi == null ? -1 : emi.path("paymentOptionCode").asLong(-1);
+        for (EmiBanks.Bank bank : emiBanks.eligibleFor(Double.MAX_VALUE)) {
+            if (isEmpty(text(emi, "acquirerId")) && bank.tenure(optionCode) != null) {
+                return bank;
+            }
+        }
         String id = required(emi, "acquirerId");
         EmiBanks.Bank bank = id.matches("\\d+") ? emiBanks.bank(Long.parseLong(id)) : null;
         if (bank == null) {
@@ -602,7 +609,8 @@ public final class PaymentHostServer {
         need(data);
         StoredTransaction sale = stored(required(data, "transactionRefNo"));
         EmiBanks.Bank bank = bank(data.get("emi"));
-        EmiBanks.Tenure tenure = bank.tenure(data.path("emi").path("acquirerEmiMappingId").asLong(-1));
+        EmiBanks.Tenure tenure = bank.tenure(data.path("emi").path("acquirerEmiMappingId")
+                .asLong(data.path("emi").path("paymentOptionCode").asLong(-1)));
         if (!sale.isApproved() || tenure == null) {
             return reply(INVALID_TRANSACTION, "No approved sale with this reference, or no such tenure at " + bank.bankName);
         }
