@@ -148,6 +148,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		this.cashBackAmount = cashBackAmount;
 		this.orderRefNo = orderRefNo;
+		transaction.setOrderRefNo(orderRefNo);
 
 		// customerDetails must be non-null, because its mobile number is read for this log line.
 		logger.debug(Thread.currentThread().getStackTrace()[2], null, "bluetoothMACAddress: " + bluetoothMACAddress
@@ -629,7 +630,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			manager = new ResponseManager(socket.getInputStream(), socket.getOutputStream(),
 					CardReaderUtility.formAmount(amount), false);
 
-		} else if ("Sale".equalsIgnoreCase(transactionType) || "vasSale".equalsIgnoreCase(transactionType)) {
+		} else if ("Sale with cash back".equalsIgnoreCase(transactionType) || "vasSale".equalsIgnoreCase(transactionType)) {
 			amount = CardReaderUtility.totalAmountWithCashBack(amount, cashBackAmount);
 			transaction.setTransactionType(TransactionTypeEnum.SaleWithCashBack.toString());
 			transaction.setPaymentMode("POS");
@@ -820,7 +821,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 			setTransactiondetails(transaction, fallBack);
 
-			baseService = PaymentServiceRequests.postRequest(context,
+			baseService = PaymentServiceRequests.postFallback(context,
 					UtilManager.getHostPaymentURL(context) + "/payments/fallback", fallBack);
 		} else if ("PreAuth".equalsIgnoreCase(transactionType)) {
 
@@ -919,7 +920,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		}
 		vo.setCardData(cardData);
 
-		baseService = PaymentServiceRequests.postData(context, vo,
+		baseService = PaymentServiceRequests.postChipTransaction(context, vo,
 				UtilManager.getHostPaymentURL(context) + "/payments/iccComplete");
 		byte[] response = baseService.getResponseBytes();
 
@@ -1045,7 +1046,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "swipe pin option and scheme",
 				"Transaction");
 
-		baseService = PaymentServiceRequests.postData(context, vo,
+		baseService = PaymentServiceRequests.postPinPrompt(context, vo,
 				UtilManager.getHostPaymentURL(context) + "/payments/isPinPromptRequest");
 		byte[] response = baseService.getResponseBytes();
 		logger.debug(Thread.currentThread().getStackTrace()[2], null, null, ISOUtil.dumpString(response));
@@ -1215,7 +1216,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		acqBin.setAcquirerId(acquirerId);
 		acqBin.setMaskTrack(maskedTrack);
 
-		baseService = PaymentServiceRequests.postRequest(context,
+		baseService = PaymentServiceRequests.postEmiBin(context,
 				UtilManager.getHostPaymentURL(context) + "/emi/bin", acqBin);
 
 		byte[] response = baseService.getResponseBytes();

@@ -1,0 +1,168 @@
+package com.raltevan.sdk.payment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.os.Message;
+
+import com.raltevan.sdk.vo.request.Customer;
+import com.raltevan.sdk.vo.request.EMI;
+import com.raltevan.sdk.vo.response.ICCTransactionResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.StoredTransaction;
+import stubs.miura.MiuraReader;
+import stubs.miura.MiuraReader.Card;
+import stubs.miura.MiuraReader.Entry;
+import stubs.printer.BluetoothPrinter;
+import unnamed.BluetoothConnection;
+
+/** Issue 4's jobs: card sales on the Miura reader, reader configuration and a Bluetooth printer. */
+@RunWith(RobolectricTestRunner.class)
+public class MiuraReaderTest {
+
+    private static final String READER = "00:07:80:4A:1B:2C";
+    private static final Card CHIP_PIN = new Card(Entry.CHIP, "4761739001010119", "3012", "201", "1234");
+    private static final Card SWIPE_NO_PIN = new Card(Entry.SWIPE, "5413330089020011", "3012", "101", null);
+
+    private HostTestSupport s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = HostTestSupport.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    /** A card sale on the reader (later: PaymentInitialization.initiateTransaction with a "Paynear" device). */
+    private List<Message> sale(Card card, String type, String amount, String cashBack) throws Exception {
+        MiuraReader.attach(READER, card);
+        return s.run(new PaymentProcessThread(s.context, s.handler, READER, amount, type, "Card", new Customer(),
+                "M-1", cashBack, "O-1"));
+    }
+
+    /** The host's record of the transaction a job ended with, after checking the Handler code. */
+    private StoredTransaction ended(List<Message> messages, int what) {
+        Message last = messages.get(messages.size() - 1);
+        assertEquals(what, last.what);
+        return s.host.transaction(((ICCTransactionResponse) last.obj).getReferenceNumber());
+    }
+
+    @Test
+    public void chipSaleWithPinIsApprovedByHostAndReader() throws Exception {
+        List<Message> messages = sale(CHIP_PIN, "Sale", "150", null);
+        assertEquals("Bluetooth Connected.", messages.get(0).obj);
+        assertEquals("Transaction Completed.", messages.get(messages.size() - 2).obj);
+        StoredTransaction stored = ended(messages, 1001);
+        assertEquals(StoredTransaction.APPROVED, stored.status);
+        assertEquals("EMV", stored.transactionMode);
+        assertEquals("Sale", stored.transactionType);
+        assertTrue(stored.pinEntered);
+        assertEquals("O-1", stored.orderRefNo);
+    }
+
+    @Test
+    public void swipeSaleWithoutPinIsApproved() throws Exception {
+        StoredTransaction stored = ended(sale(SWIPE_NO_PIN, "Sale", "80", null), 1003);
+        assertEquals("MSR", stored.transactionMode);
+        assertEquals("541333******0011", stored.maskedPan);
+    }
+
+    @Test
+    public void cardsTheHostDeclinesEndInTheDeclineCodes() throws Exception {
+        assertEquals("05", ended(sale(CHIP_PIN, "Sale", "100.05", null), 1002).responseCode);
+        assertEquals("05", ended(sale(SWIPE_NO_PIN, "Sale", "100.05", null), 1004).responseCode);
+    }
+
+    @Test
+    public void cashBackIsAddedOnTheChipAndSentAsOtherAmount() throws Exception {
+        StoredTransaction stored = ended(sale(CHIP_PIN, "Sale with cash back", "100", "50"), 1001);
+        assertEquals("SaleWithCashBack", stored.transactionType);
+        assertEquals(150.0, stored.amount, 0.001);
+        assertEquals(50.0, stored.otherAmount, 0.001);
+    }
+
+    @Test
+    public void transactionTypesReachTheirOwnHostServices() throws Exception {
+        assertEquals("PreAuth", ended(sale(CHIP_PIN, "PreAuth", "300", null), 1001).transactionType);
+        StoredTransaction cash = ended(sale(CHIP_PIN, "CashAtPOS", "500", null), 1001);
+        assertEquals("CashAtPOS", cash.paymentMode);
+    }
+
+    @Test
+    public void unreadableChipFallsBackToSwipe() throws Exception {
+        StoredTransaction stored = ended(sale(new Card(Entry.CHIP_UNREADABLE, "4761739001010119", "3012", "201", "1234"),
+                "Sale", "60", null), 1003);
+        assertTrue(stored.fallback);
+    }
+
+    @Test
+    public void emiSaleIsConvertedAfterApproval() throws Exception {
+        MiuraReader.attach(READER, CHIP_PIN);
+        EMI emi = new EMI();
+        emi.setAcquirerId(1L);
+        emi.setAcquirerEmiMappingId(102L);
+        List<Message> messages = s.run(new PaymentProcessThread(s.context, s.handler, READER, "12000", "EMI", "Card",
+                new Customer(), "M-1", null, "O-1", emi));
+        assertEquals("Congrats! Your transaction successfully converted into EMI.", messages.get(messages.size() - 2).obj);
+        assertEquals(6, ended(messages, 1001).emiTenure);
+    }
+
+    @Test
+    public void readerMistakesEndTheRun() throws Exception {
+        // a reader that isn't there: its link is down, so connecting fails
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket.close();
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
+        Message last = s.last(new PaymentProcessThread(s.context, s.handler, READER, "10", "Sale", "Card",
+                new Customer(), "M-1", null, "O-1"));
+        assertEquals(1008, last.what);
+        assertEquals("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION", last.obj);
+        // an expired chip card: the reader declines it before the host sees it
+        List<Message> messages = sale(new Card(Entry.CHIP, "4761739001010119", "2001", "201", null), "Sale", "10", null);
+        assertEquals("TRANSACTION_DECLINED_BY_TERMINAL_EXCEPTION", messages.get(messages.size() - 1).obj);
+    }
+
+    @Test
+    public void readerConfigurationInstallsTheHostsNewerSoftware() throws Exception {
+        MiuraReader reader = MiuraReader.attach(READER, CHIP_PIN);
+        // later: PaymentInitialization.cardReaderConfiguration(handler, READER)
+        List<Message> messages = s.run(new MiuraConnectionThread(s.context, s.handler, READER));
+        assertEquals(1013, messages.get(0).what);
+        assertEquals(1030, messages.get(messages.size() - 1).what);
+        assertEquals("7-5", reader.version("os"));
+        assertEquals("1-56", reader.version("mpi"));
+        assertEquals("3", reader.version("cfg"));
+    }
+
+    @Test
+    public void printerKeepsWhatIsWrittenToItsSocket() throws Exception {
+        BluetoothPrinter printer = BluetoothPrinter.attach("00:11:22:AA:BB:CC");
+        byte[] receipt = "TOTAL AMOUNT: 150.00\n".getBytes(StandardCharsets.US_ASCII);
+        // later: PaymentInitialization.printReceipt(receipt, address)
+        new BluetoothConnection(s.context, "00:11:22:AA:BB:CC", true).getSocket().getOutputStream().write(receipt);
+        assertArrayEquals(receipt, printer.received(receipt.length, 5000));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertNull(new BluetoothConnection(s.context, "00:11:22:AA:BB:CC", true).getSocket());
+    }
+}
