@@ -167,6 +167,17 @@ public class CardTradeProcessor {
 		response = buildTradeCommand(tradeMode, randomString, tradeAmount, extraString, timeout , pos);
 		return handleResponse(pos,response);
 	}
+	/**
+	 * Reports a stored trade record: MCR records as a swipe, contactless records as an NFC result.
+	 */
+	public void handleTradeResult(QPOSService.DoTradeResult doTradeResult, PosResponse response) {
+		if (doTradeResult == QPOSService.DoTradeResult.MCR) {
+			reportSwipeResult(doTradeResult, response);
+		} else {
+			reportNfcResult(doTradeResult, response);
+		}
+	}
+
 	protected boolean handleResponse(PosCommBase pos,PosResponse response) {
 		CommandFrame command = null;
 		boolean flag = false;
@@ -182,7 +193,7 @@ public class CardTradeProcessor {
 					response = posService.receiveResponse(pos);
 					flag = posService.checkResponse(response);
 				}else {
-					response = posDevice.sendTradeCommand(pos);
+					response = posDevice.queryPos(pos);
 					flag = posDevice.checkResponse(response);
 				}
 				if (!flag) {
@@ -194,7 +205,7 @@ public class CardTradeProcessor {
 					response = posService.receiveResponse(pos);
 					flag = posService.checkResponse(response);
 				}else {
-					response = posDevice.sendTradeCommand(pos);
+					response = posDevice.queryPos(pos);
 					flag = posDevice.checkResponse(response);
 				}
 				if (!flag) {
@@ -206,7 +217,7 @@ public class CardTradeProcessor {
 					response = posService.receiveResponse(pos);
 					flag = posService.checkResponse(response);
 				}else {
-					response = posDevice.sendTradeCommand(pos);
+					response = posDevice.queryPos(pos);
 					flag = posDevice.checkResponse(response);
 				}
 				if (!flag) {
@@ -236,6 +247,8 @@ public class CardTradeProcessor {
 							posService.setIccCardType(2);
 						}
 						posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+					}else if (posDevice!=null){
+						posDevice.onDoTradeResult(QPOSService.DoTradeResult.ICC,null);
 					}
 					return false;
 				}else if(response.bytesAt(0, 1)[0] == (byte) 0x03){
@@ -843,6 +856,8 @@ public class CardTradeProcessor {
 		decodeData.put("encPAN", encPAN);
 		if (posService!=null){
 			posService.onDoTradeResult(swipeResult, decodeData);
+		}else if (posDevice!=null){
+			posDevice.onDoTradeResult(swipeResult, decodeData);
 		}
 
 
@@ -1623,7 +1638,7 @@ public class CardTradeProcessor {
 		}
 		// return pan flag
 		int panNumlen = 0;
-		String panNumber = posService.getReturnPanFlag();
+		String panNumber = posService != null ? posService.getReturnPanFlag() : "";
 		if (panNumber != null && !"".equals(panNumber)) {
 			btReturnPan = HexUtil.hexToBytes(panNumber.trim());
 			panNumlen = btReturnPan.length;
@@ -1690,6 +1705,8 @@ public class CardTradeProcessor {
 				bt[index] = 0;
 				index += 1;
 			}
+		} else {
+			index += 1;
 		}
 
 
@@ -1720,6 +1737,8 @@ public class CardTradeProcessor {
 				index += 1;
 			}
 			posService.setFallbackEnabled(false);
+		} else {
+			index += 1;
 		}
 
 		if(posService!=null){
@@ -1731,6 +1750,8 @@ public class CardTradeProcessor {
 				index += 1;
 			}
 			posService.setPinKeyEnabled(true);
+		} else {
+			index += 1;
 		}
 		// trade type
 		if(tradeType == null || "".equals(tradeType)){

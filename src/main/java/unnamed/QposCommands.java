@@ -395,8 +395,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(16, 243, 10, paras_temp);
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
 
         return response;
     }
@@ -721,8 +721,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(17, 64, 5);
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         return response;
     }
 
@@ -737,8 +737,8 @@ public class QposCommands {
         }
         byte[] paras_temp = HexUtil.fromHex(p);
         frame = new CommandFrame(23, 144, 10, paras_temp);
-        posCommBase.send(frame);
-        response = posCommBase.receive(10);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(10);
         return response;
     }
 
@@ -746,8 +746,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(23, 112, paras);
-        posCommBase.send(frame);
-        response = posCommBase.receive(paras);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(paras);
         return response;
     }
 
@@ -755,8 +755,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(16, 0, paras);
-        posCommBase.send(frame);
-        response = posCommBase.receive(paras);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(paras);
         return response;
     }
 
@@ -783,8 +783,8 @@ public class QposCommands {
                     } else if (oneData.equals("99")) {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
-                        doEmvApp.processData(response.subBytes(1, response.getDataLength()));
-                        Hashtable<String, String> hashtable = doEmvApp.parseData(response.subBytes(1,
+                        doEmvApp.parseEmvResult(response.subBytes(1, response.getDataLength()));
+                        Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
                                 response.getDataLength()));
                         String iccData = hashtable.get("iccData");
                         Logger.verbose("icc===" + iccData);
@@ -834,8 +834,8 @@ public class QposCommands {
                     } else if (oneData.equals("99")) {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
-                        doEmvApp.processData(response.subBytes(1, response.getDataLength()));
-                        Hashtable<String, String> hashtable = doEmvApp.parseData(response.subBytes(1,
+                        doEmvApp.parseEmvResult(response.subBytes(1, response.getDataLength()));
+                        Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
                                 response.getDataLength()));
                         String iccData = hashtable.get("iccData");
                         Logger.verbose("icc===" + iccData);
@@ -898,8 +898,8 @@ public class QposCommands {
                 break;
         }
         frame = new CommandFrame(23, 176, 10, HexUtil.fromHex(p));
-        posCommBase.send(frame);
-        response = posCommBase.receive(30);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(30);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return null;
@@ -940,8 +940,8 @@ public class QposCommands {
 
         }
         frame = new CommandFrame(23, 176, 10, HexUtil.fromHex(p));
-        posCommBase.send(frame);
-        response = posCommBase.receive(30);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(30);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return null;
@@ -974,8 +974,8 @@ public class QposCommands {
         sendData = "0000" + responseType + responseExData + dataLen + sendData;
         Logger.debug("++++++++=data:" + sendData);
         frame = new CommandFrame(17, 33, delay, HexUtil.fromHex(sendData));
-        posCommBase.send(frame);
-        response = posCommBase.receive(delay);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(delay);
         return response;
     }
 
@@ -999,8 +999,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(17, 65, 30, HexUtil.fromHex(data));
-        posCommBase.send(frame);
-        response = posCommBase.receive(30);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(30);
         return response;
     }
 
@@ -1021,8 +1021,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(17, 48, 5);
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         return response;
     }
 
@@ -1041,8 +1041,8 @@ public class QposCommands {
         byte[] paras_temp = HexUtil.fromHex(pinTransactionData);
         frame = new CommandFrame(48, 96, 60, paras_temp);
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(60);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(60);
         return response;
     }
 
@@ -1050,8 +1050,8 @@ public class QposCommands {
         CommandFrame frame = null;
         PosResponse response = null;
         frame = new CommandFrame(48, 96, 30, HexUtil.fromHex(data));
-        posCommBase.send(frame);
-        response = posCommBase.receive(30);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(30);
         return response;
     }
 
@@ -1074,8 +1074,8 @@ public class QposCommands {
         CommandFrame frame = new CommandFrame(0x22, 0x80, 10);
         PosResponse response = null;
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return;
@@ -1094,8 +1094,8 @@ public class QposCommands {
         CommandFrame frame = new CommandFrame(0x20, 0xe0, 10);
         PosResponse response = null;
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(10);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(10);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return;
@@ -1152,8 +1152,8 @@ public class QposCommands {
                 arrs_temp);
         PosResponse response = null;
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         return response;
     }
 
@@ -1199,8 +1199,8 @@ public class QposCommands {
                 arrs_temp);
         PosResponse response = null;
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         return response;
     }
 
@@ -1219,8 +1219,8 @@ public class QposCommands {
                 arrs_temp);
         PosResponse response = null;
 
-        posCommBase.send(frame);
-        response = posCommBase.receive(5);
+        posCommBase.sendCommand(frame);
+        response = posCommBase.receiveCommandWaitResult2(5);
         return response;
     }
 

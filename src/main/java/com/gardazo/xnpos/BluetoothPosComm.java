@@ -39,7 +39,7 @@ public class BluetoothPosComm extends PosCommBase implements
 
 	private static final int BUFFER_SIZE = 1024 * 10;
 	private byte[] readBuffer = new byte[BUFFER_SIZE];
-	private int readLength = 0;
+	private volatile int readLength = 0;
 
 	@Override
 	protected boolean isConnected() {

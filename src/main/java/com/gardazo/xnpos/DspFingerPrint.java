@@ -22,8 +22,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.AmountInput;
 import unnamed.AudioPosDriver;
-import unnamed.BluetoothPos;
-import unnamed.BluetoothPosDriver;
 import unnamed.BluetoothScanner;
 import unnamed.CardTradeProcessor;
 import unnamed.CommandFrame;
@@ -31,14 +29,13 @@ import unnamed.HexUtil;
 import unnamed.Logger;
 import unnamed.PosResponse;
 import unnamed.SdkUtils;
-import unnamed.TradeProcessor;
 import unnamed.UsbPosBase;
 import unnamed.UsbPosDriver;
 
 public class DspFingerPrint {
     private static final String VERSION = "1.1.2";
 	private static DspFingerPrint instance;
-	protected PosConnection posConnection = null;
+	protected PosCommBase posConnection = null;
 	private boolean tradeFlag = false;
 	private boolean amountBypass = false;
 	protected DspFingerPrintListener listener;
@@ -55,7 +52,7 @@ public class DspFingerPrint {
 	}
 
 	private DspFingerPrint() {
-
+		amountInput = new AmountInput(this);
 	}
 
 	public void setUsbDevice(final UsbDevice usbDevice) {
@@ -262,13 +259,13 @@ public class DspFingerPrint {
 		if (posConnection != null) {
 			if( getBluetoothState2()){
 				posConnection = null;
-				posConnection = BluetoothPosDriver.getInstance();
+				posConnection = BluetoothPosComm.getInstance();
 			}else{
-				posConnection = BluetoothPosDriver.getInstance();
+				posConnection = BluetoothPosComm.getInstance();
 				setPosExist(false);
 			}
 		}else{
-			posConnection = BluetoothPosDriver.getInstance();
+			posConnection = BluetoothPosComm.getInstance();
 			setPosExist(false);
 		}
 	}
@@ -475,6 +472,7 @@ public class DspFingerPrint {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					listener.onPosDisconnected();
 				} else {
 					Log.i("POS_SDK", ">>>>>>>DspFingerPrintListener is null");
 				}
@@ -494,7 +492,7 @@ public class DspFingerPrint {
 		posConnection.setAutoBond(flag);
 		posConnection.setBondTime(times);
 
-		if (!(posConnection instanceof BluetoothPos || posConnection instanceof BluetoothPosComm || posConnection instanceof BluetoothPosDriver)) {
+		if (!(posConnection instanceof VPosBluetoothBle || posConnection instanceof BluetoothPosComm)) {
 			Logger.debug("connectBT: is not VPosBluetooth");
 			onError2(Error.UNKNOWN);
 			setTradeFlag(false);
@@ -925,7 +923,7 @@ public class DspFingerPrint {
 		return f;
 	}
 
-	protected boolean sendCommandCheck(PosConnection vposConnect) {
+	protected boolean sendCommandCheck(PosCommBase vposConnect) {
 		if (!openPos(1)) {
 			return false;
 		}
@@ -941,7 +939,7 @@ public class DspFingerPrint {
         return rf;
 	}
 
-	protected boolean sendCommandVerify(PosConnection vposConnect, boolean f) {
+	protected boolean sendCommandVerify(PosCommBase vposConnect, boolean f) {
 		if (!openPos(1)) {
 			return false;
 		}
@@ -1189,7 +1187,7 @@ public class DspFingerPrint {
 		readDeviceInfo(posConnection);
 	}
 
-	protected void readDeviceInfo(PosConnection vp) {
+	protected void readDeviceInfo(PosCommBase vp) {
 		PosResponse uc = sendDeviceInfoRequest(vp);
 		boolean rf = checkCmdId(uc);
 		if (!rf) {
@@ -1376,7 +1374,7 @@ public class DspFingerPrint {
 
 	}
 
-	private PosResponse sendDeviceInfoRequest(PosConnection vp) {
+	private PosResponse sendDeviceInfoRequest(PosCommBase vp) {
 		CommandFrame command = null;
 
 		PosResponse uc = null;
@@ -1391,6 +1389,8 @@ public class DspFingerPrint {
 		if (!openPos(1)) {
 			return;
 		}
+		// CardTradeProcessor reports to a QPOSService: the one on this link, if the app has one.
+		swipeTrade = tradeProcessor = new CardTradeProcessor(posConnection.qposService);
 		if (useAmountInput) {
 			runAmountTrade();
 		} else {
@@ -1468,9 +1468,7 @@ public class DspFingerPrint {
 				onError2(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
-		}
-
-		if (currencyCode.equals("0360") || currencyCode.equals("360")) {// Main
+		} else if (currencyCode.equals("0360") || currencyCode.equals("360")) {// Main
 																		// card
 																		// amount
 																		// verification
@@ -1839,7 +1837,7 @@ public class DspFingerPrint {
 		return uc;
 	}
 
-	private PosResponse sendPacketized(PosConnection vp, String paramString, int timeout) {
+	private PosResponse sendPacketized(PosCommBase vp, String paramString, int timeout) {
 		PosResponse uc = null;
 		int bufC = 0;
 
@@ -2167,7 +2165,7 @@ public class DspFingerPrint {
 		return null;
 	}
 
-	private void sendLcdDisplay(PosConnection apos) {
+	private void sendLcdDisplay(PosCommBase apos) {
 		byte[] paras = HexUtil.hexToBytes(getCustomDisplayStr());
 		CommandFrame command = new CommandFrame(65, 16, timeout, paras);
 		apos.sendCommand(command);
@@ -2265,7 +2263,7 @@ public class DspFingerPrint {
 	public void setDebitOrCredit(boolean debitOrCredit){
 		this.debitOrCredit = debitOrCredit;
 	}
-	public TradeProcessor tradeProcessor;
+	public CardTradeProcessor tradeProcessor;
 	protected DoTradeMode doTradeMode = DoTradeMode.COMMON;
 
 	private AmountInput amountInput;

@@ -1171,7 +1171,7 @@ public class EmvController {
 
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveResponse(60);
+        response = pos.receiveCommandWaitResult2(60);
         return response;
     }
 
@@ -1186,7 +1186,7 @@ public class EmvController {
         }
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveResponse(60);
+        response = pos.receiveCommandWaitResult2(60);
         return response;
     }
 
@@ -1195,7 +1195,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 64, 30, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveResponse(30);
+        response = pos.receiveCommandWaitResult2(30);
         return response;
     }
 
@@ -1204,7 +1204,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 48, 10, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveResponse(10);
+        response = pos.receiveCommandWaitResult2(10);
         boolean f = posService.checkResponse(response);
         if (!f)
             return "";
@@ -1217,7 +1217,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 49, 60, new byte[]{(byte) index});
         pos.sendCommand(frame);
-        response = pos.receiveResponse(60);
+        response = pos.receiveCommandWaitResult2(60);
         return response;
     }
 
@@ -1241,7 +1241,7 @@ public class EmvController {
         String str = pinMode + HexUtil.toHexString(HexUtil.intToBytes(pinLen)) + HexUtil.toHexString(pinArrs);
         frame = new CommandFrame(22, 50, 60, HexUtil.hexToBytes(str));
         pos.sendCommand(frame);
-        response = pos.receiveResponse(60);
+        response = pos.receiveCommandWaitResult2(60);
         return response;
     }
 
@@ -1257,7 +1257,7 @@ public class EmvController {
         paras = HexUtil.hexToBytes(str);
         frame = new CommandFrame(22, 0, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveResponse(10);
+        response = pos.receiveCommandWaitResult2(10);
         return response;
     }
 
@@ -1270,7 +1270,7 @@ public class EmvController {
         paras = HexUtil.hexToBytes(tradeType);
         frame = new CommandFrame(22, 16, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveResponse(10);
+        response = pos.receiveCommandWaitResult2(10);
         return response;
     }
 
@@ -1286,7 +1286,7 @@ public class EmvController {
         byte[] paras = HexUtil.hexToBytes(FunType + transType + lenString + transTime + HexUtil.toHexString(r));
         frame = new CommandFrame(22, 176, 30, paras);
         pos.sendCommand(frame);
-        response = pos.receiveResponse(30);
+        response = pos.receiveCommandWaitResult2(30);
         boolean f = posService.checkResponse(response);
         if (!f)
             return;
@@ -1328,7 +1328,7 @@ public class EmvController {
                 posService.notifyDisplay(QPOSService.Display.PLEASE_WAIT);
                 frame = new CommandFrame(34, 0, 0, 30);
                 pos.sendCommand(frame);
-                response = pos.receiveResponse(30);
+                response = pos.receiveCommandWaitResult2(30);
                 f = posService.checkResponse(response);
                 if (!f)
                     return;
@@ -1682,7 +1682,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 112, 5, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveResponse(5);
+            response = posService.posComm.receiveCommandWaitResult2(5);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1718,7 +1718,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 128, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveResponse(10);
+            response = posService.posComm.receiveCommandWaitResult2(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1744,7 +1744,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 96, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveResponse(10);
+            response = posService.posComm.receiveCommandWaitResult2(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1771,7 +1771,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 51, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveResponse(10);
+            response = posService.posComm.receiveCommandWaitResult2(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1787,7 +1787,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(16, 114, 30, HexUtil.hexToBytes(paras));
         posService.posComm.sendCommand(frame);
-        response = posService.posComm.receiveResponse(30);
+        response = posService.posComm.receiveCommandWaitResult2(30);
         boolean f = posService.checkResponse(response);
         if (!f) {
             return -3;

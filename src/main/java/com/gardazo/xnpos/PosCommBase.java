@@ -18,7 +18,7 @@ public abstract class PosCommBase {
 
 	private boolean packetReady = false;
 	private boolean crcError = false;
-	private boolean quitRequested = false;
+	private volatile boolean quitRequested = false;
 	private int timeout = 10;
 	private MacUtil packet = null;
 	private boolean ready = false;
@@ -71,6 +71,10 @@ public abstract class PosCommBase {
 		this.context = context;
 		return true;
 	}
+
+	protected boolean attachContext(Context context) { return initContext(context); }
+
+	protected boolean isConnecting() { return false; }
 
 	protected int getBondTime() {
 		return bondTime;

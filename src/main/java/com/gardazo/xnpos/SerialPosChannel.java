@@ -360,7 +360,7 @@ public class SerialPosChannel extends PosCommBase {
      * @param isOpen 寫入成功為 true，否則為 false
      */
     @Override
-    protected void setWriteMode(boolean isOpen) {
+    public void setWriteMode(boolean isOpen) {
         written = isOpen;
     }
 

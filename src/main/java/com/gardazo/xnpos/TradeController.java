@@ -306,17 +306,17 @@ public class TradeController {
     }
 
     /**
-     * device and posConnection both come from PosDevice.getInstance(). The helpers are given this
+     * device and posConnection both come from SerialPosChannel.resetState(). The helpers are given this
      * controller.
      */
     public TradeController() {
         if (device == null) {
-            device = PosDevice.getInstance();
+            device = SerialPosChannel.resetState();
             inputChecker = new AmountInput(this);
             tradeProcessor = new CardTradeProcessor(this);
         }
         if (posConnection == null) {
-            posConnection = PosDevice.getInstance();
+            posConnection = SerialPosChannel.resetState();
         }
     }
 
@@ -466,7 +466,7 @@ public class TradeController {
         device.close2();
     }
 
-    protected SerialPosChannel emvHandler;
+    protected EmvController emvHandler;
     private PosCommBase posConnection;
 
     /**
@@ -1038,7 +1038,7 @@ public class TradeController {
     private String extraData = "";
     private String lastCommand;
     private boolean emvFinished = false;
-    private PosDevice device;
+    private SerialPosChannel device;
 
     /**
      * 开始交易销售

@@ -22,7 +22,7 @@ import unnamed.HexUtil;
 import unnamed.Logger;
 import unnamed.PosResponse;
 
-public class VPosBluetoothBle extends VPos {
+public class VPosBluetoothBle extends PosCommBase {
 
     private Handler handler;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -224,7 +224,7 @@ public class VPosBluetoothBle extends VPos {
     // ------------------------------------------------------------------------
 
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
     private boolean writeSuccess = false;
 
     @Override

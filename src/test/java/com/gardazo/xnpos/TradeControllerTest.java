@@ -1,0 +1,104 @@
+package com.gardazo.xnpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import stubs.qpos.QposReader;
+import stubs.qpos.QposTrade;
+import stubs.serial.SerialQpos;
+
+/** A card trade through TradeController on a serial port, to the reader stand-in behind gnu.io. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeControllerTest {
+
+    private static final String PORT = "COM7";
+
+    private final QposReader reader = new QposReader();
+    private final QposTrade trade = new QposTrade(reader, "11223344556677889900", "A1B2C3D4E5F60708");
+    private final List<Result> results = new ArrayList<>();
+    private SerialQpos port;
+    private TradeController controller;
+
+    private static final class Result {
+        final QPOSService.DoTradeResult result;
+        final Hashtable<String, String> data;
+
+        Result(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+            this.result = result;
+            this.data = data;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        port = SerialQpos.attach(reader, PORT);
+        controller = new TradeController();
+        controller.setListener(new TradeController.TradeListener() {
+            public void onTradeStart() { }
+            public void onTradeEnd() { }
+            public void onError(String error) { }
+            public void onInfo(String info) { }
+            public void onCardStatus(TradeController.CardStatus state) { }
+            public void onTransactionResult(QPOSService.TransactionResult data) { }
+
+            public void onTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+                results.add(new Result(result, data));
+            }
+        });
+        assertTrue(controller.sendKeyboardCommand(PORT));
+    }
+
+    @After
+    public void tearDown() {
+        controller.stopTrade();
+        port.detach();
+    }
+
+    @Test(timeout = 60000)
+    public void swipeSaleReachesTheListenerWithTheCardData() {
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withoutMac());
+        controller.startSale("1250", "", "356", TradeController.TradeType.GOODS);
+        controller.startTrade(5);
+
+        assertEquals(1, results.size());
+        assertEquals(QPOSService.DoTradeResult.MCR, results.get(0).result);
+        Hashtable<String, String> data = results.get(0).data;
+        assertEquals("476173******0010", data.get("maskedPAN"));
+        assertEquals("2512", data.get("expiryDate"));
+        assertEquals("DOE/JANE", data.get("cardholderName"));
+        assertEquals("101", data.get("serviceCode"));
+    }
+
+    @Test(timeout = 60000)
+    public void chipSaleReachesTheListenerAsIcc() {
+        trade.present(QposTrade.Card.chip("5413330089020011", "2612", "ROE/RICHARD", false, "CREDIT"));
+        controller.startSale("990", "", "356", TradeController.TradeType.GOODS);
+        assertFalse(controller.startTrade(5));
+
+        assertEquals(1, results.size());
+        assertEquals(QPOSService.DoTradeResult.ICC, results.get(0).result);
+        assertNull(results.get(0).data);
+    }
+
+    @Test(timeout = 60000)
+    public void anAmountWithALeadingZeroIsRefusedBeforeTheReaderIsAsked() {
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withoutMac());
+        controller.startSale("0125", "", "356", TradeController.TradeType.GOODS);
+
+        assertFalse(controller.startTrade(5));
+        assertTrue(results.isEmpty());
+        assertTrue(reader.received().isEmpty());
+    }
+}
