@@ -614,6 +614,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                  pininput.ksnIncrease(1);
                  transaction.setTransactionMode("MSR");
                  transaction.setTerminalSerialNumber(terminalId);
+                 transaction.setCustomer(customerDetails);
+                 transaction.setMerchantRefNo(merchantRefNo);
+                 transaction.setOrderRefNo(orderRefNo);
                  transaction.setCardData(cardData);
                  PinCheck pinCheck = new PinCheck();
                  pinCheck.setServiceCode(swipResult.getServiceCode());

@@ -264,7 +264,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
             logger.log(Thread.currentThread().getStackTrace()[2], null, " Connecting to N910", "Device connection");
 
             n910Listener = new N910Listener(context, address, handler, amount, transactionType, paymentType,
-                    setCustomerDetails(customerMobileNo, name, latitude, longitude), merchantRefNo, cashBackAmount, null);
+                    setCustomerDetails(customerMobileNo, name, latitude, longitude), merchantRefNo, cashBackAmount, orderRefNo);
         } else if (deviceName.startsWith("N3")) {
             logger.log(Thread.currentThread().getStackTrace()[2], null, " Connecting to N3", "Device connection");
         }

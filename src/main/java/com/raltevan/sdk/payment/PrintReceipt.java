@@ -1130,11 +1130,10 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         decleration.append("!yspace 1\n");
 
 
-        // When the PIN was verified, no signature image is printed. Both text lines are still
-        // added to the footer.
+        // When the PIN was verified, no signature image is printed and none is asked for.
         if (vo != null && vo.isPinVerified()) {
             decleration.append("*text c PIN VERIFIED OK\n");
-            decleration.append("*text c SIGNATURE REQUIRED\n");
+            decleration.append("*text c SIGNATURE NOT REQUIRED\n");
 
         } else {
 

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
-import com.raltevan.sdk.util.ObjectMapperUtil;
-import com.raltevan.sdk.util.UtilManager;
-import com.raltevan.sdk.vo.request.CardData;
-import com.raltevan.sdk.vo.request.Customer;
+import com.raltevan.sdk.vo.MiuraUpdatesVO;
 import com.raltevan.sdk.vo.request.EMI;
-import com.raltevan.sdk.vo.request.NotifyRequest;
-import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.AcquirerBanks;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 import com.raltevan.sdk.vo.response.PaymentTypes;
 import com.raltevan.sdk.vo.response.TransactionResponse;
-import com.raltevan.sdk.vo.MiuraUpdatesVO;
 
 import java.util.List;
 
@@ -28,9 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.StoredTransaction;
-import unnamed.PaymentServiceRequests;
 
-/** Issue 2's jobs on good input, each through its thread against the host stand-in. */
+/** Issue 2's jobs on good input, each started from PaymentInitialization against the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
 
@@ -38,41 +31,18 @@ public class HostJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        s = HostTestSupport.start();
+        s = new HostTestSupport();
     }
 
     @After
     public void tearDown() {
-        s.stop();
-    }
-
-    /** A cash sale through CashTransactionThread; returns the host's reference number. */
-    static String cashSale(HostTestSupport s, String amount) throws Exception {
-        Message done = s.last(new CashTransactionThread(s.context, s.handler, amount, "Sale", "Cash",
-                new Customer(), "M-1"));
-        assertEquals(1003, done.what);
-        return ((ICCTransactionResponse) done.obj).getReferenceNumber();
-    }
-
-    /** A card pre-auth posted with the SDK's own request builder; returns its reference number. */
-    static String preAuth(HostTestSupport s, double amount) throws Exception {
-        Transaction vo = new Transaction();
-        vo.setTransactionType("PreAuth");
-        vo.setTransactionMode("MSR");
-        vo.setAmount(amount);
-        CardData card = new CardData();
-        card.setEncTrack2("9F1C2B");
-        vo.setCardData(card);
-        byte[] body = PaymentServiceRequests.postSaleTransaction(s.context,
-                UtilManager.getHostPaymentURL(s.context) + "/payments/preAuth", vo).getResponseBody();
-        return ((ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(body,
-                new ICCTransactionResponse())).getReferenceNumber();
+        s.host.stop();
     }
 
     @Test
     public void cashSaleIsApprovedAndStored() throws Exception {
-        List<Message> messages = s.run(new CashTransactionThread(s.context, s.handler, "150", "Sale",
-                "Cash", new Customer(), "M-1"));
+        List<Message> messages = s.run(() -> s.pi.initiateCashTransaction(s.handler, "150", "Sale", "Cash",
+                "9876543210", "Buyer", 0, 0, "M-1", "app", "1.0"));
         assertEquals(2, messages.size());
         assertEquals("Transaction Completed.", messages.get(0).obj);
         ICCTransactionResponse response = (ICCTransactionResponse) messages.get(1).obj;
@@ -84,8 +54,8 @@ public class HostJobsTest {
 
     @Test
     public void refundLeavesTheRestOfTheSale() throws Exception {
-        String sale = cashSale(s, "150");
-        Message done = s.last(new RefundTransactionThread(s.context, s.handler, sale, 100.0, "app", "1.0"));
+        String sale = s.cashSale("150");
+        Message done = s.last(() -> s.pi.initiateRefundTransaction(s.handler, sale, 100.0, "app", "1.0"));
         assertEquals(1018, done.what);
         assertEquals("00", ((TransactionResponse) done.obj).getResponseCode());
         assertEquals(50.0, s.host.transaction(sale).leftToRefund(), 0);
@@ -93,8 +63,8 @@ public class HostJobsTest {
 
     @Test
     public void preAuthCompletionCapturesThePreAuth() throws Exception {
-        String preAuth = preAuth(s, 500);
-        Message done = s.last(new SaleCompletionTransactionThread(s.context, s.handler, 450.0, preAuth));
+        String preAuth = s.preAuth(500);
+        Message done = s.last(() -> s.pi.initiateSaleCompletionTransaction(s.handler, 450.0, preAuth, "app", "1.0"));
         assertEquals(1018, done.what);
         assertEquals("00", ((TransactionResponse) done.obj).getResponseCode());
         assertNotNull(s.host.transaction(preAuth).completedBy);
@@ -102,27 +72,23 @@ public class HostJobsTest {
 
     @Test
     public void emiBankListAndTenureList() throws Exception {
-        Message banks = s.last(new EMITransactionThread(s.context, s.handler, "6000"));
+        Message banks = s.last(() -> s.pi.getEMIBankList(s.handler, "6000"));
         assertEquals(1018, banks.what);
         assertEquals("00", ((AcquirerBanks) banks.obj).getResponseCode());
 
         EMI selected = new EMI();
         selected.setAcquirerId(2L);
         selected.setMinBankAmount(5000);
-        Message tenures = s.last(new EMITransactionThread(s.context, s.handler, "6000", selected, true));
+        Message tenures = s.last(() -> s.pi.getSelectedBankEMITenureList(s.handler, "6000", selected));
         assertEquals(1018, tenures.what);
         assertEquals("00", ((AcquirerBanks) tenures.obj).getResponseCode());
     }
 
     @Test
     public void smsEmailBothForms() throws Exception {
-        NotifyRequest vo = new NotifyRequest();
-        vo.setTransactionRefNo(cashSale(s, "75"));
-        vo.setMobile("9876543210");
-        vo.setEmail("buyer@example.com");
-
-        Message payment = s.last(new SMSEmailThread(s.context, s.handler, vo));
-        Message microAtm = s.last(new SMSEmailThread(s.context, s.handler, vo, "MICROATM"));
+        String sale = s.cashSale("75");
+        Message payment = s.last(() -> s.pi.sendSMSEmail(s.handler, sale, "9876543210", "buyer@example.com", "Buyer"));
+        Message microAtm = s.last(() -> s.pi.sendSMSEmail(s.handler, sale, "9876543210", null, "Buyer", "MICROATM"));
         assertEquals(1018, payment.what);
         assertEquals("Charge slip successfully sent.", payment.obj);
         assertEquals(1018, microAtm.what);
@@ -132,14 +98,14 @@ public class HostJobsTest {
 
     @Test
     public void paymentTypesFromTheHostSettings() throws Exception {
-        Message done = s.last(new PaymentModeThread(s.context, s.handler));
+        Message done = s.lastOf(new PaymentModeThread(s.context, s.handler));
         assertEquals(1018, done.what);
         assertEquals(s.host.settings().paymentTypes, ((PaymentTypes) done.obj).getPaymentTypes());
     }
 
     @Test
     public void firmwareVersionCheck() throws Exception {
-        Message done = s.last(new CheckDeviceUpdates(s.context, s.handler));
+        Message done = s.lastOf(new CheckDeviceUpdates(s.context, s.handler));
         assertEquals(1018, done.what);
         assertTrue(done.obj instanceof MiuraUpdatesVO);
     }

@@ -2,7 +2,7 @@ package com.raltevan.sdk.payment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.os.Message;
 
-import com.raltevan.sdk.vo.request.Customer;
 import com.raltevan.sdk.vo.request.EMI;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 
@@ -30,9 +29,8 @@ import stubs.miura.MiuraReader;
 import stubs.miura.MiuraReader.Card;
 import stubs.miura.MiuraReader.Entry;
 import stubs.printer.BluetoothPrinter;
-import unnamed.BluetoothConnection;
 
-/** Issue 4's jobs: card sales on the Miura reader, reader configuration and a Bluetooth printer. */
+/** Issue 4's jobs from PaymentInitialization: card sales on a "Paynear" (Miura) reader, its configuration, a Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 public class MiuraReaderTest {
 
@@ -44,20 +42,22 @@ public class MiuraReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        s = HostTestSupport.start();
+        s = new HostTestSupport();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
     public void tearDown() {
-        s.stop();
+        s.host.stop();
     }
 
-    /** A card sale on the reader (later: PaymentInitialization.initiateTransaction with a "Paynear" device). */
+    /** A card sale on the reader holding this card (none: the reader is left as it is), from initiateTransaction. */
     private List<Message> sale(Card card, String type, String amount, String cashBack) throws Exception {
-        MiuraReader.attach(READER, card);
-        return s.run(new PaymentProcessThread(s.context, s.handler, READER, amount, type, "Card", new Customer(),
-                "M-1", cashBack, "O-1"));
+        if (card != null) {
+            MiuraReader.attach(READER, card);
+        }
+        return s.run(() -> s.pi.initiateTransaction(s.handler, "Paynear-1", READER, amount, type, "Card", "9876543210",
+                "Buyer", 0, 0, "M-1", cashBack, 0, "O-1", "app", "1.0"));
     }
 
     /** The host's record of the transaction a job ended with, after checking the Handler code. */
@@ -82,7 +82,9 @@ public class MiuraReaderTest {
 
     @Test
     public void swipeSaleWithoutPinIsApproved() throws Exception {
-        StoredTransaction stored = ended(sale(SWIPE_NO_PIN, "Sale", "80", null), 1003);
+        MiuraReader.attach(READER, SWIPE_NO_PIN);
+        StoredTransaction stored = ended(s.run(() -> s.pi.initiateTransaction(s.handler, "Paynear-1", READER, "80",
+                "Sale", "Card", null, null, 0, 0, "M-1", null)), 1003);
         assertEquals("MSR", stored.transactionMode);
         assertEquals("541333******0011", stored.maskedPan);
     }
@@ -104,15 +106,13 @@ public class MiuraReaderTest {
     @Test
     public void transactionTypesReachTheirOwnHostServices() throws Exception {
         assertEquals("PreAuth", ended(sale(CHIP_PIN, "PreAuth", "300", null), 1001).transactionType);
-        StoredTransaction cash = ended(sale(CHIP_PIN, "CashAtPOS", "500", null), 1001);
-        assertEquals("CashAtPOS", cash.paymentMode);
+        assertEquals("CashAtPOS", ended(sale(CHIP_PIN, "CashAtPOS", "500", null), 1001).paymentMode);
     }
 
     @Test
     public void unreadableChipFallsBackToSwipe() throws Exception {
-        StoredTransaction stored = ended(sale(new Card(Entry.CHIP_UNREADABLE, "4761739001010119", "3012", "201", "1234"),
-                "Sale", "60", null), 1003);
-        assertTrue(stored.fallback);
+        Card unreadable = new Card(Entry.CHIP_UNREADABLE, "4761739001010119", "3012", "201", "1234");
+        assertTrue(ended(sale(unreadable, "Sale", "60", null), 1003).fallback);
     }
 
     @Test
@@ -121,8 +121,8 @@ public class MiuraReaderTest {
         EMI emi = new EMI();
         emi.setAcquirerId(1L);
         emi.setAcquirerEmiMappingId(102L);
-        List<Message> messages = s.run(new PaymentProcessThread(s.context, s.handler, READER, "12000", "EMI", "Card",
-                new Customer(), "M-1", null, "O-1", emi));
+        List<Message> messages = s.run(() -> s.pi.initiateTransaction(s.handler, "Paynear-1", READER, "12000", "EMI",
+                "Card", null, null, 0, 0, "M-1", null, emi, 0, "O-1", "app", "1.0"));
         assertEquals("Congrats! Your transaction successfully converted into EMI.", messages.get(messages.size() - 2).obj);
         assertEquals(6, ended(messages, 1001).emiTenure);
     }
@@ -134,10 +134,9 @@ public class MiuraReaderTest {
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         socket.close();
         shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
-        Message last = s.last(new PaymentProcessThread(s.context, s.handler, READER, "10", "Sale", "Card",
-                new Customer(), "M-1", null, "O-1"));
-        assertEquals(1008, last.what);
-        assertEquals("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION", last.obj);
+        List<Message> none = sale(null, "Sale", "10", null);
+        assertEquals(1008, none.get(none.size() - 1).what);
+        assertEquals("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION", none.get(none.size() - 1).obj);
         // an expired chip card: the reader declines it before the host sees it
         List<Message> messages = sale(new Card(Entry.CHIP, "4761739001010119", "2001", "201", null), "Sale", "10", null);
         assertEquals("TRANSACTION_DECLINED_BY_TERMINAL_EXCEPTION", messages.get(messages.size() - 1).obj);
@@ -146,8 +145,7 @@ public class MiuraReaderTest {
     @Test
     public void readerConfigurationInstallsTheHostsNewerSoftware() throws Exception {
         MiuraReader reader = MiuraReader.attach(READER, CHIP_PIN);
-        // later: PaymentInitialization.cardReaderConfiguration(handler, READER)
-        List<Message> messages = s.run(new MiuraConnectionThread(s.context, s.handler, READER));
+        List<Message> messages = s.run(() -> s.pi.cardReaderConfiguration(s.handler, READER));
         assertEquals(1013, messages.get(0).what);
         assertEquals(1030, messages.get(messages.size() - 1).what);
         assertEquals("7-5", reader.version("os"));
@@ -156,13 +154,15 @@ public class MiuraReaderTest {
     }
 
     @Test
-    public void printerKeepsWhatIsWrittenToItsSocket() throws Exception {
-        BluetoothPrinter printer = BluetoothPrinter.attach("00:11:22:AA:BB:CC");
+    public void receiptsReachTheBluetoothPrinter() throws Exception {
+        String address = "00:11:22:AA:BB:CC";
+        BluetoothPrinter printer = BluetoothPrinter.attach(address);
         byte[] receipt = "TOTAL AMOUNT: 150.00\n".getBytes(StandardCharsets.US_ASCII);
-        // later: PaymentInitialization.printReceipt(receipt, address)
-        new BluetoothConnection(s.context, "00:11:22:AA:BB:CC", true).getSocket().getOutputStream().write(receipt);
-        assertArrayEquals(receipt, printer.received(receipt.length, 5000));
+        assertTrue(s.pi.printReceipt(receipt, address));
+        s.pi.connectEvolutePridePrinter(address, true).getOutputStream().write(receipt);
+        assertArrayEquals("TOTAL AMOUNT: 150.00\nTOTAL AMOUNT: 150.00\n".getBytes(StandardCharsets.US_ASCII),
+                printer.received(2 * receipt.length, 5000));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        assertNull(new BluetoothConnection(s.context, "00:11:22:AA:BB:CC", true).getSocket());
+        assertFalse(s.pi.printReceipt(receipt, address));
     }
 }
