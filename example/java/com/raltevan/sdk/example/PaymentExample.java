@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.raltevan.sdk.exception.ServiceCallException;
 import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.payment.PaymentInitialization;
+import com.raltevan.sdk.util.ObjectMapperUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,12 @@ public class PaymentExample {
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                System.out.println(msg.what + " " + msg.obj);
+                try {
+                    System.out.println(msg.what + " " + (msg.obj instanceof String ? msg.obj
+                            : ObjectMapperUtil.convertObjectToJSONString(msg.obj)));
+                } catch (ServiceCallException e) {
+                    System.out.println(msg.what + " " + msg.obj);
+                }
                 last[0] = msg.what;
             }
         };
