@@ -23,7 +23,8 @@
  *              is left of it ("12" / "13" otherwise); stored as its own Refund transaction;
  *   capture    of a stored, approved, not yet completed pre-auth, of at most its amount;
  *   void       marks a stored, approved sale without refunds VOID, once ("12" after that);
- *   iccComplete APPROVED confirms the host's approval, DECLINED reverses it;
+ *   iccComplete APPROVED confirms the host's approval, DECLINED reverses it (a sale the host
+ *              declined keeps its decline code);
  *   status     what the host holds for a reference (or a merchant reference);
  *   EMI        banks eligible for an amount and their tenures come from emi-banks.json; /emi/bin
  *              checks the card's BIN against a bank; /payments/emi converts a stored sale (the EMI
@@ -388,8 +389,11 @@ public final class PaymentHostServer {
         if ("DECLINED".equalsIgnoreCase(terminalStatus)) {
             if (txn.isApproved()) {
                 txn.status = StoredTransaction.REVERSED;
+                answer = reply(APPROVED, "Reversal recorded");
+            } else {
+                // the host's own decline stands: the answer repeats its code
+                answer = reply(txn.responseCode, txn.responseMessage);
             }
-            answer = reply(APPROVED, "Reversal recorded");
         } else if ("APPROVED".equalsIgnoreCase(terminalStatus)) {
             answer = txn.isApproved() ? reply(APPROVED, "Transaction completed")
                     : reply(INVALID_TRANSACTION, "Transaction was not approved by the host");

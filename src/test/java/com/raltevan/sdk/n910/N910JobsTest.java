@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Message;
 
 import com.raltevan.sdk.payment.HostTestSupport;
-import com.raltevan.sdk.payment.PrintReceiptThread;
-import com.raltevan.sdk.util.ObjectMapperUtil;
-import com.raltevan.sdk.util.UtilManager;
-import com.raltevan.sdk.vo.request.CardData;
-import com.raltevan.sdk.vo.request.Customer;
 import com.raltevan.sdk.vo.request.EMI;
-import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 
 import java.util.List;
@@ -27,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.host.StoredTransaction;
 import stubs.n910.Card;
 import stubs.n910.N910Terminal;
-import unnamed.PaymentServiceRequests;
 
 /**
- * Issue 8's N910 jobs on the terminal stand-in (a terminal second lasts 50 ms here) and the host
- * stand-in. The terminal loads its AIDs and CA keys on each first run, so every sale rests on them.
+ * Issue 8's N910 jobs from PaymentInitialization with an "N910" device, on the terminal stand-in
+ * (a terminal second lasts 50 ms here) and the host stand-in. The terminal loads its AIDs and CA
+ * keys on each first run, so every sale rests on them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class N910JobsTest {
@@ -47,82 +41,38 @@ public class N910JobsTest {
 
     @After
     public void tearDown() {
+        s.host.stop();
         N910Terminal.reset();
     }
 
-    private StoredTransaction stored(int what) throws InterruptedException {
-        Message done = s.await(what);
+    /** A sale from initiateTransaction's current form; the message with this code ends it. */
+    private Message sale(String amount, String orderRefNo, int what) throws InterruptedException {
+        s.run(() -> s.pi.initiateTransaction(s.handler, "N910", "", amount, "Sale", "Card", null, null, 0, 0, "M-7",
+                null, 0, orderRefNo, "app", "1.0"));
+        return s.await(what);
+    }
+
+    private StoredTransaction stored(Message done) {
         return s.host.transaction(((ICCTransactionResponse) done.obj).getReferenceNumber());
     }
 
     @Test
     public void serialNumber() throws Exception {
         N910Terminal.setSerialNumber("N910T0042");
-        new N910Listener(s.context, s.handler, true);
+        s.pi.getDeviceeserialNumber(s.handler, "N910", 0, null);
         assertEquals("N910T0042", s.await(2050).obj);
     }
 
     @Test
-    public void swipeSaleWithPin() throws Exception {
+    public void swipeSaleWithPinAndItsReceipt() throws Exception {
         N910Terminal.present(Card.swipe("4761739001010010", "2812", "120").pin("4321"));
-        new N910Listener(s.context, "", s.handler, "150.00", "Sale", "Card", new Customer(), "M-7", null, "ORD-1");
-        StoredTransaction t = stored(1003);
+        StoredTransaction t = stored(sale("420.00", "ORD-1", 1003));
         assertEquals("MSR", t.transactionMode);
         assertTrue(t.pinEntered);
         assertEquals("M-7", t.merchantRefNo);
         assertEquals("ORD-1", t.orderRefNo);
-    }
 
-    @Test
-    public void chipSaleWithPin() throws Exception {
-        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("1234"));
-        new N910Listener(s.context, "", s.handler, "250.00", "Sale", "Card", new Customer(), "M-8", null, "ORD-2");
-        assertEquals("EMV", stored(1001).transactionMode);
-        assertFalse(N910Terminal.isConnected());
-    }
-
-    @Test
-    public void contactlessSale() throws Exception {
-        N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
-        new N910Listener(s.context, "", s.handler, "90.00", "Sale", "Card", new Customer(), "M-9", null, "ORD-3");
-        assertEquals("CTLESSEMV", stored(1001).transactionMode);
-    }
-
-    @Test
-    public void emiSale() throws Exception {
-        EMI emi = new EMI();
-        emi.setAcquirerId(1L);
-        emi.setAcquirerEmiMappingId(102L);
-        N910Terminal.present(Card.swipe("4761739001010010", "2812", "101"));
-        new N910Listener(s.context, s.handler, "3000.00", "EMI", "Card", new Customer(), "M-10", null, emi);
-        StoredTransaction t = stored(1003);
-        assertEquals("Axis Bank", t.emiBankName);
-        assertEquals(6, t.emiTenure);
-    }
-
-    @Test
-    public void noCardWithinTimeout() throws Exception {
-        new N910Listener(s.context, "", s.handler, "150.00", "Sale", "Card", new Customer(), "M-11", null, "ORD-4");
-        assertEquals("No Card is Swiped / Inserted. Please try again.", s.await(-1).obj);
-        assertFalse(N910Terminal.isConnected());
-    }
-
-    @Test
-    public void printReceipt() throws Exception {
-        Transaction sale = new Transaction();
-        sale.setTransactionType("Sale");
-        sale.setTransactionMode("MSR");
-        sale.setAmount(420.0);
-        sale.setCardData(new CardData());
-        sale.getCardData().setEncTrack2("9F1C2B");
-        sale.getCardData().setEncPINData("0A1B2C3D4E5F6071");
-        byte[] body = PaymentServiceRequests.postSaleTransaction(s.context,
-                UtilManager.getHostPaymentURL(s.context) + "/payments/sale", sale).getResponseBody();
-        Transaction print = new Transaction();
-        print.setTransactionRefNo(((ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(body,
-                new ICCTransactionResponse())).getReferenceNumber());
-
-        new Thread(new PrintReceiptThread(s.context, "N910", print, null, true, s.handler)).start();
+        s.pi.initiatePrintReceipt(s.handler, "N910", t.referenceNumber, null, true);
         s.await(1018);
         List<String> paper = N910Terminal.printedLines();
         assertTrue(paper.get(0).startsWith("[image 384x"));
@@ -132,6 +82,34 @@ public class N910JobsTest {
         assertTrue(paper.contains("     SIGNATURE NOT REQUIRED"));
         assertFalse(paper.contains("       SIGNATURE REQUIRED"));
         assertTrue(paper.contains("    *****CUSTOMER COPY*****"));
+        assertFalse(N910Terminal.isConnected());
+    }
+
+    @Test
+    public void chipAndContactlessSales() throws Exception {
+        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("1234"));
+        assertEquals("EMV", stored(sale("250.00", "ORD-2", 1001)).transactionMode);
+        assertFalse(N910Terminal.isConnected());
+        N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
+        assertEquals("CTLESSEMV", stored(sale("90.00", "ORD-3", 1001)).transactionMode);
+    }
+
+    @Test
+    public void emiSale() throws Exception {
+        EMI emi = new EMI();
+        emi.setAcquirerId(1L);
+        emi.setAcquirerEmiMappingId(102L);
+        N910Terminal.present(Card.swipe("4761739001010010", "2812", "101"));
+        s.pi.initiateTransaction(s.handler, "N910", "", "3000.00", "EMI", "Card", null, null, 0, 0, "M-10", null, emi,
+                0, "ORD-5", "app", "1.0");
+        StoredTransaction t = stored(s.await(1003));
+        assertEquals("Axis Bank", t.emiBankName);
+        assertEquals(6, t.emiTenure);
+    }
+
+    @Test
+    public void noCardWithinTimeout() throws Exception {
+        assertEquals("No Card is Swiped / Inserted. Please try again.", sale("150.00", "ORD-4", -1).obj);
         assertFalse(N910Terminal.isConnected());
     }
 }

@@ -400,7 +400,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
         transaction.setTransactionMode(MSR);
         transaction.setCardData(cardData);
         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Service Code: " + serviceCode, "Transaction");
-        if ("EMI".equalsIgnoreCase(transactionType)
+        if ("EMI".equalsIgnoreCase(transactionType) && !emiWithCode
                 && !checkingEmiBin(maskedPan(maskedPAN), emiDetailsVO.getAcquirerId())) {
             return;
         }
@@ -450,7 +450,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
         onRequestTransactionType();
         transaction.setTransactionMode(EMV);
         transaction.setCardData(cardData);
-        if ("EMI".equalsIgnoreCase(transactionType)
+        if ("EMI".equalsIgnoreCase(transactionType) && !emiWithCode
                 && !checkingEmiBin(maskedPan(cardNo), emiDetailsVO.getAcquirerId())) {
             return;
         }
@@ -596,7 +596,8 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
         EMI emi = new EMI();
         emi.setAcquirerId(emiDetailsVO.getAcquirerId());
         emi.setAcquirerEmiMappingId(emiDetailsVO.getAcquirerEmiMappingId());
-        eMITransaction.setEmi(emi);
+        // By option code the EMI goes as the caller gave it: the code alone.
+        eMITransaction.setEmi(emiWithCode ? emiDetailsVO : emi);
         eMITransaction.setAmount(iccTransactionResponse.getAmount());
         eMITransaction.setCustomer(customerDetails);
         send(-2, EMI_INITIATED);
