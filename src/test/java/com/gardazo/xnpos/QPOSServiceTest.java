@@ -251,6 +251,8 @@ public class QPOSServiceTest {
             assertEquals(Integer.toHexString((Integer) c[0]), c[2], await((String) c[1])[1]);
             assertFalse(service.isTrading());
         }
+        // CARD_REMOVED is shown first; the request then ends in UNKNOWN
+        assertEquals(QPOSService.Error.UNKNOWN, await("onError")[1]);
         new QposTrade(reader, POS_ID, PSAM_ID);
         service.getQposId();
         Object[] ids = await("onQposIdResult");
