@@ -1,5 +1,5 @@
 // Stand-in for an ME30S card reader at a Bluetooth address, and the test's hand on it (place, present, dropLink,
-// removeAll). The reader SDK stand-in (com.newland.mpos.payswiff.mtype) links to it over an RFCOMM socket to the
+// removeAll). The reader SDK stand-in (under com.newland.mpos) links to it over an RFCOMM socket to the
 // remote device of the phone's Bluetooth adapter (Robolectric's); with no reader placed at the address that socket
 // does not connect. The reader holds one test card, a magnetic stripe card (service code 120: PIN) or a chip card
 // (201), that the cardholder swipes or inserts when the reader asks for a card, and keys in the card's PIN (1234) on

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Miura Bluetooth card reader (the SDK's "Paynear" reader path). It sits behind
+ * Stand-in for the Miura Bluetooth card reader (the SDK's Miura reader path). It sits behind
  * Robolectric's shadow Bluetooth socket and answers the SDK's reader driver
  * (com.raltevan.sdk.miura.response.ResponseManager) in that driver's wire format: each command is
  * one BER-TLV E0 holding DF01 (command code) and its parameters; each reply is one E1 holding
