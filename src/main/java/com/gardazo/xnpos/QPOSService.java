@@ -62,6 +62,8 @@ public class QPOSService {
 	private int onlineTimeout = 30;
 	private volatile String inputPin = "";
 	private volatile int selectedAppIndex = 0;
+	private String pinTransactionData = "";
+	private String pinLen = "";
 	private boolean pinKeyRound = false;
 	private String[] sessionKeyRequest = {"", "", "", "", ""};
 
@@ -232,6 +234,16 @@ public class QPOSService {
 		runTradeThread(30005);
 	}
 
+	/** The cardholder enters the PIN on the reader; onReturnGetPinResult gives pinBlock and pinKsn. */
+	public void getPin(String pinTransactionData, String pinLen) {
+		if (!checkPosReady()) {
+			return;
+		}
+		this.pinTransactionData = pinTransactionData;
+		this.pinLen = pinLen;
+		runTradeThread(30007);
+	}
+
 	public void selectEmvApp(int index) {
 		selectedAppIndex = index;
 		emvController.setTradeState(EmvController.TradeState.SET);
@@ -291,6 +303,11 @@ public class QPOSService {
 				case 30005: // get pos id
 					if (openPos()) {
 						qposCommands.getPosInfo(posComm, 5);
+					}
+					break;
+				case 30007: // get pin
+					if (openPos()) {
+						cardTradeProcessor.requestPin(posComm, pinTransactionData, pinLen);
 					}
 					break;
 				default:

@@ -5,9 +5,10 @@
  * with the MAC the SDK checks, or a chip card, as ICC); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
  * the PIN request answered by 0x16/0x32, the online request TLV, the host's answer 0x16/0x40 and the
- * batch data). Pos info (0x10/0x00) gives the reader's ids. The reader holds no keys: track data
- * and PIN blocks go out in the clear, and its MACs and cryptograms are the SDK's XOR fold of the
- * data into 8 bytes. The host approves with tag 8A "3030" ("00"); another 8A declines, and an
+ * batch data). Pos info (0x10/0x00) gives the reader's ids; the PIN command (0x10/0x70) gives, with
+ * a KSN, the block of the PIN the cardholder types for the card (withPin). The reader holds no keys:
+ * track data and PIN blocks go out in the clear, and its MACs and cryptograms are the SDK's XOR fold
+ * of the data into 8 bytes. The host approves with tag 8A "3030" ("00"); another 8A declines, and an
  * answer without 8A declines with reversal data.
  */
 package stubs.qpos;
@@ -37,9 +38,11 @@ public final class QposTrade {
         public final boolean pin;
         /** Magnetic data with a MAC (mode 0x11); otherwise the track layout without one (mode 0x00). */
         public final boolean mac;
+        /** The PIN the cardholder types on the reader's keypad; null: none. */
+        public final String pinCode;
 
         private Card(Kind kind, String pan, String expiry, String name, String serviceCode, List<String> apps,
-                     boolean pin, boolean mac) {
+                     boolean pin, boolean mac, String pinCode) {
             this.kind = kind;
             this.pan = pan;
             this.expiry = expiry;
@@ -48,23 +51,29 @@ public final class QposTrade {
             this.apps = apps;
             this.pin = pin;
             this.mac = mac;
+            this.pinCode = pinCode;
         }
 
         public static Card swipe(String pan, String expiry, String name, String serviceCode) {
-            return new Card(Kind.SWIPE, pan, expiry, name, serviceCode, List.of(), false, true);
+            return new Card(Kind.SWIPE, pan, expiry, name, serviceCode, List.of(), false, true, null);
         }
 
         public static Card tap(String pan, String expiry, String name) {
-            return new Card(Kind.TAP, pan, expiry, name, "201", List.of(), false, true);
+            return new Card(Kind.TAP, pan, expiry, name, "201", List.of(), false, true, null);
         }
 
         public static Card chip(String pan, String expiry, String name, boolean pin, String... apps) {
-            return new Card(Kind.CHIP, pan, expiry, name, "201", List.of(apps), pin, true);
+            return new Card(Kind.CHIP, pan, expiry, name, "201", List.of(apps), pin, true, null);
         }
 
         /** The same card giving its tracks without a MAC. */
         public Card withoutMac() {
-            return new Card(kind, pan, expiry, name, serviceCode, apps, pin, false);
+            return new Card(kind, pan, expiry, name, serviceCode, apps, pin, false, pinCode);
+        }
+
+        /** The same card with the PIN its holder types on the reader. */
+        public Card withPin(String pinCode) {
+            return new Card(kind, pan, expiry, name, serviceCode, apps, pin, mac, pinCode);
         }
 
         String track1() {
@@ -105,6 +114,7 @@ public final class QposTrade {
         reader.on(0x16, 0x40, (c, r) -> hostAnswer(c.data));
         reader.onControl(QposReader.POLL, (c, r) -> poll());
         reader.on(0x10, 0x00, (c, r) -> posInfo());
+        reader.on(0x10, 0x70, (c, r) -> devicePin(c.data));
     }
 
     /** The card the next trade sees; null: none (the trade ends with no card). */
@@ -232,11 +242,23 @@ public final class QposTrade {
             return Reply.status(0x28);
         }
         if (mode == 0x01) {
-            String digits = new String(d, 2, Math.min(d[1], d.length - 2), StandardCharsets.US_ASCII);
-            String block = String.format("%02X", digits.length()) + digits;
-            pinBlock = (block + "FFFFFFFFFFFFFFFF").substring(0, 16);
+            pinBlock = block(new String(d, 2, Math.min(d[1], d.length - 2), StandardCharsets.US_ASCII));
         }
         return onlineRequest(c);
+    }
+
+    /** [max PIN length, data length, data, 0]: the card's PIN, if it fits, as [0, KSN, block] (both LV). */
+    private synchronized Reply devicePin(byte[] d) {
+        Card c = card;
+        if (c == null || c.pinCode == null || d.length < 2 || c.pinCode.length() > d[0]) {
+            return Reply.status(0x28);
+        }
+        return Reply.ok(new Bytes().add(0).lv(ksn()).lv(unhex(block(c.pinCode))).bytes());
+    }
+
+    /** The clear PIN block: the PIN's length, its digits, F to 8 bytes. */
+    private static String block(String digits) {
+        return (String.format("%02X", digits.length()) + digits + "FFFFFFFFFFFFFFFF").substring(0, 16);
     }
 
     private Reply onlineRequest(Card c) {

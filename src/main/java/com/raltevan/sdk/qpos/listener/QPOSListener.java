@@ -419,10 +419,20 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
             throw new ServiceCallException("" + baseService.getStatusCode() + " : " + SOMETHING_WENT_WRONG);
         }
         PinCheckResponse pinCheckResponse = (PinCheckResponse) ObjectMapperUtil.convertJSONToObject(ret, new PinCheckResponse());
-        // A PIN taken on the reader during the swipe goes with the sale when the card needs one.
-        if (pinCheckResponse.isPinRequired() && !isEmpty(decodeData.get("pinBlock"))) {
-            cardData.setEncPINData(decodeData.get("pinBlock"));
-            cardData.setPinKsn(decodeData.get("pinKsn"));
+        if (pinCheckResponse.isPinRequired() && isEmpty(decodeData.get("pinBlock"))) {
+            // No PIN was taken during the swipe: the reader asks for it, and onReturnGetPinResult goes on.
+            qpos.getPin("", String.format("%02X", MAX_PIN_LEN));
+        } else {
+            // A PIN taken on the reader during the swipe goes with the sale when the card needs one.
+            swipeSale(pinCheckResponse.isPinRequired() ? decodeData : null);
+        }
+    }
+
+    /** The swipe's sale, with the reader's pinBlock and pinKsn when the card needs a PIN. */
+    private void swipeSale(Hashtable<String, String> pin) throws ServiceCallException {
+        if (pin != null) {
+            cardData.setEncPINData(pin.get("pinBlock"));
+            cardData.setPinKsn(pin.get("pinKsn"));
         }
         if (!sendOnlineRequest(transaction)) {
             return;
@@ -916,6 +926,15 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
 
         @Override
         public void onReturnGetPinResult(Hashtable<String, String> result) {
+            if (finished) {
+                return;
+            }
+            try {
+                swipeSale(result);
+            } catch (Exception e) {
+                logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
+                fail(e.getMessage());
+            }
         }
 
         @Override

@@ -123,9 +123,11 @@ public class QPOSListenerTest {
 
     @Test
     public void emiSalesAreApprovedAndConverted() throws Exception {
-        trade.present(SWIPE);
+        // Service code 206 needs a PIN: the cardholder types it on the reader after the swipe.
+        trade.present(Card.swipe("4761730000000019", "2812", "SWIPE CARD", "206").withPin("1234"));
         StoredTransaction swipe = sale(1003, () -> s.pi.initiateTransaction(s.handler, MPOS, ADDRESS, "3000", "EMI",
                 "Card", null, null, 0, 0, "M-2", null, emi(101), 1, "O-2", "app", "1.0"));
+        assertTrue(swipe.pinEntered);
         assertEquals("MSR", swipe.transactionMode);
         assertEquals("Axis Bank", swipe.emiBankName);
         assertEquals(3000.0, swipe.amount, 0);
