@@ -783,7 +783,6 @@ public class QposCommands {
                     } else if (oneData.equals("99")) {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
-                        doEmvApp.parseEmvResult(response.subBytes(1, response.getDataLength()));
                         Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
                                 response.getDataLength()));
                         String iccData = hashtable.get("iccData");
@@ -834,7 +833,6 @@ public class QposCommands {
                     } else if (oneData.equals("99")) {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
-                        doEmvApp.parseEmvResult(response.subBytes(1, response.getDataLength()));
                         Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
                                 response.getDataLength()));
                         String iccData = hashtable.get("iccData");

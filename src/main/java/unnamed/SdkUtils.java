@@ -3,37 +3,29 @@ package unnamed;
 import android.content.Context;
 import android.media.AudioManager;
 
-import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * The SDK's settings for the reader services: the app context and the service's configuration
- * (QPOSService.getSdkConfig), the communication mode in use, and the audio volume an audio-jack
- * reader needs.
+ * The SDK's settings for the reader services: the app context and the audio volume an audio-jack
+ * reader needs. The service's configuration and the communication mode its callers hand over are
+ * not kept: nothing reads them.
  */
 public final class SdkUtils {
 
     private static Context context;
-    private static final Map<String, String> config = new Hashtable<String, String>();
 
     private SdkUtils() {
     }
 
-    /** Keeps the app context and takes over the service's configuration. */
+    /** Keeps the app context. */
     public static synchronized void init(Context appContext, Map<String, String> sdkConfig) {
         if (appContext != null) {
             context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
         }
-        if (sdkConfig != null) {
-            config.putAll(sdkConfig);
-        }
     }
 
-    /** Records the communication mode now in use. */
-    public static synchronized void saveCommMode(String commMode) {
-        if (commMode != null) {
-            config.put("commMode", commMode);
-        }
+    /** Called with the communication mode now in use, which is not kept. */
+    public static void saveCommMode(String commMode) {
     }
 
     /** Turns the music stream to full volume, which a reader on the audio jack is driven by. */

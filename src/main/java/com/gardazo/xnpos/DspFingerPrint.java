@@ -186,7 +186,7 @@ public class DspFingerPrint {
 		}
 		this.context = context;
 
-		boolean f = posConnection.attachContext(context);
+		boolean f = posConnection.initContext(context);
 
 		return f;
 	}

@@ -72,8 +72,6 @@ public abstract class PosCommBase {
 		return true;
 	}
 
-	protected boolean attachContext(Context context) { return initContext(context); }
-
 	protected boolean isConnecting() { return false; }
 
 	protected int getBondTime() {

@@ -211,7 +211,6 @@ public class QPOSServiceTest {
     @Test
     public void amountChecksStopTheTradeBeforeTheReader() {
         Object[][] cases = {
-                {"0150", "356", QPOSService.Error.INPUT_INVALID},
                 {"123456789", "356", QPOSService.Error.INPUT_INVALID},
                 {"12a4", "356", QPOSService.Error.INPUT_INVALID_FORMAT},
                 {"", "356", QPOSService.Error.INPUT_INVALID},

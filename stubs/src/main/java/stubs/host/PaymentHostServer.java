@@ -1,6 +1,6 @@
 /*
- * Stand-in for the payment host the SDK talks to (payment, receipt/signature, micro-ATM,
- * reader-update and remote-key-injection services). A small HTTP server on 127.0.0.1 that takes
+ * Stand-in for the payment host the SDK talks to (payment, receipt/signature, micro-ATM and
+ * reader-update services). A small HTTP server on 127.0.0.1 that takes
  * the JSON POSTs unnamed.PaymentServiceRequests builds (and N910Listener sends), keeps the
  * transactions it receives in memory, gives each a 12-digit reference number, decides them by
  * the rule below and answers later calls from what it holds. Sign-in is not rebuilt: the token
@@ -36,9 +36,6 @@
  * Answers are HTTP 200 with {"responseCode","responseMessage",...}. A request the host can't act
  * on gets HTTP 500 with the same shape: "30" Format error (bad JSON, a missing field) or "25" No
  * record found (a reference it doesn't hold). Unknown paths get 404, other methods 405.
- * The remote key injection answers {"responseCode":"000","digitalEnvelope":hex}: a 16-byte
- * initial key and a 10-byte initial KSN, encrypted (RSA, PKCS#1 v1.5, exponent 65537) under the
- * hex modulus the terminal sends.
  *
  * Run: mvn -q -f stubs/pom.xml exec:java -Dexec.args=8080   (0 = any free port)
  */
@@ -52,26 +49,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.crypto.Cipher;
 
 public final class PaymentHostServer {
 
@@ -207,14 +198,11 @@ public final class PaymentHostServer {
         // receipt and signature host (UtilManager.getHostPaymentSigURL)
         bare("/receipt/printReceipt", this::receipt);
         enveloped("/receipt/signature", this::signature);
-        // reader updates (UtilManager.getHostURL; PaymentTransactionConstants MIURA_*, CARDREADER_SERVICEPATH)
+        // reader updates (UtilManager.getHostURL; PaymentTransactionConstants MIURA_*)
         bare("/MiuraUpgrade/miuraVersion", this::readerVersions);
         bare("/MiuraUpgrade/os", request -> readerFile("os", settings.readerOsVersion));
         bare("/MiuraUpgrade/mpi", request -> readerFile("mpi", settings.readerMpiVersion));
         bare("/MiuraUpgrade/cfg", request -> readerConfigFiles());
-        bare("/mpay/V1.1/RKI/terminalFiles", request -> readerConfigFiles());
-        // remote key injection (N910Listener, PaymentTransactionConstants.RKI_PROCESS)
-        bare("/DigiEnvelopeRKI/DigiEnvelopeRKI", this::remoteKeyInjection);
     }
 
     /** A path whose body is the envelope {"token","userRefNo","data"}; the service gets data. */
@@ -717,7 +705,7 @@ public final class PaymentHostServer {
         return reply(APPROVED, "Signature saved");
     }
 
-    // ---------------------------------------------------------------- reader updates, key injection
+    // ---------------------------------------------------------------- reader updates
 
     /** The MiuraUpdatesVO shape: the newest reader software the host holds. */
     private Map<String, Object> readerVersions(JsonNode request) throws HostError {
@@ -752,33 +740,6 @@ public final class PaymentHostServer {
         Map<String, Object> answer = reply(APPROVED, "Success");
         answer.put("version", settings.readerConfigVersion);
         answer.put("files", files);
-        return answer;
-    }
-
-    /** The RKI_Checkvo shape; codes "000" ok, "001" no terminal id, "002" unusable key. */
-    private Map<String, Object> remoteKeyInjection(JsonNode request) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        String terminalId = text(request, "terminalID");
-        String modulusHex = text(request, "rsaPublicKey");
-        if (isEmpty(terminalId)) {
-            answer.put("responseCode", "001");
-            return answer;
-        }
-        try {
-            BigInteger modulus = new BigInteger(modulusHex.trim(), 16);
-            byte[] keyBlock = new byte[26];
-            random.nextBytes(keyBlock);
-            byte[] ksn = {(byte) 0xFF, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0};
-            System.arraycopy(sha256(terminalId), 0, ksn, 2, 5);
-            System.arraycopy(ksn, 0, keyBlock, 16, 10);
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-                    .generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537))));
-            answer.put("responseCode", "000");
-            answer.put("digitalEnvelope", HexFormat.of().withUpperCase().formatHex(rsa.doFinal(keyBlock)));
-        } catch (NullPointerException | NumberFormatException | GeneralSecurityException e) {
-            answer.put("responseCode", "002");
-        }
         return answer;
     }
 

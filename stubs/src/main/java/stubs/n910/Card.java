@@ -21,14 +21,9 @@ public final class Card {
     final String expiry;
     final String serviceCode;
     final String aid;
-    String track1;
-    String track2;
-    String holder = "TEST CARDHOLDER";
+    final String holder = "TEST CARDHOLDER";
     String pin;
     boolean pinCancelled;
-    boolean offlinePin;
-    boolean stripeFault;
-    boolean onPhone;
     int atc;
 
     private Card(Kind kind, String pan, String expiry, String serviceCode, String aid) {
@@ -42,15 +37,6 @@ public final class Card {
     /** A magnetic-stripe card; expiry YYMM, service code three digits (first digit 2 or 6: the card has a chip). */
     public static Card swipe(String pan, String expiry, String serviceCode) {
         return new Card(Kind.SWIPE, pan, expiry, serviceCode, null);
-    }
-
-    /** A swiped card given by its raw tracks; PAN, expiry and service code are read from track 2 (PAN=YYMMSSS...). */
-    public static Card stripe(String track1, String track2) {
-        int sep = track2.indexOf('=');
-        Card c = swipe(track2.substring(0, sep), track2.substring(sep + 1, sep + 5), track2.substring(sep + 5, sep + 8));
-        c.track1 = track1;
-        c.track2 = track2;
-        return c;
     }
 
     /** A contact chip card with one application (AID in hex). */
@@ -75,40 +61,17 @@ public final class Card {
         return this;
     }
 
-    /** The chip asks for a PIN it checks itself instead of an online PIN. */
-    public Card offlinePin() {
-        this.offlinePin = true;
-        return this;
-    }
-
-    public Card holder(String name) {
-        this.holder = name;
-        return this;
-    }
-
-    /** The stripe reads with errors. */
-    public Card stripeFault() {
-        this.stripeFault = true;
-        return this;
-    }
-
-    /** A phone or watch that asks the cardholder to confirm on the device (contactless CVM 0x20). */
-    public Card onPhone() {
-        this.onPhone = true;
-        return this;
-    }
-
     /** True when the chip asks for a PIN. */
     boolean asksPin() {
         return pin != null || pinCancelled;
     }
 
     String track1() {
-        return track1 != null ? track1 : "B" + pan + "^" + holder + "^" + expiry + serviceCode + "0000000000";
+        return "B" + pan + "^" + holder + "^" + expiry + serviceCode + "0000000000";
     }
 
     String track2() {
-        return track2 != null ? track2 : pan + "=" + expiry + serviceCode + "00000000";
+        return pan + "=" + expiry + serviceCode + "00000000";
     }
 
     /** Track 2 equivalent data (tag 57): the track with 'D' for '=', padded with F to whole bytes. */

@@ -54,7 +54,7 @@ final class CardReaderUnit implements K21CardReader, K21Swiper {
                         CommonCardType type = card.kind == Card.Kind.SWIPE ? CommonCardType.MSCARD
                                 : card.kind == Card.Kind.CHIP ? CommonCardType.ICCARD : CommonCardType.RFCARD;
                         deliver(listener, new K21CardReaderEvent(State.SUCCESS,
-                                new OpenCardReaderResult(new CommonCardType[] {type}, !card.stripeFault)));
+                                new OpenCardReaderResult(new CommonCardType[] {type}, true)));
                         return;
                     }
                     try {
@@ -86,7 +86,7 @@ final class CardReaderUnit implements K21CardReader, K21Swiper {
     public SwipResult readPlainResult(SwiperReadModel... models) {
         t.ensureAlive();
         Card card = t.inReader;
-        if (card == null || card.kind != Card.Kind.SWIPE || card.stripeFault) {
+        if (card == null || card.kind != Card.Kind.SWIPE) {
             return new SwipResult(SwipResultType.FAILED, null, null, null, null);
         }
         List<SwiperReadModel> wanted = Arrays.asList(models);

@@ -359,14 +359,10 @@ final class EmvKernel implements EmvModule {
 
             // cardholder verification
             String cvmResult = "1F0302";
-            if (rf && card.onPhone) {
-                info.setCvm((byte) 0x20);
-                cvmResult = "3F0000";
-            } else if (card.asksPin()) {
-                final boolean offline = card.offlinePin && !rf;
-                info.setEmvPinInputType(offline ? EmvPinInputType.OFFLINE : EmvPinInputType.ONLINE);
+            if (card.asksPin()) {
+                info.setEmvPinInputType(EmvPinInputType.ONLINE);
                 info.setOfflinePwdCount(3);
-                info.setCvm((byte) (offline ? 0x01 : 0x02));
+                info.setCvm((byte) 0x02);
                 if (!call(new Step() { public void run() throws Exception { listener.onRequestPinEntry(Controller.this, info); } })) {
                     return;
                 }
@@ -378,13 +374,7 @@ final class EmvKernel implements EmvModule {
                 tsi[0] |= 0x40;
                 if (block == null || block.length == 0) {
                     tvr[2] |= 0x08;
-                    cvmResult = offline ? "410301" : "420301";
-                } else if (offline) {
-                    boolean ok = Arrays.equals(block, PinPad.pinField(2, card.pin, 0xF));
-                    cvmResult = ok ? "410302" : "410301";
-                    if (!ok) {
-                        tvr[2] |= (byte) 0x80;
-                    }
+                    cvmResult = "420301";
                 } else {
                     tvr[2] |= 0x04;
                     cvmResult = "420300";
@@ -432,7 +422,7 @@ final class EmvKernel implements EmvModule {
             } else {
                 // contactless: the card made its only cryptogram; the host's answer ends the transaction
                 approved = (Boolean) a[1];
-                put(0xDF8116, new byte[] {(byte) (card.onPhone ? 0x20 : approved ? 0x03 : 0x07), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                put(0xDF8116, new byte[] {(byte) (approved ? 0x03 : 0x07), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             }
             info.setEmvrsltCode(info.getErrorcode());
             call(new Step() { public void run() throws Exception { listener.onEmvFinished(approved, info); } });

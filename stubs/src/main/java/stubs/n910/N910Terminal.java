@@ -1,12 +1,10 @@
 /*
  * The test driver of the N910 terminal stand-in (which replaces the terminal maker's SDK and the
  * terminal). A test chooses here the cards the cardholder offers (swipe, chip, contactless, with PAN,
- * tracks, expiry and PIN, or none: the card search then ends at its timeout), the serial number,
- * the printer's state, and how long a terminal second lasts; and reads what the printer holds.
+ * tracks, expiry and PIN, or none: the card search then ends at its timeout), the serial number
+ * and how long a terminal second lasts; and reads what the printer holds.
  */
 package stubs.n910;
-
-import com.newland.mtype.module.common.printer.PrinterStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +17,7 @@ public final class N910Terminal {
     private N910Terminal() {
     }
 
-    /** A new terminal: default serial, no card, empty AID and key lists, fresh DUKPT keys, printer NORMAL and empty. */
+    /** A new terminal: default serial, no card, empty AID and key lists, fresh DUKPT keys, printer empty. */
     public static synchronized void reset() {
         terminal.disconnect();
         terminal = new Terminal(DEFAULT_SERIAL);
@@ -48,10 +46,6 @@ public final class N910Terminal {
 
     public static boolean isConnected() {
         return terminal.isAlive();
-    }
-
-    public static void setPrinterStatus(PrinterStatus status) {
-        terminal.printer.status = status;
     }
 
     /** The printed paper, one entry a line: text laid out on 32 columns, "[image WxH]" for a picture, "" for a fed line. */

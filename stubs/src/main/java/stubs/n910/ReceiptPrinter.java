@@ -1,5 +1,5 @@
 /*
- * Part of the N910 terminal stand-in: the thermal printer. It reports the status the test set, and
+ * Part of the N910 terminal stand-in: the thermal printer. It reports NORMAL, and
  * keeps what it prints as lines of paper: a script's "*text l|c|r <text>" lines laid out on 32
  * columns, "*line" as a rule, "!hz", "!asc" and "!yspace" as settings; a picture as "[image WxH]";
  * a feed as empty lines. A script with another command prints nothing and gives DATA_ERROR.
@@ -29,7 +29,6 @@ final class ReceiptPrinter implements Printer {
     static final int COLUMNS = 32;
 
     private final Terminal t;
-    volatile PrinterStatus status = PrinterStatus.NORMAL;
     final List<String> paper = new ArrayList<>();
 
     ReceiptPrinter(Terminal t) {
@@ -39,7 +38,7 @@ final class ReceiptPrinter implements Printer {
     @Override
     public PrinterStatus getStatus() {
         t.ensureAlive();
-        return status;
+        return PrinterStatus.NORMAL;
     }
 
     @Override
@@ -55,9 +54,6 @@ final class ReceiptPrinter implements Printer {
     @Override
     public PrinterResult print(int offset, Bitmap bitmap, long timeout, TimeUnit timeUn) {
         t.ensureAlive();
-        if (status != PrinterStatus.NORMAL) {
-            return PrinterResult.valueOf(status.name());
-        }
         if (bitmap == null || offset < 0 || offset + bitmap.getWidth() > 384) {
             return PrinterResult.DATA_ERROR;
         }
@@ -68,9 +64,6 @@ final class ReceiptPrinter implements Printer {
     @Override
     public PrinterResult printByScript(PrintContext printContext, byte[] printData, long timeout, TimeUnit timeUn) {
         t.ensureAlive();
-        if (status != PrinterStatus.NORMAL) {
-            return PrinterResult.valueOf(status.name());
-        }
         List<String> lines = new ArrayList<>();
         for (String raw : new String(printData, Charset.forName("GBK")).split("\n")) {
             String line = raw.replaceFirst("^ +", "");

@@ -33,7 +33,6 @@ public final class GattQpos implements Runnable, QposReader.Link {
     private final ConcurrentLinkedQueue<byte[]> incoming = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
-    private volatile boolean whole;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private Thread thread;
@@ -51,11 +50,6 @@ public final class GattQpos implements Runnable, QposReader.Link {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setGattConnectionInterceptor(link::connected);
         return link;
-    }
-
-    /** Sends each frame in one notification rather than in 20-byte pieces. */
-    public void setWholeFrames(boolean whole) {
-        this.whole = whole;
     }
 
     private void connected(BluetoothGatt gatt) {
@@ -98,9 +92,8 @@ public final class GattQpos implements Runnable, QposReader.Link {
                     reader.receive(in, 0, in.length);
                 }
                 for (byte[] out; (out = outgoing.poll()) != null; idle = false) {
-                    int size = whole ? out.length : NOTIFY_SIZE;
-                    for (int off = 0; off < out.length; off += size) {
-                        byte[] value = Arrays.copyOfRange(out, off, Math.min(out.length, off + size));
+                    for (int off = 0; off < out.length; off += NOTIFY_SIZE) {
+                        byte[] value = Arrays.copyOfRange(out, off, Math.min(out.length, off + NOTIFY_SIZE));
                         notify.setValue(value);
                         shadow.getGattCallback().onCharacteristicChanged(gatt, notify, value);
                     }

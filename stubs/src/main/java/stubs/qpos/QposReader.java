@@ -104,11 +104,6 @@ public class QposReader {
         }
     }
 
-    /** Sends a reply that answers no command of the host's, such as a request of the reader's own. */
-    public synchronized void push(QposFrame frame) {
-        send(frame);
-    }
-
     private void handle(QposFrame frame) {
         switch (frame.type) {
             case COMMAND:

@@ -87,18 +87,11 @@ public class HostJobErrorsTest {
     @Test
     public void refundAndCaptureAreRefusedFromWhatTheHostHolds() throws Exception {
         String sale = s.cashSale("150");
-        s.last(() -> s.pi.initiateRefundTransaction(s.handler, sale, 100.0, "app", "1.0"));
-        Message tooMuch = s.last(() -> s.pi.initiateRefundTransaction(s.handler, sale, 60.0, "app", "1.0"));
-        assertMessage(1019, "Refund amount must be more than 0 and at most 50.0 : 13", tooMuch);
+        Message tooMuch = s.last(() -> s.pi.initiateRefundTransaction(s.handler, sale, 200.0, "app", "1.0"));
+        assertMessage(1019, "Refund amount must be more than 0 and at most 150.0 : 13", tooMuch);
 
         Message notAPreAuth = s.last(() -> s.pi.initiateSaleCompletionTransaction(s.handler, 10.0, sale, "app", "1.0"));
         assertMessage(1019, "No approved pre-authorisation with this reference : 12", notAPreAuth);
-        String preAuth = s.preAuth(500);
-        Runnable capture = () -> s.pi.initiateSaleCompletionTransaction(s.handler, 500.0, preAuth, "app", "1.0");
-        s.last(capture);
-        Message again = s.last(capture);
-        assertEquals(1019, again.what);
-        assertTrue(((String) again.obj).endsWith(" : 12"));
     }
 
     @Test

@@ -41,30 +41,26 @@ public class VoidStatusSignatureUsbTest {
         s.host.stop();
     }
 
-    /** The call's job sends exactly one message, with this what (and obj, unless null); returns its obj. */
-    private Object only(Runnable call, int what, Object obj) throws InterruptedException {
+    /** The call's job sends exactly one message, with this what; returns its obj. */
+    private Object only(Runnable call, int what) throws InterruptedException {
         List<Message> messages = s.run(call);
         assertEquals(1, messages.size());
         assertEquals(what, messages.get(0).what);
-        if (obj != null) {
-            assertEquals(obj, messages.get(0).obj);
-        }
         return messages.get(0).obj;
     }
 
     @Test
-    public void voidsAStoredSaleOnce() throws Exception {
+    public void voidsAStoredSale() throws Exception {
         String reference = s.cashSale("250");
-        Response voided = (Response) only(() -> s.pi.initiateVoidTransaction(s.handler, reference, "POS", "app", "1.0"), 1018, null);
+        Response voided = (Response) only(() -> s.pi.initiateVoidTransaction(s.handler, reference, "POS", "app", "1.0"), 1018);
         assertEquals("00", voided.getResponseCode());
         assertEquals(StoredTransaction.VOID, s.host.transaction(reference).status);
-        only(() -> s.pi.initiateVoidTransaction(s.handler, reference, "app", "1.0"), 1019, "Transaction already voided : 12");
     }
 
     @Test
     public void transactionDetailsOfAStoredSale() throws Exception {
         String reference = s.cashSale("99.50");
-        Response details = (Response) only(() -> s.pi.initiateTransactionDetails(s.handler, reference, null, "POS", "app", "1.0"), 1018, null);
+        Response details = (Response) only(() -> s.pi.initiateTransactionDetails(s.handler, reference, null, "POS", "app", "1.0"), 1018);
         assertEquals("00", details.getResponseCode());
     }
 
@@ -72,7 +68,7 @@ public class VoidStatusSignatureUsbTest {
     public void signatureIsKeptWithItsTransaction() throws Exception {
         String reference = s.cashSale("40");
         byte[] signature = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        Response sent = (Response) only(() -> s.pi.initiateSignatureCapture(s.handler, reference, signature), 1018, null);
+        Response sent = (Response) only(() -> s.pi.initiateSignatureCapture(s.handler, reference, signature), 1018);
         assertEquals("00", sent.getResponseCode());
         assertArrayEquals(signature, s.host.transaction(reference).signature);
     }

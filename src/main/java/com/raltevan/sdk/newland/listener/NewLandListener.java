@@ -83,63 +83,28 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
     private final static Logger2 logger = new AppLogger(NewLandListener.class);
 
     public NewLandListener(Context context, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount) {
-        this.context = context;
-        this.address = address;
-        this.nHandler = handler;
-        this.amount = amount;
-        this.transactionType = transactionType;
-        this.paymentType = paymentType;
-        this.customerDetails = setCustomerDetails;
-        this.merchantRefNo = merchantRefNo;
-        this.cashBackAmount = cashBackAmount;
-        initProcess();
+        this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, null, null, null);
     }
 
     public NewLandListener(Context context, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount, EMI emi) {
-        this.context = context;
-        this.address = address;
-        this.nHandler = handler;
-        this.amount = amount;
-        this.transactionType = transactionType;
-        this.paymentType = paymentType;
-        this.customerDetails = setCustomerDetails;
-        this.merchantRefNo = merchantRefNo;
-        this.cashBackAmount = cashBackAmount;
-        this.emiDetailsVO = emi;
-        initProcess();
+        this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, null, emi, null);
     }
 
     public NewLandListener(Context context, int deviceCommMode, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount, String orderRefNo) {
-        this.context = context;
-        this.address = address;
-        this.nHandler = handler;
-        this.amount = amount;
-        this.transactionType = transactionType;
-        this.paymentType = paymentType;
-        this.customerDetails = setCustomerDetails;
-        this.merchantRefNo = merchantRefNo;
-        this.cashBackAmount = cashBackAmount;
-        this.orderRefNo = orderRefNo;
-        initProcess();
+        this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, orderRefNo, null, null);
     }
 
     public NewLandListener(Context context, int deviceCommMode, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount, String orderRefNo, EMI emi) {
-        this.context = context;
-        this.address = address;
-        this.nHandler = handler;
-        this.amount = amount;
-        this.transactionType = transactionType;
-        this.paymentType = paymentType;
-        this.customerDetails = setCustomerDetails;
-        this.merchantRefNo = merchantRefNo;
-        this.cashBackAmount = cashBackAmount;
-        this.orderRefNo = orderRefNo;
-        this.emiDetailsVO = emi;
-        initProcess();
+        this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, orderRefNo, emi, null);
     }
 
     /** EMI by payment option code; the boolean only tells this form from the orderRefNo one. */
     public NewLandListener(Context context, int deviceCommMode, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount, String paymentoptioncode, boolean emiwithcode) {
+        this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, null, null, Long.parseLong(paymentoptioncode));
+    }
+
+    /** With a payment option code, the EMI is one that carries just that code. */
+    private NewLandListener(Context context, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount, String orderRefNo, EMI emi, Long paymentOptionCode) {
         this.context = context;
         this.address = address;
         this.nHandler = handler;
@@ -149,9 +114,13 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
         this.customerDetails = setCustomerDetails;
         this.merchantRefNo = merchantRefNo;
         this.cashBackAmount = cashBackAmount;
-        this.paymentOptionCode = Long.parseLong(paymentoptioncode);
-        this.emiDetailsVO = new EMI();
-        this.emiDetailsVO.setPaymentOptionCode(paymentOptionCode);
+        this.orderRefNo = orderRefNo;
+        this.paymentOptionCode = paymentOptionCode;
+        if (paymentOptionCode != null) {
+            emi = new EMI();
+            emi.setPaymentOptionCode(paymentOptionCode);
+        }
+        this.emiDetailsVO = emi;
         initProcess();
     }
 
