@@ -14,8 +14,8 @@
  * It also takes software files (UPLOAD), installs them (INSTALL: a file named ...os-<version>.bin
  * or ...mpi-<version>.bin sets that version, a .cfg file whose text says "version <v>" sets the
  * configuration version) and reboots (RESET). It starts with OS 7-4, MPI 1-50, configuration 1, a
- * full battery and P2PE status 2 (keys loaded); its terminal id is "M" and the last 7 hex digits of
- * its address; its clock is this machine's.
+ * full battery and P2PE status 2 (keys loaded), these two settable; its terminal id is "M" and the
+ * last 7 hex digits of its address; its clock is this machine's.
  *
  * Card data leaves the reader encrypted with this stand-in's own fixed test keys (DATA_KEY, PIN_KEY;
  * TDES-CBC for tracks and ICC data, an ISO 9564 format 0 PIN block under TDES), with a key serial
@@ -88,6 +88,8 @@ public final class MiuraReader implements Runnable {
     private final String terminalId;
     private final Map<String, String> versions = new HashMap<>();
     private final Map<String, byte[]> uploaded = new HashMap<>();
+    /** What the reader reports: its battery charge in percent, and its P2PE status (2 or more: keys loaded). */
+    public volatile int batteryLevel = 100, p2peStatus = 2;
     private int state;
     private int counter;
     private Map<Integer, byte[]> txn = new HashMap<>();
@@ -151,9 +153,9 @@ public final class MiuraReader implements Runnable {
                 return ok(null, text(0xDF18, versions.get("os")), text(0xDF19, versions.get("mpi")),
                         text(0xDF1A, versions.get("cfg")));
             case BATTERY:
-                return ok(null, tlv(0xDF16, new byte[] { 100 }));
+                return ok(null, tlv(0xDF16, new byte[] { (byte) batteryLevel }));
             case P2PE:
-                return ok(null, tlv(0xDF17, new byte[] { 2 }));
+                return ok(null, tlv(0xDF17, new byte[] { (byte) p2peStatus }));
             case GET_DATE:
                 Date now = new Date();
                 return ok(null, bcd(0x9A, new SimpleDateFormat("yyMMdd", Locale.US).format(now)),

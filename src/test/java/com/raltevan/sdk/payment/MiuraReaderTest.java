@@ -143,6 +143,20 @@ public class MiuraReaderTest {
     }
 
     @Test
+    public void readerChecksEndTheSaleBeforeTheHost() throws Exception {
+        MiuraReader.attach(READER, CHIP_PIN).batteryLevel = 5;
+        List<Message> low = sale(null, "Sale", "10", null);
+        MiuraReader.attach(READER, CHIP_PIN).p2peStatus = 1;
+        List<Message> noKeys = sale(null, "Sale", "10", null);
+        assertEquals(-1, low.get(low.size() - 1).what);
+        assertEquals("CARD_READER_BATTERY_STATUS_EXCEPTION", low.get(low.size() - 1).obj);
+        assertEquals(-1, noKeys.get(noKeys.size() - 1).what);
+        assertEquals("CARD_READER_RKI_EXCEPTION", noKeys.get(noKeys.size() - 1).obj);
+        // the host stored no sale: the next one it stores is its first
+        assertTrue(s.cashSale("1").endsWith("000001"));
+    }
+
+    @Test
     public void readerConfigurationInstallsTheHostsNewerSoftware() throws Exception {
         MiuraReader reader = MiuraReader.attach(READER, CHIP_PIN);
         List<Message> messages = s.run(() -> s.pi.cardReaderConfiguration(s.handler, READER));
