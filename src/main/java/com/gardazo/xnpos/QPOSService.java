@@ -862,110 +862,162 @@ public class QPOSService {
 	// ------------------------------------------------------------------ types
 
 	/**
-	 * What the app is told. Every method runs on the Handler given to setListener.
+	 * What the app is told. Every method runs on the Handler given to setListener; one the app does
+	 * not override does nothing.
 	 */
 	public interface QPOSServiceListener {
-		void onRequestQposConnected();
+		default void onRequestQposConnected() {
+		}
 
-		void onRequestQposDisconnected();
+		default void onRequestQposDisconnected() {
+		}
 
-		void onRequestNoQposDetected();
+		default void onRequestNoQposDetected() {
+		}
 
-		void onDeviceFound(BluetoothDevice device);
+		default void onDeviceFound(BluetoothDevice device) {
+		}
 
-		void onRequestDeviceScanFinished();
+		default void onRequestDeviceScanFinished() {
+		}
 
-		void onTradeRequest(int mod, String amount, String posId);
+		default void onTradeRequest(int mod, String amount, String posId) {
+		}
 
-		void onRequestWaitingUser();
+		default void onRequestWaitingUser() {
+		}
 
-		void onDoTradeResult(DoTradeResult result, Hashtable<String, String> decodeData);
+		default void onDoTradeResult(DoTradeResult result, Hashtable<String, String> decodeData) {
+		}
 
-		void onError(Error errorState);
+		default void onError(Error errorState) {
+		}
 
-		void onRequestTransactionResult(TransactionResult transactionResult);
+		default void onRequestTransactionResult(TransactionResult transactionResult) {
+		}
 
-		void onRequestDisplay(Display displayMsg);
+		default void onRequestDisplay(Display displayMsg) {
+		}
 
-		void onRequestSelectEmvApp(ArrayList<String> appList);
+		default void onRequestSelectEmvApp(ArrayList<String> appList) {
+		}
 
-		void onRequestSetPin();
+		default void onRequestSetPin() {
+		}
 
-		void onRequestOnlineProcess(String tlv);
+		default void onRequestOnlineProcess(String tlv) {
+		}
 
-		void onRequestBatchData(String tlv);
+		default void onRequestBatchData(String tlv) {
+		}
 
-		void onReturnReversalData(String tlv);
+		default void onReturnReversalData(String tlv) {
+		}
 
-		void onGetCardNoResult(String cardNo);
+		default void onGetCardNoResult(String cardNo) {
+		}
 
-		void onRequestIccException(String data);
+		default void onRequestIccException(String data) {
+		}
 
-		void onTrackInfoResult(Hashtable<String, String> trackInfo);
+		default void onTrackInfoResult(Hashtable<String, String> trackInfo) {
+		}
 
-		void onReturnGetPinResult(Hashtable<String, String> result);
+		default void onReturnGetPinResult(Hashtable<String, String> result) {
+		}
 
-		void onEvent(String event);
+		default void onEvent(String event) {
+		}
 
-		void onQposIdResult(Hashtable<String, String> posIdTable);
+		default void onQposIdResult(Hashtable<String, String> posIdTable) {
+		}
 
-		void onKsnResult(Hashtable<String, String> ksnTable);
+		default void onKsnResult(Hashtable<String, String> ksnTable) {
+		}
 
-		void onQposInfoResult(Hashtable<String, String> posInfoData);
+		default void onQposInfoResult(Hashtable<String, String> posInfoData) {
+		}
 
-		void onQposGenerateSessionKeysResult(Hashtable<String, String> keys);
+		default void onQposGenerateSessionKeysResult(Hashtable<String, String> keys) {
+		}
 
-		void onRsaPublicKeyResult(boolean result);
+		default void onRsaPublicKeyResult(boolean result) {
+		}
 
-		void onConfigureTimeoutResult(boolean result);
+		default void onConfigureTimeoutResult(boolean result) {
+		}
 
-		void onCardExistResult(boolean result);
+		default void onCardExistResult(boolean result) {
+		}
 
-		void onPinCommandResult(boolean result);
+		default void onPinCommandResult(boolean result) {
+		}
 
-		void onQueryStatusResult(boolean result);
+		default void onQueryStatusResult(boolean result) {
+		}
 
-		void onAllTransactionsResult(String count);
+		default void onAllTransactionsResult(String count) {
+		}
 
-		void onTransactionIccDataResult(String iccData, String orderId);
+		default void onTransactionIccDataResult(String iccData, String orderId) {
+		}
 
-		void onTransactionOperationResult(boolean result);
+		default void onTransactionOperationResult(boolean result) {
+		}
 
-		void onDataOperationResult(String data);
+		default void onDataOperationResult(String data) {
+		}
 
-		void onUpdateDataResult(boolean result);
+		default void onUpdateDataResult(boolean result) {
+		}
 
-		void onSetTimeoutResult(boolean result);
+		default void onSetTimeoutResult(boolean result) {
+		}
 
-		void onTimeResult(String time);
+		default void onTimeResult(String time) {
+		}
 
-		void onTimerResult(String timer);
+		default void onTimerResult(String timer) {
+		}
 
-		void onPollCardResult(Hashtable<String, String> result);
+		default void onPollCardResult(Hashtable<String, String> result) {
+		}
 
-		void onFinishCardResult(boolean result);
+		default void onFinishCardResult(boolean result) {
+		}
 
-		void onVerifyCardResult(boolean result);
+		default void onVerifyCardResult(boolean result) {
+		}
 
-		void onReadCardResult(Hashtable<String, String> result);
+		default void onReadCardResult(Hashtable<String, String> result) {
+		}
 
-		void onWriteCardResult(boolean result);
+		default void onWriteCardResult(boolean result) {
+		}
 
-		void onOperateCardResult(Hashtable<String, String> result);
+		default void onOperateCardResult(Hashtable<String, String> result) {
+		}
 
-		void onGetCardVersionResult(Hashtable<String, String> result);
+		default void onGetCardVersionResult(Hashtable<String, String> result) {
+		}
 
-		void onReadUlCardResult(Hashtable<String, String> result);
+		default void onReadUlCardResult(Hashtable<String, String> result) {
+		}
 
-		void onFastReadUlResult(Hashtable<String, String> result);
+		default void onFastReadUlResult(Hashtable<String, String> result) {
+		}
 
-		void onWriteUlResult(String result);
+		default void onWriteUlResult(String result) {
+		}
 
-		void onCardPackResult(Hashtable<String, String> result);
+		default void onCardPackResult(Hashtable<String, String> result) {
+		}
 
-		void onTransceiveApduResult(String result);
+		default void onTransceiveApduResult(String result) {
+		}
 
-		void onCustomParamResult(boolean result, String data);
+		default void onCustomParamResult(boolean result, String data) {
+		}
 	}
 
 	/** Card reader reached from the phone in card-reader mode. */
