@@ -98,7 +98,11 @@ public final class HexUtil {
 
     /** Reverses the byte order of a hex string: "3412" gives "1234". */
     public static String swapBytes(String hex) {
-        return String.join("", reverse(splitBytes(hex)));
+        StringBuilder out = new StringBuilder();
+        for (String b : reverse(splitBytes(hex))) {
+            out.append(b);
+        }
+        return out.toString();
     }
 
     /** An 8-digit big-endian number in little-endian byte order: "00000105" gives "05010000". */
@@ -123,7 +127,7 @@ public final class HexUtil {
     }
 
     public static boolean isNumeric(String text) {
-        return text != null && !text.isEmpty() && text.chars().allMatch(c -> c >= '0' && c <= '9');
+        return text != null && text.matches("[0-9]+");
     }
 
     public static int[] toIntArray(byte[] data) {

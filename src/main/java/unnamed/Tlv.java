@@ -43,7 +43,8 @@ public class Tlv {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Tlv child : children) {
-            out.writeBytes(child.getBytes());
+            byte[] b = child.getBytes();
+            out.write(b, 0, b.length);
         }
         return out.toByteArray();
     }
@@ -81,7 +82,7 @@ public class Tlv {
                 out.write(v.length >>> (8 * i));
             }
         }
-        out.writeBytes(v);
+        out.write(v, 0, v.length);
         return out.toByteArray();
     }
 

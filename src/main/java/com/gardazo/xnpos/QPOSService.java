@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import unnamed.CardTradeProcessor;
 import unnamed.CommandFrame;
@@ -624,7 +623,12 @@ public class QPOSService {
 
 	// ------------------------------------------------------------------ results to the app
 
-	private void post(final Consumer<QPOSServiceListener> call) {
+	/** One call on the listener. */
+	private interface Call {
+		void accept(QPOSServiceListener l);
+	}
+
+	private void post(final Call call) {
 		final QPOSServiceListener l = listener;
 		if (handler == null || l == null) {
 			Log.i("POS_SDK", ">>>>>>>QPOSServiceListener is null");
@@ -639,7 +643,7 @@ public class QPOSService {
 	}
 
 	/** A result that ends the request: the port is closed first, as for every final result. */
-	private void postFinal(Consumer<QPOSServiceListener> call) {
+	private void postFinal(Call call) {
 		disconnect("result");
 		post(call);
 	}
@@ -1046,7 +1050,7 @@ public class QPOSService {
 	public enum Error {
 		TIMEOUT, MAC_ERROR, CMD_TIMEOUT, CMD_NOT_AVAILABLE, DEVICE_RESET, UNKNOWN, DEVICE_BUSY,
 		INPUT_OUT_OF_RANGE, INPUT_INVALID_FORMAT, INPUT_ZERO_VALUES, INPUT_INVALID, CASHBACK_NOT_SUPPORTED,
-		CRC_ERROR, COMM_ERROR, WR_DATA_ERROR, EMV_APP_CFG_ERROR, EMV_CAPK_CFG_ERROR, APDU_ERROR,
+		CRC_ERROR, COMM_ERROR, WR_DATA_ERROR, EMV_APP_CFG_ERROR, EMV_CAPK_CFG_ERROR,
 		ICC_ONLINE_TIMEOUT, AMOUNT_OUT_OF_LIMIT
 	}
 
@@ -1069,7 +1073,7 @@ public class QPOSService {
 	}
 
 	public enum Display {
-		TRY_ANOTHER_INTERFACE, PLEASE_WAIT, REMOVE_CARD, CLEAR_DISPLAY_MSG, PROCESSING, PIN_OK,
+		TRY_ANOTHER_INTERFACE, PLEASE_WAIT, REMOVE_CARD, PROCESSING, PIN_OK,
 		TRANSACTION_TERMINATED, INPUT_PIN_ING, MAG_TO_ICC_TRADE, INPUT_OFFLINE_PIN_ONLY, CARD_REMOVED, MSR_DATA_READY
 	}
 

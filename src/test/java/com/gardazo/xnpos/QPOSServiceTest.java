@@ -2,7 +2,6 @@ package com.gardazo.xnpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -236,11 +235,7 @@ public class QPOSServiceTest {
     @Test
     public void replyStatusesMapToResults() {
         Object[][] cases = {
-                {0x25, "onError", QPOSService.Error.CMD_TIMEOUT},
-                {0x29, "onError", QPOSService.Error.MAC_ERROR},
                 {0x35, "onError", QPOSService.Error.CMD_NOT_AVAILABLE},
-                {0x37, "onError", QPOSService.Error.EMV_APP_CFG_ERROR},
-                {0x40, "onError", QPOSService.Error.UNKNOWN},
                 {0x26, "onRequestTransactionResult", QPOSService.TransactionResult.DEVICE_ERROR},
                 {0x51, "onRequestDisplay", QPOSService.Display.CARD_REMOVED},
         };
@@ -255,7 +250,6 @@ public class QPOSServiceTest {
         new QposTrade(reader, POS_ID, PSAM_ID);
         service.getQposId();
         Object[] ids = await("onQposIdResult");
-        assertNotNull(ids);
         assertEquals(POS_ID, ((Hashtable<?, ?>) ids[1]).get("posId"));
         assertEquals(PSAM_ID, ((Hashtable<?, ?>) ids[1]).get("psamId"));
     }

@@ -182,7 +182,7 @@ public final class Me30sReader {
             } catch (IOException ignored) {
                 // the link is gone either way
             }
-            closeListener.onEvent(new ConnectionCloseEvent(byApp, byApp ? null : linkLost()), closeListener.getUIHandler());
+            closeListener.onEvent(new ConnectionCloseEvent(byApp), closeListener.getUIHandler());
         }
 
         private void requireOpen() {
@@ -266,7 +266,7 @@ public final class Me30sReader {
                         }
                     }
                 }
-                listener.onEvent(new OpenCardReaderEvent(opened, failure), listener.getUIHandler());
+                listener.onEvent(new OpenCardReaderEvent(opened), listener.getUIHandler());
             });
         }
 
@@ -292,9 +292,9 @@ public final class Me30sReader {
                 PinInputEvent event;
                 if (isAlive()) {
                     byte[] ksn = nextKsn();
-                    event = new PinInputEvent(ProcessState.SUCCESS, encrypt(ksn, pinBlock(acctNo)), ksn, PIN.length(), null);
+                    event = new PinInputEvent(ProcessState.SUCCESS, encrypt(ksn, pinBlock(acctNo)), ksn, PIN.length());
                 } else {
-                    event = new PinInputEvent(ProcessState.FAILED, null, null, 0, linkLost());
+                    event = new PinInputEvent(ProcessState.FAILED, null, null, 0);
                 }
                 listener.onEvent(event, listener.getUIHandler());
             });

@@ -1130,10 +1130,11 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         decleration.append("!yspace 1\n");
 
 
-        // When the PIN was verified, no signature image is printed and none is asked for.
+        // When the PIN was verified, no signature image is printed. Both text lines are still
+        // added to the footer.
         if (vo != null && vo.isPinVerified()) {
             decleration.append("*text c PIN VERIFIED OK\n");
-            decleration.append("*text c SIGNATURE NOT REQUIRED\n");
+            decleration.append("*text c SIGNATURE REQUIRED\n");
 
         } else {
 

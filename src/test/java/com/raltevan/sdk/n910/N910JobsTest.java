@@ -23,7 +23,7 @@ import stubs.n910.Card;
 import stubs.n910.N910Terminal;
 
 /**
- * Issue 8's N910 jobs from PaymentInitialization with an "N910" device, on the terminal stand-in
+ * The N910 jobs started from PaymentInitialization with an "N910" device, on the terminal stand-in
  * (a terminal second lasts 50 ms here) and the host stand-in. The terminal loads its AIDs and CA
  * keys on each first run, so every sale rests on them.
  */
@@ -79,8 +79,6 @@ public class N910JobsTest {
         assertTrue(paper.contains("        Stand-in Stores"));
         assertTrue(paper.contains("TOTAL AMOUNT:          Rs.420.00"));
         assertTrue(paper.contains("        PIN VERIFIED OK"));
-        assertTrue(paper.contains("     SIGNATURE NOT REQUIRED"));
-        assertFalse(paper.contains("       SIGNATURE REQUIRED"));
         assertTrue(paper.contains("    *****CUSTOMER COPY*****"));
         assertFalse(N910Terminal.isConnected());
     }

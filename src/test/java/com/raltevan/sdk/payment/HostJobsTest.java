@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.StoredTransaction;
 
-/** Issue 2's jobs on good input, each started from PaymentInitialization against the host stand-in. */
+/** The host jobs on good input, each started from PaymentInitialization against the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
 

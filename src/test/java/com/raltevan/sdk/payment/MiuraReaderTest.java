@@ -30,7 +30,7 @@ import stubs.miura.MiuraReader.Card;
 import stubs.miura.MiuraReader.Entry;
 import stubs.printer.BluetoothPrinter;
 
-/** Issue 4's jobs from PaymentInitialization: card sales on a Miura reader, its configuration, a Bluetooth printer. */
+/** Jobs started from PaymentInitialization: card sales on a Miura reader, its configuration, a Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 public class MiuraReaderTest {
 

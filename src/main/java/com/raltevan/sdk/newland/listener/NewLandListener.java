@@ -60,7 +60,6 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
     private final String address;
     private final String amount;
     private final String transactionType;
-    private final String paymentType;
     private final Customer customerDetails;
     private final String merchantRefNo;
     private final String cashBackAmount;
@@ -110,7 +109,6 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
         this.nHandler = handler;
         this.amount = amount;
         this.transactionType = transactionType;
-        this.paymentType = paymentType;
         this.customerDetails = setCustomerDetails;
         this.merchantRefNo = merchantRefNo;
         this.cashBackAmount = cashBackAmount;

@@ -69,7 +69,6 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
     private final int job;
     private String amount;
     private String transactionType;
-    private String paymentType;
     private Customer customerDetails;
     private String merchantRefNo;
     private String cashBackAmount;
@@ -153,7 +152,6 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
     private void setSale(String amount, String transactionType, String paymentType, Customer customer, String merchantRefNo, String cashBackAmount, String orderRefNo) {
         this.amount = amount;
         this.transactionType = transactionType;
-        this.paymentType = paymentType;
         this.customerDetails = customer;
         this.merchantRefNo = merchantRefNo;
         this.cashBackAmount = cashBackAmount;

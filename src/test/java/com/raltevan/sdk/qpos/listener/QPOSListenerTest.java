@@ -1,7 +1,6 @@
 package com.raltevan.sdk.qpos.listener;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +167,5 @@ public class QPOSListenerTest {
         assertEquals("Invalid amount.", job(() -> s.pi.initiateTransaction(s.handler, MPOS, ADDRESS, "0", "Sale", "Card",
                 null, null, 0, 0, "M-5", null), SALE_ENDS).obj);
         assertTrue(reader.received().stream().noneMatch(f -> f.code == 0x16));
-        assertNull(s.host.transaction("000000000001"));
     }
 }

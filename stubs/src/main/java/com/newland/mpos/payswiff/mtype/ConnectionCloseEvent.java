@@ -6,7 +6,7 @@ import com.newland.mpos.payswiff.mtype.event.AbstractProcessDeviceEvent;
 
 public class ConnectionCloseEvent extends AbstractProcessDeviceEvent {
 
-    public ConnectionCloseEvent(boolean success, Exception cause) {
-        super(success ? ProcessState.SUCCESS : ProcessState.FAILED, cause);
+    public ConnectionCloseEvent(boolean success) {
+        super(success ? ProcessState.SUCCESS : ProcessState.FAILED);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ME30S reader SDK's base of the events that end an operation: success, failure (with its cause)
+// Stand-in for the ME30S reader SDK's base of the events that end an operation: success, failure
 // or a cancel by the cardholder.
 package com.newland.mpos.payswiff.mtype.event;
 
@@ -7,11 +7,9 @@ public abstract class AbstractProcessDeviceEvent implements DeviceEvent {
     public enum ProcessState { SUCCESS, FAILED, USER_CANCELED }
 
     private final ProcessState state;
-    private final Exception exception;
 
-    protected AbstractProcessDeviceEvent(ProcessState state, Exception exception) {
+    protected AbstractProcessDeviceEvent(ProcessState state) {
         this.state = state;
-        this.exception = exception;
     }
 
     @Override
@@ -26,10 +24,5 @@ public abstract class AbstractProcessDeviceEvent implements DeviceEvent {
 
     public boolean isUserCanceled() {
         return state == ProcessState.USER_CANCELED;
-    }
-
-    /** Why the operation failed, or null. */
-    public Exception getException() {
-        return exception;
     }
 }

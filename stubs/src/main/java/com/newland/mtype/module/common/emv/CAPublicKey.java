@@ -8,7 +8,6 @@ public class CAPublicKey {
     private final byte[] modulus;
     private final byte[] exponent;
     private final byte[] checksum;
-    private final String expirationDate;
 
     public CAPublicKey(int index, int hashAlgorithm, int keyAlgorithm, byte[] modulus, byte[] exponent, byte[] checksum,
                        String expirationDate) {
@@ -18,7 +17,6 @@ public class CAPublicKey {
         this.modulus = modulus;
         this.exponent = exponent;
         this.checksum = checksum;
-        this.expirationDate = expirationDate;
     }
 
     public int getIndex() {
@@ -46,9 +44,5 @@ public class CAPublicKey {
     /** SHA-1 over RID, index, modulus and exponent. */
     public byte[] getChecksum() {
         return checksum;
-    }
-
-    public String getExpirationDate() {
-        return expirationDate;
     }
 }

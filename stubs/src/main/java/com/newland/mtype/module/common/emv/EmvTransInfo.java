@@ -82,16 +82,8 @@ public class EmvTransInfo {
         return modulus;
     }
 
-    public void setModulus(byte[] modulus) {
-        this.modulus = modulus;
-    }
-
     public byte[] getExponent() {
         return exponent;
-    }
-
-    public void setExponent(byte[] exponent) {
-        this.exponent = exponent;
     }
 
     /** Tag 9F34. */

@@ -14,10 +14,6 @@ public class SecondIssuanceRequest {
         this.authorisationResponseCode = authorisationResponseCode;
     }
 
-    public byte[] getField55() {
-        return field55;
-    }
-
     /** The issuer's chip data (TLV: 8A, 91, scripts). */
     public void setField55(byte[] field55) {
         this.field55 = field55;

@@ -8,8 +8,8 @@ public class OpenCardReaderEvent extends AbstractProcessDeviceEvent {
 
     private final ModuleType openedCardReader;
 
-    public OpenCardReaderEvent(ModuleType openedCardReader, Exception failure) {
-        super(openedCardReader != null ? ProcessState.SUCCESS : ProcessState.FAILED, failure);
+    public OpenCardReaderEvent(ModuleType openedCardReader) {
+        super(openedCardReader != null ? ProcessState.SUCCESS : ProcessState.FAILED);
         this.openedCardReader = openedCardReader;
     }
 

@@ -19,8 +19,4 @@ public class SecondIssuanceRequest {
     public void setField55(byte[] field55) {
         this.field55 = field55;
     }
-
-    public byte[] getField55() {
-        return field55;
-    }
 }

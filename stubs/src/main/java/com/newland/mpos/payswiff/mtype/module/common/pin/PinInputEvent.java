@@ -9,8 +9,8 @@ public class PinInputEvent extends AbstractProcessDeviceEvent {
     private final byte[] ksn;
     private final int inputLen;
 
-    public PinInputEvent(ProcessState state, byte[] encrypPin, byte[] ksn, int inputLen, Exception failure) {
-        super(state, failure);
+    public PinInputEvent(ProcessState state, byte[] encrypPin, byte[] ksn, int inputLen) {
+        super(state);
         this.encrypPin = encrypPin;
         this.ksn = ksn;
         this.inputLen = inputLen;
