@@ -218,7 +218,6 @@ public class QPOSService {
 			return;
 		}
 		this.timeout = timeout;
-		doTradeMode = DoTradeMode.COMMON;
 		runTradeThread(30001);
 	}
 
@@ -500,28 +499,63 @@ public class QPOSService {
 		this.tradeFlag = tradeFlag;
 	}
 
+	// Trade settings the trade command carries; format id, batch id, decimal point and return-PAN flag are hex.
+	private String formatId = "";
+	private String batchId = "";
+	private String decimalPoint = "";
+	private boolean saveLog = false;
+	private String returnPanFlag = "";
+
+	public void setDoTradeMode(DoTradeMode doTradeMode) {
+		this.doTradeMode = doTradeMode;
+	}
+
+	public void setCardTradeMode(CardTradeMode cardTradeMode) {
+		this.cardTradeMode = cardTradeMode;
+	}
+
+	public void setFormatId(String formatId) {
+		this.formatId = formatId;
+	}
+
+	public void setBatchId(String batchId) {
+		this.batchId = batchId;
+	}
+
+	public void setDecimalPoint(String decimalPoint) {
+		this.decimalPoint = decimalPoint;
+	}
+
+	public void setSaveLog(boolean saveLog) {
+		this.saveLog = saveLog;
+	}
+
+	public void setReturnPanFlag(String returnPanFlag) {
+		this.returnPanFlag = returnPanFlag;
+	}
+
 	public QPOSService.DoTradeMode getDoTradeMode() {
 		return doTradeMode;
 	}
 
 	public String getFormatId() {
-		return "";
+		return formatId;
 	}
 
 	public String getBatchId() {
-		return "";
+		return batchId;
 	}
 
 	public String getDecimalPoint() {
-		return "";
+		return decimalPoint;
 	}
 
 	public boolean isSaveLog() {
-		return false;
+		return saveLog;
 	}
 
 	public String getReturnPanFlag() {
-		return "";
+		return returnPanFlag;
 	}
 
 	public boolean isFallbackEnabled() {

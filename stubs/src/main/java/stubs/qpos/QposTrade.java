@@ -2,7 +2,10 @@
  * Stand-in for a QPOS reader's card trade, on a QposReader's frame layer (written from the SDK's
  * parsers, not from its classes): the trade command (0x16/0x20) is answered with the card that was
  * presented, if the trade mode lets it in (a swipe, or a contactless card, as magnetic-stripe data
- * with the MAC the SDK checks, or a chip card, as ICC); a chip then runs its EMV conversation
+ * with the MAC the SDK checks, or a chip card, as ICC; a check-card trade without PIN gives the
+ * tracks with a random number instead; the card data names the command's format id, and the track
+ * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; batch id,
+ * decimal point and save-log flag shape no trade reply); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
  * the PIN request answered by 0x16/0x32, the online request TLV, the host's answer 0x16/0x40 and the
  * batch data). Pos info (0x10/0x00) gives the reader's ids; the PIN command (0x10/0x70) gives, with
@@ -15,6 +18,8 @@ package stubs.qpos;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,6 +102,8 @@ public final class QposTrade {
     private String currency = "0356";
     private int tradeType = 1;
     private String terminalTime = "000000000000";
+    private String formatId = "";
+    private boolean returnPan;
     private String app = "";
     private String pinBlock = null;
     private int atc = 0;
@@ -131,13 +138,22 @@ public final class QposTrade {
         i += 1 + d[i];
         int mode = d[i++];
         i += 1 + d[i];          // amount icon
-        i++;                    // do-trade mode
+        boolean checkCard = d[i++] == 1;
         for (int f = 0; f < 3; f++) {
             i += 1 + d[i];      // submit time, random, extra
         }
         i += 3;                 // key index, fallback, pin key
         tradeType = d[i++];
         currency = hex(Arrays.copyOfRange(d, i, i + 2));
+        i += 2;
+        i += 1 + d[i];          // custom display
+        // QPOSService's settings, before the MAC: format id, batch id, decimal point, save-log and return-PAN flags
+        List<String> set = new ArrayList<>();
+        for (; i < d.length - 8; i += 1 + d[i]) {
+            set.add(hex(Arrays.copyOfRange(d, i + 1, i + 1 + d[i])));
+        }
+        formatId = set.isEmpty() ? "" : set.get(0);
+        returnPan = set.size() > 4 && !set.get(4).matches("0*");
         Card c = card;
         if (c == null || !allowed(c.kind, mode)) {
             return Reply.ok(new byte[]{0x00, 0x03, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -148,7 +164,7 @@ public final class QposTrade {
             onlineTlv = null;
             return Reply.ok(new byte[]{0x01, 0x00});
         }
-        return Reply.ok(c.mac ? magneticWithMac(c) : magnetic(c));
+        return Reply.ok(checkCard ? checked(c) : c.mac ? magneticWithMac(c) : magnetic(c));
     }
 
     private static boolean allowed(Kind kind, int mode) {
@@ -166,7 +182,7 @@ public final class QposTrade {
         b.add(c.kind == Kind.TAP ? 0x03 : 0x00).add(0x11);
         b.lv((c.track1() + "|" + c.track2()).getBytes(StandardCharsets.US_ASCII));
         b.add(new byte[12]).add(unhex(psamId)).add(unhex(posId)).add(fold(unhex(posId + psamId), 18));
-        b.lv(new byte[0]).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
+        b.lv(ascii(formatId)).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
         byte[] data = b.bytes();
         return new Bytes().add(data).add(fold(data, data.length)).bytes();
     }
@@ -177,13 +193,25 @@ public final class QposTrade {
         Bytes b = new Bytes();
         b.add(c.kind == Kind.TAP ? 0x03 : 0x00).add(0x00);
         b.lv(t1).lv(t2).lv(new byte[0]);
-        b.lv(new byte[0]).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
+        b.lv(ascii(formatId)).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
         b.lv(new byte[0]).lv(ksn()).lv(new byte[0]);
         b.lv(new byte[0]).lv(new byte[0]).lv(new byte[0]);
         b.add(t1.length).add(t2.length).add(0);
-        b.lv(ascii(c.pan));
+        b.lv(returnPan ? ascii(c.pan) : new byte[0]);
         b.add(tlv("9F1E", posId));
         return b.bytes();
+    }
+
+    /** A card checked without a PIN (mode 0x20): its tracks and a random number, the reader's ids, no PIN block. */
+    private byte[] checked(Card c) {
+        byte[] random = new byte[4];
+        new SecureRandom().nextBytes(random);
+        byte[] block = new Bytes().add(ascii(c.track1() + "|" + c.track2())).add(random).bytes();
+        Bytes b = new Bytes();
+        b.add(c.kind == Kind.TAP ? 0x03 : 0x00).add(0x20);
+        b.lv(block).add(unhex(posId)).add(unhex(psamId)).add(fold(block, block.length)).lv(new byte[0]);
+        b.lv(ascii(formatId)).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
+        return b.add(c.track1().length()).add(c.track2().length()).add(0).bytes();
     }
 
     private byte[] ksn() {
