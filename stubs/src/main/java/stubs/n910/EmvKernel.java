@@ -159,6 +159,7 @@ final class EmvKernel implements EmvModule {
     private final class Controller implements EmvTransController {
         private final EmvControllerListener listener;
         private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+        private final int link = t.links;
 
         Controller(EmvControllerListener listener) {
             this.listener = listener;
@@ -167,7 +168,7 @@ final class EmvKernel implements EmvModule {
         @Override
         public void startEmv(final int transType, final int processType, final BigDecimal amount,
                              final BigDecimal otherAmount, boolean forceOnline, boolean isSimpleFlow) {
-            t.ensureAlive();
+            t.ensureAlive(link);
             if (amount == null || amount.signum() <= 0 || amount.compareTo(MAX_AMOUNT) > 0
                     || (otherAmount != null && (otherAmount.signum() < 0 || otherAmount.compareTo(amount) > 0))) {
                 throw new IllegalArgumentException("amt out of range");
@@ -186,31 +187,37 @@ final class EmvKernel implements EmvModule {
 
         @Override
         public void sendAmtInputResult(BigDecimal amount) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"amount", amount});
         }
 
         @Override
         public void doEmvFinish(boolean isApproved) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"finish", isApproved});
         }
 
         @Override
         public void secondIssuance(SecondIssuanceRequest request) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"issuance", request});
         }
 
         @Override
         public void sendPinInputResult(byte[] pinBlock) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"pin", pinBlock});
         }
 
         @Override
         public void selectApplication(byte[] aid) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"select", aid});
         }
 
         @Override
         public void transferConfirm(boolean isConfirm) {
+            t.ensureAlive(link);
             answers.add(new Object[] {"confirm", isConfirm});
         }
 
@@ -218,7 +225,7 @@ final class EmvKernel implements EmvModule {
         private Object[] await(String... kinds) {
             long deadline = System.currentTimeMillis() + t.realMillis(60, TimeUnit.SECONDS);
             List<String> wanted = Arrays.asList(kinds);
-            while (t.isAlive() && System.currentTimeMillis() < deadline) {
+            while (t.isAlive(link) && System.currentTimeMillis() < deadline) {
                 try {
                     Object[] a = answers.poll(10, TimeUnit.MILLISECONDS);
                     if (a != null && wanted.contains(a[0])) {
@@ -232,7 +239,7 @@ final class EmvKernel implements EmvModule {
         }
 
         private boolean call(Step step) {
-            if (!t.isAlive()) {
+            if (!t.isAlive(link)) {
                 return false;
             }
             try {
@@ -245,7 +252,7 @@ final class EmvKernel implements EmvModule {
         }
 
         private void fail(String msg) {
-            if (t.isAlive()) {
+            if (t.isAlive(link)) {
                 listener.onError(this, new DeviceRTException(-1, msg));
             }
         }

@@ -20,6 +20,8 @@ public final class Terminal implements Device {
     volatile String serial;
     volatile long secondMillis = 1000;
     private volatile boolean alive;
+    /** Counts the links: what one link handed out (an EMV controller) closes with it. */
+    volatile int links;
     private volatile long clockOffset;
     final Deque<Card> offered = new ArrayDeque<>();
     volatile Card inReader;
@@ -36,6 +38,7 @@ public final class Terminal implements Device {
 
     public synchronized void connect() {
         alive = true;
+        links++;
     }
 
     /** Ends the link; a card search or EMV transaction still running stops. */
@@ -88,7 +91,15 @@ public final class Terminal implements Device {
     }
 
     void ensureAlive() {
-        if (!alive) {
+        ensureAlive(links);
+    }
+
+    boolean isAlive(int link) {
+        return alive && link == links;
+    }
+
+    void ensureAlive(int link) {
+        if (!isAlive(link)) {
             throw new DeviceRTException(-1, "device not connected");
         }
     }

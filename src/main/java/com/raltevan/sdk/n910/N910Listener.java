@@ -1003,6 +1003,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if (n910Util.isDeviceAlive()) {
                         disconnectDevice();
                     }
+                    waitPinInputThreat.notifyThread();
                     alertDialog.dismiss();
                     nHandler.sendMessage(Message.obtain(
                             nHandler,
@@ -1013,6 +1014,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if (n910Util.isDeviceAlive()) {
                         disconnectDevice();
                     }
+                    waitPinInputThreat.notifyThread();
                     alertDialog.dismiss();
                     int pinLeng = edtPin.getText().length();
                     if (pinLeng > 0) {
@@ -1468,6 +1470,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 emvTransInfo.getModulus(), emvTransInfo.getExponent());
                     }
                     waitPinInputThreat.waitForRslt();
+                    if (pinBlock == null) return;
                     if (isPINByPassByUSER) {
                         emvTransController.sendPinInputResult(new byte[0]);
                     } else {

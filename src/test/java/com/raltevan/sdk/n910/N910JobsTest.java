@@ -2,6 +2,7 @@ package com.raltevan.sdk.n910;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -92,6 +93,16 @@ public class N910JobsTest {
         assertFalse(N910Terminal.isConnected());
         N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
         assertEquals("CTLESSEMV", stored(sale("90.00", "ORD-3", 1001)).transactionMode);
+    }
+
+    @Test
+    public void chipSaleAfterInvalidPin() throws Exception {
+        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("123"));
+        assertEquals("Invalid PIN", sale("700.00", "ORD-6", -1).obj);
+        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("1234"));
+        StoredTransaction t = stored(sale("705.00", "ORD-7", 1001));
+        assertEquals(705.00, t.amount, 0);
+        assertNull(s.host.transaction(String.format("%012d", Long.parseLong(t.referenceNumber) - 1)));
     }
 
     @Test
