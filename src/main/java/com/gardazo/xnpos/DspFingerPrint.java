@@ -1663,7 +1663,7 @@ public class DspFingerPrint {
 		Logger.verbose("crc===:" + dataC);
 		dataC = (dataC & 0xff) << 8 | dataC >> 8;
 		String dataC0 = Integer.toHexString(dataC);
-		if (dataC0.length() != 4) {
+		while (dataC0.length() != 4) {
 			dataC0 = "0" + dataC0;
 		}
 		Logger.debug("dataC: " + dataC0);
@@ -2231,9 +2231,8 @@ public class DspFingerPrint {
 
 	private String toSerialHex(int aSerial) {
 		String data1 = "";
-		if (aSerial == 256)
-			aSerial = 0;
-		else if (aSerial >= 0 && aSerial < 16) {
+		aSerial %= 256;
+		if (aSerial >= 0 && aSerial < 16) {
 			data1 = "0" + Integer.toHexString(aSerial);
 		} else if (aSerial == 0x11) {
 			data1 = "1B12";

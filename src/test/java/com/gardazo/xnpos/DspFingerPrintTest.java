@@ -209,6 +209,22 @@ public class DspFingerPrintTest {
     }
 
     @Test
+    public void commandWhoseCrcEndsInZero() throws Exception {
+        // CRC-16/XMODEM of 0C 02 00 1E D2 is AD00.
+        module.answer(0x0C, v -> v);
+        assertEquals("1ED2", connect().transmitData("0C02001ED2", 5));
+    }
+
+    @Test
+    public void exchangesPastTheSerialByte() throws Exception {
+        module.answer(0x0C, v -> v);
+        connect();
+        for (int i = 0; i < 258; i++) {
+            assertEquals("01", dsp.transmitData("0C010001", 5));
+        }
+    }
+
+    @Test
     public void textOnTheDisplay() throws Exception {
         connect().lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER, hex("PLACE FINGER"), 1);
         assertEquals(true, next("onLcdResult"));
