@@ -472,7 +472,6 @@ public final class PaymentHostServer {
         txn.txnSource = text(data.get("source"), "txnSource");
         txn.amount = amount;
         txn.maskedPan = original.maskedPan;
-        txn.originalReference = original.referenceNumber;
         settle(txn, APPROVED, "Approved");
         store(txn);
         return txn;
@@ -517,10 +516,6 @@ public final class PaymentHostServer {
         answer.put("transactionMode", txn.transactionMode);
         answer.put("amount", txn.amount);
         answer.put("transactionStatus", txn.status);
-        answer.put("hostResponseCode", txn.responseCode);
-        answer.put("authCode", txn.authCode);
-        answer.put("refundedAmount", txn.refunded);
-        answer.put("originalReference", txn.originalReference);
         answer.put("transactionDate", txn.time.getTime());
         return answer;
     }
@@ -556,7 +551,6 @@ public final class PaymentHostServer {
             entry.put("tenure", tenure.tenure);
             entry.put("interestRate", tenure.interestRate);
             entry.put("emiAmount", tenure.monthlyInstalment(amount));
-            entry.put("totalAmount", Math.round(tenure.monthlyInstalment(amount) * tenure.tenure * 100) / 100.0);
             tenures.add(entry);
         }
         Map<String, Object> entry = bankEntry(bank);

@@ -42,8 +42,6 @@ public final class StoredTransaction {
     public String responseMessage;
     public String authCode;
 
-    /** For a refund or a pre-auth completion: the transaction it was made against. */
-    public String originalReference;
     /** What has been refunded of this transaction so far. */
     public double refunded;
     /** For a pre-auth: the reference of its completion, once captured. */

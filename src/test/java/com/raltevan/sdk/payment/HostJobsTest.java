@@ -1,14 +1,13 @@
 package com.raltevan.sdk.payment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
 import com.raltevan.sdk.vo.MiuraUpdatesVO;
-import com.raltevan.sdk.vo.request.EMI;
+import com.raltevan.sdk.vo.response.AcquirerBank;
 import com.raltevan.sdk.vo.response.AcquirerBanks;
+import com.raltevan.sdk.vo.response.EMITenure;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 import com.raltevan.sdk.vo.response.PaymentTypes;
 import com.raltevan.sdk.vo.response.TransactionResponse;
@@ -57,7 +56,9 @@ public class HostJobsTest {
         String sale = s.cashSale("150");
         Message done = s.last(() -> s.pi.initiateRefundTransaction(s.handler, sale, 100.0, "app", "1.0"));
         assertEquals(1018, done.what);
-        assertEquals("00", ((TransactionResponse) done.obj).getResponseCode());
+        StoredTransaction refund = s.host.transaction(((TransactionResponse) done.obj).getReferenceNumber());
+        assertEquals("Refund", refund.transactionType);
+        assertEquals(100.0, refund.amount, 0);
         assertEquals(50.0, s.host.transaction(sale).leftToRefund(), 0);
     }
 
@@ -66,22 +67,26 @@ public class HostJobsTest {
         String preAuth = s.preAuth(500);
         Message done = s.last(() -> s.pi.initiateSaleCompletionTransaction(s.handler, 450.0, preAuth, "app", "1.0"));
         assertEquals(1018, done.what);
-        assertEquals("00", ((TransactionResponse) done.obj).getResponseCode());
-        assertNotNull(s.host.transaction(preAuth).completedBy);
+        String completion = ((TransactionResponse) done.obj).getReferenceNumber();
+        assertEquals(completion, s.host.transaction(preAuth).completedBy);
+        assertEquals(450.0, s.host.transaction(completion).amount, 0);
     }
 
     @Test
     public void emiBankListAndTenureList() throws Exception {
-        Message banks = s.last(() -> s.pi.getEMIBankList(s.handler, "6000"));
+        Message banks = s.last(() -> s.pi.getEMIBankList(s.handler, "12000"));
         assertEquals(1018, banks.what);
-        assertEquals("00", ((AcquirerBanks) banks.obj).getResponseCode());
+        List<AcquirerBank> list = ((AcquirerBanks) banks.obj).getAcquirerBanks();
+        assertEquals(3, list.size());
+        AcquirerBank selected = list.get(1);
+        assertEquals("RBL Bank", selected.getBankName());
 
-        EMI selected = new EMI();
-        selected.setAcquirerId(2L);
-        selected.setMinBankAmount(5000);
-        Message tenures = s.last(() -> s.pi.getSelectedBankEMITenureList(s.handler, "6000", selected));
+        Message tenures = s.last(() -> s.pi.getSelectedBankEMITenureList(s.handler, "12000", selected));
         assertEquals(1018, tenures.what);
-        assertEquals("00", ((AcquirerBanks) tenures.obj).getResponseCode());
+        EMITenure sixMonths = ((AcquirerBanks) tenures.obj).getAcquirerBanks().get(0).getTenures().get(0);
+        assertEquals(201L, (long) sixMonths.getAcquirerEmiMappingId());
+        assertEquals(6, sixMonths.getTenure());
+        assertEquals(2085.43, sixMonths.getEmiAmount(), 0);
     }
 
     @Test
@@ -107,6 +112,9 @@ public class HostJobsTest {
     public void firmwareVersionCheck() throws Exception {
         Message done = s.lastOf(new CheckDeviceUpdates(s.context, s.handler));
         assertEquals(1018, done.what);
-        assertTrue(done.obj instanceof MiuraUpdatesVO);
+        MiuraUpdatesVO versions = (MiuraUpdatesVO) done.obj;
+        assertEquals(s.host.settings().readerOsVersion, versions.getOsVersion());
+        assertEquals(s.host.settings().readerMpiVersion, versions.getMpiVersion());
+        assertEquals(s.host.settings().readerConfigVersion, versions.getCfgVersion());
     }
 }

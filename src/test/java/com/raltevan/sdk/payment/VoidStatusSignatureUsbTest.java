@@ -12,6 +12,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Message;
 
 import com.raltevan.sdk.vo.response.Response;
+import com.raltevan.sdk.vo.response.TransactionResponse;
+import com.raltevan.sdk.vo.response.TransactionStatusResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,16 +54,17 @@ public class VoidStatusSignatureUsbTest {
     @Test
     public void voidsAStoredSale() throws Exception {
         String reference = s.cashSale("250");
-        Response voided = (Response) only(() -> s.pi.initiateVoidTransaction(s.handler, reference, "POS", "app", "1.0"), 1018);
-        assertEquals("00", voided.getResponseCode());
+        TransactionResponse voided = (TransactionResponse) only(() -> s.pi.initiateVoidTransaction(s.handler, reference, "POS", "app", "1.0"), 1018);
+        assertEquals(reference, voided.getReferenceNumber());
         assertEquals(StoredTransaction.VOID, s.host.transaction(reference).status);
     }
 
     @Test
     public void transactionDetailsOfAStoredSale() throws Exception {
         String reference = s.cashSale("99.50");
-        Response details = (Response) only(() -> s.pi.initiateTransactionDetails(s.handler, reference, null, "POS", "app", "1.0"), 1018);
-        assertEquals("00", details.getResponseCode());
+        TransactionStatusResponse details = (TransactionStatusResponse) only(() -> s.pi.initiateTransactionDetails(s.handler, reference, null, "POS", "app", "1.0"), 1018);
+        assertEquals(StoredTransaction.APPROVED, details.getTransactionStatus());
+        assertEquals(99.50, details.getAmount(), 0);
     }
 
     @Test
