@@ -234,6 +234,19 @@ public class QPOSService {
 		runTradeThread(30005);
 	}
 
+	/**
+	 * Two rounds under the RSA public key (N and E in hex; empty: the one the reader keeps): onEvent
+	 * "onQposGenerateSessionKeysResult" after the PIN key, then onQposGenerateSessionKeysResult.
+	 */
+	public void generateSessionKeys(String RID, String PKI, String RSA_Region, String RSA_N, String RSA_E) {
+		if (!checkPosReady()) {
+			return;
+		}
+		sessionKeyRequest = new String[]{RID, PKI, RSA_Region, RSA_N, RSA_E};
+		pinKeyRound = true;
+		runTradeThread(30009);
+	}
+
 	/** The cardholder enters the PIN on the reader; onReturnGetPinResult gives pinBlock and pinKsn. */
 	public void getPin(String pinTransactionData, String pinLen) {
 		if (!checkPosReady()) {
@@ -308,6 +321,12 @@ public class QPOSService {
 				case 30007: // get pin
 					if (openPos()) {
 						cardTradeProcessor.requestPin(posComm, pinTransactionData, pinLen);
+					}
+					break;
+				case 30009: // generate session keys
+					if (openPos()) {
+						qposCommands.generateSessionKeys(posComm, sessionKeyRequest[0], sessionKeyRequest[1],
+								sessionKeyRequest[2], sessionKeyRequest[3], sessionKeyRequest[4]);
 					}
 					break;
 				default:

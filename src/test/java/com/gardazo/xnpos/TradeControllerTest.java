@@ -15,9 +15,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import stubs.qpos.QposDevice;
 import stubs.qpos.QposReader;
 import stubs.qpos.QposTrade;
 import stubs.serial.SerialQpos;
+import unnamed.HexUtil;
 
 /** A card trade through TradeController on a serial port, to the reader stand-in behind gnu.io. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,7 @@ public class TradeControllerTest {
 
     @Before
     public void setUp() {
+        new QposDevice(reader, trade, "1.0", "1.0", "1.0");
         port = SerialQpos.attach(reader, PORT);
         controller = new TradeController();
         controller.setListener(new TradeController.TradeListener() {
@@ -100,5 +106,31 @@ public class TradeControllerTest {
         assertFalse(controller.startTrade(5));
         assertTrue(results.isEmpty());
         assertTrue(reader.received().isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void loadedKeysEncipherThePinBlockTheReaderGives() throws Exception {
+        String track = "0123456789ABCDEFFEDCBA9876543210";
+        String emv = "00112233445566778899AABBCCDDEEFF";
+        String pin = "1032547698BADCFE0123456789ABCDEF";
+        assertTrue(controller.loadKeys("00", "FFFF9876543210E00000", track, checkValue(track),
+                "FFFF9876543210E10000", emv, checkValue(emv), "FFFF9876543210E20000", pin, checkValue(pin)));
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withPin("1234"));
+
+        assertTrue(controller.getPinBlock(1, 0, 12, "PIN", "4761739001010010", "", 30));
+        assertEquals("FFFF9876543210E20001", controller.getResultData().get("pinKsn"));
+        // ISO format 0: 041234FFFFFFFFFF XOR 0000 and the PAN's 12 digits before its check digit
+        byte[] block = HexUtil.fromHex(controller.getResultData().get("pinBlock"));
+        assertEquals("041223C6FFEFEFFE", HexUtil.toHex(tdes(pin, Cipher.DECRYPT_MODE, block)));
+    }
+
+    private static String checkValue(String key) throws Exception {
+        return HexUtil.toHex(tdes(key, Cipher.ENCRYPT_MODE, new byte[8])).substring(0, 6);
+    }
+
+    private static byte[] tdes(String key, int mode, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(HexUtil.fromHex(key + key.substring(0, 16)), "DESede"));
+        return cipher.doFinal(data);
     }
 }

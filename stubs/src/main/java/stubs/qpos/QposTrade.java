@@ -9,12 +9,15 @@
  * a KSN, the block of the PIN the cardholder types for the card (withPin). The reader holds no keys:
  * track data and PIN blocks go out in the clear, and its MACs and cryptograms are the SDK's XOR fold
  * of the data into 8 bytes. The host approves with tag 8A "3030" ("00"); another 8A declines, and an
- * answer without 8A declines with reversal data.
+ * answer without 8A declines with reversal data. It keeps a record of each trade it ran (the card,
+ * the batch id the trade carried, a chip's batch TLV) and the KSNs of its track, EMV and PIN keys,
+ * each advanced by a use of its key.
  */
 package stubs.qpos;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,9 +92,14 @@ public final class QposTrade {
         }
     }
 
-    private final String posId;
-    private final String psamId;
-    private volatile Card card;
+    final String posId;
+    final String psamId;
+    volatile Card card;
+    /** A record of each trade run: the card, the batch id the trade carried and, for a chip, its batch TLV. */
+    final List<Record> log = new ArrayList<>();
+    /** The KSNs (hex, 10 bytes) of the track, EMV and PIN keys; each use of a key advances its own. */
+    private final String[] ksns = new String[3];
+    static final int TRACK = 0, EMV = 1, PIN = 2;
 
     private String amount = "";
     private String currency = "0356";
@@ -102,11 +110,25 @@ public final class QposTrade {
     private int atc = 0;
     private boolean cardNumberSent;
     private Map<String, String> onlineTlv;
+    private byte[] batchId = new byte[0];
+
+    static final class Record {
+        final Card card;
+        final byte[] batchId;
+        final Map<String, String> tlv;
+
+        Record(Card card, byte[] batchId, Map<String, String> tlv) {
+            this.card = card;
+            this.batchId = batchId;
+            this.tlv = tlv;
+        }
+    }
 
     /** posId: 10 bytes, psamId: 8 bytes, both hex. */
     public QposTrade(QposReader reader, String posId, String psamId) {
         this.posId = posId;
         this.psamId = psamId;
+        Arrays.fill(ksns, posId.substring(0, 16) + "0000");
         reader.on(0x16, 0x20, (c, r) -> trade(c.data));
         reader.on(0x16, 0x30, (c, r) -> emvStart(c.data));
         reader.on(0x16, 0x31, (c, r) -> selectApp(c.data));
@@ -138,6 +160,7 @@ public final class QposTrade {
         i += 3;                 // key index, fallback, pin key
         tradeType = d[i++];
         currency = hex(Arrays.copyOfRange(d, i, i + 2));
+        batchId = batchId(d, i + 2);
         Card c = card;
         if (c == null || !allowed(c.kind, mode)) {
             return Reply.ok(new byte[]{0x00, 0x03, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -148,7 +171,17 @@ public final class QposTrade {
             onlineTlv = null;
             return Reply.ok(new byte[]{0x01, 0x00});
         }
+        log.add(new Record(c, batchId, null));
         return Reply.ok(c.mac ? magneticWithMac(c) : magnetic(c));
+    }
+
+    /** After the currency: LV custom display, LV format id, LV batch id (none in a layout without them), then more. */
+    private static byte[] batchId(byte[] d, int i) {
+        int end = d.length - 8;
+        for (int f = 0; f < 2 && i < end && d[i] >= 0; f++) {
+            i += 1 + d[i];
+        }
+        return i < end && d[i] >= 0 && i + 1 + d[i] <= end ? Arrays.copyOfRange(d, i + 1, i + 1 + d[i]) : new byte[0];
     }
 
     private static boolean allowed(Kind kind, int mode) {
@@ -178,7 +211,7 @@ public final class QposTrade {
         b.add(c.kind == Kind.TAP ? 0x03 : 0x00).add(0x00);
         b.lv(t1).lv(t2).lv(new byte[0]);
         b.lv(new byte[0]).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
-        b.lv(new byte[0]).lv(ksn()).lv(new byte[0]);
+        b.lv(new byte[0]).lv(unhex(ksn(TRACK, true))).lv(new byte[0]);
         b.lv(new byte[0]).lv(new byte[0]).lv(new byte[0]);
         b.add(t1.length).add(t2.length).add(0);
         b.lv(ascii(c.pan));
@@ -186,8 +219,17 @@ public final class QposTrade {
         return b.bytes();
     }
 
-    private byte[] ksn() {
-        return unhex(posId.substring(0, 16) + String.format("%04X", ++atc & 0xffff));
+    /** The KSN of this key (TRACK, EMV, PIN), first advanced by one when the key is used. */
+    synchronized String ksn(int key, boolean use) {
+        if (use) {
+            String k = ksns[key];
+            ksns[key] = k.substring(0, 16) + String.format("%04X", Integer.parseInt(k.substring(16), 16) + 1 & 0xffff);
+        }
+        return ksns[key];
+    }
+
+    synchronized void setKsn(int key, String ksn) {
+        ksns[key] = ksn;
     }
 
     private synchronized Reply emvStart(byte[] d) {
@@ -253,7 +295,7 @@ public final class QposTrade {
         if (c == null || c.pinCode == null || d.length < 2 || c.pinCode.length() > d[0]) {
             return Reply.status(0x28);
         }
-        return Reply.ok(new Bytes().add(0).lv(ksn()).lv(unhex(block(c.pinCode))).bytes());
+        return Reply.ok(new Bytes().add(0).lv(unhex(ksn(PIN, true))).lv(unhex(block(c.pinCode))).bytes());
     }
 
     /** The clear PIN block: the PIN's length, its digits, F to 8 bytes. */
@@ -300,6 +342,7 @@ public final class QposTrade {
         }
         batch.put("9F27", approved ? "40" : "00");
         batch.put("9F26", cryptogram(batch));
+        log.add(new Record(card, batchId, batch));
         if (approved) {
             return Reply.ok(emvResult(0x01, 0x03, batch));
         }
@@ -323,7 +366,7 @@ public final class QposTrade {
         return hex(fold(d, d.length));
     }
 
-    private static byte[] tlvs(Map<String, String> t) {
+    static byte[] tlvs(Map<String, String> t) {
         Bytes b = new Bytes();
         t.forEach((tag, value) -> b.add(tlv(tag, value)));
         return b.bytes();
@@ -379,7 +422,7 @@ public final class QposTrade {
         return mac;
     }
 
-    private static byte[] ascii(String s) {
+    static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -399,7 +442,7 @@ public final class QposTrade {
         return b;
     }
 
-    private static final class Bytes {
+    static final class Bytes {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Bytes add(int b) {
