@@ -4,15 +4,17 @@
  * presented, if the trade mode lets it in (a swipe, or a contactless card, as magnetic-stripe data
  * with the MAC the SDK checks, or a chip card, as ICC; a check-card trade without PIN gives the
  * tracks with a random number instead; the card data names the command's format id, and the track
- * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; batch id,
- * decimal point and save-log flag shape no trade reply); a chip then runs its EMV conversation
+ * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; decimal
+ * point and save-log flag shape no trade reply); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
  * the PIN request answered by 0x16/0x32, the online request TLV, the host's answer 0x16/0x40 and the
  * batch data). Pos info (0x10/0x00) gives the reader's ids; the PIN command (0x10/0x70) gives, with
  * a KSN, the block of the PIN the cardholder types for the card (withPin). The reader holds no keys:
  * track data and PIN blocks go out in the clear, and its MACs and cryptograms are the SDK's XOR fold
  * of the data into 8 bytes. The host approves with tag 8A "3030" ("00"); another 8A declines, and an
- * answer without 8A declines with reversal data.
+ * answer without 8A declines with reversal data. It keeps a record of each trade it ran (the card,
+ * the batch id the trade carried, a chip's batch TLV) and the KSNs of its track, EMV and PIN keys,
+ * each advanced by a use of its key.
  */
 package stubs.qpos;
 
@@ -94,9 +96,14 @@ public final class QposTrade {
         }
     }
 
-    private final String posId;
-    private final String psamId;
-    private volatile Card card;
+    final String posId;
+    final String psamId;
+    volatile Card card;
+    /** A record of each trade run: the card, the batch id the trade carried and, for a chip, its batch TLV. */
+    final List<Record> log = new ArrayList<>();
+    /** The KSNs (hex, 10 bytes) of the track, EMV and PIN keys; each use of a key advances its own. */
+    private final String[] ksns = new String[3];
+    static final int TRACK = 0, EMV = 1, PIN = 2;
 
     private String amount = "";
     private String currency = "0356";
@@ -109,11 +116,25 @@ public final class QposTrade {
     private int atc = 0;
     private boolean cardNumberSent;
     private Map<String, String> onlineTlv;
+    private byte[] batchId = new byte[0];
+
+    static final class Record {
+        final Card card;
+        final byte[] batchId;
+        final Map<String, String> tlv;
+
+        Record(Card card, byte[] batchId, Map<String, String> tlv) {
+            this.card = card;
+            this.batchId = batchId;
+            this.tlv = tlv;
+        }
+    }
 
     /** posId: 10 bytes, psamId: 8 bytes, both hex. */
     public QposTrade(QposReader reader, String posId, String psamId) {
         this.posId = posId;
         this.psamId = psamId;
+        Arrays.fill(ksns, posId.substring(0, 16) + "0000");
         reader.on(0x16, 0x20, (c, r) -> trade(c.data));
         reader.on(0x16, 0x30, (c, r) -> emvStart(c.data));
         reader.on(0x16, 0x31, (c, r) -> selectApp(c.data));
@@ -153,6 +174,7 @@ public final class QposTrade {
             set.add(hex(Arrays.copyOfRange(d, i + 1, i + 1 + d[i])));
         }
         formatId = set.isEmpty() ? "" : set.get(0);
+        batchId = set.size() > 1 ? unhex(set.get(1)) : new byte[0];
         returnPan = set.size() > 4 && !set.get(4).matches("0*");
         Card c = card;
         if (c == null || !allowed(c.kind, mode)) {
@@ -164,6 +186,7 @@ public final class QposTrade {
             onlineTlv = null;
             return Reply.ok(new byte[]{0x01, 0x00});
         }
+        log.add(new Record(c, batchId, null));
         return Reply.ok(checkCard ? checked(c) : c.mac ? magneticWithMac(c) : magnetic(c));
     }
 
@@ -194,7 +217,7 @@ public final class QposTrade {
         b.add(c.kind == Kind.TAP ? 0x03 : 0x00).add(0x00);
         b.lv(t1).lv(t2).lv(new byte[0]);
         b.lv(ascii(formatId)).lv(ascii(c.masked())).lv(ascii(c.expiry)).lv(ascii(c.serviceCode)).lv(ascii(c.name));
-        b.lv(new byte[0]).lv(ksn()).lv(new byte[0]);
+        b.lv(new byte[0]).lv(unhex(ksn(TRACK, true))).lv(new byte[0]);
         b.lv(new byte[0]).lv(new byte[0]).lv(new byte[0]);
         b.add(t1.length).add(t2.length).add(0);
         b.lv(returnPan ? ascii(c.pan) : new byte[0]);
@@ -214,8 +237,17 @@ public final class QposTrade {
         return b.add(c.track1().length()).add(c.track2().length()).add(0).bytes();
     }
 
-    private byte[] ksn() {
-        return unhex(posId.substring(0, 16) + String.format("%04X", ++atc & 0xffff));
+    /** The KSN of this key (TRACK, EMV, PIN), first advanced by one when the key is used. */
+    synchronized String ksn(int key, boolean use) {
+        if (use) {
+            String k = ksns[key];
+            ksns[key] = k.substring(0, 16) + String.format("%04X", Integer.parseInt(k.substring(16), 16) + 1 & 0xffff);
+        }
+        return ksns[key];
+    }
+
+    synchronized void setKsn(int key, String ksn) {
+        ksns[key] = ksn;
     }
 
     private synchronized Reply emvStart(byte[] d) {
@@ -281,7 +313,7 @@ public final class QposTrade {
         if (c == null || c.pinCode == null || d.length < 2 || c.pinCode.length() > d[0]) {
             return Reply.status(0x28);
         }
-        return Reply.ok(new Bytes().add(0).lv(ksn()).lv(unhex(block(c.pinCode))).bytes());
+        return Reply.ok(new Bytes().add(0).lv(unhex(ksn(PIN, true))).lv(unhex(block(c.pinCode))).bytes());
     }
 
     /** The clear PIN block: the PIN's length, its digits, F to 8 bytes. */
@@ -328,6 +360,7 @@ public final class QposTrade {
         }
         batch.put("9F27", approved ? "40" : "00");
         batch.put("9F26", cryptogram(batch));
+        log.add(new Record(card, batchId, batch));
         if (approved) {
             return Reply.ok(emvResult(0x01, 0x03, batch));
         }
@@ -351,7 +384,7 @@ public final class QposTrade {
         return hex(fold(d, d.length));
     }
 
-    private static byte[] tlvs(Map<String, String> t) {
+    static byte[] tlvs(Map<String, String> t) {
         Bytes b = new Bytes();
         t.forEach((tag, value) -> b.add(tlv(tag, value)));
         return b.bytes();
@@ -407,7 +440,7 @@ public final class QposTrade {
         return mac;
     }
 
-    private static byte[] ascii(String s) {
+    static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -427,7 +460,7 @@ public final class QposTrade {
         return b;
     }
 
-    private static final class Bytes {
+    static final class Bytes {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Bytes add(int b) {
