@@ -203,6 +203,37 @@ public class QPOSService {
 		disconnect("releaseComm");
 	}
 
+	// ------------------------------------------------------------------ BLE scan and firmware update
+
+	/** Scans for BLE readers for timeout seconds: onDeviceFound for each new one, then onRequestDeviceScanFinished. */
+	public boolean startBluetoothScan(int timeout) {
+		return scanBle(true, timeout);
+	}
+
+	public boolean stopScan() {
+		return scanBle(false, 0);
+	}
+
+	private boolean scanBle(boolean enable, int timeout) {
+		if (!(posComm instanceof VPosBluetoothBle)) {
+			return false;
+		}
+		if (!commReady) {
+			commReady = posComm.initContext(context);
+		}
+		((VPosBluetoothBle) posComm).scanDevices(enable, timeout);
+		return true;
+	}
+
+	/** Sends the firmware image's records to the reader at address; the link is closed afterwards. */
+	public PosCommBase.UpgradeResult updatePosFirmware(byte[] data, String address) {
+		if (!commReady) {
+			commReady = posComm.initContext(context);
+		}
+		posComm.setUpgradeData(data);
+		return posComm.upgradeDevice(address);
+	}
+
 	// ------------------------------------------------------------------ app requests
 
 	public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType tradeType) {

@@ -3,7 +3,8 @@
  * of the device at an address, offering the reader's serial service (a write characteristic the
  * host writes commands to in blocks, a notify characteristic the replies come back on in 20-byte
  * notifications), and passes the bytes to and from a QposReader on its own thread, as a device
- * answers in its own time.
+ * answers in its own time. advertise() shows it to the LE scans running on Robolectric's adapter,
+ * which records their callbacks but delivers no results of its own.
  */
 package stubs.qpos;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -50,6 +52,15 @@ public final class GattQpos implements Runnable, QposReader.Link {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setGattConnectionInterceptor(link::connected);
         return link;
+    }
+
+    /** The reader's advertisement, as each LE scan running on the adapter sees it. */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter shadow = Shadow.extract(adapter);
+        for (BluetoothAdapter.LeScanCallback scan : shadow.getLeScanCallbacks()) {
+            scan.onLeScan(adapter.getRemoteDevice(address), -60, new byte[0]);
+        }
     }
 
     private void connected(BluetoothGatt gatt) {

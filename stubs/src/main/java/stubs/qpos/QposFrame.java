@@ -2,7 +2,10 @@
  * Stand-in part: the QPOS reader's 'M' frame, as the reader stand-ins read and write it (written
  * from the SDK's frame readers, not from the SDK's classes, which the stand-ins can't see):
  *   [0] 0x4D, [1..2] N (high byte first), [3] type or status, [4] command code,
- *   [5] sub code (in a reply: the result code), [6] timeout, [7..N+2] data, [N+3] XOR of [0..N+2].
+ *   [5] sub code (in a reply: the result code), [6] timeout, [7..N+2] data, [N+3] XOR of [0..N+2];
+ * and the "DP" frame of a firmware update's records (written from the SDK's update reader):
+ *   [0..1] 'D' 'P', [4..5] data length L (high byte first), [6] status (0 taken), [11] XOR of every
+ *   other byte, [12..L+11] data; [2..3] and [7..10] unused.
  */
 package stubs.qpos;
 
@@ -15,6 +18,7 @@ public final class QposFrame {
 
     public static final int HEAD = 0x4D;
     public static final int HEADER = 7;
+    public static final int DP_HEADER = 12;
 
     public final int type;
     public final int code;
@@ -53,6 +57,24 @@ public final class QposFrame {
         return x;
     }
 
+    /** A "DP" frame with this status and data. */
+    public static byte[] dp(int status, byte[] data) {
+        byte[] out = new byte[DP_HEADER + data.length];
+        out[0] = 'D';
+        out[1] = 'P';
+        out[4] = (byte) (data.length >> 8);
+        out[5] = (byte) data.length;
+        out[6] = (byte) status;
+        System.arraycopy(data, 0, out, DP_HEADER, data.length);
+        out[11] = dpCheck(out);
+        return out;
+    }
+
+    /** The check byte a "DP" frame should carry: XOR of all its bytes but [11]. */
+    public static byte dpCheck(byte[] frame) {
+        return (byte) (checkByte(frame, frame.length) ^ frame[11]);
+    }
+
     /** The frame in bytes, or null when it is cut short or its check byte is wrong. */
     public static QposFrame parse(byte[] bytes) {
         if (bytes.length < HEADER + 1 || (bytes[0] & 0xff) != HEAD
@@ -70,7 +92,7 @@ public final class QposFrame {
                 data.length);
     }
 
-    /** Cuts a byte stream into whole frames; bytes before a 0x4D are skipped. */
+    /** Cuts a byte stream into whole frames ('M' or "DP"); bytes before a 0x4D or a 'D' are skipped. */
     public static final class Assembler {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -80,13 +102,15 @@ public final class QposFrame {
             byte[] buf = pending.toByteArray();
             int start = 0;
             while (true) {
-                while (start < buf.length && (buf[start] & 0xff) != HEAD) {
+                while (start < buf.length && (buf[start] & 0xff) != HEAD && buf[start] != 'D') {
                     start++;
                 }
-                if (buf.length - start < 3) {
+                boolean dp = start < buf.length && buf[start] == 'D';
+                if (buf.length - start < (dp ? 6 : 3)) {
                     break;
                 }
-                int need = ((buf[start + 1] & 0xff) << 8 | (buf[start + 2] & 0xff)) + 4;
+                int need = dp ? ((buf[start + 4] & 0xff) << 8 | (buf[start + 5] & 0xff)) + DP_HEADER
+                        : ((buf[start + 1] & 0xff) << 8 | (buf[start + 2] & 0xff)) + 4;
                 if (buf.length - start < need) {
                     break;
                 }

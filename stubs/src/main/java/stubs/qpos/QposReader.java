@@ -3,11 +3,14 @@
  * SDK writes, cuts them into 'M' frames (QposFrame), checks each, and answers commands through the
  * CommandHandlers registered for them, keyed by command and sub code. The frame rules are its own:
  * a busy reply (0x23) held back until the host polls (0x22), long replies sent in parts (0x36)
- * that the host asks for one by one, cancel (0x20). A transport (RfcommQpos, GattQpos, ...) hands
- * it bytes with receive() and sends what it gives to its Link.
+ * that the host asks for one by one, cancel (0x20); a firmware update's records ("DP" frames) are
+ * loaded into its firmware when whole and answered with status 0, a damaged one refused with 1.
+ * A transport (RfcommQpos, GattQpos, ...) hands it bytes with receive() and sends what it gives to
+ * its Link.
  */
 package stubs.qpos;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +38,7 @@ public class QposReader {
     private final Map<Integer, CommandHandler> handlers = new HashMap<>();
     private final Map<Integer, CommandHandler> controlHandlers = new HashMap<>();
     private final List<QposFrame> received = new ArrayList<>();
+    private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private Link link;
     private int badFrames;
 
@@ -91,9 +95,24 @@ public class QposReader {
         return badFrames;
     }
 
+    /** The firmware the updates have loaded. */
+    public synchronized byte[] firmware() {
+        return firmware.toByteArray();
+    }
+
     /** Bytes from the host, as the transport got them. */
     public synchronized void receive(byte[] bytes, int off, int len) {
         for (byte[] raw : assembler.feed(bytes, off, len)) {
+            if (raw[0] == 'D') {
+                boolean whole = raw[1] == 'P' && QposFrame.dpCheck(raw) == raw[11];
+                if (whole) {
+                    firmware.write(raw, QposFrame.DP_HEADER, raw.length - QposFrame.DP_HEADER);
+                }
+                if (link != null) {
+                    link.send(QposFrame.dp(whole ? 0 : 1, new byte[0]));
+                }
+                continue;
+            }
             QposFrame frame = QposFrame.parse(raw);
             if (frame == null) {
                 badFrames++;
