@@ -610,16 +610,65 @@ public class QPOSService {
 		}
 	}
 
+	// ------------------------------------------------------------------ contactless card, custom parameters
+
+	private String blockAddress = "";
+	private String nfcData = "";
+
+	/**
+	 * A contactless card command: paras starts with its code (01 poll ... 0F APDU); the block address
+	 * (2 hex chars) and the data (hex: key, block, value or APDU) go in as the command needs them.
+	 */
+	public void doCardCommand(final String paras, final int timeout, final String blockAddress, final String data) {
+		runOnReader(() -> {
+			this.blockAddress = blockAddress;
+			nfcData = data;
+			posCardCommands.handleResponse(posComm, paras, timeout);
+		});
+	}
+
+	public void readCustomParam(final CustomParamManager.CustomParamSegment segment, final int offset, final int size) {
+		runOnReader(() -> customParamManager.readCustomParam(posComm, segment, offset, size));
+	}
+
+	/** A write gives no result: the request ends when it goes through, or with onError. */
+	public void writeCustomParam(final CustomParamManager.CustomParamSegment segment, final int offset, final String data) {
+		runOnReader(() -> {
+			if (customParamManager.writeCustomParam(posComm, segment, offset, data)) {
+				disconnect("writeCustomParam");
+			}
+		});
+	}
+
+	private void runOnReader(final Runnable job) {
+		if (!checkPosReady()) {
+			return;
+		}
+		new Thread() {
+			public void run() {
+				try {
+					if (openPos()) {
+						job.run();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					disconnect("runOnReader");
+					onError(Error.UNKNOWN);
+				}
+			}
+		}.start();
+	}
+
 	String getBlockAddress() {
-		return "";
+		return blockAddress;
 	}
 
 	String getNfcData() {
-		return "";
+		return nfcData;
 	}
 
 	int getNfcDataLength() {
-		return 0;
+		return nfcData.length() / 2;
 	}
 
 	// ------------------------------------------------------------------ results to the app
