@@ -960,9 +960,9 @@ public class QposCommands {
         PosResponse response = null;
         int len = (sendData.length()) / 2;
         String dataLen = "";
-        if (len >= 0x00 && len < 0x11) {
+        if (len >= 0x00 && len < 0x10) {
             dataLen = "000" + Integer.toHexString(len);
-        } else if (len >= 0x11 && len < 0x100) {
+        } else if (len >= 0x10 && len < 0x100) {
             dataLen = "00" + Integer.toHexString(len);
         } else if (len >= 0x100 && len < 0x1000) {
             dataLen = "0" + Integer.toHexString(len);

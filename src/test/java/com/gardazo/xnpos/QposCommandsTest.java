@@ -207,8 +207,8 @@ public class QposCommandsTest {
         commands.updateData(link, "0102030405");
         assertEquals(true, await("onUpdateDataResult"));
         // the data's MAC (XOR fold into 8 bytes), then the track KSN it advanced
-        commands.operateData(link, "11223344", "01", "", 5);
-        assertEquals("1122334400000000" + "11223344556677880001", await("onDataOperationResult"));
+        commands.operateData(link, "00112233445566778899AABBCCDDEEFF", "01", "", 5);
+        assertEquals("8888888888888888" + "11223344556677880001", await("onDataOperationResult"));
         commands.doPinCommand(link, "0104");
         assertEquals(true, await("onPinCommandResult"));
     }
