@@ -1,37 +1,25 @@
 package com.gardazo.xnpos;
 
+import static com.gardazo.xnpos.QposTestSupport.PSAM_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
-
-import android.bluetooth.BluetoothAdapter;
-import android.os.Handler;
-import android.os.HandlerThread;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Hashtable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import stubs.qpos.QposDevice;
-import stubs.qpos.QposReader;
-import stubs.qpos.QposTrade;
 import stubs.qpos.QposTrade.Card;
-import stubs.qpos.RfcommQpos;
 import unnamed.HexUtil;
 import unnamed.QposCommands;
 
@@ -39,88 +27,43 @@ import unnamed.QposCommands;
 @RunWith(RobolectricTestRunner.class)
 public class QposCommandsTest {
 
-    private static final String ADDRESS = "00:11:22:33:44:66";
-    private static final String POS_ID = "11223344556677889900";
-    private static final String PSAM_ID = "A1A2A3A4A5A6A7A8";
     private static final String RID = "A000000333";
 
-    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
-    private HandlerThread appThread;
-    private QposTrade trade;
-    private RfcommQpos rfcomm;
-    private QPOSService service;
+    private QposTestSupport s;
     private QposCommands commands;
     private PosCommBase link;
 
     @Before
     public void setUp() {
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        QposReader reader = new QposReader();
-        trade = new QposTrade(reader, POS_ID, PSAM_ID);
-        new QposDevice(reader, trade, "1.0.2", "2.1.0", "H3");
-        rfcomm = RfcommQpos.attach(reader, ADDRESS);
-        appThread = new HandlerThread("app");
-        appThread.start();
-        QPOSService.QPOSServiceListener listener = (QPOSService.QPOSServiceListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{QPOSService.QPOSServiceListener.class},
-                (proxy, method, args) -> {
-                    events.add(new Object[]{method.getName(), args == null ? null : args[0],
-                            args == null || args.length < 2 ? null : args[1]});
-                    return null;
-                });
-        service = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH);
-        service.setContext(RuntimeEnvironment.getApplication());
-        service.setListener(new Handler(appThread.getLooper()), listener);
-        service.connectBluetoothDevice(true, 30, ADDRESS);
-        await("onRequestQposConnected");
-        commands = new QposCommands(service);
+        s = new QposTestSupport();
+        new QposDevice(s.reader, s.trade, "1.0.2", "2.1.0", "H3");
+        commands = new QposCommands(s.service);
         link = BluetoothPosComm.getInstance();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        service.disconnectBluetooth();
-        rfcomm.close();
-        appThread.quitSafely();
-    }
-
-    /** The first argument of the next listener call of this name (20 s at most). */
-    private Object await(String name) {
-        return call(name)[1];
-    }
-
-    private Object[] call(String name) {
-        try {
-            for (Object[] e; (e = events.poll(20, TimeUnit.SECONDS)) != null; ) {
-                if (e[0].equals(name)) {
-                    return e;
-                }
-            }
-        } catch (InterruptedException ignored) {
-            // fall through to the failure
-        }
-        fail("no " + name);
-        return null;
+        s.close();
     }
 
     private void trade(Card card) {
-        trade.present(card);
-        service.setAmount("1500", "", "356", QPOSService.TransactionType.GOODS);
-        service.doTrade(30);
-        await("onDoTradeResult");
+        s.trade.present(card);
+        s.service.setAmount("1500", "", "356", QPOSService.TransactionType.GOODS);
+        s.service.doTrade(30);
+        s.await("onDoTradeResult");
     }
 
     @Test
     public void deviceInfoAndKsnComeFromTheReader() {
         commands.getDeviceInfo(link);
-        Hashtable<?, ?> info = (Hashtable<?, ?>) await("onQposInfoResult");
+        Hashtable<?, ?> info = (Hashtable<?, ?>) s.await("onQposInfoResult")[1];
         assertEquals("2.1.0", info.get("firmwareVersion"));
         assertEquals("3900 mV", info.get("batteryLevel"));
         assertEquals("false", info.get("updateWorkKeyFlag"));
 
         trade(Card.swipe("4761739001010119", "2612", "TEST/CARD", "101").withoutMac());
         commands.getKsn(link);
-        Hashtable<?, ?> ksn = (Hashtable<?, ?>) await("onKsnResult");
+        Hashtable<?, ?> ksn = (Hashtable<?, ?>) s.await("onKsnResult")[1];
         assertEquals(PSAM_ID, ksn.get("uid"));
         assertEquals("11223344556677880001", ksn.get("trackKsn"));
         assertEquals("11223344556677880000", ksn.get("pinKsn"));
@@ -131,18 +74,18 @@ public class QposCommandsTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair first = generator.generateKeyPair();
-        service.generateSessionKeys(RID, "0A", HexUtil.asciiToHex("R1"), modulus(first), "010001");
-        assertEquals("onQposGenerateSessionKeysResult", await("onEvent"));
-        Hashtable<?, ?> keys = (Hashtable<?, ?>) await("onQposGenerateSessionKeysResult");
+        s.service.generateSessionKeys(RID, "0A", HexUtil.asciiToHex("R1"), modulus(first), "010001");
+        assertEquals("onQposGenerateSessionKeysResult", s.await("onEvent")[1]);
+        Hashtable<?, ?> keys = (Hashtable<?, ?>) s.await("onQposGenerateSessionKeysResult")[1];
         assertEquals("R1", keys.get("rsaReginString"));
         assertNotEquals(unwrap(first, keys.get("enPinKey"), keys.get("enPinKcvKey")),
                 unwrap(first, keys.get("enDataCardKey"), keys.get("enKcvDataCardKey")));
 
         KeyPair second = generator.generateKeyPair();
         commands.setRsaPublicKey(link, RID, "0A", HexUtil.asciiToHex("R2"), modulus(second), "010001");
-        assertEquals(true, await("onRsaPublicKeyResult"));
-        service.generateSessionKeys(RID, "0A", "", "", "");
-        keys = (Hashtable<?, ?>) await("onQposGenerateSessionKeysResult");
+        assertEquals(true, s.await("onRsaPublicKeyResult")[1]);
+        s.service.generateSessionKeys(RID, "0A", "", "", "");
+        keys = (Hashtable<?, ?>) s.await("onQposGenerateSessionKeysResult")[1];
         assertEquals("R2", keys.get("rsaReginString"));
         unwrap(second, keys.get("enDataCardKey"), keys.get("enKcvDataCardKey"));
     }
@@ -164,19 +107,19 @@ public class QposCommandsTest {
 
     @Test
     public void cardPresentStatusTimeoutsAndTime() {
-        trade.present(Card.swipe("4761739001010119", "2612", "TEST/CARD", "101"));
+        s.trade.present(Card.swipe("4761739001010119", "2612", "TEST/CARD", "101"));
         commands.checkCardExist(link, 5);
-        assertEquals(true, await("onCardExistResult"));
+        assertEquals(true, s.await("onCardExistResult")[1]);
         commands.queryStatus(link, 5);
-        assertEquals(true, await("onQueryStatusResult"));
+        assertEquals(true, s.await("onQueryStatusResult")[1]);
         commands.configureTimeout(link, 300);
-        assertEquals(true, await("onConfigureTimeoutResult"));
+        assertEquals(true, s.await("onConfigureTimeoutResult")[1]);
         commands.getTimer(link);
-        assertEquals("012C", await("onTimerResult"));
+        assertEquals("012C", s.await("onTimerResult")[1]);
         commands.setTimeout(link, 600);
-        assertEquals(true, await("onSetTimeoutResult"));
+        assertEquals(true, s.await("onSetTimeoutResult")[1]);
         commands.getTime(link);
-        assertEquals("00000258", await("onTimeResult"));
+        assertEquals("00000258", s.await("onTimeResult")[1]);
     }
 
     @Test
@@ -184,32 +127,32 @@ public class QposCommandsTest {
         trade(Card.swipe("4761739001010119", "2612", "TEST/CARD", "101").withoutMac());
         trade(Card.tap("5413330089020011", "2701", "TAP/CARD"));
         commands.doTransaction(link, QPOSService.DoTransactionType.GetAll, 0);
-        assertEquals("02", await("onAllTransactionsResult"));
+        assertEquals("02", s.await("onAllTransactionsResult")[1]);
         commands.doTransaction(link, QPOSService.DoTransactionType.GetOne, 1);
-        Object[] swipe = call("onDoTradeResult");
+        Object[] swipe = s.await("onDoTradeResult");
         assertEquals(QPOSService.DoTradeResult.MCR, swipe[1]);
         assertEquals("476173******0119", ((Hashtable<?, ?>) swipe[2]).get("maskedPAN"));
         commands.doTransaction(link, QPOSService.DoTransactionType.GetOne, 2);
-        Object[] tap = call("onDoTradeResult");
+        Object[] tap = s.await("onDoTradeResult");
         assertEquals(QPOSService.DoTradeResult.NFC_OFFLINE, tap[1]);
         assertEquals("541333******0011", ((Hashtable<?, ?>) tap[2]).get("maskedPAN"));
 
         commands.doTransaction(link, QPOSService.DoTransactionType.ClearLast, 0);
-        assertEquals(true, await("onTransactionOperationResult"));
+        assertEquals(true, s.await("onTransactionOperationResult")[1]);
         commands.doTransactionByBatchId(link, QPOSService.DoTransactionType.GetOneByBatchID, "B7");
-        assertEquals(false, await("onTransactionOperationResult"));
+        assertEquals(false, s.await("onTransactionOperationResult")[1]);
         commands.doTransaction(link, QPOSService.DoTransactionType.GetAll, 0);
-        assertEquals("01", await("onAllTransactionsResult"));
+        assertEquals("01", s.await("onAllTransactionsResult")[1]);
     }
 
     @Test
     public void dataOperationUpdateAndPinCommand() {
         commands.updateData(link, "0102030405");
-        assertEquals(true, await("onUpdateDataResult"));
+        assertEquals(true, s.await("onUpdateDataResult")[1]);
         // the data's MAC (XOR fold into 8 bytes), then the track KSN it advanced
         commands.operateData(link, "00112233445566778899AABBCCDDEEFF", "01", "", 5);
-        assertEquals("8888888888888888" + "11223344556677880001", await("onDataOperationResult"));
+        assertEquals("8888888888888888" + "11223344556677880001", s.await("onDataOperationResult")[1]);
         commands.doPinCommand(link, "0104");
-        assertEquals(true, await("onPinCommandResult"));
+        assertEquals(true, s.await("onPinCommandResult")[1]);
     }
 }
