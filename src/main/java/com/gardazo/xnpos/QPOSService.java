@@ -131,9 +131,7 @@ public class QPOSService {
 			onError(Error.DEVICE_BUSY);
 			return false;
 		}
-		if (!commReady) {
-			commReady = posComm.initContext(context);
-		}
+		initComm();
 		posComm.setAutoBond(isAutoConnect);
 		posComm.setBondTime(times);
 		if (address == null || "".equals(address)) {
@@ -162,6 +160,12 @@ public class QPOSService {
 		posComm.release();
 		commReady = false;
 		onPosDisconnected();
+	}
+
+	private void initComm() {
+		if (!commReady) {
+			commReady = posComm.initContext(context);
+		}
 	}
 
 	private boolean openPos() {
@@ -217,18 +221,14 @@ public class QPOSService {
 		if (!(posComm instanceof VPosBluetoothBle)) {
 			return false;
 		}
-		if (!commReady) {
-			commReady = posComm.initContext(context);
-		}
+		initComm();
 		((VPosBluetoothBle) posComm).scanDevices(enable, timeout);
 		return true;
 	}
 
 	/** Sends the firmware image's records to the reader at address; the link is closed afterwards. */
 	public PosCommBase.UpgradeResult updatePosFirmware(byte[] data, String address) {
-		if (!commReady) {
-			commReady = posComm.initContext(context);
-		}
+		initComm();
 		posComm.setUpgradeData(data);
 		return posComm.upgradeDevice(address);
 	}

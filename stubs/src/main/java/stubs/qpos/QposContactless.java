@@ -71,7 +71,7 @@ public final class QposContactless {
 
     private synchronized Reply command(byte[] d) {
         int code = d[0];
-        byte[] fields = card == null ? null : answer(code, d, d.length, card);
+        byte[] fields = card == null ? null : answer(code, d, card);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(code);
         out.write(fields == null ? 1 : 0);
@@ -82,7 +82,8 @@ public final class QposContactless {
     }
 
     /** The reply's fields after the status; null: refused. */
-    private byte[] answer(int code, byte[] d, int n, Card c) {
+    private byte[] answer(int code, byte[] d, Card c) {
+        int n = d.length;
         boolean blocks = c.unit == 16;
         switch (code) {
             case 0x01:
@@ -93,7 +94,7 @@ public final class QposContactless {
                 sector = -1;
                 return new byte[0];
             case 0x02:
-                return verify(d, n, c) ? new byte[0] : null;
+                return verify(d, c) ? new byte[0] : null;
             case 0x03:
                 return open(c, d[n - 1]) ? cat(new byte[]{d[n - 1], 16}, unit(c, d[n - 1], 1)) : null;
             case 0x04:
@@ -128,7 +129,8 @@ public final class QposContactless {
     }
 
     /** 02: block, UID length, UID, key A; the key must be the one in the block's sector. */
-    private boolean verify(byte[] d, int n, Card c) {
+    private boolean verify(byte[] d, Card c) {
+        int n = d.length;
         int u = c.uid.length;
         int at = n - 8 - u;
         sector = -1;

@@ -13,6 +13,8 @@
  */
 package stubs.qpos;
 
+import static stubs.qpos.QposTrade.ascii;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -213,8 +215,7 @@ public final class QposDevice {
             return new Reply(Reply.OK, 8, null);
         }
         pan = pan.isEmpty() ? c.pan : pan;
-        String pin = (String.format("0%X", c.pinCode.length()) + c.pinCode + "FFFFFFFFFFFFFF").substring(0, 16);
-        byte[] block = QposTrade.unhex(pin);
+        byte[] block = QposTrade.unhex(QposTrade.block(c.pinCode));
         byte[] panField = QposTrade.unhex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int k = 0; k < 8; k++) {
             block[k] ^= panField[k];
@@ -237,9 +238,5 @@ public final class QposDevice {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] ascii(String s) {
-        return QposTrade.ascii(s);
     }
 }

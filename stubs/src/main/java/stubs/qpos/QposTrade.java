@@ -317,7 +317,7 @@ public final class QposTrade {
     }
 
     /** The clear PIN block: the PIN's length, its digits, F to 8 bytes. */
-    private static String block(String digits) {
+    static String block(String digits) {
         return (String.format("%02X", digits.length()) + digits + "FFFFFFFFFFFFFFFF").substring(0, 16);
     }
 
