@@ -784,7 +784,7 @@ public class QposCommands {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
                         Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
-                                response.getDataLength()));
+                                response.getDataLength() - 1));
                         String iccData = hashtable.get("iccData");
                         Logger.verbose("icc===" + iccData);
                         String orderId = (String) hashtable.get("tagC");
@@ -834,7 +834,7 @@ public class QposCommands {
                         Logger.debug("---------------dataOne 99");
                         EmvController doEmvApp = new EmvController(this.qposService);
                         Hashtable<String, String> hashtable = doEmvApp.parseEmvResult(response.subBytes(1,
-                                response.getDataLength()));
+                                response.getDataLength() - 1));
                         String iccData = hashtable.get("iccData");
                         Logger.verbose("icc===" + iccData);
                         this.qposService.onTransactionIccDataResult(iccData, orderId);

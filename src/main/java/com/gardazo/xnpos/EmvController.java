@@ -846,6 +846,7 @@ public class EmvController {
                 f = posService.checkResponse(response);
                 if (!f)
                     return true;
+                posService.releaseComm(pos);
                 posService.notifyDisplay(QPOSService.Display.REMOVE_CARD);
                 posService.onRequestOnline(iccData);
                 return true;

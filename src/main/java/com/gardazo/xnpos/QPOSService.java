@@ -554,6 +554,8 @@ public class QPOSService {
 	private String decimalPoint = "";
 	private boolean saveLog = false;
 	private String returnPanFlag = "";
+	private boolean offlineOnly = false;
+	private boolean batchMode = false;
 
 	public void setDoTradeMode(DoTradeMode doTradeMode) {
 		this.doTradeMode = doTradeMode;
@@ -581,6 +583,14 @@ public class QPOSService {
 
 	public void setReturnPanFlag(String returnPanFlag) {
 		this.returnPanFlag = returnPanFlag;
+	}
+
+	public void setOfflineOnly(boolean offlineOnly) {
+		this.offlineOnly = offlineOnly;
+	}
+
+	public void setBatchMode(boolean batchMode) {
+		this.batchMode = batchMode;
 	}
 
 	public QPOSService.DoTradeMode getDoTradeMode() {
@@ -640,11 +650,11 @@ public class QPOSService {
 	}
 
 	boolean isOfflineOnly() {
-		return false;
+		return offlineOnly;
 	}
 
 	boolean isBatchMode() {
-		return false;
+		return batchMode;
 	}
 
 	int getOnlineTimeout() {

@@ -70,7 +70,7 @@ public class QPOSServiceBleTest {
     }
 
     /** A firmware image: the 32-byte head, then open, a record (type 17) per frame, close. */
-    private static byte[] image(byte[]... frames) {
+    static byte[] image(byte[]... frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[32]);
         out.writeBytes(new byte[] {3, 0, 0});

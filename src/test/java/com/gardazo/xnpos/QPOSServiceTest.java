@@ -2,6 +2,7 @@ package com.gardazo.xnpos;
 
 import static com.gardazo.xnpos.QposTestSupport.POS_ID;
 import static com.gardazo.xnpos.QposTestSupport.PSAM_ID;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import stubs.qpos.QposFrame;
 import stubs.qpos.QposTrade;
 import stubs.qpos.QposTrade.Card;
 import stubs.qpos.Reply;
+import unnamed.HexUtil;
 
 /** QPOSService against the reader stand-in over Bluetooth classic. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,37 @@ public class QPOSServiceTest {
         s.service.sendOnlineProcessResult("");
         s.await("onReturnReversalData");
         assertEquals(QPOSService.TransactionResult.DECLINED, s.await("onRequestTransactionResult")[1]);
+    }
+
+    @Test
+    public void offlineOnlyTradeAnswersTheCardItselfAndFreesTheService() {
+        s.service.setOfflineOnly(true);
+        s.trade.present(Card.chip(PAN, "2612", "TEST/CARD", false, "VISA CREDIT"));
+        s.service.setAmount("1500", "", "356", QPOSService.TransactionType.GOODS);
+        s.service.doTrade(30);
+        s.await("onDoTradeResult");
+        s.service.doEmvApp(QPOSService.EmvOption.START);
+        while (s.await("onRequestDisplay")[1] != QPOSService.Display.REMOVE_CARD) {
+            // PROCESSING comes first
+        }
+        String tlv = (String) s.await("onRequestOnlineProcess")[1];
+        assertTrue(tlv, tlv.contains("5A08" + PAN));
+        String answers = "";
+        for (QposFrame f : s.reader.received()) {
+            answers += f.code == 0x16 && f.sub == 0x40 ? HexUtil.toHex(f.data) : "";
+        }
+        assertEquals("8A025A33", answers);
+
+        s.service.getQposId();
+        assertEquals(POS_ID, ((Hashtable<?, ?>) s.await("onQposIdResult")[1]).get("posId"));
+    }
+
+    @Test
+    public void firmwareUpdateOverBluetoothClassic() {
+        byte[] firmware = "firmware".getBytes();
+        byte[] image = QPOSServiceBleTest.image(QposFrame.dp(0, firmware));
+        assertEquals(PosCommBase.UpgradeResult.SUCCESS, s.service.updatePosFirmware(image, QposTestSupport.ADDRESS));
+        assertArrayEquals(firmware, s.reader.firmware());
     }
 
     @Test

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
 
@@ -32,9 +31,6 @@ public class QPOSTradeSettingsTest {
     @After
     public void tearDown() throws InterruptedException {
         s.close();
-        // the settings stay with the instance: the next test gets a new one
-        ReflectionHelpers.setStaticField(QPOSService.class, "instance", null);
-        ReflectionHelpers.setStaticField(QPOSService.class, "commMode", null);
     }
 
     @Test

@@ -63,6 +63,8 @@ public class QposCardAndParamTest {
         for (long end = System.currentTimeMillis() + 20000; s.service.isTrading() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
+        s.service.readCustomParam(segment, 100, 40);
+        assertEquals(QPOSService.Error.WR_DATA_ERROR, s.await("onError")[1]);
         s.service.readCustomParam(segment, 0, 130);
         Object[] result = s.await("onCustomParamResult");
         assertEquals("true " + data, result[1] + " " + result[2]);

@@ -3,6 +3,8 @@ package com.gardazo.xnpos;
 import static com.gardazo.xnpos.QposTestSupport.PSAM_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,7 @@ public class QposCommandsTest {
 
     @Test
     public void transactionLogHoldsTheTradesTheReaderRan() {
+        s.service.setSaveLog(true);
         trade(Card.swipe("4761739001010119", "2612", "TEST/CARD", "101").withoutMac());
         trade(Card.tap("5413330089020011", "2701", "TAP/CARD"));
         commands.doTransaction(link, QPOSService.DoTransactionType.GetAll, 0);
@@ -143,6 +146,36 @@ public class QposCommandsTest {
         assertEquals(false, s.await("onTransactionOperationResult")[1]);
         commands.doTransaction(link, QPOSService.DoTransactionType.GetAll, 0);
         assertEquals("01", s.await("onAllTransactionsResult")[1]);
+
+        s.service.setSaveLog(false);
+        trade(Card.tap("5413330089020011", "2701", "TAP/CARD"));
+        commands.doTransaction(link, QPOSService.DoTransactionType.GetAll, 0);
+        assertEquals("01", s.await("onAllTransactionsResult")[1]);
+    }
+
+    @Test
+    public void chipRecordGivesItsIccDataAndInBatchModeItsBatchId() {
+        s.service.setSaveLog(true);
+        s.service.setBatchId("B7");
+        trade(Card.chip("4761739001010119", "2612", "TEST/CARD", false, "VISA CREDIT"));
+        s.service.doEmvApp(QPOSService.EmvOption.START);
+        s.await("onRequestOnlineProcess");
+        s.service.sendOnlineProcessResult("8A023030");
+        s.await("onRequestTransactionResult");
+
+        // by default: the ICC data behind its length, then the record's batch id (LV), nothing past it
+        commands.doTransaction(link, QPOSService.DoTransactionType.GetOne, 1);
+        Object[] plain = s.await("onTransactionIccDataResult");
+        String icc = (String) plain[1];
+        String tlv = icc.substring(4, icc.length() - 4);
+        assertEquals(String.format("%04X", tlv.length() / 2) + tlv + "01B7", icc);
+        assertTrue(tlv, tlv.contains("8A023030"));
+        assertNull(plain[2]);
+
+        s.service.setBatchMode(true);
+        commands.doTransaction(link, QPOSService.DoTransactionType.GetOne, 1);
+        Object[] batch = s.await("onTransactionIccDataResult");
+        assertEquals(tlv + " B7", batch[1] + " " + batch[2]);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ final class QposTestSupport {
 
     static final String POS_ID = "11223344556677889900";
     static final String PSAM_ID = "A1A2A3A4A5A6A7A8";
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    static final String ADDRESS = "00:11:22:33:44:55";
 
     final QposReader reader = new QposReader();
     final QposTrade trade = new QposTrade(reader, POS_ID, PSAM_ID);
@@ -66,6 +67,9 @@ final class QposTestSupport {
         service.disconnectBluetooth();
         link.close();
         appThread.quitSafely();
+        // the settings stay with the instance: the next test gets a new one
+        ReflectionHelpers.setStaticField(QPOSService.class, "instance", null);
+        ReflectionHelpers.setStaticField(QPOSService.class, "commMode", null);
     }
 
     /**

@@ -4,7 +4,7 @@
  * segment transfer. 0x16/0x90 opens a segment to read (00) or write (01) and answers with its size
  * (4 bytes, high first); 0x16/0xA0 writes and 0x16/0xA1 reads a chunk of the open segment (offset
  * 4 bytes, length 2 bytes, high first); 0x16/0x91 closes it. A chunk with no segment open for it is
- * refused.
+ * refused, and a read past the segment's end fails with a data error (0x39).
  */
 package stubs.qpos;
 
@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class QposCustomParams {
+
+    private static final int DATA_ERROR = 0x39;
 
     private final Map<Integer, byte[]> segments = new HashMap<>();
     /** op << 8 | segment of the open segment; -1: none. */
@@ -40,6 +42,9 @@ public final class QposCustomParams {
         int len = b.getShort() & 0xffff;
         byte[] seg = segment();
         if (op == 0) {
+            if (offset < 0 || offset > seg.length - len) {
+                return Reply.status(DATA_ERROR);
+            }
             return Reply.ok(Arrays.copyOfRange(seg, offset, offset + len));
         }
         seg = Arrays.copyOf(seg, Math.max(seg.length, offset + len));

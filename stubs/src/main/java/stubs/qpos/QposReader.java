@@ -4,7 +4,8 @@
  * CommandHandlers registered for them, keyed by command and sub code. The frame rules are its own:
  * a busy reply (0x23) held back until the host polls (0x22), long replies sent in parts (0x36)
  * that the host asks for one by one, cancel (0x20); a firmware update's records ("DP" frames) are
- * loaded into its firmware when whole and answered with status 0, a damaged one refused with 1.
+ * loaded into its firmware when whole and answered with status 0, a damaged one refused with 1, in
+ * the frame the transport's update reader takes (Link.updateAnswer).
  * A transport (RfcommQpos, GattQpos, ...) hands it bytes with receive() and sends what it gives to
  * its Link.
  */
@@ -32,6 +33,11 @@ public class QposReader {
     /** Where the reader's frames go. */
     public interface Link {
         void send(byte[] bytes);
+
+        /** The answer to a firmware update's record (status 0: taken): a "DP" frame, as the BLE transport reads it. */
+        default byte[] updateAnswer(int status) {
+            return QposFrame.dp(status, new byte[0]);
+        }
     }
 
     private final QposFrame.Assembler assembler = new QposFrame.Assembler();
@@ -109,7 +115,7 @@ public class QposReader {
                     firmware.write(raw, QposFrame.DP_HEADER, raw.length - QposFrame.DP_HEADER);
                 }
                 if (link != null) {
-                    link.send(QposFrame.dp(whole ? 0 : 1, new byte[0]));
+                    link.send(link.updateAnswer(whole ? 0 : 1));
                 }
                 continue;
             }

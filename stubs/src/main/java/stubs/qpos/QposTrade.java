@@ -4,17 +4,17 @@
  * presented, if the trade mode lets it in (a swipe, or a contactless card, as magnetic-stripe data
  * with the MAC the SDK checks, or a chip card, as ICC; a check-card trade without PIN gives the
  * tracks with a random number instead; the card data names the command's format id, and the track
- * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; decimal
- * point and save-log flag shape no trade reply); a chip then runs its EMV conversation
+ * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; the decimal
+ * point shapes no trade reply); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
  * the PIN request answered by 0x16/0x32, the online request TLV, the host's answer 0x16/0x40 and the
  * batch data). Pos info (0x10/0x00) gives the reader's ids; the PIN command (0x10/0x70) gives, with
  * a KSN, the block of the PIN the cardholder types for the card (withPin). The reader holds no keys:
  * track data and PIN blocks go out in the clear, and its MACs and cryptograms are the SDK's XOR fold
  * of the data into 8 bytes. The host approves with tag 8A "3030" ("00"); another 8A declines, and an
- * answer without 8A declines with reversal data. It keeps a record of each trade it ran (the card,
- * the batch id the trade carried, a chip's batch TLV) and the KSNs of its track, EMV and PIN keys,
- * each advanced by a use of its key.
+ * answer without 8A declines with reversal data. It keeps a record of each trade it ran whose
+ * command's save-log flag is 00 (the card, the batch id the trade carried, a chip's batch TLV),
+ * and the KSNs of its track, EMV and PIN keys, each advanced by a use of its key.
  */
 package stubs.qpos;
 
@@ -117,6 +117,7 @@ public final class QposTrade {
     private boolean cardNumberSent;
     private Map<String, String> onlineTlv;
     private byte[] batchId = new byte[0];
+    private boolean saveLog;
 
     static final class Record {
         final Card card;
@@ -175,6 +176,7 @@ public final class QposTrade {
         }
         formatId = set.isEmpty() ? "" : set.get(0);
         batchId = set.size() > 1 ? unhex(set.get(1)) : new byte[0];
+        saveLog = set.size() > 3 && set.get(3).equals("00");
         returnPan = set.size() > 4 && !set.get(4).matches("0*");
         Card c = card;
         if (c == null || !allowed(c.kind, mode)) {
@@ -186,7 +188,9 @@ public final class QposTrade {
             onlineTlv = null;
             return Reply.ok(new byte[]{0x01, 0x00});
         }
-        log.add(new Record(c, batchId, null));
+        if (saveLog) {
+            log.add(new Record(c, batchId, null));
+        }
         return Reply.ok(checkCard ? checked(c) : c.mac ? magneticWithMac(c) : magnetic(c));
     }
 
@@ -360,7 +364,9 @@ public final class QposTrade {
         }
         batch.put("9F27", approved ? "40" : "00");
         batch.put("9F26", cryptogram(batch));
-        log.add(new Record(card, batchId, batch));
+        if (saveLog) {
+            log.add(new Record(card, batchId, batch));
+        }
         if (approved) {
             return Reply.ok(emvResult(0x01, 0x03, batch));
         }
