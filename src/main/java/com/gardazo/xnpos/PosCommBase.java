@@ -533,7 +533,7 @@ public abstract class PosCommBase {
 		if(isUsb())
 			usbUpgrade = true;
 		Logger.warn("Vpos UpgradeProcess" + " address: " + address);
-		while (true) {
+		while (dataLength >= 3) {
 			type = upgradeData[upgradeIndex];
 			lengthBytes[0] = upgradeData[upgradeIndex + 1];
 			lengthBytes[1] = upgradeData[upgradeIndex + 2];
@@ -544,6 +544,7 @@ public abstract class PosCommBase {
 						(length));
 			}catch (Exception e){
 				if(e instanceof ArrayIndexOutOfBoundsException){
+					return UpgradeResult.FAIL;
 				}
 			}
 

@@ -131,6 +131,13 @@ public class QPOSServiceTest {
     }
 
     @Test
+    public void firmwareImageCutShortFailsTheUpdate() {
+        byte[] image = QPOSServiceBleTest.image(QposFrame.dp(0, "firmware".getBytes()));
+        byte[] cut = Arrays.copyOf(image, image.length - 1);
+        assertEquals(PosCommBase.UpgradeResult.FAIL, s.service.updatePosFirmware(cut, QposTestSupport.ADDRESS));
+    }
+
+    @Test
     public void cancelledPinTerminatesTheTrade() {
         s.trade.present(Card.chip(PAN, "2612", "TEST/CARD", true, "VISA CREDIT"));
         s.service.setAmount("1500", "", "356", QPOSService.TransactionType.GOODS);
