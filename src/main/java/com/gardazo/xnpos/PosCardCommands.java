@@ -150,7 +150,7 @@ public class PosCardCommands {
 			if(uidLen>=16 || uidLen<=0){
 				paras += mPos.getBlockAddress()+"0"+uidLen+cardUid+data;
 			}else{
-				paras += mPos.getBlockAddress()+"0"+uidLen+cardUid+data;
+				paras += mPos.getBlockAddress()+"0"+Integer.toHexString(uidLen)+cardUid+data;
 			}
 			Logger.debug("pa2:"+paras);
 		}else if(paras.startsWith("03")){

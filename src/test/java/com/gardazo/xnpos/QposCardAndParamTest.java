@@ -52,6 +52,16 @@ public class QposCardAndParamTest {
     }
 
     @Test
+    public void blockCardWithATenByteUidIsVerified() throws InterruptedException {
+        String uid = "0102030405060708090A";
+        nfc.present(QposContactless.Card.blocks(uid, 16, KEY));
+        s.service.doCardCommand("01", 10, "", "");
+        assertEquals(uid, ((Hashtable<?, ?>) s.await("onPollCardResult")[1]).get("cardUid"));
+        s.service.doCardCommand("02", 10, "04", KEY);
+        assertEquals(true, s.await("onVerifyCardResult")[1]);
+    }
+
+    @Test
     public void customParamWrittenThenReadBack() throws InterruptedException {
         StringBuilder data = new StringBuilder();
         for (int i = 0; i < 130; i++) {
