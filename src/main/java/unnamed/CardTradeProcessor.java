@@ -271,7 +271,7 @@ public class CardTradeProcessor {
 					if (!flag) {
 						return true;
 					}
-					if (!posService.isTrading()) {
+					if (posService!=null && !posService.isTrading()) {
 						return false;
 					}
 				}
@@ -431,7 +431,11 @@ public class CardTradeProcessor {
 		decodeData.put("track2Length", track2Length);
 		decodeData.put("track3Length", track3Length);
 		decodeData.put("trackRandomNumber",trackRandomNumber);
-		posService.onDoTradeResult(doTradeResult, decodeData);
+		if (posService!=null){
+			posService.onDoTradeResult(doTradeResult, decodeData);
+		}else if (posDevice!=null){
+			posDevice.onDoTradeResult(doTradeResult, decodeData);
+		}
 
 	}
 
@@ -458,7 +462,11 @@ public class CardTradeProcessor {
 			}
 		}
 		if (isMac == false) {
-			posService.onError(QPOSService.Error.MAC_ERROR);
+			if (posService!=null){
+				posService.onError(QPOSService.Error.MAC_ERROR);
+			}else if (posDevice!=null){
+				posDevice.errorMessage(TradeController.TradeError.MAC_ERROR);
+			}
 			return;
 		}
 		index = 2;
@@ -538,7 +546,11 @@ public class CardTradeProcessor {
 		decodeData.put("pinblock", pinblock);
 		decodeData.put("macblock", macblock);
 		decodeData.put("activateCode",activateCode);
-		posService.onDoTradeResult(swipeResult, decodeData);
+		if (posService!=null){
+			posService.onDoTradeResult(swipeResult, decodeData);
+		}else if (posDevice!=null){
+			posDevice.onDoTradeResult(swipeResult, decodeData);
+		}
 	}
 
 	private Hashtable<String, Object> buildSwipeResult(QPOSService.DoTradeResult swipeResult,PosResponse uc){

@@ -88,6 +88,31 @@ public class TradeControllerTest {
     }
 
     @Test(timeout = 60000)
+    public void swipeWithAMacReachesTheListenerWithTheCardData() {
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101"));
+        controller.startSale("1250", "", "356", TradeController.TradeType.GOODS);
+        controller.startTrade(5);
+
+        assertEquals(1, results.size());
+        assertEquals(QPOSService.DoTradeResult.MCR, results.get(0).result);
+        assertEquals("476173******0010", results.get(0).data.get("maskedPAN"));
+        assertEquals("11223344556677889900", results.get(0).data.get("posId"));
+    }
+
+    @Test(timeout = 60000)
+    public void badSwipeIsReportedThenTheCardReadOnThePoll() {
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withoutMac());
+        trade.badSwipeFirst();
+        controller.startSale("1250", "", "356", TradeController.TradeType.GOODS);
+        controller.startTrade(5);
+
+        assertEquals(2, results.size());
+        assertEquals(QPOSService.DoTradeResult.BAD_SWIPE, results.get(0).result);
+        assertEquals(QPOSService.DoTradeResult.MCR, results.get(1).result);
+        assertEquals("476173******0010", results.get(1).data.get("maskedPAN"));
+    }
+
+    @Test(timeout = 60000)
     public void chipSaleReachesTheListenerAsIcc() {
         trade.present(QposTrade.Card.chip("5413330089020011", "2612", "ROE/RICHARD", false, "CREDIT"));
         controller.startSale("990", "", "356", TradeController.TradeType.GOODS);

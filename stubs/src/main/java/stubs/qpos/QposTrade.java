@@ -5,7 +5,8 @@
  * with the MAC the SDK checks, or a chip card, as ICC; a check-card trade without PIN gives the
  * tracks with a random number instead; the card data names the command's format id, and the track
  * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; the decimal
- * point shapes no trade reply); a chip then runs its EMV conversation
+ * point shapes no trade reply; a swipe set to read badly first answers status 02, and the card on
+ * the host's poll 0x22); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
  * the PIN request answered by 0x16/0x32, the online request TLV, the host's answer 0x16/0x40 and the
  * batch data). Pos info (0x10/0x00) gives the reader's ids; the PIN command (0x10/0x70) gives, with
@@ -118,6 +119,9 @@ public final class QposTrade {
     private Map<String, String> onlineTlv;
     private byte[] batchId = new byte[0];
     private boolean saveLog;
+    private boolean badSwipe;
+    /** The card read after a bad swipe, given on the next poll. */
+    private byte[] reswiped;
 
     static final class Record {
         final Card card;
@@ -149,6 +153,11 @@ public final class QposTrade {
     /** The card the next trade sees; null: none (the trade ends with no card). */
     public void present(Card card) {
         this.card = card;
+    }
+
+    /** The next trade's swipe reads badly (status 02); the card is read on the host's poll. */
+    public synchronized void badSwipeFirst() {
+        badSwipe = true;
     }
 
     private synchronized Reply trade(byte[] d) {
@@ -191,7 +200,13 @@ public final class QposTrade {
         if (saveLog) {
             log.add(new Record(c, batchId, null));
         }
-        return Reply.ok(checkCard ? checked(c) : c.mac ? magneticWithMac(c) : magnetic(c));
+        byte[] read = checkCard ? checked(c) : c.mac ? magneticWithMac(c) : magnetic(c);
+        if (badSwipe && c.kind == Kind.SWIPE) {
+            badSwipe = false;
+            reswiped = read;
+            return Reply.ok(new byte[]{0x00, 0x02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        return Reply.ok(read);
     }
 
     private static boolean allowed(Kind kind, int mode) {
@@ -288,6 +303,11 @@ public final class QposTrade {
     }
 
     private synchronized Reply poll() {
+        if (reswiped != null) {
+            byte[] read = reswiped;
+            reswiped = null;
+            return Reply.ok(read);
+        }
         Card c = card;
         if (!cardNumberSent || c == null) {
             return Reply.status(QposReader.NOT_AVAILABLE);
