@@ -833,6 +833,7 @@ public class CardTradeProcessor {
 		String res = HexUtil.bytesToHex(uc.bytesAt(0, uc.getLength()));
 		String pinTag = "";
 		if(res.contains("C908")){
+			index = res.lastIndexOf("C908") / 2;
 			pinTag = HexUtil.bytesToHex(uc.bytesAt(
 					index, 1));
 			index += 1;

@@ -100,6 +100,17 @@ public class TradeControllerTest {
     }
 
     @Test(timeout = 60000)
+    public void swipeWithAnOnlinePinGivesItsPinBlock() {
+        trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withoutMac().withPin("1234"));
+        controller.startSale("1250", "", "356", TradeController.TradeType.GOODS);
+        controller.startTrade(5);
+
+        assertEquals(1, results.size());
+        assertEquals("476173******0010", results.get(0).data.get("maskedPAN"));
+        assertEquals("041234FFFFFFFFFF", results.get(0).data.get("newPin"));
+    }
+
+    @Test(timeout = 60000)
     public void badSwipeIsReportedThenTheCardReadOnThePoll() {
         trade.present(QposTrade.Card.swipe("4761739001010010", "2512", "DOE/JANE", "101").withoutMac());
         trade.badSwipeFirst();

@@ -4,7 +4,8 @@
  * presented, if the trade mode lets it in (a swipe, or a contactless card, as magnetic-stripe data
  * with the MAC the SDK checks, or a chip card, as ICC; a check-card trade without PIN gives the
  * tracks with a random number instead; the card data names the command's format id, and the track
- * layout without a MAC carries the PAN if the command's return-PAN flag asks for it; the decimal
+ * layout without a MAC carries the PAN if the command's return-PAN flag asks for it, and the block
+ * of the PIN the cardholder typed (withPin) as tag C9 after the reader's id; the decimal
  * point shapes no trade reply; a swipe set to read badly first answers status 02, and the card on
  * the host's poll 0x22); a chip then runs its EMV conversation
  * (0x16/0x30 start: the application list, the selected application 0x16/0x31, the card number,
@@ -241,6 +242,9 @@ public final class QposTrade {
         b.add(t1.length).add(t2.length).add(0);
         b.lv(returnPan ? ascii(c.pan) : new byte[0]);
         b.add(tlv("9F1E", posId));
+        if (c.pinCode != null) {
+            b.add(tlv("C9", block(c.pinCode)));
+        }
         return b.bytes();
     }
 
