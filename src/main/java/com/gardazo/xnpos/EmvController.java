@@ -111,7 +111,7 @@ public class EmvController {
     }
 
     private byte[] transmitIccData(byte[] pinData, int inDataSize) {
-        Logger.debug("[DoEmvApp] __icc_data_transmit: " + HexUtil.toHexString(pinData));
+        Logger.debug("[DoEmvApp] __icc_data_transmit: " + inDataSize + " bytes");
         String res = transmitIccApdu(HexUtil.toHexString(pinData));
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
