@@ -16,7 +16,7 @@ public class EmvController {
         CANCEL, SET, WAITING
     }
 
-    private TradeState tradeState = TradeState.WAITING;
+    private volatile TradeState tradeState = TradeState.WAITING;
     private String onlineData = "";
     protected static int sleepIntervalMs = 30;
     private String issScriptResult = "";
@@ -278,7 +278,7 @@ public class EmvController {
         return result;
     }
 
-    private boolean emvThreadRunning = true;
+    private volatile boolean emvThreadRunning = true;
 
     // Services the kernel's callback requests while the EMV kernel runs
     class EmvLoopThread implements Runnable {

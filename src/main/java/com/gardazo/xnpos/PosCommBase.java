@@ -16,7 +16,7 @@ public abstract class PosCommBase {
 		SUCCESS, FAIL, LOWPOWER, PACKED_ERROR,AGAIN
 	}
 
-	private boolean packetReady = false;
+	private volatile boolean packetReady = false;
 	private boolean crcError = false;
 	private volatile boolean quitRequested = false;
 	private int timeout = 10;
