@@ -683,6 +683,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
         }catch (Exception e){
             e.printStackTrace();
+            disconnectDevice();
+            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.raltevan.sdk.payment.HostTestSupport;
@@ -114,6 +116,24 @@ public class N910JobsTest {
         StoredTransaction t = stored(s.await(1003));
         assertEquals("Axis Bank", t.emiBankName);
         assertEquals(6, t.emiTenure);
+    }
+
+    @Test
+    public void swipeSaleWhenTheHostGoesAway() throws Exception {
+        Handler app = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if ("Please Insert / Swipe / Tap Card".equals(msg.obj)) {
+                    s.host.stop();
+                    N910Terminal.present(Card.swipe("4761739001010010", "2812", "120"));
+                }
+                s.handler.handleMessage(msg);
+            }
+        };
+        s.pi.initiateTransaction(app, "N910", "", "130.00", "Sale", "Card", null, null, 0, 0, "M-8", null, 0, "ORD-8",
+                "app", "1.0");
+        assertTrue(((String) s.await(-1).obj).contains("refused"));
+        assertFalse(N910Terminal.isConnected());
     }
 
     @Test
