@@ -3,7 +3,7 @@
  * through N910Terminal.present(...). A swiped card gives its tracks; a chip or contactless card
  * answers the EMV kernel with its data and its cryptograms (an ISO 9797-1 MAC under a card key
  * derived from the PAN, as EMV issuers do), and approves in its second GENERATE AC only when the
- * issuer answered "00".
+ * issuer answered "00" (a card set to decline there answers with an AAC whatever the issuer said).
  */
 package stubs.n910;
 
@@ -24,6 +24,7 @@ public final class Card {
     final String holder = "TEST CARDHOLDER";
     String pin;
     boolean pinCancelled;
+    boolean declinesSecondAc;
     int atc;
 
     private Card(Kind kind, String pan, String expiry, String serviceCode, String aid) {
@@ -58,6 +59,12 @@ public final class Card {
     /** The cardholder presses cancel on the PIN pad. */
     public Card cancelPin() {
         this.pinCancelled = true;
+        return this;
+    }
+
+    /** The card declines in its second GENERATE AC (an AAC) whatever the issuer answered. */
+    public Card declineAfterOnline() {
+        this.declinesSecondAc = true;
         return this;
     }
 

@@ -415,10 +415,10 @@ final class EmvKernel implements EmvModule {
             }
             final boolean approved;
             if ("issuance".equals(a[0])) {
-                // second GENERATE AC: a TC when the issuer answered "00", else an AAC
+                // second GENERATE AC: a TC when the issuer answered "00" and the card agrees, else an AAC
                 SecondIssuanceRequest r = (SecondIssuanceRequest) a[1];
                 String arc = r.getAuthorisationResponseCode();
-                approved = "00".equals(arc);
+                approved = "00".equals(arc) && !card.declinesSecondAc;
                 put(0x8A, (arc == null ? "Z3" : arc).getBytes(StandardCharsets.US_ASCII));
                 tsi[0] |= 0x20;
                 put(0x9B, tsi);

@@ -2184,8 +2184,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Chip Transaction Completed", "Transaction");
                             disconnectDevice();
                            }
-                   } else if(!isTransactionApproved & !iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")
-                            && !updatedIccResponse.getResponseCode().equalsIgnoreCase("00")){
+                   } else {
                         iccTransactionResponse.setTransactionStatus("Transaction declined by Customer bank.");
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,"Transaction declined by Customer bank.", "Transaction");
                         if (iccTransactionResponse.getResponseCode().equalsIgnoreCase("54")) {

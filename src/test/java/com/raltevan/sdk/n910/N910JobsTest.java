@@ -106,6 +106,13 @@ public class N910JobsTest {
     }
 
     @Test
+    public void chipDeclinesWhatTheHostApproved() throws Exception {
+        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").declineAfterOnline());
+        assertEquals(StoredTransaction.REVERSED, stored(sale("310.00", "ORD-9", 1002)).status);
+        assertFalse(N910Terminal.isConnected());
+    }
+
+    @Test
     public void emiSale() throws Exception {
         EMI emi = new EMI();
         emi.setAcquirerId(1L);
