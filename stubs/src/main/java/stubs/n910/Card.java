@@ -25,6 +25,7 @@ public final class Card {
     String pin;
     boolean pinCancelled;
     boolean declinesSecondAc;
+    boolean magstripeMode;
     int atc;
 
     private Card(Kind kind, String pan, String expiry, String serviceCode, String aid) {
@@ -59,6 +60,12 @@ public final class Card {
     /** The cardholder presses cancel on the PIN pad. */
     public Card cancelPin() {
         this.pinCancelled = true;
+        return this;
+    }
+
+    /** A contactless card that the kernel reads in magstripe mode, with its track 2 data only (no track 1). */
+    public Card magstripeMode() {
+        this.magstripeMode = true;
         return this;
     }
 

@@ -346,9 +346,12 @@ final class EmvKernel implements EmvModule {
             int caIndex = rid.equals("A000000003") ? 0x09 : rid.equals("A000000004") ? 0x04 : 0x03;
             put(0x8F, new byte[] {(byte) caIndex});
             if (rf) {
-                put(0x56, card.track1().getBytes(StandardCharsets.US_ASCII));
+                // DF1F: the path the card is read on, 10 EMV mode, 0A magstripe mode (track 2 only)
+                if (!card.magstripeMode) {
+                    put(0x56, card.track1().getBytes(StandardCharsets.US_ASCII));
+                }
                 put(0x9F6B, ISOUtils.hex2byte(t2));
-                put(0xDF1F, new byte[] {0x10});
+                put(0xDF1F, new byte[] {(byte) (card.magstripeMode ? 0x0A : 0x10)});
                 put(0xDF8116, new byte[] {0x17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             }
             info.setCardNo(card.pan);

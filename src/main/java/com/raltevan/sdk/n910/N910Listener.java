@@ -59,6 +59,7 @@ import com.newland.mtype.module.common.pin.PinConfirmType;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.security.SecurityModule;
+import com.newland.mtype.module.common.swiper.AccountInfo;
 import com.newland.mtype.module.common.swiper.K21Swiper;
 import com.newland.mtype.module.common.swiper.SwipResult;
 import com.newland.mtype.module.common.swiper.SwipResultType;
@@ -1314,24 +1315,29 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 Log.i(TAG,"Amount:"+CardReaderUtility.formAmount(amount));
                                 String totalAmount =  CardReaderUtility.formAmount(amount);
                                 transaction.setAmount(Double.parseDouble(totalAmount));
-                                EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                        manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
-                                        new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
-                                track1 = encryptTrack1.getEncryptData();
-                                cardData.setEncTrack1(new String (track1));
-                                Log.i(TAG,"track one encrypted data:"+ISOUtils.hexString(track1));
-                                Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
+                                if (track1data != null) {
+                                    EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
+                                            manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
+                                            new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
+                                    track1 = encryptTrack1.getEncryptData();
+                                    cardData.setEncTrack1(ISOUtils.hexString(track1));
+                                    Log.i(TAG,"track one encrypted data:"+ISOUtils.hexString(track1));
+                                    Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
+                                }
                                 EncryptResult encryptTrack2 = pininput.encryptData(new EncryptAlgorithm(keyMode,
                                         manufacturerAlgorithm), new WorkingKey(1), track2data.getBytes(),
                                         new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                 track2 = encryptTrack2.getEncryptData();
-                                cardData.setEncTrack2(new String (track2));
+                                cardData.setEncTrack2(ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two encrypted data:"+ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two ksn:"+ encryptTrack2.getKsn());
                                 cardData.setKsn(encryptTrack2.getKsn());
                                 pininput.ksnIncrease(1);
                                 Log.i(TAG, "terminalId:" + terminalId);
                                 transaction.setTerminalSerialNumber(terminalId);
+                                transaction.setCustomer(customerDetails);
+                                transaction.setMerchantRefNo(merchantRefNo);
+                                transaction.setOrderRefNo(orderRefNo);
                                 Log.i(TAG, "serviceCode:" + serviceCode);
                                 PinCheck pinCheck = new PinCheck();
                                 Log.i(TAG, "ValidDate:" + expiredDate);
@@ -1342,7 +1348,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     transaction.setOtherAmount(Double.parseDouble(cashBackAmount));
                                 }
                                 transaction.setCardData(cardData);
-                                SwipResult swipResult = null;
+                                SwipResult swipResult = new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
+                                        new AccountInfo(emvTransInfo.getCardNo()));
                                 swipeCardHasPin(swipResult);
                             } else {
                                 nHandler.sendMessage(Message.obtain(nHandler, -1, "No data received from card, Please try again."));

@@ -93,6 +93,11 @@ public class N910JobsTest {
         assertFalse(N910Terminal.isConnected());
         N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
         assertEquals("CTLESSEMV", stored(sale("90.00", "ORD-3", 1001)).transactionMode);
+        N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010").magstripeMode());
+        StoredTransaction t = stored(sale("95.00", "ORD-10", 1003));
+        assertEquals(95.00, t.amount, 0);
+        assertEquals("ORD-10", t.orderRefNo);
+        assertFalse(N910Terminal.isConnected());
     }
 
     @Test
