@@ -1396,9 +1396,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                             emvTransController.doEmvFinish(true);
                                         else
                                             emvTransController.doEmvFinish(false);
+                                    } else {
+                                        Log.i(TAG,"doEmvFinish true ");
+                                        emvTransController.doEmvFinish(true);
                                     }
-                                    Log.i(TAG,"doEmvFinish true ");
-                                    emvTransController.doEmvFinish(true);
                                 } else if (null != iccTransactionResponse && null != iccTransactionResponse.getResponseCode() && !iccTransactionResponse.getResponseCode().isEmpty() && !iccTransactionResponse.getResponseCode().equals("null")) {
                                     emvTransController.doEmvFinish(false);
                                     Log.i(TAG,"doEmvFinish - false ");
