@@ -1369,6 +1369,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 tryAnotherInterface = false;
                                 Log.i(TAG,"Cardholder Verification Method Result (9F34):"+(emvTransInfo. getCvmRslt() == null ? "Return null." : ISOUtils.hexString(emvTransInfo. getCvmRslt())));
                                 finalIccData = GetICCData(emvTransInfo, true);
+                                if (finalIccData == null) return;
                                 Log.i(TAG,"Final icc data:"+finalIccData);
                                 cardData.setEncICCData(ISOUtil.hex2byte(finalIccData));
                                 transaction.setTerminalSerialNumber(terminalId);
@@ -1412,6 +1413,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }
                     } else {
                         finalIccData = GetICCData(emvTransInfo, true);
+                        if (finalIccData == null) return;
                         cardData.setEncICCData(ISOUtil.hex2byte(finalIccData));
                         transaction.setTerminalSerialNumber(terminalId);
                         transaction.setTransactionMode("EMV");
@@ -2151,7 +2153,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }catch (Exception e){
             disconnectDevice();
             nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
-
+            return null;
         }
 
         return buffer.toString();
@@ -2173,6 +2175,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
     private void execute2ndGenerateAC(EmvTransInfo emvTransInfo,boolean isNeedToIncrease) {
         try {
          finalIccData = GetICCData(emvTransInfo,isNeedToIncrease);
+         if (finalIccData == null) return;
          cardData.setEncUpdatedIccData(ISOUtil.hex2byte(finalIccData));
          transaction.setTerminalSerialNumber(terminalId);
          transaction.setTransactionMode("EMV");
