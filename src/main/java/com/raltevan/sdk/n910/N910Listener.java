@@ -1205,7 +1205,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     dialog.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            initTransaction(3);
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    initTransaction(3);
+                                }
+                            }).start();
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
