@@ -1470,6 +1470,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             Log.i(TAG, "onRequestPinEntry"
                     + emvTransInfo.getEmvPinInputType());
             inputLen = 0;
+            pinBlock = null;
             try {
                 if (emvTransInfo.getCardNo()!=null) {
                     if (emvTransInfo.getEmvPinInputType() == EmvPinInputType.OFFLINE ||
