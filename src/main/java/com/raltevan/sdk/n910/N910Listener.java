@@ -487,6 +487,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 	disconnectDevice();
                     nHandler.sendMessage(Message.obtain(nHandler, -1,
                             "start cardreader,but return is none!may user canceled?"));
+                    return;
                 }
                 if (openedModuleTypes.length > 1) {
                     throw new DeviceRTException(1003, "should return only one type of cardread action!but is" + openedModuleTypes.length);
