@@ -59,6 +59,7 @@ import com.newland.mtype.module.common.pin.PinConfirmType;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.WorkingKey;
 import com.newland.mtype.module.common.security.SecurityModule;
+import com.newland.mtype.module.common.swiper.AccountInfo;
 import com.newland.mtype.module.common.swiper.K21Swiper;
 import com.newland.mtype.module.common.swiper.SwipResult;
 import com.newland.mtype.module.common.swiper.SwipResultType;
@@ -486,6 +487,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 	disconnectDevice();
                     nHandler.sendMessage(Message.obtain(nHandler, -1,
                             "start cardreader,but return is none!may user canceled?"));
+                    return;
                 }
                 if (openedModuleTypes.length > 1) {
                     throw new DeviceRTException(1003, "should return only one type of cardread action!but is" + openedModuleTypes.length);
@@ -683,6 +685,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
         }catch (Exception e){
             e.printStackTrace();
+            disconnectDevice();
+            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
         }
     }
 
@@ -1202,7 +1206,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     dialog.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            initTransaction(3);
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    initTransaction(3);
+                                }
+                            }).start();
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1312,24 +1320,29 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 Log.i(TAG,"Amount:"+CardReaderUtility.formAmount(amount));
                                 String totalAmount =  CardReaderUtility.formAmount(amount);
                                 transaction.setAmount(Double.parseDouble(totalAmount));
-                                EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                        manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
-                                        new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
-                                track1 = encryptTrack1.getEncryptData();
-                                cardData.setEncTrack1(new String (track1));
-                                Log.i(TAG,"track one encrypted data:"+ISOUtils.hexString(track1));
-                                Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
+                                if (track1data != null) {
+                                    EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
+                                            manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
+                                            new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
+                                    track1 = encryptTrack1.getEncryptData();
+                                    cardData.setEncTrack1(ISOUtils.hexString(track1));
+                                    Log.i(TAG,"track one encrypted data:"+ISOUtils.hexString(track1));
+                                    Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
+                                }
                                 EncryptResult encryptTrack2 = pininput.encryptData(new EncryptAlgorithm(keyMode,
                                         manufacturerAlgorithm), new WorkingKey(1), track2data.getBytes(),
                                         new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                 track2 = encryptTrack2.getEncryptData();
-                                cardData.setEncTrack2(new String (track2));
+                                cardData.setEncTrack2(ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two encrypted data:"+ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two ksn:"+ encryptTrack2.getKsn());
                                 cardData.setKsn(encryptTrack2.getKsn());
                                 pininput.ksnIncrease(1);
                                 Log.i(TAG, "terminalId:" + terminalId);
                                 transaction.setTerminalSerialNumber(terminalId);
+                                transaction.setCustomer(customerDetails);
+                                transaction.setMerchantRefNo(merchantRefNo);
+                                transaction.setOrderRefNo(orderRefNo);
                                 Log.i(TAG, "serviceCode:" + serviceCode);
                                 PinCheck pinCheck = new PinCheck();
                                 Log.i(TAG, "ValidDate:" + expiredDate);
@@ -1340,7 +1353,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     transaction.setOtherAmount(Double.parseDouble(cashBackAmount));
                                 }
                                 transaction.setCardData(cardData);
-                                SwipResult swipResult = null;
+                                SwipResult swipResult = new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
+                                        new AccountInfo(emvTransInfo.getCardNo()));
                                 swipeCardHasPin(swipResult);
                             } else {
                                 nHandler.sendMessage(Message.obtain(nHandler, -1, "No data received from card, Please try again."));
@@ -1360,6 +1374,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 tryAnotherInterface = false;
                                 Log.i(TAG,"Cardholder Verification Method Result (9F34):"+(emvTransInfo. getCvmRslt() == null ? "Return null." : ISOUtils.hexString(emvTransInfo. getCvmRslt())));
                                 finalIccData = GetICCData(emvTransInfo, true);
+                                if (finalIccData == null) return;
                                 Log.i(TAG,"Final icc data:"+finalIccData);
                                 cardData.setEncICCData(ISOUtil.hex2byte(finalIccData));
                                 transaction.setTerminalSerialNumber(terminalId);
@@ -1387,9 +1402,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                             emvTransController.doEmvFinish(true);
                                         else
                                             emvTransController.doEmvFinish(false);
+                                    } else {
+                                        Log.i(TAG,"doEmvFinish true ");
+                                        emvTransController.doEmvFinish(true);
                                     }
-                                    Log.i(TAG,"doEmvFinish true ");
-                                    emvTransController.doEmvFinish(true);
                                 } else if (null != iccTransactionResponse && null != iccTransactionResponse.getResponseCode() && !iccTransactionResponse.getResponseCode().isEmpty() && !iccTransactionResponse.getResponseCode().equals("null")) {
                                     emvTransController.doEmvFinish(false);
                                     Log.i(TAG,"doEmvFinish - false ");
@@ -1402,6 +1418,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }
                     } else {
                         finalIccData = GetICCData(emvTransInfo, true);
+                        if (finalIccData == null) return;
                         cardData.setEncICCData(ISOUtil.hex2byte(finalIccData));
                         transaction.setTerminalSerialNumber(terminalId);
                         transaction.setTransactionMode("EMV");
@@ -1454,6 +1471,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             Log.i(TAG, "onRequestPinEntry"
                     + emvTransInfo.getEmvPinInputType());
             inputLen = 0;
+            pinBlock = null;
             try {
                 if (emvTransInfo.getCardNo()!=null) {
                     if (emvTransInfo.getEmvPinInputType() == EmvPinInputType.OFFLINE ||
@@ -2141,7 +2159,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }catch (Exception e){
             disconnectDevice();
             nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
-
+            return null;
         }
 
         return buffer.toString();
@@ -2163,6 +2181,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
     private void execute2ndGenerateAC(EmvTransInfo emvTransInfo,boolean isNeedToIncrease) {
         try {
          finalIccData = GetICCData(emvTransInfo,isNeedToIncrease);
+         if (finalIccData == null) return;
          cardData.setEncUpdatedIccData(ISOUtil.hex2byte(finalIccData));
          transaction.setTerminalSerialNumber(terminalId);
          transaction.setTransactionMode("EMV");
@@ -2182,8 +2201,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Chip Transaction Completed", "Transaction");
                             disconnectDevice();
                            }
-                   } else if(!isTransactionApproved & !iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")
-                            && !updatedIccResponse.getResponseCode().equalsIgnoreCase("00")){
+                   } else {
                         iccTransactionResponse.setTransactionStatus("Transaction declined by Customer bank.");
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,"Transaction declined by Customer bank.", "Transaction");
                         if (iccTransactionResponse.getResponseCode().equalsIgnoreCase("54")) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.raltevan.sdk.payment.HostTestSupport;
@@ -91,6 +93,11 @@ public class N910JobsTest {
         assertFalse(N910Terminal.isConnected());
         N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
         assertEquals("CTLESSEMV", stored(sale("90.00", "ORD-3", 1001)).transactionMode);
+        N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010").magstripeMode());
+        StoredTransaction t = stored(sale("95.00", "ORD-10", 1003));
+        assertEquals(95.00, t.amount, 0);
+        assertEquals("ORD-10", t.orderRefNo);
+        assertFalse(N910Terminal.isConnected());
     }
 
     @Test
@@ -104,6 +111,13 @@ public class N910JobsTest {
     }
 
     @Test
+    public void chipDeclinesWhatTheHostApproved() throws Exception {
+        N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").declineAfterOnline());
+        assertEquals(StoredTransaction.REVERSED, stored(sale("310.00", "ORD-9", 1002)).status);
+        assertFalse(N910Terminal.isConnected());
+    }
+
+    @Test
     public void emiSale() throws Exception {
         EMI emi = new EMI();
         emi.setAcquirerId(1L);
@@ -114,6 +128,24 @@ public class N910JobsTest {
         StoredTransaction t = stored(s.await(1003));
         assertEquals("Axis Bank", t.emiBankName);
         assertEquals(6, t.emiTenure);
+    }
+
+    @Test
+    public void swipeSaleWhenTheHostGoesAway() throws Exception {
+        Handler app = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if ("Please Insert / Swipe / Tap Card".equals(msg.obj)) {
+                    s.host.stop();
+                    N910Terminal.present(Card.swipe("4761739001010010", "2812", "120"));
+                }
+                s.handler.handleMessage(msg);
+            }
+        };
+        s.pi.initiateTransaction(app, "N910", "", "130.00", "Sale", "Card", null, null, 0, 0, "M-8", null, 0, "ORD-8",
+                "app", "1.0");
+        assertTrue(((String) s.await(-1).obj).contains("refused"));
+        assertFalse(N910Terminal.isConnected());
     }
 
     @Test
