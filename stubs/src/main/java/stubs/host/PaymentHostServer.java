@@ -35,7 +35,8 @@
  *   payment types, reader versions and files come from the settings.
  * Answers are HTTP 200 with {"responseCode","responseMessage",...}. A request the host can't act
  * on gets HTTP 500 with the same shape: "30" Format error (bad JSON, a missing field) or "25" No
- * record found (a reference it doesn't hold). Unknown paths get 404, other methods 405.
+ * record found (a reference it doesn't hold). Unknown paths get 404, other methods 405. A test
+ * may have a path answered with HTTP 200 and a body of its own (answer(path, body)).
  *
  * Run: mvn -q -f stubs/pom.xml exec:java -Dexec.args=8080   (0 = any free port)
  */
@@ -61,6 +62,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -113,6 +115,8 @@ public final class PaymentHostServer {
     private final HttpServer http;
     private final ExecutorService workers;
     private final Map<String, Service> services = new LinkedHashMap<>();
+    /** Bodies a test set with answer(path, body), sent with HTTP 200 in place of the service's answer. */
+    private final Map<String, byte[]> testAnswers = new ConcurrentHashMap<>();
     private final Map<String, StoredTransaction> transactions = new LinkedHashMap<>();
     private final List<Map<String, Object>> notifications = new ArrayList<>();
     private final Settings settings = new Settings();
@@ -151,6 +155,11 @@ public final class PaymentHostServer {
 
     public Settings settings() {
         return settings;
+    }
+
+    /** Answers later requests to this path with HTTP 200 and this body as it stands (e.g. "null", "{}", ""). */
+    public void answer(String path, String body) {
+        testAnswers.put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The stored transaction with this reference number, or null. */
@@ -222,6 +231,15 @@ public final class PaymentHostServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        byte[] testAnswer = testAnswers.get(path);
+        if (testAnswer != null) {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, testAnswer.length == 0 ? -1 : testAnswer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(testAnswer);
+            }
+            return;
+        }
         int httpStatus = 200;
         Map<String, Object> answer;
         try {

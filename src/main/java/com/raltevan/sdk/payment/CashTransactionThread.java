@@ -121,15 +121,15 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 			logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 					null, ISOUtil.dumpString(response));
 			if (baseService.getStatusCode() == HttpURLConnection.HTTP_OK) {
-				// A 200 with a null body sends no message to the handler.
+				// A 200 with a null body is reported as -1, like an unexpected status.
 				if (response != null) {
 					iccTransactionResponse = new ICCTransactionResponse();
 					iccTransactionResponse = (ICCTransactionResponse) ObjectMapperUtil
 							.convertJSONToObject(response,
 									iccTransactionResponse);
 					// Only response code "00" counts as success.
-					if (iccTransactionResponse != null &&  iccTransactionResponse
-							.getResponseCode().equalsIgnoreCase("00")) {
+					if (iccTransactionResponse != null && "00".equalsIgnoreCase(iccTransactionResponse
+							.getResponseCode())) {
 						// Both messages go to one handler in this order, so the receiver gets the
 						// -2 status text before the 1003 response object.
 						cHandler.sendMessage(Message.obtain(cHandler,
@@ -147,6 +147,10 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 										+ ":"
 										+ iccTransactionResponse
 												.getResponseMessage());
+					} else if (iccTransactionResponse == null) {
+						cHandler.sendMessage(Message.obtain(cHandler, -1,
+								baseService.getStatusCode() + " : "
+										+ "Oops! Something went wrong. Please try again."));
 					} else {
 						// A failure with a parsed body goes out as 1032 carrying the response
 						// object itself.
@@ -165,6 +169,10 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 								, "Transaction");
 						
 					}
+				} else {
+					cHandler.sendMessage(Message.obtain(cHandler, -1,
+							baseService.getStatusCode() + " : "
+									+ "Oops! Something went wrong. Please try again."));
 				}
 			} else if (baseService.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				iccTransactionResponse = new ICCTransactionResponse();

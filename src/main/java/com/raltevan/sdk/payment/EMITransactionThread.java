@@ -100,9 +100,8 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 										acquirerBanksList);
 						// Only response code "00" counts as success. Success goes out as 1018
 						// carrying the parsed list.
-						if (acquirerBanksList != null &&  acquirerBanksList
-								.getResponseCode().equalsIgnoreCase(
-										"00")) {
+						if (acquirerBanksList != null && "00".equalsIgnoreCase(
+								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
 									1018, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
@@ -112,6 +111,9 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									"Emi bank list Success "
 									, "Transaction");
 							
+						} else if (acquirerBanksList == null) {
+							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+									+ " : " + "Oops! Something went wrong. Please try again."));
 						} else {
 							// Any other response code goes out as 1019 with text of the form
 							// "message : code".
@@ -185,9 +187,8 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						acquirerBanksList = (AcquirerBanks) ObjectMapperUtil
 								.convertJSONToObject(response,
 										acquirerBanksList);
-						if (acquirerBanksList != null &&  acquirerBanksList
-								.getResponseCode().equalsIgnoreCase(
-										"00")) {
+						if (acquirerBanksList != null && "00".equalsIgnoreCase(
+								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
 									1018, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
@@ -197,6 +198,9 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									"Emi bank Tenure list Success "
 									, "Transaction");
 							
+						} else if (acquirerBanksList == null) {
+							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+									+ " : " + "Oops! Something went wrong. Please try again."));
 						} else {
 							handler.sendMessage(Message.obtain(
 									handler,

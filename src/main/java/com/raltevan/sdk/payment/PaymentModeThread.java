@@ -58,8 +58,7 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 			logger.logDetails(Thread.currentThread().getStackTrace()[2], UtilManager.getHostPaymentURL(context)+ "/merchantConfiguration/paymentTypes", null,ISOUtil.dumpString(response));
 			Log.d(TAG,UtilManager.getHostPaymentURL(context)+ "/merchantConfiguration/paymentTypes");
 			Log.d(TAG,String.valueOf(baseService.getStatusCode()));
-			// A 200 with a null body falls through both branches, and no message reaches the
-			// handler.
+			// A 200 with a null body is reported as -1, like an unexpected status.
 			if (baseService.getStatusCode() == 200) {
 				if (response != null) {
 					paymentModeResponse = new PaymentTypes();
@@ -70,11 +69,15 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 						handler.sendMessage(Message.obtain(handler, 1018, paymentModeResponse));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Success ", "Payment modes");
+					} else if (paymentModeResponse == null) {
+						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					} else {
 						handler.sendMessage(Message.obtain(handler, 1019, paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseCode() + ":"+ paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Failed ","Payment modes");
 					}
+				} else {
+					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 				}
 			} else {
 				if(baseService.getStatusCode() == 500){

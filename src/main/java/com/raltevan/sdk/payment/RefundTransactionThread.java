@@ -84,10 +84,12 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					// Only the response code "00" (any case) counts as success. Every other code
 					// goes to 1019.
-					if(transactionResponse!=null && transactionResponse.getResponseCode().equalsIgnoreCase("00")){
+					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
 						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Success ","Refund Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
+					}else if(transactionResponse==null){
+						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());

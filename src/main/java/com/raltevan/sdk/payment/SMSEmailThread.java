@@ -55,12 +55,14 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 			NotifyResponse notifyResponse			 =			PaymentServiceRequests.sendNotificationByMode(context, vo, paymentMode);
 
 			// Only the response code "00" (any case) counts as success.
-			if(notifyResponse!=null && notifyResponse.getResponseCode().equalsIgnoreCase("00")){
+			if(notifyResponse!=null && "00".equalsIgnoreCase(notifyResponse.getResponseCode())){
 
 				// Appending "" keeps the message object a String, so a null message becomes
 				// "null".
 				handler.sendMessage(Message.obtain(handler, 1018, "" +notifyResponse.getResponseMessage()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage(),"SMS Email");
+			}else if(notifyResponse==null){
+				handler.sendMessage(Message.obtain(handler, -1, "Oops! Something went wrong. Please try again."));
 			}else{
 				handler.sendMessage(Message.obtain(handler, -1, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode(),"SMS Email");

@@ -77,10 +77,12 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 					transactionResponse = new TransactionResponse();
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					// Only the response code "00" (any case) counts as a completed capture.
-					if(transactionResponse!=null && transactionResponse.getResponseCode().equalsIgnoreCase("00")){
+					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
 						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Success ","Sale Completion");
+					}else if(transactionResponse==null){
+						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());

@@ -74,6 +74,8 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 					if(transactionStatusResponse!=null && "00".equalsIgnoreCase(transactionStatusResponse.getResponseCode())){
 						handler.sendMessage(Message.obtain(handler, 1018, transactionStatusResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Success ","Transaction details");
+					}else if(transactionStatusResponse==null){
+						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");

@@ -1,6 +1,7 @@
 package com.raltevan.sdk.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -26,6 +27,7 @@ public class HostJobErrorsTest {
     private static final String NO_RECORD = "No record found : 25";
     private static final String NO_MERCHANT = "Format error: merchantId is missing : 30";
     private static final String UNKNOWN = "404404404404";
+    private static final String OOPS = "Oops! Something went wrong. Please try again.";
 
     private HostTestSupport s;
 
@@ -104,6 +106,51 @@ public class HostJobErrorsTest {
         assertMessage(-1, "Invalid mobile number : 12", s.last(sms(s.cashSale("20"), "12345")));
         s.host.settings().paymentTypes.clear();
         assertMessage(1019, "Payment type not avaliable : 12", s.lastOf(new PaymentModeThread(s.context, s.handler)));
+    }
+
+    @Test
+    public void a200WhoseBodyReadsAsNullEndsEachJobInAnErrorMessage() throws Exception {
+        String[] paths = {"/payments/cash", "/emi/eligibleAcquirerBanksForEMI", "/emi/acquirerEmiTenurDetails",
+                "/merchantConfiguration/paymentTypes", "/payments/refund", "/payments/capture", "/payments/void",
+                "/payments/status"};
+        Runnable[] calls = {
+                cash("150"),
+                () -> s.pi.getEMIBankList(s.handler, "6000"),
+                tenures("6000", 2),
+                () -> new Thread(new PaymentModeThread(s.context, s.handler)).start(),
+                () -> s.pi.initiateRefundTransaction(s.handler, "1", 10.0, "app", "1.0"),
+                () -> s.pi.initiateSaleCompletionTransaction(s.handler, 10.0, "1", "app", "1.0"),
+                () -> s.pi.initiateVoidTransaction(s.handler, "1", "app", "1.0"),
+                () -> s.pi.initiateTransactionDetails(s.handler, "1", null, "app", "1.0"),
+        };
+        for (int i = 0; i < paths.length; i++) {
+            s.host.answer(paths[i], "null");
+            assertMessage(-1, "200 : " + OOPS, s.last(calls[i]));
+        }
+        s.host.answer("/merchantConfiguration/smsAndEmail", "");
+        assertMessage(-1, OOPS, s.last(sms("1", "9876543210")));
+    }
+
+    @Test
+    public void anAnswerWithoutACodeIsAFailure() throws Exception {
+        String[] paths = {"/emi/eligibleAcquirerBanksForEMI", "/emi/acquirerEmiTenurDetails", "/payments/refund",
+                "/payments/capture"};
+        Runnable[] calls = {
+                () -> s.pi.getEMIBankList(s.handler, "6000"),
+                tenures("6000", 2),
+                () -> s.pi.initiateRefundTransaction(s.handler, "1", 10.0, "app", "1.0"),
+                () -> s.pi.initiateSaleCompletionTransaction(s.handler, 10.0, "1", "app", "1.0"),
+        };
+        for (int i = 0; i < paths.length; i++) {
+            s.host.answer(paths[i], "{}");
+            assertMessage(1019, "null : null", s.last(calls[i]));
+        }
+        s.host.answer("/merchantConfiguration/smsAndEmail", "{}");
+        assertMessage(-1, "null : null", s.last(sms("1", "9876543210")));
+        s.host.answer("/payments/cash", "{}");
+        Message cash = s.last(cash("150"));
+        assertEquals(1032, cash.what);
+        assertNull(((ICCTransactionResponse) cash.obj).getResponseCode());
     }
 
     @Test
