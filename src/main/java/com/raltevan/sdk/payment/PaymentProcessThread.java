@@ -729,7 +729,8 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 	/**
 	 * This method will initiate the transaction for the amounts according to
 	 * user request. A new manager with fallback enabled is created as long as
-	 * the card reader allows a fallback for an unsupported chip transaction.
+	 * the card reader allows a fallback for an unsupported chip transaction, up
+	 * to the third start.
 	 * 
 	 * @throws MiuraException
 	 * @throws IOException
@@ -744,11 +745,10 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			++count;
 			manager.startTransaction();
 
-			if (manager.isChipTransactionUnsupportedFallbackAllowed()) {
+			if (count < 3 && manager.isChipTransactionUnsupportedFallbackAllowed()) {
 				// Each fallback restart builds a fresh manager on the same socket streams with the
 				// fallback flag true and the cashback amount, dropping the earlier manager and its
-				// state. The loop has no bound of its own and ends only when the reader stops
-				// allowing fallback.
+				// state. The reader is started at most three times.
 				manager = new ResponseManager(socket.getInputStream(), socket.getOutputStream(),
 						CardReaderUtility.formAmount(amount), true, CardReaderUtility.formAmount(cashBackAmount));
 			} else {
@@ -756,10 +756,10 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			}
 		} while (true);
 
-		// count is the number of startTransaction calls. It is 3 only when the reader asked for a
-		// fallback restart twice and the third start left the loop, and that case is aborted on
-		// the reader. Any other count falls through to the error check below.
-		if (count == 3) {
+		// count is the number of startTransaction calls. When the third start still asks for a
+		// fallback, the transaction is aborted on the reader. Any other end falls through to the
+		// error check below.
+		if (count == 3 && manager.isChipTransactionUnsupportedFallbackAllowed()) {
 			manager.abortTransaction();
 			throw new MiuraException(PN_LOG, "run", ErrorCodeEnum.CARD_READER_TRANSACTION_ABORTED.toString(), null,
 					manager.getLogs());
