@@ -255,7 +255,7 @@ public interface PaymentTransactionConstants {
     String EMI_NOT_AVALIABLE="Device will not support EMI with option code";
 
     String RKI_PROCESS="https://secure.vendor.example/DigiEnvelopeRKI/DigiEnvelopeRKI";
-    String CARDREADER_SERVICEPATH="http://staging.vendor.example:8080/mpay/V1.1/RKI/terminalFiles";
+    String CARDREADER_SERVICEPATH="https://staging.vendor.example:8080/mpay/V1.1/RKI/terminalFiles";
     /**
      * These paths begin with "/" and hold no host, unlike the two full addresses above.
      */
