@@ -475,9 +475,17 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
         } catch (IOException e) {
             e.printStackTrace();
             throw new DeviceException(ErrorCodeEnum.PRINTER_NOT_CONNECTED_EXCEPTION.toString());
+        } finally {
+            if (mbtSocket != null) {
+                try {
+                    mbtSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // true means only that write returned without an IOException. It does not report that the
-        // printer finished.
+        // printer finished. The connection is closed either way.
         return true;
 
     }
@@ -642,12 +650,13 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
      */
     @Deprecated
     public void isQPOSCardReaderAvailable(Handler handler, int deviceCommMode, String bluetoothAddress) {
-        // An exception from the listener constructor is only printed. In that case the handler
-        // receives no message, and qposListener keeps its earlier value.
+        // An exception from the listener constructor reaches the handler as -1 with its message,
+        // and qposListener keeps its earlier value.
         try {
             qposListener = new QPOSListener(context, deviceCommMode, bluetoothAddress, handler);
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
         }
     }
 

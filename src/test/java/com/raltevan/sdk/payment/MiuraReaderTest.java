@@ -173,9 +173,13 @@ public class MiuraReaderTest {
         BluetoothPrinter printer = BluetoothPrinter.attach(address);
         byte[] receipt = "TOTAL AMOUNT: 150.00\n".getBytes(StandardCharsets.US_ASCII);
         assertTrue(s.pi.printReceipt(receipt, address));
+        assertArrayEquals(receipt, printer.received(receipt.length, 5000));
+        // the print's connection is closed: the printer is free for the next one
+        assertFalse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
+        BluetoothPrinter pride = BluetoothPrinter.attach(address);
         s.pi.connectEvolutePridePrinter(address, true).getOutputStream().write(receipt);
-        assertArrayEquals("TOTAL AMOUNT: 150.00\nTOTAL AMOUNT: 150.00\n".getBytes(StandardCharsets.US_ASCII),
-                printer.received(2 * receipt.length, 5000));
+        assertArrayEquals(receipt, pride.received(receipt.length, 5000));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertFalse(s.pi.printReceipt(receipt, address));
     }
