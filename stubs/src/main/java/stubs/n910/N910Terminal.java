@@ -1,8 +1,9 @@
 /*
  * The test driver of the N910 terminal stand-in (which replaces the terminal maker's SDK and the
  * terminal). A test chooses here the cards the cardholder offers (swipe, chip, contactless, with PAN,
- * tracks, expiry and PIN, or none: the card search then ends at its timeout), the serial number
- * and how long a terminal second lasts; and reads what the printer holds.
+ * tracks, expiry and PIN, or none: the card search then ends at its timeout), the serial number,
+ * how long a terminal second lasts and the paper left on the printer's roll; and reads what the
+ * printer holds.
  */
 package stubs.n910;
 
@@ -46,6 +47,13 @@ public final class N910Terminal {
 
     public static boolean isConnected() {
         return terminal.isAlive();
+    }
+
+    /** Lines of paper left on the printer's roll (no end unless set here). */
+    public static void setPaperLines(int lines) {
+        synchronized (terminal.printer.paper) {
+            terminal.printer.paperLeft = lines;
+        }
     }
 
     /** The printed paper, one entry a line: text laid out on 32 columns, "[image WxH]" for a picture, "" for a fed line. */

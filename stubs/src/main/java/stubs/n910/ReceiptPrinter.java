@@ -1,8 +1,9 @@
 /*
- * Part of the N910 terminal stand-in: the thermal printer. It reports NORMAL, and
- * keeps what it prints as lines of paper: a script's "*text l|c|r <text>" lines laid out on 32
+ * Part of the N910 terminal stand-in: the thermal printer. It reports NORMAL while its roll has
+ * paper (no end unless a test sets the lines left), and keeps what it prints as lines of paper: a script's "*text l|c|r <text>" lines laid out on 32
  * columns, "*line" as a rule, "!hz", "!asc" and "!yspace" as settings; a picture as "[image WxH]";
- * a feed as empty lines. A script with another command prints nothing and gives DATA_ERROR.
+ * a feed as empty lines. A script with another command prints nothing and gives DATA_ERROR. A
+ * print that reaches the roll's end stops there with OUTOF_PAPER, and the status is OUTOF_PAPER.
  */
 package stubs.n910;
 
@@ -30,6 +31,8 @@ final class ReceiptPrinter implements Printer {
 
     private final Terminal t;
     final List<String> paper = new ArrayList<>();
+    /** Lines of paper left on the roll. */
+    int paperLeft = Integer.MAX_VALUE;
 
     ReceiptPrinter(Terminal t) {
         this.t = t;
@@ -38,7 +41,9 @@ final class ReceiptPrinter implements Printer {
     @Override
     public PrinterStatus getStatus() {
         t.ensureAlive();
-        return PrinterStatus.NORMAL;
+        synchronized (paper) {
+            return paperLeft > 0 ? PrinterStatus.NORMAL : PrinterStatus.OUTOF_PAPER;
+        }
     }
 
     @Override
@@ -57,8 +62,8 @@ final class ReceiptPrinter implements Printer {
         if (bitmap == null || offset < 0 || offset + bitmap.getWidth() > 384) {
             return PrinterResult.DATA_ERROR;
         }
-        feed("[image " + bitmap.getWidth() + "x" + bitmap.getHeight() + "]");
-        return PrinterResult.SUCCESS;
+        return feed("[image " + bitmap.getWidth() + "x" + bitmap.getHeight() + "]") ? PrinterResult.SUCCESS
+                : PrinterResult.OUTOF_PAPER;
     }
 
     @Override
@@ -78,7 +83,9 @@ final class ReceiptPrinter implements Printer {
             }
         }
         for (String l : lines) {
-            feed(l);
+            if (!feed(l)) {
+                return PrinterResult.OUTOF_PAPER;
+            }
         }
         return PrinterResult.SUCCESS;
     }
@@ -91,9 +98,14 @@ final class ReceiptPrinter implements Printer {
         }
     }
 
-    private void feed(String line) {
+    private boolean feed(String line) {
         synchronized (paper) {
+            if (paperLeft == 0) {
+                return false;
+            }
+            paperLeft--;
             paper.add(line);
+            return true;
         }
     }
 

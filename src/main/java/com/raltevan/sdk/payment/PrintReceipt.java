@@ -85,6 +85,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         // sends what=-1 with the status text, and no part of the receipt is printed.
         if (printer.getStatus() != PrinterStatus.NORMAL) {
             handler.sendMessage(Message.obtain(handler, -1, printer.getStatus().toString()));
+            n910Util.disconnect();
         } else {
 
             try {
@@ -798,9 +799,8 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
     /**
      * Prints the receipt in three passes on the same printer. First the header image, then the
      * body script at 32 columns, then, after a one-line feed and a short pause, the signature and
-     * footer script, followed by a two-line feed. PrinterResult values are not inspected here, so
-     * only a thrown exception reaches run()'s failure message. The exception can come from the
-     * printer calls or from GBK encoding.
+     * footer script, followed by a two-line feed. A print call that does not succeed throws, so it
+     * reaches run()'s failure message, as do exceptions from the printer calls or from GBK encoding.
      */
     private void defaultPrintReceipt() throws Exception {
 
@@ -821,22 +821,22 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                 printImage = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.axisbank);
-                printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS);
+                printed(printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS));
             } else if (vo.getAcqName().contains("RBL")) {
                 printImage = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.rblbank);
-                printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS);
+                printed(printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS));
             }
         } else {
 
             // A bitmap passed to the constructor wins. Otherwise the bundled default drawable is
             // decoded and stored in printImage, so later runs of the same object reuse it.
             if (printImage != null) {
-                printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS);
+                printed(printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS));
             } else {
                 printImage = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.payswiff);
-                printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS);
+                printed(printer.print(0, UtilManager.getresizedimage(printImage), 60L, TimeUnit.SECONDS));
             }
         }
         // The merchant block needs both name and address to be non-null. Inside it, each line is
@@ -1090,7 +1090,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
             // The script is sent as GBK bytes. If that charset is not available, getBytes throws
             // and run() reports "Print failed".
-            printer.printByScript(PrintContext.defaultContext(), scriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+            printed(printer.printByScript(PrintContext.defaultContext(), scriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS));
         } else {
 
 
@@ -1112,7 +1112,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                 scriptBuffer.append("*text l " + getfinalString("TOTAL AMOUNT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n\n");
             }
 
-            printer.printByScript(PrintContext.defaultContext(), scriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+            printed(printer.printByScript(PrintContext.defaultContext(), scriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS));
         }
 
         // One line is fed between the body and the footer. An interrupted pause is only logged, so
@@ -1145,7 +1145,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
             if (vo != null && vo.getSignatureImage() != null && vo.getSignatureImage().length > 0) {
 
                 Bitmap bitmapSignature = BitmapFactory.decodeByteArray(vo.getSignatureImage(), 0, vo.getSignatureImage().length);
-                printer.print(0, UtilManager.getresizedimage(bitmapSignature), 60L, TimeUnit.SECONDS);
+                printed(printer.print(0, UtilManager.getresizedimage(bitmapSignature), 60L, TimeUnit.SECONDS));
             }
             decleration.append("*line\n");
             decleration.append("*text c SIGNATURE REQUIRED\n");
@@ -1180,12 +1180,20 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         }
 
         decleration.append("*text c Powered by Payswiff\n");
-        printer.printByScript(PrintContext.defaultContext(), decleration.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+        printed(printer.printByScript(PrintContext.defaultContext(), decleration.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS));
 
 
         // Two lines are fed after the footer.
         printer.paperThrow(ThrowType.BY_LINE, 2);
 
+    }
+
+    // A print call that does not succeed (out of paper, a printer error) ends the receipt in
+    // run()'s failure message.
+    private void printed(PrinterResult result) throws Exception {
+        if (!PrinterResult.SUCCESS.equals(result)) {
+            throw new Exception(result.toString());
+        }
     }
 
     // Joins key and value, padding with spaces between them to fill the given line width.

@@ -85,6 +85,15 @@ public class N910JobsTest {
     }
 
     @Test
+    public void aReceiptThatRunsOutOfPaperFails() throws Exception {
+        String reference = s.cashSale("20");
+        N910Terminal.setPaperLines(5);
+        s.pi.initiatePrintReceipt(s.handler, "N910", reference, null, true);
+        assertEquals("Print failed", s.await(-1, 1018).obj);
+        assertFalse(N910Terminal.isConnected());
+    }
+
+    @Test
     public void chipAndContactlessSales() throws Exception {
         N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("1234"));
         assertEquals("EMV", stored(sale("250.00", "ORD-2", 1001)).transactionMode);
