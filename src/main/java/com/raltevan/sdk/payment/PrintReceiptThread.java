@@ -68,6 +68,8 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 						}else if(!deviceType.equalsIgnoreCase("N3")){
 							handler.sendMessage(Message.obtain(handler,1018, posReceipts));
 						}
+					}else{
+						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					}
 				}
 			}else{

@@ -112,7 +112,7 @@ public class HostJobErrorsTest {
     public void a200WhoseBodyReadsAsNullEndsEachJobInAnErrorMessage() throws Exception {
         String[] paths = {"/payments/cash", "/emi/eligibleAcquirerBanksForEMI", "/emi/acquirerEmiTenurDetails",
                 "/merchantConfiguration/paymentTypes", "/payments/refund", "/payments/capture", "/payments/void",
-                "/payments/status"};
+                "/payments/status", "/receipt/printReceipt"};
         Runnable[] calls = {
                 cash("150"),
                 () -> s.pi.getEMIBankList(s.handler, "6000"),
@@ -122,6 +122,7 @@ public class HostJobErrorsTest {
                 () -> s.pi.initiateSaleCompletionTransaction(s.handler, 10.0, "1", "app", "1.0"),
                 () -> s.pi.initiateVoidTransaction(s.handler, "1", "app", "1.0"),
                 () -> s.pi.initiateTransactionDetails(s.handler, "1", null, "app", "1.0"),
+                () -> s.pi.initiatePrintReceipt(s.handler, "N910", "1", null, true),
         };
         for (int i = 0; i < paths.length; i++) {
             s.host.answer(paths[i], "null");
