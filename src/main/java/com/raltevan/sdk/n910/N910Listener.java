@@ -977,7 +977,6 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     pinBlock = vo.getPinblock();
                     pinKSN = vo.getPinKSN();
                     isPINByPassByUSER = vo.isPINByPass();
-                    waitPinInputThreat.notifyThread();
                     alertDialog.dismiss();
                     if (Arrays.equals(vo.getPinblock(), isPinByPass)) {
                         if (isSwipeTransaction) {
@@ -993,6 +992,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             pininput.ksnIncrease(3);
                         }
                     }
+                    // The chip thread goes on only after the KSN step, as it may end the sale and close the device.
+                    waitPinInputThreat.notifyThread();
                     break;
                 case 2: // the length of pinNumber
                     int len = (Integer) msg.obj;
