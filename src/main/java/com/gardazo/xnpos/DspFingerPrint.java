@@ -1775,7 +1775,7 @@ public class DspFingerPrint {
 		if (!openPos(1)) {
 			return;
 		}
-		this.packet = escapeAndFrame(data);
+		this.packet = data;
 		Logger.info("-----1----" + data);
 		this.waitTimeout = time;
         doBusiness(BusinessMode.Business_GetDspFingerPrint_Info);
@@ -1784,7 +1784,7 @@ public class DspFingerPrint {
 		if (!openPos(1)) {
 			return null;
 		}
-		packet = escapeAndFrame(data);
+		packet = data;
 		waitTimeout = time;
 		return getSerialOrModule(packet,time,array);
 	}

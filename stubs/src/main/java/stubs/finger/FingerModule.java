@@ -9,9 +9,8 @@
  * (0x22). Its results: 0 done, 0xB6 a packet with a wrong CRC, 0xFF an ILV it has no answer for.
  * Commands it knows: 05 with value 2F (module information: tags 29 product text, 2B sensor, 2A
  * software, each with a 2-byte length, low byte first) and any the caller gives an answer for.
- * The module information request comes framed twice (the SDK frames the command, then frames that
- * again); the module takes the command inside. Besides the module, the reader shows text on its
- * display (0x41/0x10: [alignment][text][00]) and gives its own information (0x11/0x30).
+ * Besides the module, the reader shows text on its display (0x41/0x10: [alignment][text][00]) and
+ * gives its own information (0x11/0x30).
  */
 package stubs.finger;
 
@@ -137,10 +136,6 @@ public final class FingerModule {
         }
         byte[] payload = message.toByteArray();
         message = null;
-        DspPacket inner = DspPacket.parseFrame(payload, 0);
-        if (inner != null) {
-            payload = inner.payload;
-        }
         byte[] reply = command(payload);
         if (reply == null) {
             return new Reply(Reply.OK, RESULT_ILV, null);
