@@ -1733,7 +1733,7 @@ public class DspFingerPrint {
 			if (errorFlag) {
 				return null;
 			}
-			if (transmitResult != null && transmitResult.length() > 0) {
+			if (transmitResult != null) {
 				break;
 			}
 		}
@@ -1760,7 +1760,7 @@ public class DspFingerPrint {
 			if (errorFlag) {
 				return null;
 			}
-			if (transmitResult != null && transmitResult.length() > 0) {
+			if (transmitResult != null) {
 				break;
 			}
 		}

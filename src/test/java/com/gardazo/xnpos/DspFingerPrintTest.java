@@ -197,6 +197,9 @@ public class DspFingerPrintTest {
         module.answer(0x0D, v -> DspPacket.ilv(0x0D, Arrays.copyOf(v, 4)));
         // A reply longer than one module packet comes in parts the SDK polls for.
         assertEquals(HexUtil.bytesToHex(template), connect().transmitData("0C010001", 5));
+        // A reply without payload is an answer too.
+        module.answer(0x0E, v -> new byte[0]);
+        assertEquals("", dsp.transmitData("0E010001", 5));
         // A command longer than one packet goes in several, each cut into pieces.
         byte[] value = new byte[1200];
         for (int i = 0; i < value.length; i++) {
