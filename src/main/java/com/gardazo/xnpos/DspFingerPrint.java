@@ -1853,6 +1853,9 @@ public class DspFingerPrint {
 					paramString = "00000201" + escapeAndFrame(paramString);
 				}
 				uc = sendChunkedCommand(paramString,timeout);
+				if (uc == null) {
+					return null;
+				}
 				bufC += 2048;
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xb5) {
 					onError2(Error.RC_DIFFERENT);
@@ -1882,7 +1885,7 @@ public class DspFingerPrint {
 
 	private void captureFinger(String paramString, int timeout) {
 		PosResponse uc = sendPacketized(posConnection, paramString, timeout);
-		Logger.debug("uc: " + uc.getLength());
+		Logger.debug("uc: " + uc);
 		boolean rf = checkCmdId(uc);
 		if (!rf) {
 			return;
@@ -2017,7 +2020,11 @@ public class DspFingerPrint {
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
 					uc = posConnection.receiveCommandWaitResult2(10);
-					a = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
+					if (!checkCmdId(uc)) {
+						errorFlag = true;
+						return null;
+					}
+					a = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
 					if (a.substring(6,8).equals("A1")){
 						build.append(a.substring(10, a.length() - 8));
 					}
@@ -2138,7 +2145,11 @@ public class DspFingerPrint {
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
 					uc = posConnection.receiveCommandWaitResult2(10);
-					s = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
+					if (!checkCmdId(uc)) {
+						errorFlag = true;
+						return null;
+					}
+					s = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
 					if (s.substring(6,8).equals("A1")){
 						build.append(s.substring(10, s.length() - 8));
 					}

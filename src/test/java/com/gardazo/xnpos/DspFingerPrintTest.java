@@ -3,6 +3,7 @@ package com.gardazo.xnpos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import stubs.finger.ShadowFingerUsbConnection;
 import stubs.finger.UsbFinger;
 import stubs.qpos.QposReader;
 import stubs.qpos.QposTrade;
+import stubs.qpos.Reply;
 import stubs.qpos.RfcommQpos;
 import unnamed.HexUtil;
 import unnamed.UsbPosDriver;
@@ -191,11 +193,11 @@ public class DspFingerPrintTest {
     public void fingerDataExchange() throws Exception {
         byte[] template = new byte[1500];
         for (int i = 0; i < template.length; i++) {
-            template[i] = (byte) ('A' + i % 26);
+            template[i] = (byte) i;
         }
         module.answer(0x0C, v -> template);
         module.answer(0x0D, v -> DspPacket.ilv(0x0D, Arrays.copyOf(v, 4)));
-        // A reply longer than one module packet comes in parts the SDK polls for.
+        // A reply longer than one module packet comes in parts the SDK polls for, each with 11, 13 and 1B escaped.
         assertEquals(HexUtil.bytesToHex(template), connect().transmitData("0C010001", 5));
         // A reply without payload is an answer too.
         module.answer(0x0E, v -> new byte[0]);
@@ -209,6 +211,29 @@ public class DspFingerPrintTest {
         assertEquals(HexUtil.bytesToHex(DspPacket.ilv(0x0D, Arrays.copyOf(value, 4))), reply);
         byte[] taken = module.commands().get(module.commands().size() - 1);
         assertArrayEquals(DspPacket.ilv(0x0D, value), taken);
+    }
+
+    @Test
+    public void lostRepliesEndTheExchange() throws Exception {
+        byte[] template = new byte[1500];
+        module.answer(0x0C, v -> template);
+        // The reply to the poll for the second part comes damaged.
+        reader.onControl(QposReader.POLL, (c, r) -> {
+            r.corruptNextReply();
+            return Reply.status(QposReader.NOT_AVAILABLE);
+        });
+        assertNull(connect().transmitData("0C010001", 5));
+        assertEquals(DspFingerPrint.Error.TIMEOUT, next("onError3"));
+        // The reply to the last piece of a packet comes damaged: a long command's first packet, the information request.
+        reader.on(0x41, 0xA0, (c, r) -> {
+            if ((c.data[0] & 0xff) == 0xFF) {
+                r.corruptNextReply();
+            }
+            return Reply.ok(null);
+        });
+        assertNull(dsp.transmitPenetrate(HexUtil.bytesToHex(DspPacket.ilv(0x0D, new byte[1200])), 5));
+        dsp.requestDeviceInfo(5);
+        assertEquals(DspFingerPrint.Error.TIMEOUT, next("onError3"));
     }
 
     @Test
