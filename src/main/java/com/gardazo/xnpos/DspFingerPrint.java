@@ -1896,9 +1896,9 @@ public class DspFingerPrint {
 		String softwarePro = "";
 		//解析指静脉信息
 		//Analysis of finger vein information
-		String allFinger = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
-		if (allFinger.contains("29") || allFinger.contains("2B") || allFinger.contains("2A")) {
-			int k = allFinger.indexOf("29");
+		String allFinger = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
+		if (allFinger.startsWith("29", 10)) {
+			int k = 10;
 			int productNameKLen = Integer.parseInt(HexUtil.swapBytes(allFinger.substring(k + 2, k + 6)), 16);
 			productname = allFinger.substring(k + 6, k + 6 + productNameKLen * 2);
 			productname = HexUtil.hexToAscii(productname);
@@ -1941,9 +1941,9 @@ public class DspFingerPrint {
 		String productname = "";
 		String sensorPro = "";
 		String softwarePro = "";
-		String allFinger = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
-		if (allFinger.contains("29") || allFinger.contains("2B") || allFinger.contains("2A")) {
-			int k = allFinger.indexOf("29");
+		String allFinger = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
+		if (allFinger.startsWith("29", 10)) {
+			int k = 10;
 			int productNameKLen = Integer.parseInt(HexUtil.swapBytes(allFinger.substring(k + 2, k + 6)), 16);
 			productname = allFinger.substring(k + 6, k + 6 + productNameKLen * 2);
 			productname = HexUtil.hexToAscii(productname);

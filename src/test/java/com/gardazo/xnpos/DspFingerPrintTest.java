@@ -187,6 +187,17 @@ public class DspFingerPrintTest {
         assertEquals(PRODUCT, vein.get("productPro"));
         assertEquals("VeinSensor 2", vein.get("sensorPro"));
         assertEquals("fw 3.1", vein.get("softwarePro"));
+        // A 19-character text has a length byte (13) that goes escaped; packet serial 29 reads like the first tag.
+        module.setModuleInfo(PRODUCT, "VeinSensor 2 rev B1", "fw 3.1");
+        module.answer(0x0C, v -> v);
+        for (int serial = 3; serial < 0x29; serial++) {
+            dsp.transmitData("0C010001", 5);
+        }
+        dsp.requestDeviceInfo(5);
+        vein = (Map<String, String>) next("onTransmitResult");
+        assertEquals(PRODUCT, vein.get("productPro"));
+        assertEquals("VeinSensor 2 rev B1", vein.get("sensorPro"));
+        assertEquals("fw 3.1", vein.get("softwarePro"));
     }
 
     @Test
