@@ -505,9 +505,9 @@ public class TradeController {
             pinData += typeFace;
         }else {
             try {
-                // The length counts the text bytes plus one for the trailing "00" terminator. For
-                // ASCII text such as "PIN", the field is "04" "50494E" "00".
-                length = typeFace.getBytes().length+1;
+                // The length counts the text's GBK bytes plus one for the trailing "00" terminator.
+                // For ASCII text such as "PIN", the field is "04" "50494E" "00".
+                length = typeFace.getBytes("gbk").length+1;
                 pinData += HexUtil.toHexString( new byte[]{(byte)length});
                 pinData += HexUtil.toHexString(typeFace.getBytes("gbk"));
                 pinData += "00";

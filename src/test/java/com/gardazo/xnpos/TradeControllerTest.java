@@ -122,6 +122,11 @@ public class TradeControllerTest {
         // ISO format 0: 041234FFFFFFFFFF XOR 0000 and the PAN's 12 digits before its check digit
         byte[] block = HexUtil.fromHex(controller.getResultData().get("pinBlock"));
         assertEquals("041223C6FFEFEFFE", HexUtil.toHex(tdes(pin, Cipher.DECRYPT_MODE, block)));
+        // A prompt in Chinese goes in GBK, and its length byte counts those bytes.
+        assertTrue(controller.getPinBlock(1, 0, 12, "请输入密码", "4761739001010010", "", 30));
+        assertEquals("FFFF9876543210E20002", controller.getResultData().get("pinKsn"));
+        block = HexUtil.fromHex(controller.getResultData().get("pinBlock"));
+        assertEquals("041223C6FFEFEFFE", HexUtil.toHex(tdes(pin, Cipher.DECRYPT_MODE, block)));
     }
 
     private static String checkValue(String key) throws Exception {
