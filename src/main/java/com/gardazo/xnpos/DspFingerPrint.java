@@ -1049,8 +1049,7 @@ public class DspFingerPrint {
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
 			disConnect2("onDoTrade(DDDD)");
-			onTradeStatus(30020);
-			setTradeStatus(30020);
+			runTradeThread(30020);
 			return;
 		}
 		setTradeFlag(true);

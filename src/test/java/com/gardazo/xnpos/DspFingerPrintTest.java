@@ -201,6 +201,19 @@ public class DspFingerPrintTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aRequestWhileAnotherRunsResetsTheModule() throws Exception {
+        connect().requestDeviceInfo(5);
+        // The first request is still running: the second resets the module (its cancel is answered with 20).
+        dsp.requestDeviceInfo(5);
+        assertEquals(DspFingerPrint.Error.DEVICE_BUSY, next("onError3"));
+        assertEquals(DspFingerPrint.Error.DEVICE_RESET, next("onError3"));
+        Thread.sleep(500);
+        dsp.requestDeviceInfo(5);
+        assertEquals("fw 3.1", ((Map<String, String>) next("onTransmitResult")).get("softwarePro"));
+    }
+
+    @Test
     public void fingerDataExchange() throws Exception {
         byte[] template = new byte[1500];
         for (int i = 0; i < template.length; i++) {
