@@ -731,8 +731,7 @@ public class TradeController {
         if (isTradeRunning()) {
             stage = TradeStage.RESETING;
             disconnectPos("onDoTrade(DDDD)");
-            onStatusNone(30020);
-            setDoTradeStatus(30020);
+            notifyTradeStatus(30020);
             return;
         }
         // The running flag is set before the mode is mapped. A mode without a case, such as
@@ -1354,7 +1353,9 @@ public class TradeController {
                 this.stage = TradeStage.RESETED;
                 break;
             case 30029:
-                Looper.myLooper().quit();
+                if (Looper.myLooper() != null) {
+                    Looper.myLooper().quit();
+                }
                 break;
             case 30059:
                 try {
