@@ -1799,7 +1799,7 @@ public class DspFingerPrint {
 		int sl = 10 + timeout;
 		String fullParams = paramString;
 
-		if (paramString.length() >= 512) {
+		if (paramString.length() > 512) {
 			while (offset <= fullParams.length() && fullParams.length() - offset > 512) {
 				Logger.debug("begin sc");
 

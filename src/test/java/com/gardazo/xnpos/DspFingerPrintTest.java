@@ -223,6 +223,10 @@ public class DspFingerPrintTest {
         module.answer(0x0D, v -> DspPacket.ilv(0x0D, Arrays.copyOf(v, 4)));
         // A reply longer than one module packet comes in parts the SDK polls for, each with 11, 13 and 1B escaped.
         assertEquals(HexUtil.bytesToHex(template), connect().transmitData("0C010001", 5));
+        // A command whose packet is 256 bytes, one piece's worth.
+        byte[] piece = new byte[244];
+        Arrays.fill(piece, (byte) 'A');
+        assertEquals(HexUtil.bytesToHex(template), dsp.transmitData(HexUtil.bytesToHex(DspPacket.ilv(0x0C, piece)), 5));
         // A reply without payload is an answer too.
         module.answer(0x0E, v -> new byte[0]);
         assertEquals("", dsp.transmitData("0E010001", 5));
