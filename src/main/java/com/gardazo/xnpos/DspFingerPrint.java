@@ -2241,7 +2241,7 @@ public class DspFingerPrint {
 
 	private String toSerialHex(int aSerial) {
 		String data1 = "";
-		aSerial %= 256;
+		aSerial &= 0xff;
 		if (aSerial >= 0 && aSerial < 16) {
 			data1 = "0" + Integer.toHexString(aSerial);
 		} else if (aSerial == 0x11) {

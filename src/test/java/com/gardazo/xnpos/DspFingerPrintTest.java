@@ -274,7 +274,10 @@ public class DspFingerPrintTest {
     @Test
     public void exchangesPastTheSerialByte() throws Exception {
         module.answer(0x0C, v -> v);
-        connect();
+        // The reader's own information (an unframed command) times out: its serial is taken back before one was used.
+        reader.on(0x11, 0x30, (c, r) -> Reply.status(0x25));
+        connect().requestPosInfo();
+        assertEquals(DspFingerPrint.Error.CMD_TIMEOUT, next("onError3"));
         for (int i = 0; i < 258; i++) {
             assertEquals("01", dsp.transmitData("0C010001", 5));
         }
