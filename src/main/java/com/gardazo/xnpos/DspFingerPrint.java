@@ -1049,8 +1049,7 @@ public class DspFingerPrint {
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
 			disConnect2("onDoTrade(DDDD)");
-			onTradeStatus(30020);
-			setTradeStatus(30020);
+			runTradeThread(30020);
 			return;
 		}
 		setTradeFlag(true);
@@ -1733,7 +1732,7 @@ public class DspFingerPrint {
 			if (errorFlag) {
 				return null;
 			}
-			if (transmitResult != null && transmitResult.length() > 0) {
+			if (transmitResult != null) {
 				break;
 			}
 		}
@@ -1760,7 +1759,7 @@ public class DspFingerPrint {
 			if (errorFlag) {
 				return null;
 			}
-			if (transmitResult != null && transmitResult.length() > 0) {
+			if (transmitResult != null) {
 				break;
 			}
 		}
@@ -1775,7 +1774,7 @@ public class DspFingerPrint {
 		if (!openPos(1)) {
 			return;
 		}
-		this.packet = escapeAndFrame(data);
+		this.packet = data;
 		Logger.info("-----1----" + data);
 		this.waitTimeout = time;
         doBusiness(BusinessMode.Business_GetDspFingerPrint_Info);
@@ -1784,7 +1783,7 @@ public class DspFingerPrint {
 		if (!openPos(1)) {
 			return null;
 		}
-		packet = escapeAndFrame(data);
+		packet = data;
 		waitTimeout = time;
 		return getSerialOrModule(packet,time,array);
 	}
@@ -1800,7 +1799,7 @@ public class DspFingerPrint {
 		int sl = 10 + timeout;
 		String fullParams = paramString;
 
-		if (paramString.length() >= 512) {
+		if (paramString.length() > 512) {
 			while (offset <= fullParams.length() && fullParams.length() - offset > 512) {
 				Logger.debug("begin sc");
 
@@ -1853,6 +1852,9 @@ public class DspFingerPrint {
 					paramString = "00000201" + escapeAndFrame(paramString);
 				}
 				uc = sendChunkedCommand(paramString,timeout);
+				if (uc == null) {
+					return null;
+				}
 				bufC += 2048;
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xb5) {
 					onError2(Error.RC_DIFFERENT);
@@ -1882,7 +1884,7 @@ public class DspFingerPrint {
 
 	private void captureFinger(String paramString, int timeout) {
 		PosResponse uc = sendPacketized(posConnection, paramString, timeout);
-		Logger.debug("uc: " + uc.getLength());
+		Logger.debug("uc: " + uc);
 		boolean rf = checkCmdId(uc);
 		if (!rf) {
 			return;
@@ -1893,9 +1895,9 @@ public class DspFingerPrint {
 		String softwarePro = "";
 		//解析指静脉信息
 		//Analysis of finger vein information
-		String allFinger = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
-		if (allFinger.contains("29") || allFinger.contains("2B") || allFinger.contains("2A")) {
-			int k = allFinger.indexOf("29");
+		String allFinger = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
+		if (allFinger.startsWith("29", 10)) {
+			int k = 10;
 			int productNameKLen = Integer.parseInt(HexUtil.swapBytes(allFinger.substring(k + 2, k + 6)), 16);
 			productname = allFinger.substring(k + 6, k + 6 + productNameKLen * 2);
 			productname = HexUtil.hexToAscii(productname);
@@ -1938,9 +1940,9 @@ public class DspFingerPrint {
 		String productname = "";
 		String sensorPro = "";
 		String softwarePro = "";
-		String allFinger = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
-		if (allFinger.contains("29") || allFinger.contains("2B") || allFinger.contains("2A")) {
-			int k = allFinger.indexOf("29");
+		String allFinger = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
+		if (allFinger.startsWith("29", 10)) {
+			int k = 10;
 			int productNameKLen = Integer.parseInt(HexUtil.swapBytes(allFinger.substring(k + 2, k + 6)), 16);
 			productname = allFinger.substring(k + 6, k + 6 + productNameKLen * 2);
 			productname = HexUtil.hexToAscii(productname);
@@ -2017,7 +2019,11 @@ public class DspFingerPrint {
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
 					uc = posConnection.receiveCommandWaitResult2(10);
-					a = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
+					if (!checkCmdId(uc)) {
+						errorFlag = true;
+						return null;
+					}
+					a = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
 					if (a.substring(6,8).equals("A1")){
 						build.append(a.substring(10, a.length() - 8));
 					}
@@ -2138,7 +2144,11 @@ public class DspFingerPrint {
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
 					uc = posConnection.receiveCommandWaitResult2(10);
-					s = HexUtil.bytesToHex(uc.getBytes(0, uc.getLength()));
+					if (!checkCmdId(uc)) {
+						errorFlag = true;
+						return null;
+					}
+					s = unescapeData(HexUtil.bytesToHex(uc.getBytes(0, uc.getLength())));
 					if (s.substring(6,8).equals("A1")){
 						build.append(s.substring(10, s.length() - 8));
 					}
@@ -2231,7 +2241,7 @@ public class DspFingerPrint {
 
 	private String toSerialHex(int aSerial) {
 		String data1 = "";
-		aSerial %= 256;
+		aSerial &= 0xff;
 		if (aSerial >= 0 && aSerial < 16) {
 			data1 = "0" + Integer.toHexString(aSerial);
 		} else if (aSerial == 0x11) {

@@ -3,6 +3,7 @@ package com.gardazo.xnpos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import stubs.finger.ShadowFingerUsbConnection;
 import stubs.finger.UsbFinger;
 import stubs.qpos.QposReader;
 import stubs.qpos.QposTrade;
+import stubs.qpos.Reply;
 import stubs.qpos.RfcommQpos;
 import unnamed.HexUtil;
 import unnamed.UsbPosDriver;
@@ -185,18 +187,49 @@ public class DspFingerPrintTest {
         assertEquals(PRODUCT, vein.get("productPro"));
         assertEquals("VeinSensor 2", vein.get("sensorPro"));
         assertEquals("fw 3.1", vein.get("softwarePro"));
+        // A 19-character text has a length byte (13) that goes escaped; packet serial 29 reads like the first tag.
+        module.setModuleInfo(PRODUCT, "VeinSensor 2 rev B1", "fw 3.1");
+        module.answer(0x0C, v -> v);
+        for (int serial = 3; serial < 0x29; serial++) {
+            dsp.transmitData("0C010001", 5);
+        }
+        dsp.requestDeviceInfo(5);
+        vein = (Map<String, String>) next("onTransmitResult");
+        assertEquals(PRODUCT, vein.get("productPro"));
+        assertEquals("VeinSensor 2 rev B1", vein.get("sensorPro"));
+        assertEquals("fw 3.1", vein.get("softwarePro"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRequestWhileAnotherRunsResetsTheModule() throws Exception {
+        connect().requestDeviceInfo(5);
+        // The first request is still running: the second resets the module (its cancel is answered with 20).
+        dsp.requestDeviceInfo(5);
+        assertEquals(DspFingerPrint.Error.DEVICE_BUSY, next("onError3"));
+        assertEquals(DspFingerPrint.Error.DEVICE_RESET, next("onError3"));
+        Thread.sleep(500);
+        dsp.requestDeviceInfo(5);
+        assertEquals("fw 3.1", ((Map<String, String>) next("onTransmitResult")).get("softwarePro"));
     }
 
     @Test
     public void fingerDataExchange() throws Exception {
         byte[] template = new byte[1500];
         for (int i = 0; i < template.length; i++) {
-            template[i] = (byte) ('A' + i % 26);
+            template[i] = (byte) i;
         }
         module.answer(0x0C, v -> template);
         module.answer(0x0D, v -> DspPacket.ilv(0x0D, Arrays.copyOf(v, 4)));
-        // A reply longer than one module packet comes in parts the SDK polls for.
+        // A reply longer than one module packet comes in parts the SDK polls for, each with 11, 13 and 1B escaped.
         assertEquals(HexUtil.bytesToHex(template), connect().transmitData("0C010001", 5));
+        // A command whose packet is 256 bytes, one piece's worth.
+        byte[] piece = new byte[244];
+        Arrays.fill(piece, (byte) 'A');
+        assertEquals(HexUtil.bytesToHex(template), dsp.transmitData(HexUtil.bytesToHex(DspPacket.ilv(0x0C, piece)), 5));
+        // A reply without payload is an answer too.
+        module.answer(0x0E, v -> new byte[0]);
+        assertEquals("", dsp.transmitData("0E010001", 5));
         // A command longer than one packet goes in several, each cut into pieces.
         byte[] value = new byte[1200];
         for (int i = 0; i < value.length; i++) {
@@ -209,6 +242,29 @@ public class DspFingerPrintTest {
     }
 
     @Test
+    public void lostRepliesEndTheExchange() throws Exception {
+        byte[] template = new byte[1500];
+        module.answer(0x0C, v -> template);
+        // The reply to the poll for the second part comes damaged.
+        reader.onControl(QposReader.POLL, (c, r) -> {
+            r.corruptNextReply();
+            return Reply.status(QposReader.NOT_AVAILABLE);
+        });
+        assertNull(connect().transmitData("0C010001", 5));
+        assertEquals(DspFingerPrint.Error.TIMEOUT, next("onError3"));
+        // The reply to the last piece of a packet comes damaged: a long command's first packet, the information request.
+        reader.on(0x41, 0xA0, (c, r) -> {
+            if ((c.data[0] & 0xff) == 0xFF) {
+                r.corruptNextReply();
+            }
+            return Reply.ok(null);
+        });
+        assertNull(dsp.transmitPenetrate(HexUtil.bytesToHex(DspPacket.ilv(0x0D, new byte[1200])), 5));
+        dsp.requestDeviceInfo(5);
+        assertEquals(DspFingerPrint.Error.TIMEOUT, next("onError3"));
+    }
+
+    @Test
     public void commandWhoseCrcEndsInZero() throws Exception {
         // CRC-16/XMODEM of 0C 02 00 1E D2 is AD00.
         module.answer(0x0C, v -> v);
@@ -218,7 +274,10 @@ public class DspFingerPrintTest {
     @Test
     public void exchangesPastTheSerialByte() throws Exception {
         module.answer(0x0C, v -> v);
-        connect();
+        // The reader's own information (an unframed command) times out: its serial is taken back before one was used.
+        reader.on(0x11, 0x30, (c, r) -> Reply.status(0x25));
+        connect().requestPosInfo();
+        assertEquals(DspFingerPrint.Error.CMD_TIMEOUT, next("onError3"));
         for (int i = 0; i < 258; i++) {
             assertEquals("01", dsp.transmitData("0C010001", 5));
         }
