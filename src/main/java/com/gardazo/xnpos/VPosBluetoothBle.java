@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import unnamed.HexUtil;
 import unnamed.Logger;
@@ -590,6 +592,9 @@ public class VPosBluetoothBle extends PosCommBase {
                             if(notify_uuid.equals(notifyUuid)) {
                                 Log.i("AAAAA", "notify_uuid");
                                 VPosBluetoothBle.this.gatt.setCharacteristicNotification(gattCharacteristic, true);
+                                BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(UUID.fromString(clientConfigUuid));
+                                clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                VPosBluetoothBle.this.gatt.writeDescriptor(clientConfig);
                                 read_found = true;
                             }
                         }
@@ -698,6 +703,7 @@ public class VPosBluetoothBle extends PosCommBase {
     private String serviceUuid = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
     private String writeUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
     private String notifyUuid = "49535343-1e4d-4bd9-ba61-23c647249616";
+    private String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
     private String lastAddress = "";
     private boolean connecting = false;
