@@ -397,6 +397,8 @@ public class VPosBluetoothBle extends PosCommBase {
     private byte[] responseData = new byte[0];
 
     private byte[] readRaw() {
+        // Empty until the buffer holds a whole frame: an earlier frame is not returned again.
+        responseData = new byte[0];
         try {
             if (!isConnected2()) {
                 Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -428,7 +430,7 @@ public class VPosBluetoothBle extends PosCommBase {
                         }
                         break;
                     default:
-                        return responseData;
+                        return new byte[1];
                 }
             }
 
@@ -647,9 +649,9 @@ public class VPosBluetoothBle extends PosCommBase {
             return;
         }
 
+        // Empty: the frame is not whole yet, and the next notification adds to it.
         if (b.length == 0) {
             Logger.debug("b.length == 0");
-            clearReadBuffer();
             return;
         }else if(b.length==1){
             Logger.debug("b.length ==1");
@@ -660,9 +662,11 @@ public class VPosBluetoothBle extends PosCommBase {
         Logger.verbose("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
+        clearReadBuffer();
 
         PosResponse response = parseResponse(b);
         if (response == null || response.isEmpty()) {
+            setReceiver2(true);
             return;
         }
 

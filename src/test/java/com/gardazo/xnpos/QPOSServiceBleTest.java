@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -27,8 +28,9 @@ import java.util.concurrent.TimeUnit;
 import stubs.qpos.GattQpos;
 import stubs.qpos.QposFrame;
 import stubs.qpos.QposReader;
+import stubs.qpos.Reply;
 
-/** QPOSService's BLE scan and firmware update, against the BLE reader stand-in. */
+/** QPOSService's BLE scan, firmware update and the reader's trade requests, against the BLE reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QPOSServiceBleTest {
 
@@ -56,12 +58,21 @@ public class QPOSServiceBleTest {
             public void onRequestDeviceScanFinished() {
                 seen.add("finished");
             }
+
+            @Override
+            public void onTradeRequest(int mod, String amount, String posId) {
+                seen.add(mod + " " + amount + " " + posId);
+            }
         });
     }
 
     @After
     public void tearDown() {
         appThread.quitSafely();
+        // the service and its link keep their state: the next test gets new ones
+        VPosBluetoothBle.getInstance().clearInstance();
+        ReflectionHelpers.setStaticField(QPOSService.class, "instance", null);
+        ReflectionHelpers.setStaticField(QPOSService.class, "commMode", null);
     }
 
     /** The next address found or "finished", waited for up to 20 s. */
@@ -80,6 +91,16 @@ public class QPOSServiceBleTest {
         }
         out.writeBytes(new byte[] {4, 0, 0});
         return out.toByteArray();
+    }
+
+    /** A trade request the reader sends unasked: its mode, the amount and the pos ID, each of these two after its length. */
+    private static byte[] tradeRequest(int mod, String amount, byte[] posId) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.writeBytes(new byte[] {0, 0, (byte) mod, (byte) amount.length()});
+        data.writeBytes(amount.getBytes());
+        data.write(posId.length);
+        data.writeBytes(posId);
+        return new QposFrame(Reply.OK, 0, 0, 0, data.toByteArray()).toBytes();
     }
 
     @Test
@@ -114,6 +135,31 @@ public class QPOSServiceBleTest {
         byte[] image = image(QposFrame.dp(0, "first".getBytes()), damaged, QposFrame.dp(0, "third".getBytes()));
         assertEquals(PosCommBase.UpgradeResult.FAIL, service.updatePosFirmware(image, FIRST));
         assertArrayEquals("first".getBytes(), reader.firmware());
+        link.close();
+    }
+
+    @Test
+    public void readerTradeRequestsAreEachReportedOnce() throws InterruptedException {
+        GattQpos link = GattQpos.attach(reader, FIRST);
+        assertTrue(service.connectBluetoothDevice(true, 30, FIRST));
+        // The first request fits in one notification, the second (26 bytes) comes in two.
+        link.send(tradeRequest(1, "5", new byte[] {0x12}));
+        link.send(tradeRequest(2, "150", new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}));
+        assertEquals(Arrays.asList("1 5 12", "2 150 0102030405060708090A"), Arrays.asList(next(), next()));
+        service.disconnectBluetooth();
+        link.close();
+    }
+
+    @Test
+    public void damagedFrameFromTheReaderLeavesLaterRequestsHandled() throws InterruptedException {
+        GattQpos link = GattQpos.attach(reader, FIRST);
+        assertTrue(service.connectBluetoothDevice(true, 30, FIRST));
+        byte[] damaged = tradeRequest(1, "5", new byte[] {0x12});
+        damaged[damaged.length - 1] ^= 1;
+        link.send(damaged);
+        link.send(tradeRequest(3, "7", new byte[] {0x34}));
+        assertEquals("3 7 34", next());
+        service.disconnectBluetooth();
         link.close();
     }
 }
