@@ -556,7 +556,8 @@ public class VPosBluetoothBle extends PosCommBase {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                state = GattAction.ACTION_GATT_CONNECTED;
+                // Connected only once discovery has found the reader's characteristics.
+                state = GattAction.ACTION_GATT_CONNECTING;
                 // Attempts to discover services after successful connection.
                 VPosBluetoothBle.this.gatt.discoverServices();
                 Log.i(TAG, "Connected to GATT server.");

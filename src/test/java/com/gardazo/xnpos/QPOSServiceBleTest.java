@@ -2,6 +2,7 @@ package com.gardazo.xnpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,21 @@ public class QPOSServiceBleTest {
         // The scan's end is timed on the clock Robolectric keeps.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Arrays.asList(FIRST, SECOND, "finished"), Arrays.asList(next(), next(), next()));
+    }
+
+    @Test
+    public void deviceWithoutTheReaderServiceIsNotConnected() {
+        // The link comes up, but the device offers no reader service.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SECOND);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(gatt).notifyConnection(SECOND);
+        }).start());
+        assertFalse(service.connectBluetoothDevice(true, 30, SECOND));
     }
 
     @Test
