@@ -498,8 +498,7 @@ public class VPosBluetoothBle extends PosCommBase {
             gatt.setCharacteristicNotification(writeCharacteristic, true);
             writeCharacteristic.setValue(HexUtil.hexToBytes(message));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            gatt.writeCharacteristic(writeCharacteristic);
-            writeSuccess = true;
+            writeSuccess = gatt.writeCharacteristic(writeCharacteristic);
         }
         return writeSuccess;
     }

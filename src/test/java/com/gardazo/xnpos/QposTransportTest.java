@@ -2,11 +2,13 @@ package com.gardazo.xnpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +153,26 @@ public class QposTransportTest {
 
             assertEquals(0x24, response.getCommandCode());
             assertArrayEquals(plusOne(data), response.getData(0, response.getDataLength()));
+        } finally {
+            ble.clearInstance();
+            gatt.close();
+        }
+    }
+
+    @Test
+    public void bleWriteTheStackRefusesIsNotTakenAsSent() throws Exception {
+        GattQpos gatt = GattQpos.attach(reader, ADDRESS);
+        VPosBluetoothBle ble = VPosBluetoothBle.getInstance();
+        try {
+            ble.initContext(RuntimeEnvironment.getApplication());
+            ble.initConnection(ADDRESS);
+            assertTrue(ble.open());
+            // The stack refuses the write, as it does while busy.
+            shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0))
+                    .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            ble.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
+
+            assertFalse(ble.isWriteMode());
         } finally {
             ble.clearInstance();
             gatt.close();
