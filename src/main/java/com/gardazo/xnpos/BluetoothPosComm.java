@@ -111,6 +111,7 @@ public class BluetoothPosComm extends PosCommBase implements
 
 				if(this.isQuitRequested()){
 					connected = false;
+					break;
 				}
 				try {
 					Thread.sleep(1);

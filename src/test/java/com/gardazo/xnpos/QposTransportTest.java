@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothStatusCodes;
 
+import com.gardazo.xnpos.bt2mode.dbridge4.BluetoothConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.List;
 
@@ -96,6 +99,32 @@ public class QposTransportTest {
         assertEquals(QposReader.COMMAND, sent.type);
         assertEquals(5, sent.timeout);
         assertEquals(0, reader.badFrames());
+    }
+
+    @Test
+    public void closeWhileOpeningEndsTheOpen() throws Exception {
+        rfcomm = RfcommQpos.attach(reader, ADDRESS);
+        // The link comes up a second after the user has closed.
+        ShadowBluetoothSocket socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(BluetoothConnection.SERIAL_UUID));
+        socket.blockConnect();
+        pos = BluetoothPosComm.getInstance();
+        pos.initContext(RuntimeEnvironment.getApplication());
+        pos.initConnection(ADDRESS);
+        Thread user = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                pos.close2();
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+                // unblocks at once
+            }
+            socket.unblockConnect();
+        });
+        user.start();
+
+        assertFalse(pos.open());
+        user.join();
     }
 
     @Test
