@@ -15,10 +15,10 @@ import unnamed.BluetoothBridge.MessageHandler;
 final class ConnectionManager {
     private MessageHandler handler;
     /**
-     * This stays null until the first addReceiver. Threads built before then get null and never
-     * dispatch data.
+     * The one list every thread dispatches to, so a receiver added after a device has connected
+     * gets its data too.
      */
-    private ArrayList<DataReceiver> receivers;
+    private ArrayList<DataReceiver> receivers = new ArrayList<DataReceiver>();
     private ConnectionPool connections;
 
     public ConnectionManager(MessageHandler handler) {
