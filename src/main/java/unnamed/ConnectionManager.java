@@ -181,7 +181,7 @@ final class ConnectionManager {
         }
 
         /**
-         * Cancels every thread under the lock, then empties the pool.
+         * Cancels every thread, then empties the pool, both under the lock.
          */
         public void closeAll() {
             synchronized (lock) {
@@ -192,9 +192,9 @@ final class ConnectionManager {
                         conn.cancel();
                     }
                 }
-            }
 
-            this.connections.clear();
+                this.connections.clear();
+            }
         }
 
     }

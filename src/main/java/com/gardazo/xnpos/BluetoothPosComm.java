@@ -34,7 +34,7 @@ public class BluetoothPosComm extends PosCommBase implements
 
 	private boolean sentPending = false;
 	private Object lock = new Object();
-	private ConnectState connectState = ConnectState.connecting;
+	private volatile ConnectState connectState = ConnectState.connecting;
 	public static final String TAG = "VPosBluetooth_4mod";
 
 	private static final int BUFFER_SIZE = 1024 * 10;
