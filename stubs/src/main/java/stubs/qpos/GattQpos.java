@@ -4,8 +4,9 @@
  * host writes commands to in blocks, a notify characteristic the replies come back on in 20-byte
  * notifications), and passes the bytes to and from a QposReader on its own thread, as a device
  * answers in its own time. It takes only the writes the stack accepted, and notifies only once the
- * host has written the notify characteristic's client configuration descriptor. advertise() shows it to the LE scans running on Robolectric's adapter,
- * which records their callbacks but delivers no results of its own.
+ * host has written the notify characteristic's client configuration descriptor. advertise() shows
+ * it to the LE scans running on Robolectric's adapter, which records their callbacks but delivers
+ * no results of its own.
  */
 package stubs.qpos;
 
