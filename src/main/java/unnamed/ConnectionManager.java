@@ -15,10 +15,10 @@ import unnamed.BluetoothBridge.MessageHandler;
 final class ConnectionManager {
     private MessageHandler handler;
     /**
-     * This stays null until the first addReceiver. Threads built before then get null and never
-     * dispatch data.
+     * The one list every thread dispatches to, so a receiver added after a device has connected
+     * gets its data too.
      */
-    private ArrayList<DataReceiver> receivers;
+    private ArrayList<DataReceiver> receivers = new ArrayList<DataReceiver>();
     private ConnectionPool connections;
 
     public ConnectionManager(MessageHandler handler) {
@@ -181,7 +181,7 @@ final class ConnectionManager {
         }
 
         /**
-         * Cancels every thread under the lock, then empties the pool.
+         * Cancels every thread, then empties the pool, both under the lock.
          */
         public void closeAll() {
             synchronized (lock) {
@@ -192,9 +192,9 @@ final class ConnectionManager {
                         conn.cancel();
                     }
                 }
-            }
 
-            this.connections.clear();
+                this.connections.clear();
+            }
         }
 
     }

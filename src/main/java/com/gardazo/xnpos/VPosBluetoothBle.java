@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import unnamed.HexUtil;
 import unnamed.Logger;
@@ -395,6 +397,8 @@ public class VPosBluetoothBle extends PosCommBase {
     private byte[] responseData = new byte[0];
 
     private byte[] readRaw() {
+        // Empty until the buffer holds a whole frame: an earlier frame is not returned again.
+        responseData = new byte[0];
         try {
             if (!isConnected2()) {
                 Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -426,7 +430,7 @@ public class VPosBluetoothBle extends PosCommBase {
                         }
                         break;
                     default:
-                        return responseData;
+                        return new byte[1];
                 }
             }
 
@@ -494,8 +498,7 @@ public class VPosBluetoothBle extends PosCommBase {
             gatt.setCharacteristicNotification(writeCharacteristic, true);
             writeCharacteristic.setValue(HexUtil.hexToBytes(message));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            gatt.writeCharacteristic(writeCharacteristic);
-            writeSuccess = true;
+            writeSuccess = gatt.writeCharacteristic(writeCharacteristic);
         }
         return writeSuccess;
     }
@@ -552,7 +555,8 @@ public class VPosBluetoothBle extends PosCommBase {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                state = GattAction.ACTION_GATT_CONNECTED;
+                // Connected only once discovery has found the reader's characteristics.
+                state = GattAction.ACTION_GATT_CONNECTING;
                 // Attempts to discover services after successful connection.
                 VPosBluetoothBle.this.gatt.discoverServices();
                 Log.i(TAG, "Connected to GATT server.");
@@ -590,6 +594,9 @@ public class VPosBluetoothBle extends PosCommBase {
                             if(notify_uuid.equals(notifyUuid)) {
                                 Log.i("AAAAA", "notify_uuid");
                                 VPosBluetoothBle.this.gatt.setCharacteristicNotification(gattCharacteristic, true);
+                                BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(UUID.fromString(clientConfigUuid));
+                                clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                VPosBluetoothBle.this.gatt.writeDescriptor(clientConfig);
                                 read_found = true;
                             }
                         }
@@ -642,9 +649,9 @@ public class VPosBluetoothBle extends PosCommBase {
             return;
         }
 
+        // Empty: the frame is not whole yet, and the next notification adds to it.
         if (b.length == 0) {
             Logger.debug("b.length == 0");
-            clearReadBuffer();
             return;
         }else if(b.length==1){
             Logger.debug("b.length ==1");
@@ -655,9 +662,11 @@ public class VPosBluetoothBle extends PosCommBase {
         Logger.verbose("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
+        clearReadBuffer();
 
         PosResponse response = parseResponse(b);
         if (response == null || response.isEmpty()) {
+            setReceiver2(true);
             return;
         }
 
@@ -698,6 +707,7 @@ public class VPosBluetoothBle extends PosCommBase {
     private String serviceUuid = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
     private String writeUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
     private String notifyUuid = "49535343-1e4d-4bd9-ba61-23c647249616";
+    private String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
     private String lastAddress = "";
     private boolean connecting = false;

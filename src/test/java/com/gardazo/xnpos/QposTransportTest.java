@@ -2,11 +2,15 @@ package com.gardazo.xnpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
+
+import com.gardazo.xnpos.bt2mode.dbridge4.BluetoothConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.List;
 
@@ -97,6 +102,32 @@ public class QposTransportTest {
     }
 
     @Test
+    public void closeWhileOpeningEndsTheOpen() throws Exception {
+        rfcomm = RfcommQpos.attach(reader, ADDRESS);
+        // The link comes up a second after the user has closed.
+        ShadowBluetoothSocket socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(BluetoothConnection.SERIAL_UUID));
+        socket.blockConnect();
+        pos = BluetoothPosComm.getInstance();
+        pos.initContext(RuntimeEnvironment.getApplication());
+        pos.initConnection(ADDRESS);
+        Thread user = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                pos.close2();
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+                // unblocks at once
+            }
+            socket.unblockConnect();
+        });
+        user.start();
+
+        assertFalse(pos.open());
+        user.join();
+    }
+
+    @Test
     public void busyReplyIsPolledUntilTheAnswer() {
         openClassic();
         reader.setBusy(3);
@@ -151,6 +182,26 @@ public class QposTransportTest {
 
             assertEquals(0x24, response.getCommandCode());
             assertArrayEquals(plusOne(data), response.getData(0, response.getDataLength()));
+        } finally {
+            ble.clearInstance();
+            gatt.close();
+        }
+    }
+
+    @Test
+    public void bleWriteTheStackRefusesIsNotTakenAsSent() throws Exception {
+        GattQpos gatt = GattQpos.attach(reader, ADDRESS);
+        VPosBluetoothBle ble = VPosBluetoothBle.getInstance();
+        try {
+            ble.initContext(RuntimeEnvironment.getApplication());
+            ble.initConnection(ADDRESS);
+            assertTrue(ble.open());
+            // The stack refuses the write, as it does while busy.
+            shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0))
+                    .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            ble.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
+
+            assertFalse(ble.isWriteMode());
         } finally {
             ble.clearInstance();
             gatt.close();
