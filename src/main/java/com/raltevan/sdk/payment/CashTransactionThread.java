@@ -150,7 +150,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 					} else if (iccTransactionResponse == null) {
 						cHandler.sendMessage(Message.obtain(cHandler, -1,
 								baseService.getStatusCode() + " : "
-										+ "Oops! Something went wrong. Please try again."));
+										+ SOMETHING_WENT_WRONG));
 					} else {
 						// A failure with a parsed body goes out as 1032 carrying the response
 						// object itself.
@@ -172,7 +172,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 				} else {
 					cHandler.sendMessage(Message.obtain(cHandler, -1,
 							baseService.getStatusCode() + " : "
-									+ "Oops! Something went wrong. Please try again."));
+									+ SOMETHING_WENT_WRONG));
 				}
 			} else if (baseService.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				iccTransactionResponse = new ICCTransactionResponse();

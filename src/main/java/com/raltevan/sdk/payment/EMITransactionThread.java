@@ -113,7 +113,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 							
 						} else if (acquirerBanksList == null) {
 							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
-									+ " : " + "Oops! Something went wrong. Please try again."));
+									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							// Any other response code goes out as 1019 with text of the form
 							// "message : code".
@@ -200,7 +200,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 							
 						} else if (acquirerBanksList == null) {
 							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
-									+ " : " + "Oops! Something went wrong. Please try again."));
+									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							handler.sendMessage(Message.obtain(
 									handler,

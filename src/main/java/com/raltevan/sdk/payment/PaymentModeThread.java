@@ -70,14 +70,14 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Success ", "Payment modes");
 					} else if (paymentModeResponse == null) {
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					} else {
 						handler.sendMessage(Message.obtain(handler, 1019, paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseCode() + ":"+ paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Failed ","Payment modes");
 					}
 				} else {
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 				}
 			} else {
 				if(baseService.getStatusCode() == 500){

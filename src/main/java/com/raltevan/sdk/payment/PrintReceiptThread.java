@@ -69,7 +69,7 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 							handler.sendMessage(Message.obtain(handler,1018, posReceipts));
 						}
 					}else{
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}
 				}
 			}else{

@@ -62,7 +62,7 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 				handler.sendMessage(Message.obtain(handler, 1018, "" +notifyResponse.getResponseMessage()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage(),"SMS Email");
 			}else if(notifyResponse==null){
-				handler.sendMessage(Message.obtain(handler, -1, "Oops! Something went wrong. Please try again."));
+				handler.sendMessage(Message.obtain(handler, -1, SOMETHING_WENT_WRONG));
 			}else{
 				handler.sendMessage(Message.obtain(handler, -1, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode(),"SMS Email");
