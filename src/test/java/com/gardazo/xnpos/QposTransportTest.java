@@ -39,6 +39,8 @@ public class QposTransportTest {
     private final QposReader reader = new QposReader();
     private RfcommQpos rfcomm;
     private BluetoothPosComm pos;
+    private GattQpos gatt;
+    private VPosBluetoothBle ble;
 
     @Before
     public void setUp() {
@@ -56,6 +58,10 @@ public class QposTransportTest {
         if (rfcomm != null) {
             rfcomm.close();
         }
+        if (ble != null) {
+            ble.clearInstance();
+            gatt.close();
+        }
     }
 
     private BluetoothPosComm openClassic() {
@@ -65,6 +71,15 @@ public class QposTransportTest {
         pos.initConnection(ADDRESS);
         assertTrue(pos.open());
         return pos;
+    }
+
+    private VPosBluetoothBle openBle() {
+        gatt = GattQpos.attach(reader, ADDRESS);
+        ble = VPosBluetoothBle.getInstance();
+        ble.initContext(RuntimeEnvironment.getApplication());
+        ble.initConnection(ADDRESS);
+        assertTrue(ble.open());
+        return ble;
     }
 
     private static byte[] bytes(int n) {
@@ -169,42 +184,24 @@ public class QposTransportTest {
 
     @Test
     public void bleCommandAndReply() throws Exception {
-        GattQpos gatt = GattQpos.attach(reader, ADDRESS);
-        VPosBluetoothBle ble = VPosBluetoothBle.getInstance();
-        try {
-            ble.initContext(RuntimeEnvironment.getApplication());
-            ble.initConnection(ADDRESS);
-            assertTrue(ble.open());
-            // 40 data bytes go out in three 16-byte blocks; the reply comes back in 20-byte notifications.
-            byte[] data = bytes(40);
-            ble.sendCommand(new CommandFrame(0x10, 0x00, 5, data));
-            PosResponse response = ble.receiveCommandWaitResult2(5);
+        openBle();
+        // 40 data bytes go out in three 16-byte blocks; the reply comes back in 20-byte notifications.
+        byte[] data = bytes(40);
+        ble.sendCommand(new CommandFrame(0x10, 0x00, 5, data));
+        PosResponse response = ble.receiveCommandWaitResult2(5);
 
-            assertEquals(0x24, response.getCommandCode());
-            assertArrayEquals(plusOne(data), response.getData(0, response.getDataLength()));
-        } finally {
-            ble.clearInstance();
-            gatt.close();
-        }
+        assertEquals(0x24, response.getCommandCode());
+        assertArrayEquals(plusOne(data), response.getData(0, response.getDataLength()));
     }
 
     @Test
     public void bleWriteTheStackRefusesIsNotTakenAsSent() throws Exception {
-        GattQpos gatt = GattQpos.attach(reader, ADDRESS);
-        VPosBluetoothBle ble = VPosBluetoothBle.getInstance();
-        try {
-            ble.initContext(RuntimeEnvironment.getApplication());
-            ble.initConnection(ADDRESS);
-            assertTrue(ble.open());
-            // The stack refuses the write, as it does while busy.
-            shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0))
-                    .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
-            ble.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
+        openBle();
+        // The stack refuses the write, as it does while busy.
+        shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0))
+                .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        ble.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
 
-            assertFalse(ble.isWriteMode());
-        } finally {
-            ble.clearInstance();
-            gatt.close();
-        }
+        assertFalse(ble.isWriteMode());
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Part of the N910 terminal stand-in: the thermal printer. It reports NORMAL while its roll has
- * paper (no end unless a test sets the lines left), and keeps what it prints as lines of paper: a script's "*text l|c|r <text>" lines laid out on 32
- * columns, "*line" as a rule, "!hz", "!asc" and "!yspace" as settings; a picture as "[image WxH]";
- * a feed as empty lines. A script with another command prints nothing and gives DATA_ERROR. A
- * print that reaches the roll's end stops there with OUTOF_PAPER, and the status is OUTOF_PAPER.
+ * paper (no end unless a test sets the lines left), and keeps what it prints as lines of paper: a
+ * script's "*text l|c|r <text>" lines laid out on 32 columns, "*line" as a rule, "!hz", "!asc"
+ * and "!yspace" as settings; a picture as "[image WxH]"; a feed as empty lines. A script with
+ * another command prints nothing and gives DATA_ERROR. A print that reaches the roll's end stops
+ * there with OUTOF_PAPER, and the status is OUTOF_PAPER.
  */
 package stubs.n910;
 
