@@ -6,7 +6,6 @@ import com.gardazo.xnpos.bt2mode.dbridge4.BluetoothConnection;
 
 import unnamed.BluetoothBridge;
 import unnamed.Logger;
-import unnamed.HexUtil;
 
 public class BluetoothPosComm extends PosCommBase implements
 		BluetoothBridge.Listener, BluetoothBridge.Callback {
@@ -257,8 +256,8 @@ public class BluetoothPosComm extends PosCommBase implements
 
 	@Override
 	public void write(byte[] msgArr){
-		Logger.info("Write:" + HexUtil.toHexString(msgArr));
-			Logger.debug(TAG+": read_buf(Write:"+HexUtil.toHexString(msgArr));
+		Logger.info("Write: " + msgArr.length + " bytes");
+			Logger.debug(TAG+": read_buf(Write: "+msgArr.length+" bytes");
 		// The reply must start at offset 0, so the buffer is cleared before each send.
 		clearReadBuffer();
 		this.sentPending = false;

@@ -455,7 +455,7 @@ public class VPosBluetoothBle extends PosCommBase {
         setReceiver2(false);
         setWriteMode(false);
         boolean isR = false;
-        Logger.verbose("Write:" + HexUtil.bytesToHex(msgArr));
+        Logger.verbose("Write: " + msgArr.length + " bytes");
         int len = msgArr.length;
         if (len == 0 || len > 1024) {
             return;

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -77,6 +78,10 @@ public class QPOSServiceTest {
         assertTrue(tlv, tlv.contains("9F0206000000001500"));
         assertTrue(tlv, tlv.contains("9F120A" + "56495341204445424954"));
         assertTrue(tlv, tlv.contains("9908041234FFFFFFFFFF"));
+        // the PIN goes to the reader as ASCII digits (31323334); no log line holds it
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("31323334"));
+        }
 
         s.service.sendOnlineProcessResult("8A023030");
         String batch = (String) s.await("onRequestBatchData")[1];
