@@ -272,9 +272,6 @@ public class EmvController {
                 pos.notifyTransactionResult(QPOSService.TransactionResult.CAPK_FAIL);
                 break;
         }
-        if (result == 70) {
-            pos.notifyTransactionResult(QPOSService.TransactionResult.CAPK_FAIL);
-        }
         return result;
     }
 

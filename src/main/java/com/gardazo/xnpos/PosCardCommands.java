@@ -130,10 +130,12 @@ public class PosCardCommands {
 		String data= mPos.getNfcData();
 		if (mPos.getBlockAddress().length()>2) {
 			mPos.onError(QPOSService.Error.INPUT_INVALID);
+			return null;
 		}
 		if(paras.startsWith("02")){
 			if(data.length()>12) {
 				mPos.onError(QPOSService.Error.INPUT_INVALID);
+				return null;
 			}else{
 				// Pads the 02 data with lowercase 'f' up to 12 hex chars (6 bytes). Empty data has
 				// remainder 0, so it stays empty and gets no padding.
@@ -205,6 +207,7 @@ public class PosCardCommands {
 		}else if(paras.startsWith("0D")){
 			if(data.length()>8) {
 				mPos.onError(QPOSService.Error.INPUT_INVALID);
+				return null;
 			}else{
 				// Same 4-byte padding as 0B, so empty data also becomes "ffffffff".
 				if(data.length()<8) {
