@@ -36,7 +36,8 @@
  * Answers are HTTP 200 with {"responseCode","responseMessage",...}. A request the host can't act
  * on gets HTTP 500 with the same shape: "30" Format error (bad JSON, a missing field) or "25" No
  * record found (a reference it doesn't hold). Unknown paths get 404, other methods 405. A test
- * may have a path answered with HTTP 200 and a body of its own (answer(path, body)).
+ * may have a path answered with a body of its own, with HTTP 200 or a status it gives
+ * (answer(path, body), answer(path, status, body)).
  *
  * Run: mvn -q -f stubs/pom.xml exec:java -Dexec.args=8080   (0 = any free port)
  */
@@ -115,8 +116,9 @@ public final class PaymentHostServer {
     private final HttpServer http;
     private final ExecutorService workers;
     private final Map<String, Service> services = new LinkedHashMap<>();
-    /** Bodies a test set with answer(path, body), sent with HTTP 200 in place of the service's answer. */
+    /** Bodies a test set with answer(...), sent with their status in place of the service's answer. */
     private final Map<String, byte[]> testAnswers = new ConcurrentHashMap<>();
+    private final Map<String, Integer> testStatuses = new ConcurrentHashMap<>();
     private final Map<String, StoredTransaction> transactions = new LinkedHashMap<>();
     private final List<Map<String, Object>> notifications = new ArrayList<>();
     private final Settings settings = new Settings();
@@ -159,6 +161,12 @@ public final class PaymentHostServer {
 
     /** Answers later requests to this path with HTTP 200 and this body as it stands (e.g. "null", "{}", ""). */
     public void answer(String path, String body) {
+        answer(path, 200, body);
+    }
+
+    /** Answers later requests to this path with this HTTP status and this body as it stands. */
+    public void answer(String path, int status, String body) {
+        testStatuses.put(path, status);
         testAnswers.put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -234,7 +242,7 @@ public final class PaymentHostServer {
         byte[] testAnswer = testAnswers.get(path);
         if (testAnswer != null) {
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, testAnswer.length == 0 ? -1 : testAnswer.length);
+            exchange.sendResponseHeaders(testStatuses.get(path), testAnswer.length == 0 ? -1 : testAnswer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(testAnswer);
             }

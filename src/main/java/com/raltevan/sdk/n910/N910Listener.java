@@ -807,7 +807,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }).start();
                     }
                 } else {
-                    if (null != baseService && null != ret) {
+                    if (null != baseService) {
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong", "Transaction");
                         throw new ServiceCallException("" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again.");
                     }

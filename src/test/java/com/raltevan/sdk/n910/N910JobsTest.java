@@ -158,6 +158,14 @@ public class N910JobsTest {
     }
 
     @Test
+    public void swipeSaleWhosePinCheckFailsWithoutABody() throws Exception {
+        s.host.answer("/payments/isPinPromptRequest", 502, "");
+        N910Terminal.present(Card.swipe("4761739001010010", "2812", "120"));
+        assertEquals("502 : Oops! Something went wrong. Please try again.", sale("140.00", "ORD-10", -1).obj);
+        assertFalse(N910Terminal.isConnected());
+    }
+
+    @Test
     public void noCardWithinTimeout() throws Exception {
         assertEquals("No Card is Swiped / Inserted. Please try again.", sale("150.00", "ORD-4", -1).obj);
         assertFalse(N910Terminal.isConnected());
