@@ -266,9 +266,10 @@ public class SerialPosChannel extends PosCommBase {
                 }
                 len = HexUtil.bytesToInt(len_bytes);
             }
-            // A frame is complete only when exactly len + 12 bytes have arrived: for example, 15
-            // bytes for len = 3. Fewer bytes return empty so the caller keeps reading.
-            if (!((receiveLength >= 13 || len == 0) && (receiveLength == (len + 12)))) {
+            // A frame is complete once len + 12 bytes have arrived: for example, 15 bytes for
+            // len = 3; bytes after it are not part of it. Fewer bytes return empty so the caller
+            // keeps reading.
+            if (!((receiveLength >= 13 || len == 0) && (receiveLength >= (len + 12)))) {
                 return data;
             }
             byte[] out_data = new byte[len + 12];
