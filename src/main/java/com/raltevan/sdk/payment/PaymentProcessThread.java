@@ -466,11 +466,11 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 														}
 
 													}
-												} else {
+												} else if (pinCheckResponse != null) {
 
-													// Reached when the PIN check reply is missing or not
-													// "00". The reply's message and code are posted with
-													// 1032.
+													// Reached when the PIN check reply is not "00" (a 500
+													// was posted with 1032 by swipePinOptionAndScheme).
+													// The reply's message and code are posted with 1032.
 													handler.sendMessage(Message.obtain(handler, 1032,
 															"" + pinCheckResponse.getResponseMessage() + ":"
 																	+ pinCheckResponse.getResponseCode()));
@@ -1054,6 +1054,9 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		if (baseService != null && response != null && baseService.getStatusCode() == 200) {
 			pinCheckResponse = new PinCheckResponse();
 			pinCheckResponse = (PinCheckResponse) ObjectMapperUtil.convertJSONToObject(response, pinCheckResponse);
+			if (pinCheckResponse == null) {
+				throw new ServiceCallException("" + baseService.getStatusCode() + " : " + SOMETHING_WENT_WRONG);
+			}
 
 		} else if (baseService.getStatusCode() == 500) {
 

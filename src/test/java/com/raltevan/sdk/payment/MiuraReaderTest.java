@@ -90,6 +90,18 @@ public class MiuraReaderTest {
     }
 
     @Test
+    public void swipeWhosePinCheckFailsEndsInTheFailure() throws Exception {
+        s.host.answer("/payments/isPinPromptRequest", 500, "{\"responseCode\":\"30\",\"responseMessage\":\"Format error\"}");
+        List<Message> failed = sale(SWIPE_NO_PIN, "Sale", "70", null);
+        assertEquals(1032, failed.get(failed.size() - 1).what);
+        assertEquals("Format error : 30", failed.get(failed.size() - 1).obj);
+        s.host.answer("/payments/isPinPromptRequest", "null");
+        List<Message> nothing = sale(SWIPE_NO_PIN, "Sale", "70", null);
+        assertEquals(-1, nothing.get(nothing.size() - 1).what);
+        assertEquals("200 : Oops! Something went wrong. Please try again.", nothing.get(nothing.size() - 1).obj);
+    }
+
+    @Test
     public void cardsTheHostDeclinesEndInTheDeclineCodes() throws Exception {
         assertEquals("05", ended(sale(CHIP_PIN, "Sale", "100.05", null), 1002).responseCode);
         assertEquals("05", ended(sale(SWIPE_NO_PIN, "Sale", "100.05", null), 1004).responseCode);
