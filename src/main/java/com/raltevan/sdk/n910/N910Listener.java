@@ -807,10 +807,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }).start();
                     }
                 } else {
-                    if (null != baseService) {
-                        logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong", "Transaction");
-                        throw new ServiceCallException("" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again.");
-                    }
+                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong", "Transaction");
+                    throw new ServiceCallException("" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again.");
                 }
         }
     }
