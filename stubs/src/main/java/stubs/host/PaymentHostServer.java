@@ -116,9 +116,8 @@ public final class PaymentHostServer {
     private final HttpServer http;
     private final ExecutorService workers;
     private final Map<String, Service> services = new LinkedHashMap<>();
-    /** Bodies a test set with answer(...), sent with their status in place of the service's answer. */
-    private final Map<String, byte[]> testAnswers = new ConcurrentHashMap<>();
-    private final Map<String, Integer> testStatuses = new ConcurrentHashMap<>();
+    /** Status and body a test set with answer(...), sent in place of the service's answer. */
+    private final Map<String, Map.Entry<Integer, byte[]>> testAnswers = new ConcurrentHashMap<>();
     private final Map<String, StoredTransaction> transactions = new LinkedHashMap<>();
     private final List<Map<String, Object>> notifications = new ArrayList<>();
     private final Settings settings = new Settings();
@@ -166,8 +165,7 @@ public final class PaymentHostServer {
 
     /** Answers later requests to this path with this HTTP status and this body as it stands. */
     public void answer(String path, int status, String body) {
-        testStatuses.put(path, status);
-        testAnswers.put(path, body.getBytes(StandardCharsets.UTF_8));
+        testAnswers.put(path, Map.entry(status, body.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The stored transaction with this reference number, or null. */
@@ -239,12 +237,13 @@ public final class PaymentHostServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] testAnswer = testAnswers.get(path);
+        Map.Entry<Integer, byte[]> testAnswer = testAnswers.get(path);
         if (testAnswer != null) {
+            byte[] body = testAnswer.getValue();
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(testStatuses.get(path), testAnswer.length == 0 ? -1 : testAnswer.length);
+            exchange.sendResponseHeaders(testAnswer.getKey(), body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(testAnswer);
+                out.write(body);
             }
             return;
         }
