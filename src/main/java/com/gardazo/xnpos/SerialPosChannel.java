@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 /**
- * Serial-port channel, reached through resetState. Replies are read by polling the input stream
+ * Serial-port channel, reached through getInstance. Replies are read by polling the input stream
  * and parsing the bytes as either "DP" frames or 'M' short messages.
  */
 public class SerialPosChannel extends PosCommBase {
@@ -57,7 +57,7 @@ public class SerialPosChannel extends PosCommBase {
     /**
      * 得到一个通道对象实例
      */
-    public static SerialPosChannel resetState() {
+    public static SerialPosChannel getInstance() {
         if (instance == null) {
             instance = new SerialPosChannel();
         }

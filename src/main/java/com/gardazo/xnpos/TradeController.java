@@ -306,17 +306,17 @@ public class TradeController {
     }
 
     /**
-     * device and posConnection both come from SerialPosChannel.resetState(). The helpers are given this
+     * device and posConnection both come from SerialPosChannel.getInstance(). The helpers are given this
      * controller.
      */
     public TradeController() {
         if (device == null) {
-            device = SerialPosChannel.resetState();
+            device = SerialPosChannel.getInstance();
             inputChecker = new AmountInput(this);
             tradeProcessor = new CardTradeProcessor(this);
         }
         if (posConnection == null) {
-            posConnection = SerialPosChannel.resetState();
+            posConnection = SerialPosChannel.getInstance();
         }
     }
 
