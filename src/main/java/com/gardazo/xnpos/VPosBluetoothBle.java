@@ -145,7 +145,7 @@ public class VPosBluetoothBle extends PosCommBase {
         return instance;
     }
 
-    protected boolean isConnected2() {
+    protected boolean isGattConnected() {
         if (state == GattAction.ACTION_GATT_CONNECTED) {
             return true;
         }
@@ -265,7 +265,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
             while (true) {
 
-                if (!isConnected2()) {
+                if (!isGattConnected()) {
                     Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
                     return result;
                 }
@@ -344,7 +344,7 @@ public class VPosBluetoothBle extends PosCommBase {
             readLoop:
             do {
                 len = receiveLength;
-                if (!isConnected2()) {
+                if (!isGattConnected()) {
                     Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
                     result = new byte[0];
                     return result;
@@ -400,7 +400,7 @@ public class VPosBluetoothBle extends PosCommBase {
         // Empty until the buffer holds a whole frame: an earlier frame is not returned again.
         responseData = new byte[0];
         try {
-            if (!isConnected2()) {
+            if (!isGattConnected()) {
                 Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
                 return null;
             }
