@@ -31,7 +31,7 @@ public class VPosBluetoothBle extends PosCommBase {
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
-    private Context context2;
+    private Context context;
 
     public static final String TAG = "VPosBluetoothBLE";
     private String address = "";
@@ -161,11 +161,11 @@ public class VPosBluetoothBle extends PosCommBase {
     }
 
     protected void scanDevices(boolean enable, int timeoutSeconds) {
-        this.context2 = getContext();
+        this.context = getContext();
         this.qposService2 = this.qposService;
         if (bluetoothManager == null) {
 
-            bluetoothManager = (BluetoothManager) context2.getSystemService(Context.BLUETOOTH_SERVICE);
+            bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         }
         adapter = bluetoothManager.getAdapter();
         if (adapter == null) {
@@ -542,7 +542,7 @@ public class VPosBluetoothBle extends PosCommBase {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
-        gatt = device.connectGatt(context2, true, gattCallback);
+        gatt = device.connectGatt(context, true, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         lastAddress = address;
         state = GattAction.ACTION_GATT_CONNECTING;
@@ -721,11 +721,11 @@ public class VPosBluetoothBle extends PosCommBase {
             return false;
         }
 
-        this.context2 = getContext();
+        this.context = getContext();
         this.qposService2 = this.qposService;
         if (bluetoothManager == null) {
 
-            bluetoothManager = (BluetoothManager) context2.getSystemService(Context.BLUETOOTH_SERVICE);
+            bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         }
         adapter = bluetoothManager.getAdapter();
         if (adapter == null) {
