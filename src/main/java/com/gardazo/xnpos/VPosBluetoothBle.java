@@ -59,7 +59,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     public final static int FLAG_ONE = 1;
     public final static int FLAG_TWO = 2;
-    private QPOSService qposService2;
+    private QPOSService scanListener;
 
 
     private List<BluetoothDevice> scannedDevices = new ArrayList<BluetoothDevice>();
@@ -162,7 +162,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     protected void scanDevices(boolean enable, int timeoutSeconds) {
         this.context = getContext();
-        this.qposService2 = this.qposService;
+        this.scanListener = this.qposService;
         if (bluetoothManager == null) {
 
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -185,7 +185,7 @@ public class VPosBluetoothBle extends PosCommBase {
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (!scannedDevices.contains(device)) {
                 scannedDevices.add(device);
-                qposService2.onDeviceFound(device);
+                scanListener.onDeviceFound(device);
             }
         }
     };
@@ -194,7 +194,7 @@ public class VPosBluetoothBle extends PosCommBase {
         @Override
         public void run() {
             adapter.stopLeScan(leScanCallback);
-            qposService2.onScanFinished();
+            scanListener.onScanFinished();
         }
     };
 
@@ -722,7 +722,7 @@ public class VPosBluetoothBle extends PosCommBase {
         }
 
         this.context = getContext();
-        this.qposService2 = this.qposService;
+        this.scanListener = this.qposService;
         if (bluetoothManager == null) {
 
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
