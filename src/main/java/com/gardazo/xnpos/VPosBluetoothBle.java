@@ -90,10 +90,10 @@ public class VPosBluetoothBle extends PosCommBase {
         }
         lastAddress = "";
         gatt.disconnect();
-        receivePacket();
+        closeGatt();
     }
 
-    protected void receivePacket() {
+    protected void closeGatt() {
         if (gatt == null) {
             return;
         }
