@@ -82,7 +82,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     }
 
-    protected void resetState() {
+    protected void disconnectGatt() {
 
         if (adapter == null || gatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
@@ -109,7 +109,7 @@ public class VPosBluetoothBle extends PosCommBase {
         disconnecting = true;
 
         if (address != null && !"".equals(address)) {
-            resetState();
+            disconnectGatt();
         }
 
         disconnecting = false;
