@@ -114,7 +114,7 @@ class ConnectedThread extends Thread {
         }
 
         // Notify the handler that the connection was lost
-        Message msg = handler.obtainMessage(2);
+        Message msg = handler.obtainMessage(BluetoothBridge.MESSAGE_CONNECTION_LOST);
         msg.obj = device;
 
         Bundle bundle = new Bundle();
@@ -145,7 +145,7 @@ class ConnectedThread extends Thread {
         } catch (IOException e) {
             // The connection probably lost or the current Bluetooth device powered off
             // accidentally.
-            Message msg = handler.obtainMessage(32);
+            Message msg = handler.obtainMessage(BluetoothBridge.MESSAGE_WRITE_FAILED);
             msg.obj = device;
             Bundle bundle = new Bundle();
             bundle.putString("exception", e.getMessage());

@@ -92,7 +92,7 @@ final class ConnectionManager {
         this.connections.add(conn);
 
         // Notify the handler that the device is connected
-        Message msg = handler.obtainMessage(1);
+        Message msg = handler.obtainMessage(BluetoothBridge.MESSAGE_CONNECTED);
         msg.obj = device;
         handler.sendMessage(msg);
         BluetoothBridge.log("connected, after send message.");
