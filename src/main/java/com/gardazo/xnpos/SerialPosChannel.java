@@ -229,10 +229,8 @@ public class SerialPosChannel extends PosCommBase {
         if (!written) {
             return new byte[0];
         }
-        byte[] buf;
         try {
-            buf = readResponse(inputStream);
-            return buf;
+            return readResponse(inputStream);
         } catch (Exception e) {
             return new byte[0];
         }
@@ -301,7 +299,6 @@ public class SerialPosChannel extends PosCommBase {
         if (isQuitRequested()) {
             return new byte[0];
         }
-        int lll = data.length;
         return data;
     }
 
