@@ -173,7 +173,6 @@ public class SerialPosChannel extends PosCommBase {
         this.receiveLength = 0;
         this.setQuitRequested(false);
         byte[] res = new byte[0];
-        InputStream inputStream = in;
         int len = 0;
         stopReceive = false;
         lastLength = 0;
@@ -183,7 +182,7 @@ public class SerialPosChannel extends PosCommBase {
             if (stopReceive) {
                 break;
             } else {
-                len = inputStream.available();
+                len = in.available();
             }
             if (len != 0) {
                 int space = receiveBuffer.length - receiveLength;
@@ -195,7 +194,7 @@ public class SerialPosChannel extends PosCommBase {
                 byte[] buffer = new byte[1024];
                 // The read is capped at the free space, so the copy below never passes the end of
                 // receiveBuffer.
-                int bytes = inputStream.read(buffer, 0, Math.min(buffer.length, space));
+                int bytes = in.read(buffer, 0, Math.min(buffer.length, space));
                 if (bytes <= 0) {
                     continue;
                 }

@@ -492,11 +492,10 @@ public class VPosBluetoothBle extends PosCommBase {
     private boolean writeString(String out) {
         clearReadBuffer();
         writeSuccess = false;
-        String message = out;
 
-        if(message.length() > 0) {
+        if(out.length() > 0) {
             gatt.setCharacteristicNotification(writeCharacteristic, true);
-            writeCharacteristic.setValue(HexUtil.hexToBytes(message));
+            writeCharacteristic.setValue(HexUtil.hexToBytes(out));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             writeSuccess = gatt.writeCharacteristic(writeCharacteristic);
         }
