@@ -46,8 +46,8 @@ public class SerialPosChannel extends PosCommBase {
     private String portName = "COM4";
 
 
-    protected void setPortName(String com1) {
-        portName = com1;
+    protected void setPortName(String name) {
+        portName = name;
     }
 
     protected String getPortName() {
