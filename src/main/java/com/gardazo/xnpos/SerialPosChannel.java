@@ -354,11 +354,11 @@ public class SerialPosChannel extends PosCommBase {
     /**
      * 設置通道的寫入狀態
      *
-     * @param isOpen 寫入成功為 true，否則為 false
+     * @param isWrite 寫入成功為 true，否則為 false
      */
     @Override
-    public void setWriteMode(boolean isOpen) {
-        written = isOpen;
+    public void setWriteMode(boolean isWrite) {
+        written = isWrite;
     }
 
     /**
