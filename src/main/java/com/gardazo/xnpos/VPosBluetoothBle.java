@@ -454,7 +454,7 @@ public class VPosBluetoothBle extends PosCommBase {
     public void write(byte[] msgArr) {
         setReceiver2(false);
         setWriteMode(false);
-        boolean isR = false;
+        boolean written = false;
         Logger.verbose("Write: " + msgArr.length + " bytes");
         int len = msgArr.length;
         if (len == 0 || len > 1024) {
@@ -467,8 +467,8 @@ public class VPosBluetoothBle extends PosCommBase {
         while (blockCount-- != 0) {
             byte[] block = new byte[BLOCK_SIZE];
             System.arraycopy(msgArr, mBytes, block, 0, BLOCK_SIZE);
-            isR = writeString(HexUtil.bytesToHex(block));
-            if (!isR) {
+            written = writeString(HexUtil.bytesToHex(block));
+            if (!written) {
                 setWriteMode(false);
                 return;
             }
@@ -484,9 +484,9 @@ public class VPosBluetoothBle extends PosCommBase {
         if (len != 0) {
             byte[] block = new byte[len];
             System.arraycopy(msgArr, mBytes, block, 0, len);
-            isR = writeString(HexUtil.bytesToHex(block));
+            written = writeString(HexUtil.bytesToHex(block));
         }
-        setWriteMode(isR);
+        setWriteMode(written);
     }
 
     private boolean writeString(String out) {
