@@ -192,7 +192,7 @@ public class DspFingerPrint {
 	}
 
 	public void closeAudio() {
-		disConnect2("closeAudio");
+		disconnect("closeAudio");
 		if (context == null) {
 			return;
 		}
@@ -392,7 +392,7 @@ public class DspFingerPrint {
 
 	protected void onError2(final Error errorState) {
 		if (errorState != Error.DEVICE_BUSY) {
-			disConnect2("onError");
+			disconnect("onError");
 		}
 		handler.post(new Runnable() {
 			@Override
@@ -410,14 +410,14 @@ public class DspFingerPrint {
 
 	public void closeDevice() {
 		closeOnDisconnect = true;
-		disConnect2("closeDevice");
+		disconnect("closeDevice");
 	}
 
 	public void setPosExist(boolean f) {
 		posExist = f;
 	}
 
-	protected void disConnect2(String functionname) {
+	protected void disconnect(String functionname) {
 		Logger.verbose("<<<<<<<<<<<<disConnect start: " + functionname);
 		connState = ConnectionState.DISCONNECTING;
 		try {
@@ -455,7 +455,7 @@ public class DspFingerPrint {
 	public void onPosDisconnected() {
 		Logger.verbose("onRequestQposDisconnected");
 		if (isTradeFlag()) {
-			disConnect2("onRequestQposDisconnected");
+			disconnect("onRequestQposDisconnected");
 			setTradeFlag(false);
 		}
 		serialCounter = 0;
@@ -540,7 +540,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onLcdShowCustomDisplay(final boolean isSuccess) {
-		disConnect2("onLcdShowCustomDisplay");
+		disconnect("onLcdShowCustomDisplay");
 		handler.post(new Runnable() {
 
 			@Override
@@ -553,7 +553,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerPrintTransmit(final Hashtable<String, String> daString) {
-		disConnect2("onFingerPrintTranmis");
+		disconnect("onFingerPrintTranmis");
 		handler.post(new Runnable() {
 
 			@Override
@@ -566,7 +566,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerEnrollTransmit(String daString) {
-		disConnect2("onFingerErollPrintTranmis");
+		disconnect("onFingerErollPrintTranmis");
 		handler.post(new Runnable() {
 
 			@Override
@@ -576,7 +576,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerPenetrate(String daString) {
-		disConnect2("onFingerPenetrate");
+		disconnect("onFingerPenetrate");
 		handler.post(new Runnable() {
 
 			@Override
@@ -588,7 +588,7 @@ public class DspFingerPrint {
 	protected void onPosConnected() {
 		Logger.verbose("onRequestQposConnected");
 		setPosExist(true);
-		disConnect2("onRequestQposConnected");
+		disconnect("onRequestQposConnected");
 		if (handler == null) {
 			return;
 		}
@@ -611,7 +611,7 @@ public class DspFingerPrint {
 			return;
 		}
 		if (isTradeFlag()) {
-			disConnect2("onRequestNoQposDetected");
+			disconnect("onRequestNoQposDetected");
 			setTradeFlag(false);
 		}
 		posConnection.initConnection("");
@@ -702,7 +702,7 @@ public class DspFingerPrint {
 		Logger.verbose("============== checkCmdID: " + uc);
 		if (uc == null) {
 			Logger.info("QPOSService checkCmdId disConnect() uc == null");
-			disConnect2("checkCmdId disConnect() uc == null");
+			disconnect("checkCmdId disConnect() uc == null");
 
 			if (posState != DspState.RESETING) {
 				if (posExist) {
@@ -735,7 +735,7 @@ public class DspFingerPrint {
             } else {
 				rf = false;
 				Logger.info("QPOSService checkCmdId disConnect() 22");
-				disConnect2("checkCmdId disConnect()222");
+				disconnect("checkCmdId disConnect()222");
 
 				if (uc.getCommandId() != 38) {
 					if (uc.getCommandId() == 37) {
@@ -819,7 +819,7 @@ public class DspFingerPrint {
 
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
-			disConnect2("isPosExistFlag");
+			disconnect("isPosExistFlag");
 			runTradeThread(30020);
 			return false;
 		}
@@ -837,7 +837,7 @@ public class DspFingerPrint {
 				return false;
 			}
 			Logger.info("QPOSService isPosExistFlag disConnect()");
-			disConnect2("isPosExistFlag");
+			disconnect("isPosExistFlag");
 		}
 
 		Logger.info("posExistFlag: " + posExist);
@@ -884,7 +884,7 @@ public class DspFingerPrint {
 				}
                 posState = DspState.RESETED;
 			}
-			disConnect2("resetPosStatus");
+			disconnect("resetPosStatus");
 		} catch (Exception e) {
 		}
 		setTradeFlag(false);
@@ -904,7 +904,7 @@ public class DspFingerPrint {
 	private boolean resetPosInternal() {
 		boolean f = false;
 		try {
-			disConnect2("exit disConnect() 1");
+			disconnect("exit disConnect() 1");
 			Thread.sleep(50);
 			f = openPos(1);
 			if (f) {
@@ -918,7 +918,7 @@ public class DspFingerPrint {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		disConnect2("exit disConnect() 2");
+		disconnect("exit disConnect() 2");
 
 		return f;
 	}
@@ -980,7 +980,7 @@ public class DspFingerPrint {
 
 		boolean f1 = false;
 		if (isTradeFlag()) {
-			disConnect2("disconnectBT");
+			disconnect("disconnectBT");
 			setTradeFlag(false);
 		}
 		boolean bb = connectBluetooth(null);
@@ -1048,7 +1048,7 @@ public class DspFingerPrint {
 
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
-			disConnect2("onDoTrade(DDDD)");
+			disconnect("onDoTrade(DDDD)");
 			runTradeThread(30020);
 			return;
 		}
@@ -1116,7 +1116,7 @@ public class DspFingerPrint {
                 try {
                     startTrade();
                 } catch (Exception e) {
-                    disConnect2("MSG_DO_TRADE");
+                    disconnect("MSG_DO_TRADE");
                     onError2(Error.UNKNOWN);
                 }
                 break;
@@ -1124,7 +1124,7 @@ public class DspFingerPrint {
                 try {
                     receiveData(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_FINGER_CAPTURE");
+                    disconnect("MSG_FINGER_CAPTURE");
                     onError2(Error.UNKNOWN);
                 }
                 break;
@@ -1133,7 +1133,7 @@ public class DspFingerPrint {
                     Logger.info("-----2----" + packet);
                     captureFinger(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_FINGER_CAPTURE");
+                    disconnect("MSG_FINGER_CAPTURE");
                     onError2(Error.UNKNOWN);
                 }
                 break;
@@ -1142,7 +1142,7 @@ public class DspFingerPrint {
                 try {
                     receiveAllData(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_DO_TRADE");
+                    disconnect("MSG_DO_TRADE");
                     onError2(Error.UNKNOWN);
 
                 }
@@ -1151,9 +1151,9 @@ public class DspFingerPrint {
                 try {
                     onError2(Error.DEVICE_BUSY);
                     resetPosInternal();
-                    disConnect2("MSG_EXIT_TRADE");
+                    disconnect("MSG_EXIT_TRADE");
                 } catch (Exception e) {
-                    disConnect2("MSG_EXIT_TRADE222");
+                    disconnect("MSG_EXIT_TRADE222");
                     onError2(Error.UNKNOWN);
                 }
                 posState = DspState.RESETED;
@@ -1162,7 +1162,7 @@ public class DspFingerPrint {
                 try {
                     fetchPosInfo();
                 } catch (Exception e) {
-                    disConnect2("MSG_GET_POS_INFO");
+                    disconnect("MSG_GET_POS_INFO");
                     onError2(Error.UNKNOWN);
                 }
                 break;
@@ -1170,7 +1170,7 @@ public class DspFingerPrint {
                 try {
                     showCustomDisplay();
                 } catch (Exception e) {
-                    disConnect2("MSG_LCD_SHOW_CUSTOM_DISPLAY");
+                    disconnect("MSG_LCD_SHOW_CUSTOM_DISPLAY");
                     onError2(Error.UNKNOWN);
                 }
                 break;
@@ -1360,7 +1360,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onDeviceInfoResult(final Hashtable<String, String> deviceInfoData) {
-        disConnect2("onQposInfoResult");
+        disconnect("onQposInfoResult");
 		handler.post(new Runnable() {
 
 			@Override
@@ -1423,7 +1423,7 @@ public class DspFingerPrint {
 				}
 			}
 		} else {
-			disConnect2("isKeyboardTrade");
+			disconnect("isKeyboardTrade");
 		}
 	}
 
@@ -1738,7 +1738,7 @@ public class DspFingerPrint {
 		}
 
         Logger.debug("return per====" + transmitResult);
-		disConnect2("FingerTrasmission");
+		disconnect("FingerTrasmission");
 
 		return transmitResult;
 	}
@@ -1765,7 +1765,7 @@ public class DspFingerPrint {
 		}
 
         Logger.debug("return per====" + transmitResult);
-		disConnect2("onFingerPenetrate");
+		disconnect("onFingerPenetrate");
 
 		return transmitResult;
 	}
@@ -1969,15 +1969,15 @@ public class DspFingerPrint {
 		}
 
 		if (uc.getResult() != 0 || productname == null) {
-			disConnect2("doGetSerialAndModuleInfo");
+			disconnect("doGetSerialAndModuleInfo");
 
 			return null;
 		} else {
 		    if (array==1){
-                disConnect2("doGetSerialAndModuleInfo");
+                disconnect("doGetSerialAndModuleInfo");
                 return serialNum;
             } else if(array==2){
-                disConnect2("doGetSerialAndModuleInfo");
+                disconnect("doGetSerialAndModuleInfo");
                 return moduleNumber;
             }else {
                 return null;
@@ -2363,7 +2363,7 @@ public class DspFingerPrint {
 					}
 					closeOnDisconnect = true;
 					if (isTradeFlag()) {
-						disConnect2("MyBroadcastReceiver");
+						disconnect("MyBroadcastReceiver");
 						setTradeFlag(false);
 					}
 
