@@ -327,8 +327,7 @@ public class TradeController {
         // Command 0x22 waits up to 30 seconds. The response is null if no reply arrives.
         CommandFrame f = new CommandFrame(0x22, 0x00, 0x00, 30);
         pos.sendCommand(f);
-        PosResponse response = pos.receiveCommandWaitResult2(30);
-        return response;
+        return pos.receiveCommandWaitResult2(30);
     }
 
     public void setListener(TradeListener listener) {
@@ -599,8 +598,7 @@ public class TradeController {
         retryIndex = 0;
         timeoutSeconds = t;
         setDoTradeMode(QPOSService.DoTradeMode.COMMON);
-        boolean ret = runTrade();
-        return ret;
+        return runTrade();
     }
 
     private String formatId;
@@ -1007,8 +1005,7 @@ public class TradeController {
             ret = doKeyboardTrade();
         } else {
             extraData = "";
-            boolean ret1 = tradeProcessor.doTrade(posConnection, amount, timeoutSeconds, extraData, cardNo, trackData, emvData, retryIndex, cardTradeMode, transactionTypeCode, currencyCode, pinData);
-            if (!ret1) {
+            if (!tradeProcessor.doTrade(posConnection, amount, timeoutSeconds, extraData, cardNo, trackData, emvData, retryIndex, cardTradeMode, transactionTypeCode, currencyCode, pinData)) {
                 return false;
             }
             ret =  false;
@@ -1396,8 +1393,7 @@ public class TradeController {
     }
 
     public String errorMessage(TradeError status) {
-        String str = "error : " + status;
-        return str;
+        return "error : " + status;
     }
 
 
