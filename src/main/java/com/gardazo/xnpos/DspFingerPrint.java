@@ -186,9 +186,7 @@ public class DspFingerPrint {
 		}
 		this.context = context;
 
-		boolean f = posConnection.initContext(context);
-
-		return f;
+		return posConnection.initContext(context);
 	}
 
 	public void closeAudio() {
@@ -277,13 +275,11 @@ public class DspFingerPrint {
 	}
 
 	public String getSerialNumber(){
-		String serialNum = this.getDeviceInfoField("0501002F",20, 1);
-		return  serialNum;
+		return this.getDeviceInfoField("0501002F",20, 1);
 	};
 
 	public String getModuleNumber(){
-		String moduleNum = this.getDeviceInfoField("0501002F",20, 2);
-		return  moduleNum;
+		return this.getDeviceInfoField("0501002F",20, 2);
 	};
 	
 	public boolean getBluetoothState2() {
@@ -436,8 +432,7 @@ public class DspFingerPrint {
 	}
 
 	public boolean connectBluetoothDevice(boolean isAutoConnect, int times, String mBluetoothAddress) {
-		boolean f = connectBluetoothInternal(isAutoConnect, times, mBluetoothAddress);
-		return f;
+		return connectBluetoothInternal(isAutoConnect, times, mBluetoothAddress);
 	}
 
 	protected void notifyRequestPos() {
@@ -517,8 +512,7 @@ public class DspFingerPrint {
 			setTradeFlag(true);
 		}
 
-		boolean f = connectBluetoothOnce();
-		return f;
+		return connectBluetoothOnce();
 	}
 
 	private boolean connectBluetoothOnce() {
@@ -935,8 +929,7 @@ public class DspFingerPrint {
 		PosResponse uc = null;
 		uc = vposConnect.receiveCommandWaitResult2(5);
 
-        boolean rf = checkCmdId(uc);
-        return rf;
+        return checkCmdId(uc);
 	}
 
 	protected boolean sendCommandVerify(PosCommBase vposConnect, boolean f) {
@@ -1210,8 +1203,7 @@ public class DspFingerPrint {
 		int hwLen = uc.getByte(oft++);
 		String hwVersion = new String(uc.getBytes(oft, hwLen));
 
-		String SUB = "";
-        String hwS = SUB;
+        String hwS = "";
         if (hwVersion.length() > 3) {
 			hwS = hwVersion.substring(3, hwLen);
 
@@ -2058,8 +2050,7 @@ public class DspFingerPrint {
 		SecretKeySpec skeySpec = buildAesKey(strKey);
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(HexUtil.hexToBytes(content));
-		return encrypted;
+		return cipher.doFinal(HexUtil.hexToBytes(content));
 	}
 	// Decryption, result returned as hex
 	public static String aesDecrypt(byte[] content, String strKey)
@@ -2068,8 +2059,7 @@ public class DspFingerPrint {
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		byte[] original = cipher.doFinal(content);
-		String originalString  = HexUtil.bytesToHex(original);
-		return originalString;
+		return HexUtil.bytesToHex(original);
 	}
 	// The hex key is truncated or zero-padded to 16 bytes
 	private static SecretKeySpec buildAesKey(String strKey) throws Exception{
@@ -2078,8 +2068,7 @@ public class DspFingerPrint {
 		for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
 			arrB[i] = arrBTmp[i];
 		}
-		SecretKeySpec skeySpec = new SecretKeySpec(arrB, "AES");
-		return skeySpec;
+		return new SecretKeySpec(arrB, "AES");
 	}
 
 	public static String bytesToHex(byte[] raw) {
