@@ -1912,7 +1912,7 @@ public class DspFingerPrint {
 		}
 
 		if (uc.getResult() != 0 || FingerPrintData == null) {
-			onFingerPrintTransmit((Hashtable<String, String>)null);
+			onFingerPrintTransmit(null);
 			return;
 		} else {
 			onFingerPrintTransmit(FingerPrintData);
