@@ -386,7 +386,7 @@ public class DspFingerPrint {
 		this.tradeFlag = tradeFlag;
 	}
 
-	protected void onError2(final Error errorState) {
+	protected void onError(final Error errorState) {
 		if (errorState != Error.DEVICE_BUSY) {
 			disconnect("onError");
 		}
@@ -481,7 +481,7 @@ public class DspFingerPrint {
 			return false;
 		}
 		if (isTradeFlag()) {
-			onError2(Error.DEVICE_BUSY);
+			onError(Error.DEVICE_BUSY);
 			return false;
 		}
 		posConnection.setAutoBond(flag);
@@ -489,7 +489,7 @@ public class DspFingerPrint {
 
 		if (!(posConnection instanceof VPosBluetoothBle || posConnection instanceof BluetoothPosComm)) {
 			Logger.debug("connectBT: is not VPosBluetooth");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			setTradeFlag(false);
 			return false;
 		}
@@ -528,7 +528,7 @@ public class DspFingerPrint {
 			onPosConnected();
 			return f2;
 		} catch (Exception e) {
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 	}
@@ -702,7 +702,7 @@ public class DspFingerPrint {
 				if (posExist) {
 					Logger.verbose("============== onError(Error.TIMEOUT);");
 
-					onError2(Error.TIMEOUT);
+					onError(Error.TIMEOUT);
 				}
 			}
 			rf = false;
@@ -733,24 +733,24 @@ public class DspFingerPrint {
 
 				if (uc.getCommandId() != 38) {
 					if (uc.getCommandId() == 37) {
-						onError2(Error.CMD_TIMEOUT);
+						onError(Error.CMD_TIMEOUT);
 						serialCounter--;
 
 					} else if (uc.getCommandId() == 41) {
-						onError2(Error.MAC_ERROR);
+						onError(Error.MAC_ERROR);
 					} else if (uc.getCommandId() == 53) {
-						onError2(Error.CMD_NOT_AVAILABLE);
+						onError(Error.CMD_NOT_AVAILABLE);
 					} else if (uc.getCommandId() == 0) {
-						onError2(Error.CMD_NOT_AVAILABLE);
+						onError(Error.CMD_NOT_AVAILABLE);
 					} else if (uc.getCommandId() == 32) {
 						rf = true;
-						onError2(Error.DEVICE_RESET);
+						onError(Error.DEVICE_RESET);
 					} else if (uc.getCommandId() == 57) {
-						onError2(Error.WR_DATA_ERROR);
+						onError(Error.WR_DATA_ERROR);
 					} else if (uc.getCommandId() == 55) {
-						onError2(Error.EMV_APP_CFG_ERROR);
+						onError(Error.EMV_APP_CFG_ERROR);
 					} else if (uc.getCommandId() == 56) {
-						onError2(Error.EMV_CAPK_CFG_ERROR);
+						onError(Error.EMV_CAPK_CFG_ERROR);
 					} else {
 						if (uc.getCommandId() == 48) {
 							Log.i("POS_SDK", "CmdId.CMDID_ICC_INIT_ERROR,48");
@@ -759,7 +759,7 @@ public class DspFingerPrint {
 						} else {
 							Log.i("POS_SDK", "uc command id = " + uc.getCommandId());
 						}
-						onError2(Error.UNKNOWN);
+						onError(Error.UNKNOWN);
 						serialCounter--;
 					}
 				}
@@ -775,7 +775,7 @@ public class DspFingerPrint {
 		Logger.info("QPOSService isPosExistFlag");
 		if (instance == null) {
 			Log.i("POS_SDK", "[DspFingerPrint] DspFingerPrint is null");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 
@@ -785,7 +785,7 @@ public class DspFingerPrint {
 
 		if (listener == null) {
 			Log.i("POS_SDK", "[DspFingerPrint] DspFingerPrintListener is null");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 
@@ -797,7 +797,7 @@ public class DspFingerPrint {
 					break;
 				}
 				if (connState == ConnectionState.UNKNOW) {
-					onError2(Error.UNKNOWN);
+					onError(Error.UNKNOWN);
 					return false;
 				}
 				try {
@@ -827,7 +827,7 @@ public class DspFingerPrint {
 				e.printStackTrace();
 			}
 			if (i++ == 200) {
-				onError2(Error.DEVICE_BUSY);
+				onError(Error.DEVICE_BUSY);
 				return false;
 			}
 			Logger.info("QPOSService isPosExistFlag disConnect()");
@@ -1018,7 +1018,7 @@ public class DspFingerPrint {
 					break;
 				}
 				if (connState == ConnectionState.UNKNOW) {
-					onError2(Error.UNKNOWN);
+					onError(Error.UNKNOWN);
 					serialCounter--;
 					return;
 				}
@@ -1033,7 +1033,7 @@ public class DspFingerPrint {
 			}
 		}
 		if (posState == DspState.RESETING) {
-			onError2(Error.DEVICE_BUSY);
+			onError(Error.DEVICE_BUSY);
 			return;
 		} else {
 			posState = DspState.INIT;
@@ -1110,7 +1110,7 @@ public class DspFingerPrint {
                     startTrade();
                 } catch (Exception e) {
                     disconnect("MSG_DO_TRADE");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30062: // finger capture
@@ -1118,7 +1118,7 @@ public class DspFingerPrint {
                     receiveData(packet, waitTimeout);
                 } catch (Exception e) {
                     disconnect("MSG_FINGER_CAPTURE");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30064: // finger device info
@@ -1127,7 +1127,7 @@ public class DspFingerPrint {
                     captureFinger(packet, waitTimeout);
                 } catch (Exception e) {
                     disconnect("MSG_FINGER_CAPTURE");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30065: // finger penetrate
@@ -1136,18 +1136,18 @@ public class DspFingerPrint {
                     receiveAllData(packet, waitTimeout);
                 } catch (Exception e) {
                     disconnect("MSG_DO_TRADE");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
 
                 }
                 break;
             case 30020: // exit trade
                 try {
-                    onError2(Error.DEVICE_BUSY);
+                    onError(Error.DEVICE_BUSY);
                     resetPosInternal();
                     disconnect("MSG_EXIT_TRADE");
                 } catch (Exception e) {
                     disconnect("MSG_EXIT_TRADE222");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 posState = DspState.RESETED;
                 break;
@@ -1156,7 +1156,7 @@ public class DspFingerPrint {
                     fetchPosInfo();
                 } catch (Exception e) {
                     disconnect("MSG_GET_POS_INFO");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30017: // lcd custom display
@@ -1164,7 +1164,7 @@ public class DspFingerPrint {
                     showCustomDisplay();
                 } catch (Exception e) {
                     disconnect("MSG_LCD_SHOW_CUSTOM_DISPLAY");
-                    onError2(Error.UNKNOWN);
+                    onError(Error.UNKNOWN);
                 }
                 break;
             default:
@@ -1426,7 +1426,7 @@ public class DspFingerPrint {
 			if (transactionType.equals("05")) {
 				f = true;
 			} else {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 			}
 			return f;
@@ -1440,7 +1440,7 @@ public class DspFingerPrint {
 		
 		if (currencyCode.equals("0704") || currencyCode.equals("704")) {
 			if (amount.length() > 10 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1449,14 +1449,14 @@ public class DspFingerPrint {
 				amountNum = Long.parseLong(amount);
 				if (amountNum < 0 || amountNum > 2000000000) {
 					f = false;
-					onError2(Error.AMOUNT_OUT_OF_LIMIT);
+					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Logger.verbose("amount out of limit");
 				} else {
 					f = true;
 				}
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		} else if (currencyCode.equals("0360") || currencyCode.equals("360")) {// Main
@@ -1470,7 +1470,7 @@ public class DspFingerPrint {
 																		// of
 																		// billions(IDR)
 			if (amount.length() > 10 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1479,19 +1479,19 @@ public class DspFingerPrint {
 				amountNum = Long.parseLong(amount);
 				if (amountNum < 0 || amountNum > 200000000000L) {
 					f = false;
-					onError2(Error.AMOUNT_OUT_OF_LIMIT);
+					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Logger.verbose("amount out of limit");
 				} else {
 					f = true;
 				}
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		} else {
 			if (amount.length() > 8 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1499,7 +1499,7 @@ public class DspFingerPrint {
 				Long.parseLong(amount);
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		}
@@ -1510,12 +1510,12 @@ public class DspFingerPrint {
         boolean f = true;
         if (cashbackAmount == null || "".equals(cashbackAmount)) {
             Logger.verbose("amount format error");
-            onError2(Error.INPUT_INVALID_FORMAT);
+            onError(Error.INPUT_INVALID_FORMAT);
             f = false;
             return f;
         }
         if (cashbackAmount.length() > 8 || cashbackAmount.startsWith("0")) {
-            onError2(Error.INPUT_INVALID);
+            onError(Error.INPUT_INVALID);
             f = false;
             return f;
         }
@@ -1523,7 +1523,7 @@ public class DspFingerPrint {
             Integer.parseInt(cashbackAmount);
         } catch (NumberFormatException e) {
             Logger.verbose("amount format error");
-            onError2(Error.INPUT_INVALID_FORMAT);
+            onError(Error.INPUT_INVALID_FORMAT);
             f = false;
         }
         return f;
@@ -1849,7 +1849,7 @@ public class DspFingerPrint {
 				}
 				bufC += 2048;
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xb5) {
-					onError2(Error.RC_DIFFERENT);
+					onError(Error.RC_DIFFERENT);
 					return null;
 				}
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xad) {
@@ -2028,16 +2028,16 @@ public class DspFingerPrint {
 			return a;
 
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb5) {
-			onError2(Error.RC_DIFFERENT);
+			onError(Error.RC_DIFFERENT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xfa) {
 			Logger.info("========fa");
-			onError2(Error.TIMEOUT);
+			onError(Error.TIMEOUT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb6) {
-			onError2(Error.TRANSMISSION_ERROR);
+			onError(Error.TRANSMISSION_ERROR);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb4) {
-			onError2(Error.RC_SAME);
+			onError(Error.RC_SAME);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xff) {
-			onError2(Error.ILVERR_ERROR);
+			onError(Error.ILVERR_ERROR);
 		}
 		errorFlag = true;
 		return null;
@@ -2150,15 +2150,15 @@ public class DspFingerPrint {
 			Logger.verbose("build====" + s.length());
 			return s;
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb5) {
-			onError2(Error.RC_DIFFERENT);
+			onError(Error.RC_DIFFERENT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xfa) {
-			onError2(Error.TIMEOUT);
+			onError(Error.TIMEOUT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb6) {
-			onError2(Error.TRANSMISSION_ERROR);
+			onError(Error.TRANSMISSION_ERROR);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb4) {
-			onError2(Error.RC_SAME);
+			onError(Error.RC_SAME);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xff) {
-			onError2(Error.ILVERR_ERROR);
+			onError(Error.ILVERR_ERROR);
 		}
 		errorFlag = true;
 		return null;
