@@ -186,13 +186,11 @@ public class DspFingerPrint {
 		}
 		this.context = context;
 
-		boolean f = posConnection.initContext(context);
-
-		return f;
+		return posConnection.initContext(context);
 	}
 
 	public void closeAudio() {
-		disConnect2("closeAudio");
+		disconnect("closeAudio");
 		if (context == null) {
 			return;
 		}
@@ -277,13 +275,11 @@ public class DspFingerPrint {
 	}
 
 	public String getSerialNumber(){
-		String serialNum = this.getDeviceInfoField("0501002F",20, 1);
-		return  serialNum;
+		return this.getDeviceInfoField("0501002F",20, 1);
 	};
 
 	public String getModuleNumber(){
-		String moduleNum = this.getDeviceInfoField("0501002F",20, 2);
-		return  moduleNum;
+		return this.getDeviceInfoField("0501002F",20, 2);
 	};
 	
 	public boolean getBluetoothState2() {
@@ -390,9 +386,9 @@ public class DspFingerPrint {
 		this.tradeFlag = tradeFlag;
 	}
 
-	protected void onError2(final Error errorState) {
+	protected void onError(final Error errorState) {
 		if (errorState != Error.DEVICE_BUSY) {
-			disConnect2("onError");
+			disconnect("onError");
 		}
 		handler.post(new Runnable() {
 			@Override
@@ -410,14 +406,14 @@ public class DspFingerPrint {
 
 	public void closeDevice() {
 		closeOnDisconnect = true;
-		disConnect2("closeDevice");
+		disconnect("closeDevice");
 	}
 
 	public void setPosExist(boolean f) {
 		posExist = f;
 	}
 
-	protected void disConnect2(String functionname) {
+	protected void disconnect(String functionname) {
 		Logger.verbose("<<<<<<<<<<<<disConnect start: " + functionname);
 		connState = ConnectionState.DISCONNECTING;
 		try {
@@ -436,8 +432,7 @@ public class DspFingerPrint {
 	}
 
 	public boolean connectBluetoothDevice(boolean isAutoConnect, int times, String mBluetoothAddress) {
-		boolean f = connectBluetoothInternal(isAutoConnect, times, mBluetoothAddress);
-		return f;
+		return connectBluetoothInternal(isAutoConnect, times, mBluetoothAddress);
 	}
 
 	protected void notifyRequestPos() {
@@ -455,7 +450,7 @@ public class DspFingerPrint {
 	public void onPosDisconnected() {
 		Logger.verbose("onRequestQposDisconnected");
 		if (isTradeFlag()) {
-			disConnect2("onRequestQposDisconnected");
+			disconnect("onRequestQposDisconnected");
 			setTradeFlag(false);
 		}
 		serialCounter = 0;
@@ -486,7 +481,7 @@ public class DspFingerPrint {
 			return false;
 		}
 		if (isTradeFlag()) {
-			onError2(Error.DEVICE_BUSY);
+			onError(Error.DEVICE_BUSY);
 			return false;
 		}
 		posConnection.setAutoBond(flag);
@@ -494,7 +489,7 @@ public class DspFingerPrint {
 
 		if (!(posConnection instanceof VPosBluetoothBle || posConnection instanceof BluetoothPosComm)) {
 			Logger.debug("connectBT: is not VPosBluetooth");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			setTradeFlag(false);
 			return false;
 		}
@@ -517,8 +512,7 @@ public class DspFingerPrint {
 			setTradeFlag(true);
 		}
 
-		boolean f = connectBluetoothOnce();
-		return f;
+		return connectBluetoothOnce();
 	}
 
 	private boolean connectBluetoothOnce() {
@@ -534,13 +528,13 @@ public class DspFingerPrint {
 			onPosConnected();
 			return f2;
 		} catch (Exception e) {
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 	}
 
 	protected void onLcdShowCustomDisplay(final boolean isSuccess) {
-		disConnect2("onLcdShowCustomDisplay");
+		disconnect("onLcdShowCustomDisplay");
 		handler.post(new Runnable() {
 
 			@Override
@@ -553,7 +547,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerPrintTransmit(final Hashtable<String, String> daString) {
-		disConnect2("onFingerPrintTranmis");
+		disconnect("onFingerPrintTranmis");
 		handler.post(new Runnable() {
 
 			@Override
@@ -566,7 +560,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerEnrollTransmit(String daString) {
-		disConnect2("onFingerErollPrintTranmis");
+		disconnect("onFingerErollPrintTranmis");
 		handler.post(new Runnable() {
 
 			@Override
@@ -576,7 +570,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onFingerPenetrate(String daString) {
-		disConnect2("onFingerPenetrate");
+		disconnect("onFingerPenetrate");
 		handler.post(new Runnable() {
 
 			@Override
@@ -588,7 +582,7 @@ public class DspFingerPrint {
 	protected void onPosConnected() {
 		Logger.verbose("onRequestQposConnected");
 		setPosExist(true);
-		disConnect2("onRequestQposConnected");
+		disconnect("onRequestQposConnected");
 		if (handler == null) {
 			return;
 		}
@@ -611,7 +605,7 @@ public class DspFingerPrint {
 			return;
 		}
 		if (isTradeFlag()) {
-			disConnect2("onRequestNoQposDetected");
+			disconnect("onRequestNoQposDetected");
 			setTradeFlag(false);
 		}
 		posConnection.initConnection("");
@@ -702,13 +696,13 @@ public class DspFingerPrint {
 		Logger.verbose("============== checkCmdID: " + uc);
 		if (uc == null) {
 			Logger.info("QPOSService checkCmdId disConnect() uc == null");
-			disConnect2("checkCmdId disConnect() uc == null");
+			disconnect("checkCmdId disConnect() uc == null");
 
 			if (posState != DspState.RESETING) {
 				if (posExist) {
 					Logger.verbose("============== onError(Error.TIMEOUT);");
 
-					onError2(Error.TIMEOUT);
+					onError(Error.TIMEOUT);
 				}
 			}
 			rf = false;
@@ -735,28 +729,28 @@ public class DspFingerPrint {
             } else {
 				rf = false;
 				Logger.info("QPOSService checkCmdId disConnect() 22");
-				disConnect2("checkCmdId disConnect()222");
+				disconnect("checkCmdId disConnect()222");
 
 				if (uc.getCommandId() != 38) {
 					if (uc.getCommandId() == 37) {
-						onError2(Error.CMD_TIMEOUT);
+						onError(Error.CMD_TIMEOUT);
 						serialCounter--;
 
 					} else if (uc.getCommandId() == 41) {
-						onError2(Error.MAC_ERROR);
+						onError(Error.MAC_ERROR);
 					} else if (uc.getCommandId() == 53) {
-						onError2(Error.CMD_NOT_AVAILABLE);
+						onError(Error.CMD_NOT_AVAILABLE);
 					} else if (uc.getCommandId() == 0) {
-						onError2(Error.CMD_NOT_AVAILABLE);
+						onError(Error.CMD_NOT_AVAILABLE);
 					} else if (uc.getCommandId() == 32) {
 						rf = true;
-						onError2(Error.DEVICE_RESET);
+						onError(Error.DEVICE_RESET);
 					} else if (uc.getCommandId() == 57) {
-						onError2(Error.WR_DATA_ERROR);
+						onError(Error.WR_DATA_ERROR);
 					} else if (uc.getCommandId() == 55) {
-						onError2(Error.EMV_APP_CFG_ERROR);
+						onError(Error.EMV_APP_CFG_ERROR);
 					} else if (uc.getCommandId() == 56) {
-						onError2(Error.EMV_CAPK_CFG_ERROR);
+						onError(Error.EMV_CAPK_CFG_ERROR);
 					} else {
 						if (uc.getCommandId() == 48) {
 							Log.i("POS_SDK", "CmdId.CMDID_ICC_INIT_ERROR,48");
@@ -765,7 +759,7 @@ public class DspFingerPrint {
 						} else {
 							Log.i("POS_SDK", "uc command id = " + uc.getCommandId());
 						}
-						onError2(Error.UNKNOWN);
+						onError(Error.UNKNOWN);
 						serialCounter--;
 					}
 				}
@@ -781,7 +775,7 @@ public class DspFingerPrint {
 		Logger.info("QPOSService isPosExistFlag");
 		if (instance == null) {
 			Log.i("POS_SDK", "[DspFingerPrint] DspFingerPrint is null");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 
@@ -791,7 +785,7 @@ public class DspFingerPrint {
 
 		if (listener == null) {
 			Log.i("POS_SDK", "[DspFingerPrint] DspFingerPrintListener is null");
-			onError2(Error.UNKNOWN);
+			onError(Error.UNKNOWN);
 			return false;
 		}
 
@@ -803,7 +797,7 @@ public class DspFingerPrint {
 					break;
 				}
 				if (connState == ConnectionState.UNKNOW) {
-					onError2(Error.UNKNOWN);
+					onError(Error.UNKNOWN);
 					return false;
 				}
 				try {
@@ -819,7 +813,7 @@ public class DspFingerPrint {
 
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
-			disConnect2("isPosExistFlag");
+			disconnect("isPosExistFlag");
 			runTradeThread(30020);
 			return false;
 		}
@@ -833,11 +827,11 @@ public class DspFingerPrint {
 				e.printStackTrace();
 			}
 			if (i++ == 200) {
-				onError2(Error.DEVICE_BUSY);
+				onError(Error.DEVICE_BUSY);
 				return false;
 			}
 			Logger.info("QPOSService isPosExistFlag disConnect()");
-			disConnect2("isPosExistFlag");
+			disconnect("isPosExistFlag");
 		}
 
 		Logger.info("posExistFlag: " + posExist);
@@ -884,7 +878,7 @@ public class DspFingerPrint {
 				}
                 posState = DspState.RESETED;
 			}
-			disConnect2("resetPosStatus");
+			disconnect("resetPosStatus");
 		} catch (Exception e) {
 		}
 		setTradeFlag(false);
@@ -904,7 +898,7 @@ public class DspFingerPrint {
 	private boolean resetPosInternal() {
 		boolean f = false;
 		try {
-			disConnect2("exit disConnect() 1");
+			disconnect("exit disConnect() 1");
 			Thread.sleep(50);
 			f = openPos(1);
 			if (f) {
@@ -918,7 +912,7 @@ public class DspFingerPrint {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		disConnect2("exit disConnect() 2");
+		disconnect("exit disConnect() 2");
 
 		return f;
 	}
@@ -935,8 +929,7 @@ public class DspFingerPrint {
 		PosResponse uc = null;
 		uc = vposConnect.receiveCommandWaitResult2(5);
 
-        boolean rf = checkCmdId(uc);
-        return rf;
+        return checkCmdId(uc);
 	}
 
 	protected boolean sendCommandVerify(PosCommBase vposConnect, boolean f) {
@@ -980,7 +973,7 @@ public class DspFingerPrint {
 
 		boolean f1 = false;
 		if (isTradeFlag()) {
-			disConnect2("disconnectBT");
+			disconnect("disconnectBT");
 			setTradeFlag(false);
 		}
 		boolean bb = connectBluetooth(null);
@@ -1025,7 +1018,7 @@ public class DspFingerPrint {
 					break;
 				}
 				if (connState == ConnectionState.UNKNOW) {
-					onError2(Error.UNKNOWN);
+					onError(Error.UNKNOWN);
 					serialCounter--;
 					return;
 				}
@@ -1040,7 +1033,7 @@ public class DspFingerPrint {
 			}
 		}
 		if (posState == DspState.RESETING) {
-			onError2(Error.DEVICE_BUSY);
+			onError(Error.DEVICE_BUSY);
 			return;
 		} else {
 			posState = DspState.INIT;
@@ -1048,7 +1041,7 @@ public class DspFingerPrint {
 
 		if (isTradeFlag()) {
 			posState = DspState.RESETING;
-			disConnect2("onDoTrade(DDDD)");
+			disconnect("onDoTrade(DDDD)");
 			runTradeThread(30020);
 			return;
 		}
@@ -1116,16 +1109,16 @@ public class DspFingerPrint {
                 try {
                     startTrade();
                 } catch (Exception e) {
-                    disConnect2("MSG_DO_TRADE");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_DO_TRADE");
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30062: // finger capture
                 try {
                     receiveData(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_FINGER_CAPTURE");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_FINGER_CAPTURE");
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30064: // finger device info
@@ -1133,8 +1126,8 @@ public class DspFingerPrint {
                     Logger.info("-----2----" + packet);
                     captureFinger(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_FINGER_CAPTURE");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_FINGER_CAPTURE");
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30065: // finger penetrate
@@ -1142,19 +1135,19 @@ public class DspFingerPrint {
                 try {
                     receiveAllData(packet, waitTimeout);
                 } catch (Exception e) {
-                    disConnect2("MSG_DO_TRADE");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_DO_TRADE");
+                    onError(Error.UNKNOWN);
 
                 }
                 break;
             case 30020: // exit trade
                 try {
-                    onError2(Error.DEVICE_BUSY);
+                    onError(Error.DEVICE_BUSY);
                     resetPosInternal();
-                    disConnect2("MSG_EXIT_TRADE");
+                    disconnect("MSG_EXIT_TRADE");
                 } catch (Exception e) {
-                    disConnect2("MSG_EXIT_TRADE222");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_EXIT_TRADE222");
+                    onError(Error.UNKNOWN);
                 }
                 posState = DspState.RESETED;
                 break;
@@ -1162,16 +1155,16 @@ public class DspFingerPrint {
                 try {
                     fetchPosInfo();
                 } catch (Exception e) {
-                    disConnect2("MSG_GET_POS_INFO");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_GET_POS_INFO");
+                    onError(Error.UNKNOWN);
                 }
                 break;
             case 30017: // lcd custom display
                 try {
                     showCustomDisplay();
                 } catch (Exception e) {
-                    disConnect2("MSG_LCD_SHOW_CUSTOM_DISPLAY");
-                    onError2(Error.UNKNOWN);
+                    disconnect("MSG_LCD_SHOW_CUSTOM_DISPLAY");
+                    onError(Error.UNKNOWN);
                 }
                 break;
             default:
@@ -1210,8 +1203,7 @@ public class DspFingerPrint {
 		int hwLen = uc.getByte(oft++);
 		String hwVersion = new String(uc.getBytes(oft, hwLen));
 
-		String SUB = "";
-        String hwS = SUB;
+        String hwS = "";
         if (hwVersion.length() > 3) {
 			hwS = hwVersion.substring(3, hwLen);
 
@@ -1360,7 +1352,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onDeviceInfoResult(final Hashtable<String, String> deviceInfoData) {
-        disConnect2("onQposInfoResult");
+        disconnect("onQposInfoResult");
 		handler.post(new Runnable() {
 
 			@Override
@@ -1423,7 +1415,7 @@ public class DspFingerPrint {
 				}
 			}
 		} else {
-			disConnect2("isKeyboardTrade");
+			disconnect("isKeyboardTrade");
 		}
 	}
 
@@ -1434,7 +1426,7 @@ public class DspFingerPrint {
 			if (transactionType.equals("05")) {
 				f = true;
 			} else {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 			}
 			return f;
@@ -1448,7 +1440,7 @@ public class DspFingerPrint {
 		
 		if (currencyCode.equals("0704") || currencyCode.equals("704")) {
 			if (amount.length() > 10 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1457,14 +1449,14 @@ public class DspFingerPrint {
 				amountNum = Long.parseLong(amount);
 				if (amountNum < 0 || amountNum > 2000000000) {
 					f = false;
-					onError2(Error.AMOUNT_OUT_OF_LIMIT);
+					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Logger.verbose("amount out of limit");
 				} else {
 					f = true;
 				}
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		} else if (currencyCode.equals("0360") || currencyCode.equals("360")) {// Main
@@ -1478,7 +1470,7 @@ public class DspFingerPrint {
 																		// of
 																		// billions(IDR)
 			if (amount.length() > 10 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1487,19 +1479,19 @@ public class DspFingerPrint {
 				amountNum = Long.parseLong(amount);
 				if (amountNum < 0 || amountNum > 200000000000L) {
 					f = false;
-					onError2(Error.AMOUNT_OUT_OF_LIMIT);
+					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Logger.verbose("amount out of limit");
 				} else {
 					f = true;
 				}
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		} else {
 			if (amount.length() > 8 || amount.startsWith("0")) {
-				onError2(Error.INPUT_INVALID);
+				onError(Error.INPUT_INVALID);
 				f = false;
 				return f;
 			}
@@ -1507,7 +1499,7 @@ public class DspFingerPrint {
 				Long.parseLong(amount);
 			} catch (NumberFormatException e) {
 				Logger.verbose("amount format error");
-				onError2(Error.INPUT_INVALID_FORMAT);
+				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
 		}
@@ -1518,12 +1510,12 @@ public class DspFingerPrint {
         boolean f = true;
         if (cashbackAmount == null || "".equals(cashbackAmount)) {
             Logger.verbose("amount format error");
-            onError2(Error.INPUT_INVALID_FORMAT);
+            onError(Error.INPUT_INVALID_FORMAT);
             f = false;
             return f;
         }
         if (cashbackAmount.length() > 8 || cashbackAmount.startsWith("0")) {
-            onError2(Error.INPUT_INVALID);
+            onError(Error.INPUT_INVALID);
             f = false;
             return f;
         }
@@ -1531,7 +1523,7 @@ public class DspFingerPrint {
             Integer.parseInt(cashbackAmount);
         } catch (NumberFormatException e) {
             Logger.verbose("amount format error");
-            onError2(Error.INPUT_INVALID_FORMAT);
+            onError(Error.INPUT_INVALID_FORMAT);
             f = false;
         }
         return f;
@@ -1738,7 +1730,7 @@ public class DspFingerPrint {
 		}
 
         Logger.debug("return per====" + transmitResult);
-		disConnect2("FingerTrasmission");
+		disconnect("FingerTrasmission");
 
 		return transmitResult;
 	}
@@ -1765,7 +1757,7 @@ public class DspFingerPrint {
 		}
 
         Logger.debug("return per====" + transmitResult);
-		disConnect2("onFingerPenetrate");
+		disconnect("onFingerPenetrate");
 
 		return transmitResult;
 	}
@@ -1857,7 +1849,7 @@ public class DspFingerPrint {
 				}
 				bufC += 2048;
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xb5) {
-					onError2(Error.RC_DIFFERENT);
+					onError(Error.RC_DIFFERENT);
 					return null;
 				}
 				if (HexUtil.bytesToInt(new byte[]{uc.getResult()}) == 0xad) {
@@ -1920,7 +1912,7 @@ public class DspFingerPrint {
 		}
 
 		if (uc.getResult() != 0 || FingerPrintData == null) {
-			onFingerPrintTransmit((Hashtable<String, String>)null);
+			onFingerPrintTransmit(null);
 			return;
 		} else {
 			onFingerPrintTransmit(FingerPrintData);
@@ -1969,15 +1961,15 @@ public class DspFingerPrint {
 		}
 
 		if (uc.getResult() != 0 || productname == null) {
-			disConnect2("doGetSerialAndModuleInfo");
+			disconnect("doGetSerialAndModuleInfo");
 
 			return null;
 		} else {
 		    if (array==1){
-                disConnect2("doGetSerialAndModuleInfo");
+                disconnect("doGetSerialAndModuleInfo");
                 return serialNum;
             } else if(array==2){
-                disConnect2("doGetSerialAndModuleInfo");
+                disconnect("doGetSerialAndModuleInfo");
                 return moduleNumber;
             }else {
                 return null;
@@ -2036,16 +2028,16 @@ public class DspFingerPrint {
 			return a;
 
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb5) {
-			onError2(Error.RC_DIFFERENT);
+			onError(Error.RC_DIFFERENT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xfa) {
 			Logger.info("========fa");
-			onError2(Error.TIMEOUT);
+			onError(Error.TIMEOUT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb6) {
-			onError2(Error.TRANSMISSION_ERROR);
+			onError(Error.TRANSMISSION_ERROR);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb4) {
-			onError2(Error.RC_SAME);
+			onError(Error.RC_SAME);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xff) {
-			onError2(Error.ILVERR_ERROR);
+			onError(Error.ILVERR_ERROR);
 		}
 		errorFlag = true;
 		return null;
@@ -2058,8 +2050,7 @@ public class DspFingerPrint {
 		SecretKeySpec skeySpec = buildAesKey(strKey);
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(HexUtil.hexToBytes(content));
-		return encrypted;
+		return cipher.doFinal(HexUtil.hexToBytes(content));
 	}
 	// Decryption, result returned as hex
 	public static String aesDecrypt(byte[] content, String strKey)
@@ -2068,8 +2059,7 @@ public class DspFingerPrint {
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		byte[] original = cipher.doFinal(content);
-		String originalString  = HexUtil.bytesToHex(original);
-		return originalString;
+		return HexUtil.bytesToHex(original);
 	}
 	// The hex key is truncated or zero-padded to 16 bytes
 	private static SecretKeySpec buildAesKey(String strKey) throws Exception{
@@ -2078,8 +2068,7 @@ public class DspFingerPrint {
 		for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
 			arrB[i] = arrBTmp[i];
 		}
-		SecretKeySpec skeySpec = new SecretKeySpec(arrB, "AES");
-		return skeySpec;
+		return new SecretKeySpec(arrB, "AES");
 	}
 
 	public static String bytesToHex(byte[] raw) {
@@ -2161,15 +2150,15 @@ public class DspFingerPrint {
 			Logger.verbose("build====" + s.length());
 			return s;
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb5) {
-			onError2(Error.RC_DIFFERENT);
+			onError(Error.RC_DIFFERENT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xfa) {
-			onError2(Error.TIMEOUT);
+			onError(Error.TIMEOUT);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb6) {
-			onError2(Error.TRANSMISSION_ERROR);
+			onError(Error.TRANSMISSION_ERROR);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xb4) {
-			onError2(Error.RC_SAME);
+			onError(Error.RC_SAME);
 		} else if (HexUtil.bytesToInt(new byte[] { uc.getResult() }) == 0xff) {
-			onError2(Error.ILVERR_ERROR);
+			onError(Error.ILVERR_ERROR);
 		}
 		errorFlag = true;
 		return null;
@@ -2363,7 +2352,7 @@ public class DspFingerPrint {
 					}
 					closeOnDisconnect = true;
 					if (isTradeFlag()) {
-						disConnect2("MyBroadcastReceiver");
+						disconnect("MyBroadcastReceiver");
 						setTradeFlag(false);
 					}
 
