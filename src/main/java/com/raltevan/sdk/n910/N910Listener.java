@@ -1656,7 +1656,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }
 
         @Override
-        public int lcdMsg(String arg0, String arg1, boolean arg2, int arg3) {
+        public int lcdMsg(String title, String msg, boolean isYesNoShowed, int waittingTime) {
             Log.i(TAG, "lcdMsg");
             return 1;
         }
