@@ -2105,7 +2105,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
              for (int i = 0; i < EmvTagLists.ICC_DATA_TAGS.size(); i++) {
                  tags[i] = EmvTagLists.ICC_DATA_TAGS.get(i);
              }
-         TLVPackage tLVPackage = emvTransInfo.getExternalPackage();
+         TLVPackage tlvPackage = emvTransInfo.getExternalPackage();
          buffer.append(emvModule.fetchEmvData(tags));
 
          String cardPAN = emvTransInfo.getCardNo();
@@ -2114,25 +2114,25 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
              cardPAN = ISOUtils.hexString(emvTransInfo.getTrack_2_eqv_data()).substring(0,index);
          }
          if (cardPAN.length() % 2 ==1) {
-             StringBuffer buffer2 = new StringBuffer(cardPAN);
-             buffer2.append("F");
-             cardPAN = buffer2.toString();
+             StringBuffer paddedPan = new StringBuffer(cardPAN);
+             paddedPan.append("F");
+             cardPAN = paddedPan.toString();
          }
 
-                tLVPackage.append(0XC4, UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F'));
+                tlvPackage.append(0XC4, UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F'));
                 maskedPan = UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F');
-                TLVMsg mPan=tLVPackage.find(0XC4);
+                TLVMsg mPan=tlvPackage.find(0XC4);
                 buffer.append(ISOUtils.hexString(mPan.pack()));
 
                 if (!isOfflinePin) {
                     if (pinKSN != null && !isPINByPassByUSER) {
-                        tLVPackage.append(0XC1, pinKSN);
-                        TLVMsg pinksn = tLVPackage.find(0XC1);
+                        tlvPackage.append(0XC1, pinKSN);
+                        TLVMsg pinksn = tlvPackage.find(0XC1);
                         buffer.append(ISOUtils.hexString(pinksn.pack()));
                     }
                     if (this.pinBlock != null && !isPINByPassByUSER) {
-                        tLVPackage.append(0XC7, this.pinBlock);
-                        TLVMsg pinBlock = tLVPackage.find(0XC7);
+                        tlvPackage.append(0XC7, this.pinBlock);
+                        TLVMsg pinBlock = tlvPackage.find(0XC7);
                         buffer.append(ISOUtils.hexString(pinBlock.pack()));
                     }
                 }
@@ -2140,16 +2140,16 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 for (int i = 0; i < EmvTagLists.ENCRYPTED_DATA_TAGS.size(); i++) {
                     eTags[i] = EmvTagLists.ENCRYPTED_DATA_TAGS.get(i);
                 }
-                String bb = ISOUtil.decToHexBerTLV(emvModule.fetchEmvData(eTags).length() / 2, "70", emvModule.fetchEmvData(eTags));
+                String tag70Data = ISOUtil.decToHexBerTLV(emvModule.fetchEmvData(eTags).length() / 2, "70", emvModule.fetchEmvData(eTags));
                 Log.i(TAG, "After add 70 tag:" + emvModule.fetchEmvData(eTags));
-                EncryptResult f55 = pininput.encryptData(new EncryptAlgorithm(EncryptAlgorithm.KeyMode.CBC,
-                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(2), ISOUtil.hex2byte(bb),
+                EncryptResult encryptField55 = pininput.encryptData(new EncryptAlgorithm(EncryptAlgorithm.KeyMode.CBC,
+                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(2), ISOUtil.hex2byte(tag70Data),
                         new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
-                tLVPackage.append(0XC2, f55.getEncryptData());
-                TLVMsg field55 = tLVPackage.find(0XC2);
+                tlvPackage.append(0XC2, encryptField55.getEncryptData());
+                TLVMsg field55 = tlvPackage.find(0XC2);
                 buffer.append(ISOUtils.hexString(field55.pack()));
-                tLVPackage.append(0XC0, f55.getKsn());
-                TLVMsg tlvksn = tLVPackage.find(0XC0);
+                tlvPackage.append(0XC0, encryptField55.getKsn());
+                TLVMsg tlvksn = tlvPackage.find(0XC0);
                 buffer.append(ISOUtils.hexString(tlvksn.pack()));
                 if (isNeedToIncrease) {
                 pininput.ksnIncrease(2);
