@@ -64,7 +64,6 @@ import com.newland.mtype.module.common.swiper.K21Swiper;
 import com.newland.mtype.module.common.swiper.SwipResult;
 import com.newland.mtype.module.common.swiper.SwipResultType;
 import com.newland.mtype.module.common.swiper.SwiperReadModel;
-import com.newland.mtype.tlv.TLVMsg;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.rsadukpt.RSADukpt;
@@ -2121,19 +2120,16 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
                 tlvPackage.append(0XC4, UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F'));
                 maskedPan = UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F');
-                TLVMsg mPan=tlvPackage.find(0XC4);
-                buffer.append(ISOUtils.hexString(mPan.pack()));
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC4).pack()));
 
                 if (!isOfflinePin) {
                     if (pinKSN != null && !isPINByPassByUSER) {
                         tlvPackage.append(0XC1, pinKSN);
-                        TLVMsg pinksn = tlvPackage.find(0XC1);
-                        buffer.append(ISOUtils.hexString(pinksn.pack()));
+                        buffer.append(ISOUtils.hexString(tlvPackage.find(0XC1).pack()));
                     }
                     if (this.pinBlock != null && !isPINByPassByUSER) {
                         tlvPackage.append(0XC7, this.pinBlock);
-                        TLVMsg pinBlock = tlvPackage.find(0XC7);
-                        buffer.append(ISOUtils.hexString(pinBlock.pack()));
+                        buffer.append(ISOUtils.hexString(tlvPackage.find(0XC7).pack()));
                     }
                 }
                 int[] eTags = new int[EmvTagLists.ENCRYPTED_DATA_TAGS.size()];
@@ -2146,11 +2142,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(2), ISOUtil.hex2byte(tag70Data),
                         new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
                 tlvPackage.append(0XC2, encryptField55.getEncryptData());
-                TLVMsg field55 = tlvPackage.find(0XC2);
-                buffer.append(ISOUtils.hexString(field55.pack()));
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC2).pack()));
                 tlvPackage.append(0XC0, encryptField55.getKsn());
-                TLVMsg tlvksn = tlvPackage.find(0XC0);
-                buffer.append(ISOUtils.hexString(tlvksn.pack()));
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC0).pack()));
                 if (isNeedToIncrease) {
                 pininput.ksnIncrease(2);
             }
