@@ -359,13 +359,13 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         updateRKIKeys(modules);
     }
 
-    private void updateRKIKeys(final String Module) {
+    private void updateRKIKeys(final String modulus) {
         try{
             DeviceInfo deviceInfo = deviceManager.getDevice().getDeviceInfo();
             terminalId = deviceInfo.getSN();
             if(terminalId != null) {
                 RKI_Checkvo vo = new RKI_Checkvo();
-                vo.setRsaPublicKey(Module);
+                vo.setRsaPublicKey(modulus);
                 vo.setTerminalID(terminalId);
                 vo.setToken(prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()) + "token"));
                 vo.setUserID(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
@@ -838,10 +838,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 layout.addView(edtPin, new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 pinKeyboard = new N910PinKeyBoard(context);
-                LinearLayout.LayoutParams tv1Params =
+                LinearLayout.LayoutParams keyboardParams =
                         new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                tv1Params.bottomMargin = 5;
-                layout.addView(pinKeyboard, tv1Params);
+                keyboardParams.bottomMargin = 5;
+                layout.addView(pinKeyboard, keyboardParams);
                 alertDialogBuilder.setView(layout);
                 alertDialogBuilder.setCustomTitle(tv);
                 alertDialogBuilder.setCancelable(false);
@@ -1544,9 +1544,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         tv.setTextColor(Color.BLACK);
 
                         ListView listview = new ListView(context);
-                        final List<String> fruits_list = new ArrayList<String>(nameList);
+                        final List<String> appNameList = new ArrayList<String>(nameList);
 
-                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, fruits_list) {
+                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, appNameList) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -2044,10 +2044,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }
     }
 
-    private void startCapkeysLoading(int visaindex, byte[] pkmodule, byte[] pkExponent,
+    private void startCapkeysLoading(int capkIndex, byte[] pkmodule, byte[] pkExponent,
                                      byte[] sha1CheckSum, String expdate, byte[] Rid) throws Exception {
         emvModule.initEmvModule(context);
-        CAPublicKey caKey = new CAPublicKey(visaindex, 1, 1,
+        CAPublicKey caKey = new CAPublicKey(capkIndex, 1, 1,
                 pkmodule, pkExponent, sha1CheckSum, expdate);
         boolean issuccess = emvModule.addCAPublicKey(Rid, caKey);
         if (!issuccess) {
