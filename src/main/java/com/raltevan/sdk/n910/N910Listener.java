@@ -302,9 +302,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     soundPool = SoundPoolImpl.getInstance();
                     soundPool.initLoad(context);
                     k21swiper = n910Util.getK21Swiper();
-                    emvModule = n910Util.getEmvModuleType();
+                    emvModule = n910Util.getEmvModule();
                     securityModule = n910Util.getSecurityModule();
-                    cardReader = (K21CardReader) n910Util.getCardReaderModuleType();
+                    cardReader = (K21CardReader) n910Util.getCardReader();
                     pininput = n910Util.getK21Pininput();
                     DeviceInfo deviceInfo = securityModule.getDeviceInfo();
                     terminalId = deviceInfo.getSN();

@@ -62,7 +62,7 @@ public class N910Util {
         return (K21Swiper) getModule(ModuleType.COMMON_SWIPER);
     }
 
-    public EmvModule getEmvModuleType() {
+    public EmvModule getEmvModule() {
         return (EmvModule) getModule(ModuleType.COMMON_EMV);
     }
 
@@ -70,7 +70,7 @@ public class N910Util {
         return (SecurityModule) getModule(ModuleType.COMMON_SECURITY);
     }
 
-    public Module getCardReaderModuleType() {
+    public Module getCardReader() {
         return getModule(ModuleType.COMMON_CARDREADER);
     }
 
