@@ -46,7 +46,6 @@ import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
 import com.newland.mtype.module.common.emv.level2.EmvCardholderCertType;
 import com.newland.mtype.module.common.emv.level2.EmvLevel2ControllerExtListener;
-import com.newland.mtype.module.common.light.IndicatorLight;
 import com.newland.mtype.module.common.light.LightType;
 import com.newland.mtype.module.common.pin.AccountInputType;
 import com.newland.mtype.module.common.pin.EncryptAlgorithm;
@@ -355,14 +354,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         RSAPublicKey publicKey=RSADukpt.getInstance().generateRSAKey(1024);
         byte[] myModulus = new byte[256];
         System.arraycopy(publicKey.modulus, 0, myModulus, 0, myModulus.length);
-        String modules = new String(myModulus);
-        updateRKIKeys(modules);
+        updateRKIKeys(new String(myModulus));
     }
 
     private void updateRKIKeys(final String modulus) {
         try{
-            DeviceInfo deviceInfo = deviceManager.getDevice().getDeviceInfo();
-            terminalId = deviceInfo.getSN();
+            terminalId = deviceManager.getDevice().getDeviceInfo().getSN();
             if(terminalId != null) {
                 RKI_Checkvo vo = new RKI_Checkvo();
                 vo.setRsaPublicKey(modulus);
@@ -422,8 +419,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         if (deviceManager.getDevice().isAlive()) {
             DeviceInfo deviceInfo = deviceManager.getDevice().getDeviceInfo();
             if (serverTime != null) {
-                Date serviceDate = UtilManager.convertStringFormatToDateandTime(serverTime.getTime());
-                deviceManager.getDevice().setDeviceDate(serviceDate);
+                deviceManager.getDevice().setDeviceDate(UtilManager.convertStringFormatToDateandTime(serverTime.getTime()));
                 terminalId = deviceInfo.getSN();
                 if (terminalId!=null) {
                     initTransaction(3);
@@ -496,8 +492,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     case MSCARD:
                         try {
                             isSwipeTransaction = true;
-                            boolean isCorrent = cardResult.isMSDDataCorrectly();
-                            if (!isCorrent) {
+                            if (!cardResult.isMSDDataCorrectly()) {
                                 throw new DeviceRTException(1003,
                                         "Please Swipe the card again.");
                             }
@@ -526,8 +521,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     case RFCARD:
                         Log.i(TAG, "RFCARD:");
                         transaction.setTransactionMode("CTLESSEMV");
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT}, 8, 100);
                         initEMV();
                         break;
                     default:
@@ -549,8 +543,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
             isSwipeTransaction = false;
             emvModule.initEmvModule(context);
-            EmvControllerListener emvControllerListener = new EmvControllerListener();
-            EmvTransController controller = emvModule.getEmvTransController(emvControllerListener);
+            EmvTransController controller = emvModule.getEmvTransController(new EmvControllerListener());
             if (controller != null) {
                 onRequestTransactionType();
                 if("Sale".equalsIgnoreCase(transactionType) || "EMI".equalsIgnoreCase(transactionType) || "vasSale".equalsIgnoreCase(transactionType)) {
@@ -673,8 +666,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
             String mPan = CardReaderUtility.getMaskedPAN(swipRslt.getAccount().getAcctNo(), 6, swipRslt.getAccount().getAcctNo().length()-4, 'F');
             if("EMI".equalsIgnoreCase(transactionType)) {
-               boolean emiAvaliableonCard = checkingEmiBin(mPan, emiDetailsVO.getAcquirerId());
-               if(!emiAvaliableonCard) {
+               if(!checkingEmiBin(mPan, emiDetailsVO.getAcquirerId())) {
                    return;
                }
                 pinCheckingServicecall(vo,swipRslt);
@@ -1018,8 +1010,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     }
                     waitPinInputThreat.notifyThread();
                     alertDialog.dismiss();
-                    int pinLeng = edtPin.getText().length();
-                    if (pinLeng > 0) {
+                    if (edtPin.getText().length() > 0) {
                         nHandler.sendMessage(Message.obtain(
                                 nHandler, -1, "Invalid PIN"));
                     } else
@@ -1149,8 +1140,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             if(emvTransInfo.getExecuteRslt()==255){
                                 nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
                                 soundPool.loopPlay();
-                                IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                                indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                                n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                             }
                         }
                         else {
@@ -1161,8 +1151,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             } else {
                                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                                     soundPool.loopPlay();
-                                    IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                                    indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                                    n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                                     nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
                                 } else {
                                     execute2ndGenerateAC(emvTransInfo,false);
@@ -1174,8 +1163,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if(iccTransactionResponse.getResponseCode() != null  && !(iccTransactionResponse.getResponseCode() == null ||
                             iccTransactionResponse.getResponseCode().isEmpty() ||
                             iccTransactionResponse.getResponseCode().equals("null"))) {
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                         soundPool.loopPlay();
                         nHandler.sendMessage(Message.obtain(nHandler, -1, "The transaction is denial."));
                     } else if(iccTransactionResponse.getResponseCode() == null){
@@ -1216,8 +1204,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     disconnectDevice();
                                 }
                             });
-                    AlertDialog alert = dialog.create();
-                    alert.show();
+                    dialog.create().show();
                 }
             });
         }
@@ -1258,8 +1245,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         public void onRequestAmountEntry(EmvTransController emvTransController,
                                          EmvTransInfo emvTransInfo) {
             Log.i(TAG, "onRequestAmountEntry");
-            String strAmt = CardReaderUtility.formAmount(amount);
-            SpannableStringBuilder builder = new SpannableStringBuilder(strAmt);
+            SpannableStringBuilder builder = new SpannableStringBuilder(CardReaderUtility.formAmount(amount));
             BigDecimal amt = new BigDecimal(builder.toString());
             Log.i(TAG, "Amount" + amt);
             emvTransController.sendAmtInputResult(amt);
@@ -1282,8 +1268,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 } else {
                     if (transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV")||transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                         soundPool.play();
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT, LightType.GREEN_LIGHT, LightType.RED_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT, LightType.GREEN_LIGHT, LightType.RED_LIGHT}, 8, 100);
 
                         int[] emvTags = new int[5];
                         emvTags[0] = 0x5A;
@@ -1316,8 +1301,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 expiredDate = track2data.substring(track2data.indexOf('D') + 1, track2data.indexOf('D') + 5);
                                 maskedPan = CardReaderUtility.getMaskedPAN(emvTransInfo.getCardNo(), 6, emvTransInfo.getCardNo().length() - 4, 'F');
                                 Log.i(TAG,"Amount:"+CardReaderUtility.formAmount(amount));
-                                String totalAmount =  CardReaderUtility.formAmount(amount);
-                                transaction.setAmount(Double.parseDouble(totalAmount));
+                                transaction.setAmount(Double.parseDouble(CardReaderUtility.formAmount(amount)));
                                 if (track1data != null) {
                                     EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
                                             manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
@@ -1351,9 +1335,8 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     transaction.setOtherAmount(Double.parseDouble(cashBackAmount));
                                 }
                                 transaction.setCardData(cardData);
-                                SwipResult swipResult = new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
-                                        new AccountInfo(emvTransInfo.getCardNo()));
-                                swipeCardHasPin(swipResult);
+                                swipeCardHasPin(new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
+                                        new AccountInfo(emvTransInfo.getCardNo())));
                             } else {
                                 nHandler.sendMessage(Message.obtain(nHandler, -1, "No data received from card, Please try again."));
                                 disconnectDevice();
@@ -1385,8 +1368,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 Log.i(TAG,"Before Sending to host:");
                                 nHandler.sendMessage(Message.obtain(nHandler, -2, "Please remove card"));
                                 if("EMI".equalsIgnoreCase(transactionType)) {
-                                    boolean emiAvaliableonCard = checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId());
-                                    if(!emiAvaliableonCard) {
+                                    if(!checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId())) {
                                         return;
                                     }
                                     sendOnlineRequest(transaction);
@@ -1426,8 +1408,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         transaction.setMerchantRefNo(merchantRefNo);
                         transaction.setOrderRefNo(orderRefNo);
                         if("EMI".equalsIgnoreCase(transactionType)) {
-                            boolean emiAvaliableonCard = checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId());
-                             if(!emiAvaliableonCard) {
+                             if(!checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId())) {
                                 return;
                             }
                              sendOnlineRequest(transaction);
@@ -1922,8 +1903,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         aidConfig.setTerminalCountryCode(ISOUtils.hex2byte(TerminalCurrency));
         aidConfig.setTransactionCurrencyCode(TxnCurrency);
         aidConfig.setRiskManagementData(riskmanagmentdata);
-        boolean issuccess = emvModule.addAID(aidConfig);
-        if (!issuccess) {
+        if (!emvModule.addAID(aidConfig)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100144");
         }
     }
@@ -1959,8 +1939,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         aidConfig.setTerminalCapabilities(ISOUtils.hex2byte(terminalCap));
         aidConfig.setTerminalCountryCode(ISOUtils.hex2byte(TerminalCurrency));
         aidConfig.setTransactionCurrencyCode(TxnCurrency);
-        boolean issuccess = emvModule.addAID(aidConfig);
-        if (!issuccess) {
+        if (!emvModule.addAID(aidConfig)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100144");
         }
     }
@@ -2009,9 +1988,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
     private void getRandomKeyBoardNumber() {
         try {
-            byte[] initCoordinate = pinKeyboard.getCoordinate();
-            KeyboardRandom keyboardRandom = new KeyboardRandom(initCoordinate);
-            byte[] randomCoordinate = pininput.loadRandomKeyboard(keyboardRandom);
+            byte[] randomCoordinate = pininput.loadRandomKeyboard(new KeyboardRandom(pinKeyboard.getCoordinate()));
             byte[] numsbyte = new byte[]{
                 randomCoordinate[0], randomCoordinate[1], randomCoordinate[2],
                 randomCoordinate[4], randomCoordinate[5], randomCoordinate[6],
@@ -2049,8 +2026,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         emvModule.initEmvModule(context);
         CAPublicKey caKey = new CAPublicKey(capkIndex, 1, 1,
                 pkmodule, pkExponent, sha1CheckSum, expdate);
-        boolean issuccess = emvModule.addCAPublicKey(Rid, caKey);
-        if (!issuccess) {
+        if (!emvModule.addCAPublicKey(Rid, caKey)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100145");
         }
 
