@@ -313,7 +313,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, "Get terminal Id Info" + deviceInfo, null);
 
                         if(getDeviceSerialNumber){
-                            nHandler.sendMessage(Message.obtain(nHandler, 2050, terminalId));
+                            nHandler.sendMessage(Message.obtain(nHandler, QPOS_ID, terminalId));
                             disconnectDevice();
                         }else {
                             if (prefs.getN910AIDANDCAPKInjected()) {
@@ -327,22 +327,22 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 		        catch (ServiceCallException e)
                 {
                   disconnectDevice();
-                  nHandler.sendMessage(Message.obtain(nHandler, -1,
+                  nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                      e.getMessage()));
 
                 } catch (NullPointerException e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
 
                 } catch (ParseException e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
                     
                 } catch (Exception e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
 
                 }
@@ -376,39 +376,39 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             if(vo.getDigitalEnvelope() != null && !vo.getDigitalEnvelope().isEmpty() && !vo.getDigitalEnvelope().equals("null")) {
                                 int result = RSADukpt.getInstance().loadDukptKey(1, 2, 3, ISOUtil.hexStringToByteArray(vo.getDigitalEnvelope()));
                                 if (result == 0) {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Software update successfully done."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Software update successfully done."));
                                     prefs.setN910AIDANDCAPKInjected(true);
                                     prefs.commit();
                                     getDevInfo();
                                 } else {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Software update failed. please contact support team."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Software update failed. please contact support team."));
                                     prefs.setN910AIDANDCAPKInjected(false);
                                     prefs.commit();
                                 }
                             }
 							else{
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Software update failed. please contact support team.\nMPAY-100143"));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Software update failed. please contact support team.\nMPAY-100143"));
                                 disconnectDevice();
                             }
                         } else {
-                            nHandler.sendMessage(Message.obtain(nHandler, -1, "Temporarily service not avaliable"));
+                            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Temporarily service not avaliable"));
                             disconnectDevice();
                         }
                     }
                 } else {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, UtilManager.errorMessage(ret)));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, UtilManager.errorMessage(ret)));
                     disconnectDevice();
                 }
             }
             else {
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "Card reader is not in working condition. Please contact support team."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Card reader is not in working condition. Please contact support team."));
                 disconnectDevice();
             }
         }catch(ServiceCallException e){
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
             disconnectDevice();
         } catch (Exception e) {
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
             disconnectDevice();
         }
     }
@@ -459,15 +459,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
             EventHolder<K21CardReaderEvent> listener = new EventHolder<K21CardReaderEvent>();
             if (moduleType == 3) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please Insert / Swipe / Tap Card"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please Insert / Swipe / Tap Card"));
                 cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 2) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "It's a chip card. Swipe not allowed.Please Insert Card"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "It's a chip card. Swipe not allowed.Please Insert Card"));
                 cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 1) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "unsupported chip pls swipe card"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "unsupported chip pls swipe card"));
                 cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             }
@@ -475,12 +475,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             OpenCardReaderEvent event = listener.event;
             event = preEvent(event, 1003);
             if (null != event) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Initiated"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Initiated"));
                 OpenCardReaderResult cardResult = event.getOpenCardReaderResult();
                 CommonCardType[] openedModuleTypes = cardResult.getResponseCardTypes();
                 if (null == cardResult || openedModuleTypes.length <= 0) {
                 	disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             "start cardreader,but return is none!may user canceled?"));
                     return;
                 }
@@ -505,11 +505,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             	}
                             } else {
                                 nHandler.sendMessage(Message.obtain(nHandler,
-                                        -1,  "No data received from card, Please try again."));
+                                        ERROR_MESSAGE,  "No data received from card, Please try again."));
                             }
                         } catch (Exception e) {
                               disconnectDevice();
-                              nHandler.sendMessage(Message.obtain(nHandler,-1,"No Card is Swiped / Inserted. Please try again."));
+                              nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"No Card is Swiped / Inserted. Please try again."));
 
                         }
                         break;
@@ -531,11 +531,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 }
             } else {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"Invalid ICC data."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Invalid ICC data."));
             }
         } catch (Exception e) {
               disconnectDevice();
-              nHandler.sendMessage(Message.obtain(nHandler,-1, "No Card is Swiped / Inserted. Please try again."));
+              nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
         }
     }
 
@@ -559,17 +559,17 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     BigDecimal cashBachAmt = new BigDecimal(cashBackAmount);
                     controller.startEmv(0, 4, new BigDecimal(amount), cashBachAmt,false, false);
                 }else{
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,"Payment type not avaliable"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Payment type not avaliable"));
                     disconnectDevice();
                 }
              }
         } catch (Exception e) {
         	if(e.getMessage().contains("amt out of range"))
-	            nHandler.sendMessage(Message.obtain(nHandler,-1,"Invalid amount."));
+	            nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"Invalid amount."));
             else{
                 disconnectDevice();
                 nHandler.sendMessage(
-                        Message.obtain(nHandler,-1,"Exception inICCARD " + e.getStackTrace()));
+                        Message.obtain(nHandler,ERROR_MESSAGE,"Exception inICCARD " + e.getStackTrace()));
             }
         }
     }
@@ -578,15 +578,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
              if (swipResult.getSecondTrackData() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else if (swipResult.getServiceCode() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else if (swipResult.getAccount() == null || swipResult.getAccount().getAcctNo() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else {
                  onRequestTransactionType();
@@ -624,7 +624,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
         } catch (Exception e) {
               disconnectDevice();
-              nHandler.sendMessage(Message.obtain(nHandler, -1,
+              nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                       "No data received from card, Please try again."));
         }
     }
@@ -650,7 +650,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
                 } catch (Exception e) {
                        disconnectDevice();
-                       nHandler.sendMessage(Message.obtain(nHandler, -1,
+                       nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                                 e.getMessage()));
                 }
             }
@@ -677,7 +677,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }catch (Exception e){
             e.printStackTrace();
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
         }
     }
 
@@ -702,7 +702,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 return true;
             }else{
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                          responseVo.getResponseCode() + " : " +
                                  responseVo.getResponseMessage()));
                  logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -715,7 +715,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         } else if (baseService.getStatusCode() == 500) {
             Response responseVo= new Response();
             responseVo = (Response) ObjectMapperUtil.convertJSONToObject(ret,responseVo);
-            nHandler.sendMessage(Message.obtain(nHandler, -1, responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
                     "EMI Bin Failed ", "Transaction");
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -760,11 +760,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Pin less transaction", "Transaction");
                                 sendOnlineRequest(transaction);
                                 if(null != iccTransactionResponse && iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Completed."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Completed."));
                                     logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Sale Transaction Completed", "Transaction");
                                     disconnectDevice();
                                     if(emiDetailsVO == null){
-                                        nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                                        nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                                         logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
                                                 "Swipe Transaction Approved", "Transaction");
                                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + " : "+ iccTransactionResponse.getResponseMessage());
@@ -778,7 +778,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Incorrect PIN", "Transaction");
                                     }
                                    disconnectDevice();
-                                   nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                                   nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                                    logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + " : " + iccTransactionResponse.getResponseMessage());
 
@@ -786,13 +786,13 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             } catch (ServiceCallException e) {
                                    disconnectDevice();
                                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
-                                   nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
 
                             }
                             catch (Exception e){
                                 disconnectDevice();
                                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
-                                nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                             }
                           }
                         }).start();
@@ -898,7 +898,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if (null != alertDialog && alertDialog.isShowing())
                         alertDialog.cancel();
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
                 }
             }
         });
@@ -1001,7 +1001,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     alertDialog.dismiss();
                     nHandler.sendMessage(Message.obtain(
                             nHandler,
-                            -1,
+                            ERROR_MESSAGE,
                             "Transaction cancelled by Merchant/Customer."));
                     break;
                 case 4:// TimeOut
@@ -1012,10 +1012,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     alertDialog.dismiss();
                     if (edtPin.getText().length() > 0) {
                         nHandler.sendMessage(Message.obtain(
-                                nHandler, -1, "Invalid PIN"));
+                                nHandler, ERROR_MESSAGE, "Invalid PIN"));
                     } else
                         nHandler.sendMessage(Message.obtain(
-                                nHandler, -1, "timeout"));
+                                nHandler, ERROR_MESSAGE, "timeout"));
                     break;
                 default:
                     break;
@@ -1036,27 +1036,27 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     transaction.setCardData(cardData);
                     sendOnlineRequest(transaction);
                     if(null != iccTransactionResponse && iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                        nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Completed."));
+                        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Completed."));
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Sale Transaction Completed", "Transaction");
                         if(emiDetailsVO == null){
-                            nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                            nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                         }else{
                             initEMITransactionRequest(1);
                         }
 
                     } else if(null != iccTransactionResponse.getResponseCode() && !iccTransactionResponse.getResponseCode().isEmpty()
                                     && !iccTransactionResponse.getResponseCode().equals("null")) {
-                        nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                       disconnectDevice();
                     }
 
                } catch (ServiceCallException e) {
                      disconnectDevice();
-                     nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                     nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                 }
               catch (Exception e){
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                 }
              }
         }).start();
@@ -1100,7 +1100,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 			
             if (isSuccess) {
                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV")) {
-                       nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(iccTransactionResponse)));
+                       nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                        disconnectDevice();
                      }
                 else {
@@ -1112,33 +1112,33 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             } else {
                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                     if(emvResult == -15) {
-                        nHandler.sendMessage(Message.obtain(nHandler,-1,"Please see phone"));
+                        nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"Please see phone"));
                         disconnectDevice();
                     }
                     else if (emvErrorcode == -9) {
-                        nHandler.sendMessage(Message.obtain(nHandler, -1,"The transaction is denial."));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"The transaction is denial."));
                     }
                 }
                 if (emvErrorcode == -5) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Application Blocked"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Application Blocked"));
                     disconnectDevice();
                 } else if (emvErrorcode == -18) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Card Blocked"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Card Blocked"));
                     disconnectDevice();
                 }
                 else if (((emvTransInfo.getExecuteRslt()== 2)&& !isReqToGentate2ndAC)) {
                         if (emvErrorcode == 0) {
-                            nHandler.sendMessage(Message.obtain(nHandler, -1,"Declined Offline"));
+                            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Declined Offline"));
                         }
                         else{
-                            nHandler.sendMessage(Message.obtain(nHandler,-1,"The transaction is denial."));
+                            nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"The transaction is denial."));
                         }
                         disconnectDevice();
                     }
                 else if(emvErrorcode == 0){
                         if(improperCard){
                             if(emvTransInfo.getExecuteRslt()==255){
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
                                 soundPool.loopPlay();
                                 n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                             }
@@ -1147,12 +1147,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             improperCard = false;
                             Log.i(TAG, "onEmvFinished " + emvTransInfo.getErrorcode());
                             if (tryAnotherInterface) {
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Please try another interface"));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Please try another interface"));
                             } else {
                                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                                     soundPool.loopPlay();
                                     n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
-                                    nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                                    nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                                 } else {
                                     execute2ndGenerateAC(emvTransInfo,false);
                                 }
@@ -1165,12 +1165,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             iccTransactionResponse.getResponseCode().equals("null"))) {
                         n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                         soundPool.loopPlay();
-                        nHandler.sendMessage(Message.obtain(nHandler, -1, "The transaction is denial."));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "The transaction is denial."));
                     } else if(iccTransactionResponse.getResponseCode() == null){
-                        nHandler.sendMessage(Message.obtain(nHandler, -1, "Please try another interface"));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Please try another interface"));
                         disconnectDevice();
                     } else {
-                       nHandler.sendMessage(Message.obtain(nHandler, -1,formTransactionResponse(iccTransactionResponse)));}
+                       nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,formTransactionResponse(iccTransactionResponse)));}
                 } else {
                     transaction.setTerminalTransactionStatus("DECLINED");
                     iccTransactionResponse.setTransactionStatus("DECLINED");
@@ -1200,7 +1200,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Please see phone"));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please see phone"));
                                     disconnectDevice();
                                 }
                             });
@@ -1215,15 +1215,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             exception.printStackTrace();
             if(exception.getMessage().contains("timeout")) {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"timeout"));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"timeout"));
             } else if(exception.getMessage().contains("invalid len 20/12")){
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"Invalid amount."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Invalid amount."));
             } else if(exception.getMessage().contains("非接交易中止"))
                 improperCard = true;
                 else{
                    disconnectDevice();
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, exception.toString()));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, exception.toString()));
             }
         }
 
@@ -1233,7 +1233,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             Log.i(TAG, "onFallback");
             Log.i(TAG,"ErrorCode: " + transInfo.getErrorcode());
             if(transInfo.getErrorcode()==0){
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please try another interface"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please try another interface"));
             }
             else{         
 		       isFallback = true;
@@ -1261,7 +1261,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 Log.i(TAG,"Terminal Capability (9F33):"+ISOUtils.hexString(emvTransInfo.getTerminal_capabilities()));
                 Log.i(TAG,"Terminal Risk Management(9F1D):"+ISOUtils.hexString(AidConstants.Terminal_Risk_Management));
                 if (emvTransInfo.getErrorcode() == -18) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "CARD BLOCKED"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "CARD BLOCKED"));
                     if (n910Util.isDeviceAlive()) {
                         n910Util.disconnect();
                     }
@@ -1338,7 +1338,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 swipeCardHasPin(new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
                                         new AccountInfo(emvTransInfo.getCardNo())));
                             } else {
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "No data received from card, Please try again."));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "No data received from card, Please try again."));
                                 disconnectDevice();
                             }
 
@@ -1366,7 +1366,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 transaction.setMerchantRefNo(merchantRefNo);
                                 transaction.setOrderRefNo(orderRefNo);
                                 Log.i(TAG,"Before Sending to host:");
-                                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please remove card"));
+                                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please remove card"));
                                 if("EMI".equalsIgnoreCase(transactionType)) {
                                     if(!checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId())) {
                                         return;
@@ -1428,17 +1428,17 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                              emvTransController.secondIssuance(request);
                              isReqToGentate2ndAC = true;
                           } else {
-                             nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                             nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                              logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Chip Transaction Declined", "Transaction");
                           }
                        }
                 }
              } catch (ServiceCallException e) {
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
                     disconnectDevice();
                }
             catch (Exception e) {
-                  nHandler.sendMessage(Message.obtain(nHandler, -1,"Technical error. Please try again."));
+                  nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Technical error. Please try again."));
                    disconnectDevice();
             }
 
@@ -1476,11 +1476,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     Log.i(TAG, "onRequestPinEntry pinBlock" + pinBlock);
                 }
                 else{
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,"In onRequestPinEntry,card no is empty"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"In onRequestPinEntry,card no is empty"));
                     disconnectDevice();
                 }
             } catch (Exception e){
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "Exception in onRequestPinEntry "));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Exception in onRequestPinEntry "));
                 disconnectDevice();
             }
         }
@@ -1488,7 +1488,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         @Override
         public void onRequestSelectApplication(final EmvTransController controller, EmvTransInfo transInfo) {
             Log.i(TAG, "onRequestSelectApplication");
-            nHandler.sendMessage(Message.obtain(nHandler,-2,"onRequestSelectApplication"));
+            nHandler.sendMessage(Message.obtain(nHandler,DISPLAY_STATUS,"onRequestSelectApplication"));
             final Map<byte[], EmvTransInfo.AIDSelect> map = transInfo.getAidSelectMap();
             final List<String> nameList = new ArrayList<String>();
             final List<byte[]> aidList = new ArrayList<byte[]>();
@@ -1592,7 +1592,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 isECSwitch = 1;
                 waitPinInputThreat.notifyThread();
             } catch (Exception e) {
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "In ecSwitch"));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "In ecSwitch"));
 
             }
             return isECSwitch;
@@ -1726,7 +1726,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 isPinVerified=iccTransactionResponse.isSignatureRequired();
             }
             if (isPinVerified) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "PIN Received"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "PIN Received"));
             }
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Pin Received", "Transaction");
         } else if (baseService.getStatusCode() == 500) {
@@ -1734,7 +1734,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             iccTransactionResponse = (ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(ret,
                     iccTransactionResponse);
             nHandler.sendMessage(
-                    Message.obtain(nHandler, -1, formTransactionResponse(iccTransactionResponse)));
+                    Message.obtain(nHandler, ERROR_MESSAGE, formTransactionResponse(iccTransactionResponse)));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
                     "Transaction Failed", "Transaction");
             logger.logData(Thread.currentThread().getStackTrace()[2], null, null,
@@ -1770,7 +1770,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
     }
 
     private void doAddAid() {
-        nHandler.sendMessage(Message.obtain(nHandler, -2, "Please wait software updating.."));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please wait software updating.."));
         try {
             startAddAid(AidConstants.AID_ID_PAYPASS, AidConstants.VERSION_NUMBER, AidConstants.TACDEFAULT, AidConstants.TACONLINE, AidConstants.TACDENIAL,
                     AidConstants.TERMINALFLOORLIMIT, AidConstants.THRESHOLDVALUEBIASED, AidConstants.DEFAULTDDOL, AidConstants.ECTRANSLIMIT,
@@ -1860,13 +1860,13 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     AidConstants.TERMINALFLOORLIMIT, AidConstants.THRESHOLDVALUEBIASED, AidConstants.DEFAULTDDOL, AidConstants.ECTRANSLIMIT,
                     AidConstants.NCICC_OFFLINEFLOOR_CONTACTLESS, AidConstants.NCICC_TRANSLIMIT_CONTACTLESS, AidConstants.NCICCCVMLIMIT_CONTACTLESS, AidConstants.CORECONFIG_IDENT,
                     AidConstants.CAPABILITY, AidConstants.TERMINALCAPABILITY, AidConstants.TERMINALCOUNTRYCODE, AidConstants.TRANSACTIONCURRENCYCODE);
-            nHandler.sendMessage(Message.obtain(nHandler, -2, "Added AID completed"));
+            nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Added AID completed"));
             doLoadCAPkey();
         } catch (Exception e) {
             prefs.setN910AIDANDCAPKInjected(false);
             prefs.commit();
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
         }
     }
 
@@ -1971,7 +1971,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_92, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_92, CapkConstants.CAPK_PK_EXP_DATE_RUPAY, CapkConstants.RID_ID_RUPAY);
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_8F, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_8F, CapkConstants.CAPK_PK_EXP_DATE_RUPAY, CapkConstants.RID_ID_RUPAY);
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_RUPAY_03, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_RUPAY_03, CapkConstants.CAPK_PK_EXP_DATE_RUPAY_03, CapkConstants.RID_ID_RUPAY);
-                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Software update successfully done."));
+                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Software update successfully done."));
                     prefs.setN910AIDANDCAPKInjected(true);
                     prefs.commit();
                     getDevInfo();
@@ -1979,7 +1979,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                       prefs.setN910AIDANDCAPKInjected(false);
                       prefs.commit();
                       disconnectDevice();
-                      nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+                      nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
 
                 }
               }
@@ -2041,33 +2041,33 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         eMITransaction.setEmi(emi);
         eMITransaction.setAmount(iccTransactionResponse.getAmount());
         eMITransaction.setCustomer(customerDetails);
-        nHandler.sendMessage(Message.obtain(nHandler, -2,"Please wait.. EMI Initiated."));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS,"Please wait.. EMI Initiated."));
         EMITransactionResponse eMITransactionResponse = null;
         try {
             eMITransactionResponse = PaymentServiceRequests.sendEmiTransaction(context, eMITransaction);
             if (eMITransactionResponse != null) {
                 if (null != eMITransactionResponse && eMITransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Congrats! Your transaction successfully converted into EMI."));
+                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Congrats! Your transaction successfully converted into EMI."));
                     logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "EMI Transaction Success ", "Transaction");
                     if(transactionType == 1){
-                        nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + ""+ iccTransactionResponse.getResponseMessage());
                     }
                     if(transactionType == 2){
-                        nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(updatedIccResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(updatedIccResponse)));
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, updatedIccResponse.getResponseCode() + "" + updatedIccResponse.getResponseMessage());
                     }
                 } else {
                        iccTransactionResponse.setIccdata(null);
                        iccTransactionResponse.setResponseMessage(eMITransactionResponse.getResponseMessage());
                        iccTransactionResponse.setResponseCode(eMITransactionResponse.getResponseCode());
-                       nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                       nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                        logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + "" + iccTransactionResponse.getResponseMessage());
                     }
             }
         } catch (ServiceCallException e) {
             e.printStackTrace();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, "" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Oops Something went wrong ", "Transaction");
         }
         return eMITransactionResponse.getResponseCode();
@@ -2127,7 +2127,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
         }catch (Exception e){
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
             return null;
         }
 
@@ -2166,7 +2166,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         if(emiDetailsVO != null){
                             initEMITransactionRequest(2);
                         } else {
-                            nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(iccTransactionResponse)));
+                            nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Chip Transaction Completed", "Transaction");
                             disconnectDevice();
                            }
@@ -2179,31 +2179,31 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Incorrect PIN", "Transaction");
                         }
                         disconnectDevice();
-                        nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null,iccTransactionResponse.getResponseCode() + " : "+ iccTransactionResponse.getResponseMessage());
 
                    }
           }
           else if(baseService.getStatusCode() == 500) {
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, formTransactionResponse(iccTransactionResponse)));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, formTransactionResponse(iccTransactionResponse)));
                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                    logger.logData(Thread.currentThread().getStackTrace()[2], null, null,UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2],ret));
                    disconnectDevice();
          } else{
-                   nHandler.sendMessage(Message.obtain(nHandler, -1,"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, " Oops something went wrong", "Transaction");
                    disconnectDevice();
           }
 
          }catch (ServiceCallException e) {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, 1034, e.getMessage()));
+                nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_PENDING, e.getMessage()));
                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
         } catch (Exception e) {
                  disconnectDevice();
                  logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,"Oops something went wrong", "Transaction");
-                 nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 
         }
     }

@@ -35,7 +35,7 @@ public class DeviceCloseListener implements DeviceEventListener<ConnectionCloseE
 
             // Posts to the handler given at construction, not to the one passed with the event, as
             // what -1 with a text obj.
-            qHandler.sendMessage(Message.obtain(qHandler, -1, "Device abnormal link disconnected!"));
+            qHandler.sendMessage(Message.obtain(qHandler, ERROR_MESSAGE, "Device abnormal link disconnected!"));
         }
 
     }

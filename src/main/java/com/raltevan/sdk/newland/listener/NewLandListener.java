@@ -131,7 +131,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
                     deviceManager.connect(context, address, new DeviceCloseListener(nHandler));
                 } catch (RuntimeException e) {
                     logger.logEvent(Thread.currentThread().getStackTrace()[2], null, e.getMessage(), "Device connection");
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, DEVICE_NOT_DETECTED));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, DEVICE_NOT_DETECTED));
                     return;
                 }
                 try {
@@ -176,10 +176,10 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
         try {
             EventHolder<OpenCardReaderEvent> listener = new EventHolder<OpenCardReaderEvent>();
             if (chipOnly) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "It's a chip card. Swipe not allowed.Please Insert Card"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "It's a chip card. Swipe not allowed.Please Insert Card"));
                 cardReader.openCardReader(new ModuleType[]{ModuleType.COMMON_ICCARDREADER}, TRANSACTION_TIME_OUT, TimeUnit.SECONDS, listener);
             } else {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, INSERT_OR_SWIPE_CARD));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, INSERT_OR_SWIPE_CARD));
                 cardReader.openCardReader(new ModuleType[]{ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER}, TRANSACTION_TIME_OUT, TimeUnit.SECONDS, listener);
             }
             listener.startWait();
@@ -188,7 +188,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
                 sendError(TIME_OUT);
                 return;
             }
-            nHandler.sendMessage(Message.obtain(nHandler, -2, TRANSACTION_INITIATED_MSG));
+            nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, TRANSACTION_INITIATED_MSG));
             onRequestTransactionType();
             if (event.getOpenedCardReader() == ModuleType.COMMON_SWIPER) {
                 SwipResult swipResult = swiper.readEncryptResult();
@@ -241,7 +241,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
             return;
         }
         if ("00".equalsIgnoreCase(iccTransactionResponse.getResponseCode())) {
-            nHandler.sendMessage(Message.obtain(nHandler, -2, TRANSACTION_COMPLETED));
+            nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, TRANSACTION_COMPLETED));
             if (emiDetailsVO == null) {
                 nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
             } else {
@@ -256,7 +256,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
     /** The cardholder keys the PIN in on the reader; false when nothing is to be sent. */
     private boolean readPin(String acctNo) throws InterruptedException {
         EventHolder<PinInputEvent> listener = new EventHolder<PinInputEvent>();
-        nHandler.sendMessage(Message.obtain(nHandler, -2, INPUT_PIN));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, INPUT_PIN));
         pinInput.startStandardPinInput(acctNo, PIN_MAX_LENGTH, PIN_TIME_OUT, TimeUnit.SECONDS, listener);
         listener.startWait();
         PinInputEvent event = listener.event;
@@ -451,11 +451,11 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
         eMITransaction.setEmi(emi);
         eMITransaction.setAmount(iccTransactionResponse.getAmount());
         eMITransaction.setCustomer(customerDetails);
-        nHandler.sendMessage(Message.obtain(nHandler, -2, "Please wait.. EMI Initiated."));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please wait.. EMI Initiated."));
         try {
             EMITransactionResponse eMITransactionResponse = PaymentServiceRequests.sendEmiTransaction(context, eMITransaction);
             if ("00".equalsIgnoreCase(eMITransactionResponse.getResponseCode())) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Congrats! Your transaction successfully converted into EMI."));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Congrats! Your transaction successfully converted into EMI."));
                 nHandler.sendMessage(Message.obtain(nHandler, approvedCode, formTransactionResponse(approved)));
             } else {
                 iccTransactionResponse.setResponseMessage(eMITransactionResponse.getResponseMessage());
@@ -463,7 +463,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
                 nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
             }
         } catch (ServiceCallException e) {
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
         }
     }
 
@@ -485,7 +485,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
     private void sendError(String message) {
         if (isDeviceAlive()) {
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, message));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, message));
         }
     }
 
