@@ -374,7 +374,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         vo = (RKI_Checkvo) ObjectMapperUtil.convertJSONToObject(ret, vo);
                         if (vo.getResponseCode() != null && !vo.getResponseCode().isEmpty() && vo.getResponseCode().equalsIgnoreCase("000")) {
                             if(vo.getDigitalEnvelope() != null && !vo.getDigitalEnvelope().isEmpty() && !vo.getDigitalEnvelope().equals("null")) {
-                                int result = RSADukpt.getInstance().loadDukptKey(1, 2, 3, ISOUtil.hexStringToByteArray(vo.getDigitalEnvelope()));
+                                int result = RSADukpt.getInstance().loadDukptKey(DEFAULT_TRACK_WK_INDEX, DEFAULT_EMV_WK_INDEX, DEFAULT_PIN_WK_INDEX, ISOUtil.hexStringToByteArray(vo.getDigitalEnvelope()));
                                 if (result == 0) {
                                     nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Software update successfully done."));
                                     prefs.setN910AIDANDCAPKInjected(true);
@@ -594,18 +594,18 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                  if (swipResult.getFirstTrackData() != null) {
                      EncryptResult encryptTrack1 = pininput.encryptData(
                              new EncryptAlgorithm(keyMode, manufacturerAlgorithm),
-                             new WorkingKey(1), swipResult.getFirstTrackData(), TRACK_ENCRYPTION);
+                             new WorkingKey(DEFAULT_TRACK_WK_INDEX), swipResult.getFirstTrackData(), TRACK_ENCRYPTION);
                      track1 = encryptTrack1.getEncryptData();
                      cardData.setEncTrack1(ISOUtils.hexString(track1));
 
                  }
                  EncryptResult encryptTrack2 = pininput.encryptData(
-                         new EncryptAlgorithm(keyMode, manufacturerAlgorithm), new WorkingKey(1),
+                         new EncryptAlgorithm(keyMode, manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX),
                          swipResult.getSecondTrackData(), TRACK_ENCRYPTION);
                  track2 = encryptTrack2.getEncryptData();
                  cardData.setEncTrack2(ISOUtils.hexString(track2));
                  cardData.setKsn(encryptTrack2.getKsn());
-                 pininput.ksnIncrease(1);
+                 pininput.ksnIncrease(DEFAULT_TRACK_WK_INDEX);
                  transaction.setTransactionMode("MSR");
                  transaction.setTerminalSerialNumber(terminalId);
                  transaction.setCustomer(customerDetails);
@@ -853,7 +853,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                                 Log.i(TAG, "AccountInputType.USE_ACCOUNT" + AccountInputType.USE_ACCOUNT);
                                                pininput.startStandardPinInput(
                                                         null,
-                                                        new WorkingKey(3),
+                                                        new WorkingKey(DEFAULT_PIN_WK_INDEX),
                                                         KeyManageType.DUKPT,
                                                         AccountInputType.USE_ACCOUNT,
                                                         accNo,
@@ -978,7 +978,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     ISOUtil.hexString(pinBlock),
                                     ISOUtil.hexString(pinKSN));
                         } else {
-                            pininput.ksnIncrease(3);
+                            pininput.ksnIncrease(DEFAULT_PIN_WK_INDEX);
                         }
                     }
                     // The chip thread goes on only after the KSN step, as it may end the sale and close the device.
@@ -1030,7 +1030,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             @Override
             public void run() {
                 try {
-                    pininput.ksnIncrease(3);
+                    pininput.ksnIncrease(DEFAULT_PIN_WK_INDEX);
                     cardData.setEncPINData(pinBlock);
                     cardData.setPinKsn(pinKSN);
                     transaction.setCardData(cardData);
@@ -1304,7 +1304,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 transaction.setAmount(Double.parseDouble(CardReaderUtility.formAmount(amount)));
                                 if (track1data != null) {
                                     EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                            manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
+                                            manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX), track1data.getBytes(),
                                             new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                     track1 = encryptTrack1.getEncryptData();
                                     cardData.setEncTrack1(ISOUtils.hexString(track1));
@@ -1312,14 +1312,14 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
                                 }
                                 EncryptResult encryptTrack2 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                        manufacturerAlgorithm), new WorkingKey(1), track2data.getBytes(),
+                                        manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX), track2data.getBytes(),
                                         new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                 track2 = encryptTrack2.getEncryptData();
                                 cardData.setEncTrack2(ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two encrypted data:"+ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two ksn:"+ encryptTrack2.getKsn());
                                 cardData.setKsn(encryptTrack2.getKsn());
-                                pininput.ksnIncrease(1);
+                                pininput.ksnIncrease(DEFAULT_TRACK_WK_INDEX);
                                 Log.i(TAG, "terminalId:" + terminalId);
                                 transaction.setTerminalSerialNumber(terminalId);
                                 transaction.setCustomer(customerDetails);
@@ -2115,14 +2115,14 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 String tag70Data = ISOUtil.decToHexBerTLV(emvModule.fetchEmvData(eTags).length() / 2, "70", emvModule.fetchEmvData(eTags));
                 Log.i(TAG, "After add 70 tag:" + emvModule.fetchEmvData(eTags));
                 EncryptResult encryptField55 = pininput.encryptData(new EncryptAlgorithm(EncryptAlgorithm.KeyMode.CBC,
-                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(2), ISOUtil.hex2byte(tag70Data),
+                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(DEFAULT_EMV_WK_INDEX), ISOUtil.hex2byte(tag70Data),
                         new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
                 tlvPackage.append(0XC2, encryptField55.getEncryptData());
                 buffer.append(ISOUtils.hexString(tlvPackage.find(0XC2).pack()));
                 tlvPackage.append(0XC0, encryptField55.getKsn());
                 buffer.append(ISOUtils.hexString(tlvPackage.find(0XC0).pack()));
                 if (isNeedToIncrease) {
-                pininput.ksnIncrease(2);
+                pininput.ksnIncrease(DEFAULT_EMV_WK_INDEX);
             }
 
         }catch (Exception e){
