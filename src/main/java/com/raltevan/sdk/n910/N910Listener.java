@@ -460,15 +460,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             EventHolder<K21CardReaderEvent> listener = new EventHolder<K21CardReaderEvent>();
             if (moduleType == 3) {
                 nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please Insert / Swipe / Tap Card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 2) {
                 nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "It's a chip card. Swipe not allowed.Please Insert Card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 1) {
                 nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "unsupported chip pls swipe card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             }
             listener.startWait();
