@@ -27,30 +27,30 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 final class CardReaderUnit implements K21CardReader, K21Swiper {
-    private final Terminal t;
+    private final Terminal terminal;
 
-    CardReaderUnit(Terminal t) {
-        this.t = t;
+    CardReaderUnit(Terminal terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public void openCardReader(final ModuleType[] openReaders, boolean isCheckLowerPower, long timeout, TimeUnit timeUnit,
                                final DeviceEventListener<K21CardReaderEvent> listener, SearchCardRule rule) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         if (openReaders == null || openReaders.length == 0) {
             throw new IllegalArgumentException("no card interface to open");
         }
-        final long deadline = System.currentTimeMillis() + t.realMillis(timeout, timeUnit);
-        t.inReader = null;
+        final long deadline = System.currentTimeMillis() + terminal.realMillis(timeout, timeUnit);
+        terminal.inReader = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<ModuleType> open = Arrays.asList(openReaders);
-                while (t.isAlive() && System.currentTimeMillis() < deadline) {
+                while (terminal.isAlive() && System.currentTimeMillis() < deadline) {
                     Card card = takeFitting(open);
                     if (card != null) {
-                        t.pause(200);
-                        t.inReader = card;
+                        terminal.pause(200);
+                        terminal.inReader = card;
                         CommonCardType type = card.kind == Card.Kind.SWIPE ? CommonCardType.MSCARD
                                 : card.kind == Card.Kind.CHIP ? CommonCardType.ICCARD : CommonCardType.RFCARD;
                         deliver(listener, new K21CardReaderEvent(State.SUCCESS,
@@ -63,7 +63,7 @@ final class CardReaderUnit implements K21CardReader, K21Swiper {
                         return;
                     }
                 }
-                if (t.isAlive()) {
+                if (terminal.isAlive()) {
                     deliver(listener, new K21CardReaderEvent(State.FAILED, null));
                 }
             }
@@ -71,21 +71,21 @@ final class CardReaderUnit implements K21CardReader, K21Swiper {
     }
 
     private Card takeFitting(List<ModuleType> open) {
-        synchronized (t.offered) {
-            Card next = t.offered.peek();
+        synchronized (terminal.offered) {
+            Card next = terminal.offered.peek();
             if (next == null) {
                 return null;
             }
             ModuleType needed = next.kind == Card.Kind.SWIPE ? ModuleType.COMMON_SWIPER
                     : next.kind == Card.Kind.CHIP ? ModuleType.COMMON_ICCARDREADER : ModuleType.COMMON_RFCARDREADER;
-            return open.contains(needed) ? t.offered.poll() : null;
+            return open.contains(needed) ? terminal.offered.poll() : null;
         }
     }
 
     @Override
     public SwipResult readPlainResult(SwiperReadModel... models) {
-        t.ensureAlive();
-        Card card = t.inReader;
+        terminal.ensureAlive();
+        Card card = terminal.inReader;
         if (card == null || card.kind != Card.Kind.SWIPE) {
             return new SwipResult(SwipResultType.FAILED, null, null, null, null);
         }

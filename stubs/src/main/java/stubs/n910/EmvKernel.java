@@ -53,7 +53,7 @@ final class EmvKernel implements EmvModule {
     private static final BigDecimal MAX_AMOUNT = new BigDecimal("9999999999.99");
     private static final int[] AC_DATA = {0x9F02, 0x9F03, 0x9F1A, 0x95, 0x5F2A, 0x9A, 0x9C, 0x9F37, 0x82, 0x9F36, 0x8A};
 
-    private final Terminal t;
+    private final Terminal terminal;
     private volatile boolean initialised;
     final Map<String, AIDConfig> aids = Collections.synchronizedMap(new LinkedHashMap<String, AIDConfig>());
     final Map<String, CAPublicKey> caKeys = Collections.synchronizedMap(new LinkedHashMap<String, CAPublicKey>());
@@ -61,18 +61,18 @@ final class EmvKernel implements EmvModule {
     private final Map<Integer, byte[]> data = Collections.synchronizedMap(new LinkedHashMap<Integer, byte[]>());
     private int sequence;
 
-    EmvKernel(Terminal t) {
-        this.t = t;
+    EmvKernel(Terminal terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public void initEmvModule(Context context) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         initialised = true;
     }
 
     private void ready() {
-        t.ensureAlive();
+        terminal.ensureAlive();
         if (!initialised) {
             throw new IllegalStateException("EMV module not initialised");
         }
@@ -125,14 +125,14 @@ final class EmvKernel implements EmvModule {
 
     @Override
     public byte[] getEmvData(int tag) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         byte[] v = data.get(tag);
         return v != null ? v : settings.get(tag);
     }
 
     @Override
     public boolean setEmvData(int tag, byte[] value) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         settings.put(tag, value);
         data.put(tag, value);
         return true;
@@ -141,7 +141,7 @@ final class EmvKernel implements EmvModule {
     /** The present tags of the running transaction, as hex TLV. */
     @Override
     public String fetchEmvData(int[] tags) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         StringBuilder sb = new StringBuilder();
         for (int tag : tags) {
             byte[] v = data.get(tag);
@@ -159,7 +159,7 @@ final class EmvKernel implements EmvModule {
     private final class Controller implements EmvTransController {
         private final EmvControllerListener listener;
         private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
-        private final int link = t.links;
+        private final int link = terminal.links;
 
         Controller(EmvControllerListener listener) {
             this.listener = listener;
@@ -168,12 +168,12 @@ final class EmvKernel implements EmvModule {
         @Override
         public void startEmv(final int transType, final int processType, final BigDecimal amount,
                              final BigDecimal otherAmount, boolean forceOnline, boolean isSimpleFlow) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             if (amount == null || amount.signum() <= 0 || amount.compareTo(MAX_AMOUNT) > 0
                     || (otherAmount != null && (otherAmount.signum() < 0 || otherAmount.compareTo(amount) > 0))) {
                 throw new IllegalArgumentException("amt out of range");
             }
-            final Card card = t.inReader;
+            final Card card = terminal.inReader;
             if (card == null || card.kind == Card.Kind.SWIPE) {
                 throw new DeviceRTException(-1, "no chip card in the reader");
             }
@@ -187,45 +187,45 @@ final class EmvKernel implements EmvModule {
 
         @Override
         public void sendAmtInputResult(BigDecimal amount) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"amount", amount});
         }
 
         @Override
         public void doEmvFinish(boolean isApproved) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"finish", isApproved});
         }
 
         @Override
         public void secondIssuance(SecondIssuanceRequest request) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"issuance", request});
         }
 
         @Override
         public void sendPinInputResult(byte[] pinBlock) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"pin", pinBlock});
         }
 
         @Override
         public void selectApplication(byte[] aid) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"select", aid});
         }
 
         @Override
         public void transferConfirm(boolean isConfirm) {
-            t.ensureAlive(link);
+            terminal.ensureAlive(link);
             answers.add(new Object[] {"confirm", isConfirm});
         }
 
         /** The caller's next answer of one of the given kinds; null at the timeout or when the link ends. */
         private Object[] await(String... kinds) {
-            long deadline = System.currentTimeMillis() + t.realMillis(60, TimeUnit.SECONDS);
+            long deadline = System.currentTimeMillis() + terminal.realMillis(60, TimeUnit.SECONDS);
             List<String> wanted = Arrays.asList(kinds);
-            while (t.isAlive(link) && System.currentTimeMillis() < deadline) {
+            while (terminal.isAlive(link) && System.currentTimeMillis() < deadline) {
                 try {
                     Object[] a = answers.poll(10, TimeUnit.MILLISECONDS);
                     if (a != null && wanted.contains(a[0])) {
@@ -239,7 +239,7 @@ final class EmvKernel implements EmvModule {
         }
 
         private boolean call(Step step) {
-            if (!t.isAlive(link)) {
+            if (!terminal.isAlive(link)) {
                 return false;
             }
             try {
@@ -252,7 +252,7 @@ final class EmvKernel implements EmvModule {
         }
 
         private void fail(String msg) {
-            if (t.isAlive(link)) {
+            if (terminal.isAlive(link)) {
                 listener.onError(this, new DeviceRTException(-1, msg));
             }
         }
@@ -265,7 +265,7 @@ final class EmvKernel implements EmvModule {
             data.clear();
             data.putAll(settings);
             long minor = amount.movePointRight(2).longValueExact();
-            java.util.Date now = t.now();
+            java.util.Date now = terminal.now();
             byte[] un = new byte[4];
             new SecureRandom().nextBytes(un);
             put(0x9F02, bcd(minor, 6));
@@ -275,7 +275,7 @@ final class EmvKernel implements EmvModule {
             put(0x9C, new byte[] {(byte) (processType == 3 ? 0x01 : other.signum() > 0 ? 0x09 : 0x00)});
             put(0x9F37, un);
             put(0x9F35, new byte[] {0x22});
-            String sn = t.serial;
+            String sn = terminal.serial;
             put(0x9F1E, sn.substring(Math.max(0, sn.length() - 8)).getBytes(StandardCharsets.US_ASCII));
             put(0x9F41, bcd(++sequence, 4));
             byte[] tvr = new byte[5];

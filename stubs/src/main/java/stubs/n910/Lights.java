@@ -5,15 +5,15 @@ import com.newland.mtype.module.common.light.IndicatorLight;
 import com.newland.mtype.module.common.light.LightType;
 
 final class Lights implements IndicatorLight {
-    private final Terminal t;
+    private final Terminal terminal;
 
-    Lights(Terminal t) {
-        this.t = t;
+    Lights(Terminal terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public void operateLight(LightType[] lights, int times, int intervalMs) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         if (lights == null || lights.length == 0 || times <= 0 || intervalMs < 0) {
             throw new IllegalArgumentException("no light, or times not positive, or a negative interval");
         }

@@ -32,11 +32,11 @@ final class PinPad implements K21Pininput {
     static final int[] DIGIT_KEYS = {0, 1, 2, 4, 5, 6, 8, 9, 10, 12};
     private static final long KEY_PRESS_MS = 300;
 
-    private final Terminal t;
+    private final Terminal terminal;
     private final Dukpt[] slots = new Dukpt[4];
 
-    PinPad(Terminal t) {
-        this.t = t;
+    PinPad(Terminal terminal) {
+        this.terminal = terminal;
         for (int i = 1; i <= 3; i++) {
             slots[i] = new Dukpt(BDK, Dukpt.hex("FFFF987654321" + i + "E00000"));
             slots[i].increase();
@@ -52,7 +52,7 @@ final class PinPad implements K21Pininput {
 
     @Override
     public EncryptResult encryptData(EncryptAlgorithm algorithm, WorkingKey key, byte[] data, byte[] iv) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         if (algorithm.getKeyMode() != EncryptAlgorithm.KeyMode.CBC
                 || algorithm.getAlgorithm() != EncryptAlgorithm.ManufacturerAlgorithm.DUKPT) {
             throw new IllegalArgumentException("only DUKPT CBC is loaded");
@@ -65,14 +65,14 @@ final class PinPad implements K21Pininput {
 
     @Override
     public void ksnIncrease(int keyIndex) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         slot(keyIndex).increase();
     }
 
     /** coordinate: 16 key rectangles, each left, top, right, bottom as 2-byte values. */
     @Override
     public byte[] loadRandomKeyboard(KeyboardRandom keyboardRandom) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         byte[] coordinate = keyboardRandom.getCoordinate();
         if (coordinate == null || coordinate.length != 16 * 8) {
             throw new IllegalArgumentException("expected 16 key rectangles of 8 bytes");
@@ -95,7 +95,7 @@ final class PinPad implements K21Pininput {
                                       byte[] pinLengthRange, byte[] padding, PinConfirmType confirmType, long timeout,
                                       TimeUnit timeUnit, String line1, String line2,
                                       DeviceEventListener<K21PininutEvent> listener) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         final Dukpt slot = slot(key.getIndex());
         final int pad = padding == null || padding.length == 0 ? 0xF : Character.digit(padding[0], 16);
         if (account == null || account.length() < 13) {
@@ -116,7 +116,7 @@ final class PinPad implements K21Pininput {
     public void startStandardOfflinePinInput(int maxLen, byte[] pinLengthRange, PinConfirmType confirmType, long timeout,
                                              TimeUnit timeUnit, byte[] modulus, byte[] exponent,
                                              DeviceEventListener<K21PininutEvent> listener) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         enter(maxLen, pinLengthRange, timeout, timeUnit, listener, new BlockMaker() {
             @Override
             public K21PininutEvent make(String pin) {
@@ -141,27 +141,27 @@ final class PinPad implements K21Pininput {
     /** The cardholder at the keys: one event a key, then the block, a cancel, or nothing until the timeout. */
     private void enter(final int maxLen, final byte[] range, final long timeout, final TimeUnit unit,
                        final DeviceEventListener<K21PininutEvent> listener, final BlockMaker maker) {
-        final Card card = t.inReader;
+        final Card card = terminal.inReader;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (card == null || card.pinCancelled) {
-                    t.pause(KEY_PRESS_MS);
+                    terminal.pause(KEY_PRESS_MS);
                     CardReaderUnit.deliver(listener, new K21PininutEvent(State.USER_CANCELED, null, null, null, 0));
                     return;
                 }
                 if (card.pin == null) {
-                    t.pause(unit.toMillis(timeout));
+                    terminal.pause(unit.toMillis(timeout));
                     CardReaderUnit.deliver(listener, new K21PininutEvent(State.FAILED, null, null, null, 0));
                     return;
                 }
                 String typed = card.pin.length() > maxLen ? card.pin.substring(0, maxLen) : card.pin;
                 for (int i = 0; i < typed.length(); i++) {
-                    t.pause(KEY_PRESS_MS);
+                    terminal.pause(KEY_PRESS_MS);
                     CardReaderUnit.deliver(listener, new K21PininutEvent(State.PROCESSING, NotifyStep.ENTER, null, null, i + 1));
                 }
-                t.pause(KEY_PRESS_MS);
-                if (!t.isAlive()) {
+                terminal.pause(KEY_PRESS_MS);
+                if (!terminal.isAlive()) {
                     return;
                 }
                 if (typed.isEmpty()) {

@@ -30,18 +30,18 @@ import java.util.concurrent.TimeUnit;
 final class ReceiptPrinter implements Printer {
     static final int COLUMNS = 32;
 
-    private final Terminal t;
+    private final Terminal terminal;
     final List<String> paper = new ArrayList<>();
     /** Lines of paper left on the roll. */
     int paperLeft = Integer.MAX_VALUE;
 
-    ReceiptPrinter(Terminal t) {
-        this.t = t;
+    ReceiptPrinter(Terminal terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public PrinterStatus getStatus() {
-        t.ensureAlive();
+        terminal.ensureAlive();
         synchronized (paper) {
             return paperLeft > 0 ? PrinterStatus.NORMAL : PrinterStatus.OUTOF_PAPER;
         }
@@ -49,17 +49,17 @@ final class ReceiptPrinter implements Printer {
 
     @Override
     public void setWordStock(WordStockType wordStockType) {
-        t.ensureAlive();
+        terminal.ensureAlive();
     }
 
     @Override
     public void setFontType(LiteralType literalType, FontSettingScope scope, FontType fontType) {
-        t.ensureAlive();
+        terminal.ensureAlive();
     }
 
     @Override
     public PrinterResult print(int offset, Bitmap bitmap, long timeout, TimeUnit timeUn) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         if (bitmap == null || offset < 0 || offset + bitmap.getWidth() > 384) {
             return PrinterResult.DATA_ERROR;
         }
@@ -69,7 +69,7 @@ final class ReceiptPrinter implements Printer {
 
     @Override
     public PrinterResult printByScript(PrintContext printContext, byte[] printData, long timeout, TimeUnit timeUn) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         List<String> lines = new ArrayList<>();
         for (String raw : new String(printData, Charset.forName("GBK")).split("\n")) {
             String line = raw.replaceFirst("^ +", "");
@@ -93,7 +93,7 @@ final class ReceiptPrinter implements Printer {
 
     @Override
     public void paperThrow(ThrowType throwType, int length) {
-        t.ensureAlive();
+        terminal.ensureAlive();
         for (int i = 0; i < length; i++) {
             feed("");
         }

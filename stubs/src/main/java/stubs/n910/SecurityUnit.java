@@ -7,17 +7,17 @@ import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.util.ISOUtils;
 
 final class SecurityUnit implements SecurityModule {
-    private final Terminal t;
+    private final Terminal terminal;
 
-    SecurityUnit(Terminal t) {
-        this.t = t;
+    SecurityUnit(Terminal terminal) {
+        this.terminal = terminal;
     }
 
     @Override
     public DeviceInfo getDeviceInfo() {
-        t.ensureAlive();
-        final String sn = t.serial;
-        final byte[] ksn = t.pinPad.slot(3).ksn();
+        terminal.ensureAlive();
+        final String sn = terminal.serial;
+        final byte[] ksn = terminal.pinPad.slot(3).ksn();
         return new DeviceInfo() {
             public String getBootVersion() { return "1.0"; }
             public String getSN() { return sn; }
