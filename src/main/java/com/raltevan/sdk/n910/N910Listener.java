@@ -46,7 +46,6 @@ import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
 import com.newland.mtype.module.common.emv.level2.EmvCardholderCertType;
 import com.newland.mtype.module.common.emv.level2.EmvLevel2ControllerExtListener;
-import com.newland.mtype.module.common.light.IndicatorLight;
 import com.newland.mtype.module.common.light.LightType;
 import com.newland.mtype.module.common.pin.AccountInputType;
 import com.newland.mtype.module.common.pin.EncryptAlgorithm;
@@ -64,7 +63,6 @@ import com.newland.mtype.module.common.swiper.K21Swiper;
 import com.newland.mtype.module.common.swiper.SwipResult;
 import com.newland.mtype.module.common.swiper.SwipResultType;
 import com.newland.mtype.module.common.swiper.SwiperReadModel;
-import com.newland.mtype.tlv.TLVMsg;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.rsadukpt.RSADukpt;
@@ -303,9 +301,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     soundPool = SoundPoolImpl.getInstance();
                     soundPool.initLoad(context);
                     k21swiper = n910Util.getK21Swiper();
-                    emvModule = n910Util.getEmvModuleType();
+                    emvModule = n910Util.getEmvModule();
                     securityModule = n910Util.getSecurityModule();
-                    cardReader = (K21CardReader) n910Util.getCardReaderModuleType();
+                    cardReader = (K21CardReader) n910Util.getCardReader();
                     pininput = n910Util.getK21Pininput();
                     DeviceInfo deviceInfo = securityModule.getDeviceInfo();
                     terminalId = deviceInfo.getSN();
@@ -315,7 +313,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, "Get terminal Id Info" + deviceInfo, null);
 
                         if(getDeviceSerialNumber){
-                            nHandler.sendMessage(Message.obtain(nHandler, 2050, terminalId));
+                            nHandler.sendMessage(Message.obtain(nHandler, QPOS_ID, terminalId));
                             disconnectDevice();
                         }else {
                             if (prefs.getN910AIDANDCAPKInjected()) {
@@ -329,22 +327,22 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 		        catch (ServiceCallException e)
                 {
                   disconnectDevice();
-                  nHandler.sendMessage(Message.obtain(nHandler, -1,
+                  nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                      e.getMessage()));
 
                 } catch (NullPointerException e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
 
                 } catch (ParseException e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
                     
                 } catch (Exception e) {
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             e.getMessage()));
 
                 }
@@ -356,17 +354,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         RSAPublicKey publicKey=RSADukpt.getInstance().generateRSAKey(1024);
         byte[] myModulus = new byte[256];
         System.arraycopy(publicKey.modulus, 0, myModulus, 0, myModulus.length);
-        String modules = new String(myModulus);
-        updateRKIKeys(modules);
+        updateRKIKeys(new String(myModulus));
     }
 
-    private void updateRKIKeys(final String Module) {
+    private void updateRKIKeys(final String modulus) {
         try{
-            DeviceInfo deviceInfo = deviceManager.getDevice().getDeviceInfo();
-            terminalId = deviceInfo.getSN();
+            terminalId = deviceManager.getDevice().getDeviceInfo().getSN();
             if(terminalId != null) {
                 RKI_Checkvo vo = new RKI_Checkvo();
-                vo.setRsaPublicKey(Module);
+                vo.setRsaPublicKey(modulus);
                 vo.setTerminalID(terminalId);
                 vo.setToken(prefs.getToken(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()) + "token"));
                 vo.setUserID(prefs.getUserIdByEmailOrMobileNo(prefs.getCurrentUserLoginId()));
@@ -378,41 +374,41 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         vo = (RKI_Checkvo) ObjectMapperUtil.convertJSONToObject(ret, vo);
                         if (vo.getResponseCode() != null && !vo.getResponseCode().isEmpty() && vo.getResponseCode().equalsIgnoreCase("000")) {
                             if(vo.getDigitalEnvelope() != null && !vo.getDigitalEnvelope().isEmpty() && !vo.getDigitalEnvelope().equals("null")) {
-                                int result = RSADukpt.getInstance().loadDukptKey(1, 2, 3, ISOUtil.hexStringToByteArray(vo.getDigitalEnvelope()));
+                                int result = RSADukpt.getInstance().loadDukptKey(DEFAULT_TRACK_WK_INDEX, DEFAULT_EMV_WK_INDEX, DEFAULT_PIN_WK_INDEX, ISOUtil.hexStringToByteArray(vo.getDigitalEnvelope()));
                                 if (result == 0) {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Software update successfully done."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Software update successfully done."));
                                     prefs.setN910AIDANDCAPKInjected(true);
                                     prefs.commit();
                                     getDevInfo();
                                 } else {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Software update failed. please contact support team."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Software update failed. please contact support team."));
                                     prefs.setN910AIDANDCAPKInjected(false);
                                     prefs.commit();
                                 }
                             }
 							else{
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Software update failed. please contact support team.\nMPAY-100143"));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Software update failed. please contact support team.\nMPAY-100143"));
                                 disconnectDevice();
                             }
                         } else {
-                            nHandler.sendMessage(Message.obtain(nHandler, -1, "Temporarily service not avaliable"));
+                            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Temporarily service not avaliable"));
                             disconnectDevice();
                         }
                     }
                 } else {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, UtilManager.errorMessage(ret)));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, UtilManager.errorMessage(ret)));
                     disconnectDevice();
                 }
             }
             else {
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "Card reader is not in working condition. Please contact support team."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Card reader is not in working condition. Please contact support team."));
                 disconnectDevice();
             }
         }catch(ServiceCallException e){
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
             disconnectDevice();
         } catch (Exception e) {
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
             disconnectDevice();
         }
     }
@@ -423,8 +419,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         if (deviceManager.getDevice().isAlive()) {
             DeviceInfo deviceInfo = deviceManager.getDevice().getDeviceInfo();
             if (serverTime != null) {
-                Date serviceDate = UtilManager.convertStringFormatToDateandTime(serverTime.getTime());
-                deviceManager.getDevice().setDeviceDate(serviceDate);
+                deviceManager.getDevice().setDeviceDate(UtilManager.convertStringFormatToDateandTime(serverTime.getTime()));
                 terminalId = deviceInfo.getSN();
                 if (terminalId!=null) {
                     initTransaction(3);
@@ -464,28 +459,28 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
             EventHolder<K21CardReaderEvent> listener = new EventHolder<K21CardReaderEvent>();
             if (moduleType == 3) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please Insert / Swipe / Tap Card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please Insert / Swipe / Tap Card"));
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER, ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 2) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "It's a chip card. Swipe not allowed.Please Insert Card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "It's a chip card. Swipe not allowed.Please Insert Card"));
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_ICCARDREADER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             } else if (moduleType == 1) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "unsupported chip pls swipe card"));
-                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, 60L, TimeUnit.SECONDS,
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "unsupported chip pls swipe card"));
+                cardReader.openCardReader(new ModuleType[] {ModuleType.COMMON_SWIPER,ModuleType.COMMON_RFCARDREADER},true, TRANSACTION_TIME_OUT, TimeUnit.SECONDS,
                         listener, SearchCardRule.RFCARD_FIRST);
             }
             listener.startWait();
             OpenCardReaderEvent event = listener.event;
             event = preEvent(event, 1003);
             if (null != event) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Initiated"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Initiated"));
                 OpenCardReaderResult cardResult = event.getOpenCardReaderResult();
                 CommonCardType[] openedModuleTypes = cardResult.getResponseCardTypes();
                 if (null == cardResult || openedModuleTypes.length <= 0) {
                 	disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                             "start cardreader,but return is none!may user canceled?"));
                     return;
                 }
@@ -497,8 +492,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     case MSCARD:
                         try {
                             isSwipeTransaction = true;
-                            boolean isCorrent = cardResult.isMSDDataCorrectly();
-                            if (!isCorrent) {
+                            if (!cardResult.isMSDDataCorrectly()) {
                                 throw new DeviceRTException(1003,
                                         "Please Swipe the card again.");
                             }
@@ -511,11 +505,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             	}
                             } else {
                                 nHandler.sendMessage(Message.obtain(nHandler,
-                                        -1,  "No data received from card, Please try again."));
+                                        ERROR_MESSAGE,  "No data received from card, Please try again."));
                             }
                         } catch (Exception e) {
                               disconnectDevice();
-                              nHandler.sendMessage(Message.obtain(nHandler,-1,"No Card is Swiped / Inserted. Please try again."));
+                              nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"No Card is Swiped / Inserted. Please try again."));
 
                         }
                         break;
@@ -527,8 +521,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     case RFCARD:
                         Log.i(TAG, "RFCARD:");
                         transaction.setTransactionMode("CTLESSEMV");
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT}, 8, 100);
                         initEMV();
                         break;
                     default:
@@ -538,11 +531,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 }
             } else {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"Invalid ICC data."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Invalid ICC data."));
             }
         } catch (Exception e) {
               disconnectDevice();
-              nHandler.sendMessage(Message.obtain(nHandler,-1, "No Card is Swiped / Inserted. Please try again."));
+              nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE, "No Card is Swiped / Inserted. Please try again."));
         }
     }
 
@@ -550,8 +543,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
             isSwipeTransaction = false;
             emvModule.initEmvModule(context);
-            EmvControllerListener emvControllerListener = new EmvControllerListener();
-            EmvTransController controller = emvModule.getEmvTransController(emvControllerListener);
+            EmvTransController controller = emvModule.getEmvTransController(new EmvControllerListener());
             if (controller != null) {
                 onRequestTransactionType();
                 if("Sale".equalsIgnoreCase(transactionType) || "EMI".equalsIgnoreCase(transactionType) || "vasSale".equalsIgnoreCase(transactionType)) {
@@ -567,17 +559,17 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     BigDecimal cashBachAmt = new BigDecimal(cashBackAmount);
                     controller.startEmv(0, 4, new BigDecimal(amount), cashBachAmt,false, false);
                 }else{
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,"Payment type not avaliable"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Payment type not avaliable"));
                     disconnectDevice();
                 }
              }
         } catch (Exception e) {
         	if(e.getMessage().contains("amt out of range"))
-	            nHandler.sendMessage(Message.obtain(nHandler,-1,"Invalid amount."));
+	            nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"Invalid amount."));
             else{
                 disconnectDevice();
                 nHandler.sendMessage(
-                        Message.obtain(nHandler,-1,"Exception inICCARD " + e.getStackTrace()));
+                        Message.obtain(nHandler,ERROR_MESSAGE,"Exception inICCARD " + e.getStackTrace()));
             }
         }
     }
@@ -586,15 +578,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         try {
              if (swipResult.getSecondTrackData() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else if (swipResult.getServiceCode() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else if (swipResult.getAccount() == null || swipResult.getAccount().getAcctNo() == null) {
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                           "No data received from card, Please try again."));
                } else {
                  onRequestTransactionType();
@@ -602,18 +594,18 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                  if (swipResult.getFirstTrackData() != null) {
                      EncryptResult encryptTrack1 = pininput.encryptData(
                              new EncryptAlgorithm(keyMode, manufacturerAlgorithm),
-                             new WorkingKey(1), swipResult.getFirstTrackData(), TRACK_ENCRYPTION);
+                             new WorkingKey(DEFAULT_TRACK_WK_INDEX), swipResult.getFirstTrackData(), TRACK_ENCRYPTION);
                      track1 = encryptTrack1.getEncryptData();
                      cardData.setEncTrack1(ISOUtils.hexString(track1));
 
                  }
                  EncryptResult encryptTrack2 = pininput.encryptData(
-                         new EncryptAlgorithm(keyMode, manufacturerAlgorithm), new WorkingKey(1),
+                         new EncryptAlgorithm(keyMode, manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX),
                          swipResult.getSecondTrackData(), TRACK_ENCRYPTION);
                  track2 = encryptTrack2.getEncryptData();
                  cardData.setEncTrack2(ISOUtils.hexString(track2));
                  cardData.setKsn(encryptTrack2.getKsn());
-                 pininput.ksnIncrease(1);
+                 pininput.ksnIncrease(DEFAULT_TRACK_WK_INDEX);
                  transaction.setTransactionMode("MSR");
                  transaction.setTerminalSerialNumber(terminalId);
                  transaction.setCustomer(customerDetails);
@@ -632,7 +624,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
         } catch (Exception e) {
               disconnectDevice();
-              nHandler.sendMessage(Message.obtain(nHandler, -1,
+              nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                       "No data received from card, Please try again."));
         }
     }
@@ -658,7 +650,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
                 } catch (Exception e) {
                        disconnectDevice();
-                       nHandler.sendMessage(Message.obtain(nHandler, -1,
+                       nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                                 e.getMessage()));
                 }
             }
@@ -674,8 +666,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
             String mPan = CardReaderUtility.getMaskedPAN(swipRslt.getAccount().getAcctNo(), 6, swipRslt.getAccount().getAcctNo().length()-4, 'F');
             if("EMI".equalsIgnoreCase(transactionType)) {
-               boolean emiAvaliableonCard = checkingEmiBin(mPan, emiDetailsVO.getAcquirerId());
-               if(!emiAvaliableonCard) {
+               if(!checkingEmiBin(mPan, emiDetailsVO.getAcquirerId())) {
                    return;
                }
                 pinCheckingServicecall(vo,swipRslt);
@@ -686,7 +677,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }catch (Exception e){
             e.printStackTrace();
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
         }
     }
 
@@ -711,7 +702,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 return true;
             }else{
                  disconnectDevice();
-                 nHandler.sendMessage(Message.obtain(nHandler, -1,
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,
                          responseVo.getResponseCode() + " : " +
                                  responseVo.getResponseMessage()));
                  logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -724,7 +715,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         } else if (baseService.getStatusCode() == 500) {
             Response responseVo= new Response();
             responseVo = (Response) ObjectMapperUtil.convertJSONToObject(ret,responseVo);
-            nHandler.sendMessage(Message.obtain(nHandler, -1, responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
                     "EMI Bin Failed ", "Transaction");
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -769,11 +760,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Pin less transaction", "Transaction");
                                 sendOnlineRequest(transaction);
                                 if(null != iccTransactionResponse && iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Completed."));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Completed."));
                                     logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Sale Transaction Completed", "Transaction");
                                     disconnectDevice();
                                     if(emiDetailsVO == null){
-                                        nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                                        nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                                         logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
                                                 "Swipe Transaction Approved", "Transaction");
                                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + " : "+ iccTransactionResponse.getResponseMessage());
@@ -787,7 +778,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Incorrect PIN", "Transaction");
                                     }
                                    disconnectDevice();
-                                   nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                                   nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                                    logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + " : " + iccTransactionResponse.getResponseMessage());
 
@@ -795,13 +786,13 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             } catch (ServiceCallException e) {
                                    disconnectDevice();
                                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
-                                   nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
 
                             }
                             catch (Exception e){
                                 disconnectDevice();
                                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
-                                nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                             }
                           }
                         }).start();
@@ -839,10 +830,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 layout.addView(edtPin, new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 pinKeyboard = new N910PinKeyBoard(context);
-                LinearLayout.LayoutParams tv1Params =
+                LinearLayout.LayoutParams keyboardParams =
                         new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                tv1Params.bottomMargin = 5;
-                layout.addView(pinKeyboard, tv1Params);
+                keyboardParams.bottomMargin = 5;
+                layout.addView(pinKeyboard, keyboardParams);
                 alertDialogBuilder.setView(layout);
                 alertDialogBuilder.setCustomTitle(tv);
                 alertDialogBuilder.setCancelable(false);
@@ -862,7 +853,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                                 Log.i(TAG, "AccountInputType.USE_ACCOUNT" + AccountInputType.USE_ACCOUNT);
                                                pininput.startStandardPinInput(
                                                         null,
-                                                        new WorkingKey(3),
+                                                        new WorkingKey(DEFAULT_PIN_WK_INDEX),
                                                         KeyManageType.DUKPT,
                                                         AccountInputType.USE_ACCOUNT,
                                                         accNo,
@@ -907,7 +898,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if (null != alertDialog && alertDialog.isShowing())
                         alertDialog.cancel();
                     disconnectDevice();
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
                 }
             }
         });
@@ -987,7 +978,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     ISOUtil.hexString(pinBlock),
                                     ISOUtil.hexString(pinKSN));
                         } else {
-                            pininput.ksnIncrease(3);
+                            pininput.ksnIncrease(DEFAULT_PIN_WK_INDEX);
                         }
                     }
                     // The chip thread goes on only after the KSN step, as it may end the sale and close the device.
@@ -1010,7 +1001,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     alertDialog.dismiss();
                     nHandler.sendMessage(Message.obtain(
                             nHandler,
-                            -1,
+                            ERROR_MESSAGE,
                             "Transaction cancelled by Merchant/Customer."));
                     break;
                 case 4:// TimeOut
@@ -1019,13 +1010,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     }
                     waitPinInputThreat.notifyThread();
                     alertDialog.dismiss();
-                    int pinLeng = edtPin.getText().length();
-                    if (pinLeng > 0) {
+                    if (edtPin.getText().length() > 0) {
                         nHandler.sendMessage(Message.obtain(
-                                nHandler, -1, "Invalid PIN"));
+                                nHandler, ERROR_MESSAGE, "Invalid PIN"));
                     } else
                         nHandler.sendMessage(Message.obtain(
-                                nHandler, -1, "timeout"));
+                                nHandler, ERROR_MESSAGE, "timeout"));
                     break;
                 default:
                     break;
@@ -1040,33 +1030,33 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             @Override
             public void run() {
                 try {
-                    pininput.ksnIncrease(3);
+                    pininput.ksnIncrease(DEFAULT_PIN_WK_INDEX);
                     cardData.setEncPINData(pinBlock);
                     cardData.setPinKsn(pinKSN);
                     transaction.setCardData(cardData);
                     sendOnlineRequest(transaction);
                     if(null != iccTransactionResponse && iccTransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                        nHandler.sendMessage(Message.obtain(nHandler, -2, "Transaction Completed."));
+                        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Transaction Completed."));
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Sale Transaction Completed", "Transaction");
                         if(emiDetailsVO == null){
-                            nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                            nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                         }else{
                             initEMITransactionRequest(1);
                         }
 
                     } else if(null != iccTransactionResponse.getResponseCode() && !iccTransactionResponse.getResponseCode().isEmpty()
                                     && !iccTransactionResponse.getResponseCode().equals("null")) {
-                        nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                       disconnectDevice();
                     }
 
                } catch (ServiceCallException e) {
                      disconnectDevice();
-                     nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                     nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                 }
               catch (Exception e){
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
                 }
              }
         }).start();
@@ -1110,7 +1100,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 			
             if (isSuccess) {
                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV")) {
-                       nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(iccTransactionResponse)));
+                       nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                        disconnectDevice();
                      }
                 else {
@@ -1122,49 +1112,47 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             } else {
                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                     if(emvResult == -15) {
-                        nHandler.sendMessage(Message.obtain(nHandler,-1,"Please see phone"));
+                        nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"Please see phone"));
                         disconnectDevice();
                     }
                     else if (emvErrorcode == -9) {
-                        nHandler.sendMessage(Message.obtain(nHandler, -1,"The transaction is denial."));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"The transaction is denial."));
                     }
                 }
                 if (emvErrorcode == -5) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Application Blocked"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Application Blocked"));
                     disconnectDevice();
                 } else if (emvErrorcode == -18) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "Card Blocked"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Card Blocked"));
                     disconnectDevice();
                 }
                 else if (((emvTransInfo.getExecuteRslt()== 2)&& !isReqToGentate2ndAC)) {
                         if (emvErrorcode == 0) {
-                            nHandler.sendMessage(Message.obtain(nHandler, -1,"Declined Offline"));
+                            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Declined Offline"));
                         }
                         else{
-                            nHandler.sendMessage(Message.obtain(nHandler,-1,"The transaction is denial."));
+                            nHandler.sendMessage(Message.obtain(nHandler,ERROR_MESSAGE,"The transaction is denial."));
                         }
                         disconnectDevice();
                     }
                 else if(emvErrorcode == 0){
                         if(improperCard){
                             if(emvTransInfo.getExecuteRslt()==255){
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
                                 soundPool.loopPlay();
-                                IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                                indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                                n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                             }
                         }
                         else {
                             improperCard = false;
                             Log.i(TAG, "onEmvFinished " + emvTransInfo.getErrorcode());
                             if (tryAnotherInterface) {
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "Please try another interface"));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Please try another interface"));
                             } else {
                                 if(transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV") || transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                                     soundPool.loopPlay();
-                                    IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                                    indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
-                                    nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                                    n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                                    nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                                 } else {
                                     execute2ndGenerateAC(emvTransInfo,false);
                                 }
@@ -1175,15 +1163,14 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     if(iccTransactionResponse.getResponseCode() != null  && !(iccTransactionResponse.getResponseCode() == null ||
                             iccTransactionResponse.getResponseCode().isEmpty() ||
                             iccTransactionResponse.getResponseCode().equals("null"))) {
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.RED_LIGHT}, 8, 100);
                         soundPool.loopPlay();
-                        nHandler.sendMessage(Message.obtain(nHandler, -1, "The transaction is denial."));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "The transaction is denial."));
                     } else if(iccTransactionResponse.getResponseCode() == null){
-                        nHandler.sendMessage(Message.obtain(nHandler, -1, "Please try another interface"));
+                        nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Please try another interface"));
                         disconnectDevice();
                     } else {
-                       nHandler.sendMessage(Message.obtain(nHandler, -1,formTransactionResponse(iccTransactionResponse)));}
+                       nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,formTransactionResponse(iccTransactionResponse)));}
                 } else {
                     transaction.setTerminalTransactionStatus("DECLINED");
                     iccTransactionResponse.setTransactionStatus("DECLINED");
@@ -1213,12 +1200,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Please see phone"));
+                                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please see phone"));
                                     disconnectDevice();
                                 }
                             });
-                    AlertDialog alert = dialog.create();
-                    alert.show();
+                    dialog.create().show();
                 }
             });
         }
@@ -1229,15 +1215,15 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             exception.printStackTrace();
             if(exception.getMessage().contains("timeout")) {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"timeout"));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"timeout"));
             } else if(exception.getMessage().contains("invalid len 20/12")){
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, -1,"Invalid amount."));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Invalid amount."));
             } else if(exception.getMessage().contains("非接交易中止"))
                 improperCard = true;
                 else{
                    disconnectDevice();
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, exception.toString()));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, exception.toString()));
             }
         }
 
@@ -1247,7 +1233,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             Log.i(TAG, "onFallback");
             Log.i(TAG,"ErrorCode: " + transInfo.getErrorcode());
             if(transInfo.getErrorcode()==0){
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please try another interface"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please try another interface"));
             }
             else{         
 		       isFallback = true;
@@ -1259,8 +1245,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         public void onRequestAmountEntry(EmvTransController emvTransController,
                                          EmvTransInfo emvTransInfo) {
             Log.i(TAG, "onRequestAmountEntry");
-            String strAmt = CardReaderUtility.formAmount(amount);
-            SpannableStringBuilder builder = new SpannableStringBuilder(strAmt);
+            SpannableStringBuilder builder = new SpannableStringBuilder(CardReaderUtility.formAmount(amount));
             BigDecimal amt = new BigDecimal(builder.toString());
             Log.i(TAG, "Amount" + amt);
             emvTransController.sendAmtInputResult(amt);
@@ -1276,15 +1261,14 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 Log.i(TAG,"Terminal Capability (9F33):"+ISOUtils.hexString(emvTransInfo.getTerminal_capabilities()));
                 Log.i(TAG,"Terminal Risk Management(9F1D):"+ISOUtils.hexString(AidConstants.Terminal_Risk_Management));
                 if (emvTransInfo.getErrorcode() == -18) {
-                    nHandler.sendMessage(Message.obtain(nHandler, -1, "CARD BLOCKED"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "CARD BLOCKED"));
                     if (n910Util.isDeviceAlive()) {
                         n910Util.disconnect();
                     }
                 } else {
                     if (transaction.getTransactionMode().equalsIgnoreCase("CTLESSEMV")||transaction.getTransactionMode().equalsIgnoreCase("CTLESSMSR")) {
                         soundPool.play();
-                        IndicatorLight indicatorLight = n910Util.getIndicatorLight();
-                        indicatorLight.operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT, LightType.GREEN_LIGHT, LightType.RED_LIGHT}, 8, 100);
+                        n910Util.getIndicatorLight().operateLight(new LightType[]{LightType.BLUE_LIGHT, LightType.YELLOW_LIGHT, LightType.GREEN_LIGHT, LightType.RED_LIGHT}, 8, 100);
 
                         int[] emvTags = new int[5];
                         emvTags[0] = 0x5A;
@@ -1317,11 +1301,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 expiredDate = track2data.substring(track2data.indexOf('D') + 1, track2data.indexOf('D') + 5);
                                 maskedPan = CardReaderUtility.getMaskedPAN(emvTransInfo.getCardNo(), 6, emvTransInfo.getCardNo().length() - 4, 'F');
                                 Log.i(TAG,"Amount:"+CardReaderUtility.formAmount(amount));
-                                String totalAmount =  CardReaderUtility.formAmount(amount);
-                                transaction.setAmount(Double.parseDouble(totalAmount));
+                                transaction.setAmount(Double.parseDouble(CardReaderUtility.formAmount(amount)));
                                 if (track1data != null) {
                                     EncryptResult encryptTrack1 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                            manufacturerAlgorithm), new WorkingKey(1), track1data.getBytes(),
+                                            manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX), track1data.getBytes(),
                                             new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                     track1 = encryptTrack1.getEncryptData();
                                     cardData.setEncTrack1(ISOUtils.hexString(track1));
@@ -1329,14 +1312,14 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     Log.i(TAG,"track one ksn:"+ encryptTrack1.getKsn());
                                 }
                                 EncryptResult encryptTrack2 = pininput.encryptData(new EncryptAlgorithm(keyMode,
-                                        manufacturerAlgorithm), new WorkingKey(1), track2data.getBytes(),
+                                        manufacturerAlgorithm), new WorkingKey(DEFAULT_TRACK_WK_INDEX), track2data.getBytes(),
                                         new byte[] {0, 0, 0, 0, 0, 0, 0, 0});
                                 track2 = encryptTrack2.getEncryptData();
                                 cardData.setEncTrack2(ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two encrypted data:"+ISOUtils.hexString(track2));
                                 Log.i(TAG,"track two ksn:"+ encryptTrack2.getKsn());
                                 cardData.setKsn(encryptTrack2.getKsn());
-                                pininput.ksnIncrease(1);
+                                pininput.ksnIncrease(DEFAULT_TRACK_WK_INDEX);
                                 Log.i(TAG, "terminalId:" + terminalId);
                                 transaction.setTerminalSerialNumber(terminalId);
                                 transaction.setCustomer(customerDetails);
@@ -1352,11 +1335,10 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                     transaction.setOtherAmount(Double.parseDouble(cashBackAmount));
                                 }
                                 transaction.setCardData(cardData);
-                                SwipResult swipResult = new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
-                                        new AccountInfo(emvTransInfo.getCardNo()));
-                                swipeCardHasPin(swipResult);
+                                swipeCardHasPin(new SwipResult(SwipResultType.SUCCESS, null, null, serviceCode,
+                                        new AccountInfo(emvTransInfo.getCardNo())));
                             } else {
-                                nHandler.sendMessage(Message.obtain(nHandler, -1, "No data received from card, Please try again."));
+                                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "No data received from card, Please try again."));
                                 disconnectDevice();
                             }
 
@@ -1384,10 +1366,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                                 transaction.setMerchantRefNo(merchantRefNo);
                                 transaction.setOrderRefNo(orderRefNo);
                                 Log.i(TAG,"Before Sending to host:");
-                                nHandler.sendMessage(Message.obtain(nHandler, -2, "Please remove card"));
+                                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please remove card"));
                                 if("EMI".equalsIgnoreCase(transactionType)) {
-                                    boolean emiAvaliableonCard = checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId());
-                                    if(!emiAvaliableonCard) {
+                                    if(!checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId())) {
                                         return;
                                     }
                                     sendOnlineRequest(transaction);
@@ -1427,8 +1408,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         transaction.setMerchantRefNo(merchantRefNo);
                         transaction.setOrderRefNo(orderRefNo);
                         if("EMI".equalsIgnoreCase(transactionType)) {
-                            boolean emiAvaliableonCard = checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId());
-                             if(!emiAvaliableonCard) {
+                             if(!checkingEmiBin(maskedPan,emiDetailsVO.getAcquirerId())) {
                                 return;
                             }
                              sendOnlineRequest(transaction);
@@ -1448,17 +1428,17 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                              emvTransController.secondIssuance(request);
                              isReqToGentate2ndAC = true;
                           } else {
-                             nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                             nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                              logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Chip Transaction Declined", "Transaction");
                           }
                        }
                 }
              } catch (ServiceCallException e) {
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
                     disconnectDevice();
                }
             catch (Exception e) {
-                  nHandler.sendMessage(Message.obtain(nHandler, -1,"Technical error. Please try again."));
+                  nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"Technical error. Please try again."));
                    disconnectDevice();
             }
 
@@ -1496,11 +1476,11 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     Log.i(TAG, "onRequestPinEntry pinBlock" + pinBlock);
                 }
                 else{
-                    nHandler.sendMessage(Message.obtain(nHandler, -1,"In onRequestPinEntry,card no is empty"));
+                    nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"In onRequestPinEntry,card no is empty"));
                     disconnectDevice();
                 }
             } catch (Exception e){
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "Exception in onRequestPinEntry "));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Exception in onRequestPinEntry "));
                 disconnectDevice();
             }
         }
@@ -1508,7 +1488,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         @Override
         public void onRequestSelectApplication(final EmvTransController controller, EmvTransInfo transInfo) {
             Log.i(TAG, "onRequestSelectApplication");
-            nHandler.sendMessage(Message.obtain(nHandler,-2,"onRequestSelectApplication"));
+            nHandler.sendMessage(Message.obtain(nHandler,DISPLAY_STATUS,"onRequestSelectApplication"));
             final Map<byte[], EmvTransInfo.AIDSelect> map = transInfo.getAidSelectMap();
             final List<String> nameList = new ArrayList<String>();
             final List<byte[]> aidList = new ArrayList<byte[]>();
@@ -1545,9 +1525,9 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         tv.setTextColor(Color.BLACK);
 
                         ListView listview = new ListView(context);
-                        final List<String> fruits_list = new ArrayList<String>(nameList);
+                        final List<String> appNameList = new ArrayList<String>(nameList);
 
-                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, fruits_list) {
+                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, appNameList) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -1612,7 +1592,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 isECSwitch = 1;
                 waitPinInputThreat.notifyThread();
             } catch (Exception e) {
-                nHandler.sendMessage(Message.obtain(nHandler, -1, "In ecSwitch"));
+                nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "In ecSwitch"));
 
             }
             return isECSwitch;
@@ -1656,7 +1636,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }
 
         @Override
-        public int lcdMsg(String arg0, String arg1, boolean arg2, int arg3) {
+        public int lcdMsg(String title, String msg, boolean isYesNoShowed, int waittingTime) {
             Log.i(TAG, "lcdMsg");
             return 1;
         }
@@ -1746,7 +1726,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                 isPinVerified=iccTransactionResponse.isSignatureRequired();
             }
             if (isPinVerified) {
-                nHandler.sendMessage(Message.obtain(nHandler, -2, "PIN Received"));
+                nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "PIN Received"));
             }
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Pin Received", "Transaction");
         } else if (baseService.getStatusCode() == 500) {
@@ -1754,7 +1734,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
             iccTransactionResponse = (ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(ret,
                     iccTransactionResponse);
             nHandler.sendMessage(
-                    Message.obtain(nHandler, -1, formTransactionResponse(iccTransactionResponse)));
+                    Message.obtain(nHandler, ERROR_MESSAGE, formTransactionResponse(iccTransactionResponse)));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,
                     "Transaction Failed", "Transaction");
             logger.logData(Thread.currentThread().getStackTrace()[2], null, null,
@@ -1790,7 +1770,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
     }
 
     private void doAddAid() {
-        nHandler.sendMessage(Message.obtain(nHandler, -2, "Please wait software updating.."));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Please wait software updating.."));
         try {
             startAddAid(AidConstants.AID_ID_PAYPASS, AidConstants.VERSION_NUMBER, AidConstants.TACDEFAULT, AidConstants.TACONLINE, AidConstants.TACDENIAL,
                     AidConstants.TERMINALFLOORLIMIT, AidConstants.THRESHOLDVALUEBIASED, AidConstants.DEFAULTDDOL, AidConstants.ECTRANSLIMIT,
@@ -1880,13 +1860,13 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     AidConstants.TERMINALFLOORLIMIT, AidConstants.THRESHOLDVALUEBIASED, AidConstants.DEFAULTDDOL, AidConstants.ECTRANSLIMIT,
                     AidConstants.NCICC_OFFLINEFLOOR_CONTACTLESS, AidConstants.NCICC_TRANSLIMIT_CONTACTLESS, AidConstants.NCICCCVMLIMIT_CONTACTLESS, AidConstants.CORECONFIG_IDENT,
                     AidConstants.CAPABILITY, AidConstants.TERMINALCAPABILITY, AidConstants.TERMINALCOUNTRYCODE, AidConstants.TRANSACTIONCURRENCYCODE);
-            nHandler.sendMessage(Message.obtain(nHandler, -2, "Added AID completed"));
+            nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Added AID completed"));
             doLoadCAPkey();
         } catch (Exception e) {
             prefs.setN910AIDANDCAPKInjected(false);
             prefs.commit();
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1,e.getMessage()));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,e.getMessage()));
         }
     }
 
@@ -1923,8 +1903,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         aidConfig.setTerminalCountryCode(ISOUtils.hex2byte(TerminalCurrency));
         aidConfig.setTransactionCurrencyCode(TxnCurrency);
         aidConfig.setRiskManagementData(riskmanagmentdata);
-        boolean issuccess = emvModule.addAID(aidConfig);
-        if (!issuccess) {
+        if (!emvModule.addAID(aidConfig)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100144");
         }
     }
@@ -1960,8 +1939,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         aidConfig.setTerminalCapabilities(ISOUtils.hex2byte(terminalCap));
         aidConfig.setTerminalCountryCode(ISOUtils.hex2byte(TerminalCurrency));
         aidConfig.setTransactionCurrencyCode(TxnCurrency);
-        boolean issuccess = emvModule.addAID(aidConfig);
-        if (!issuccess) {
+        if (!emvModule.addAID(aidConfig)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100144");
         }
     }
@@ -1993,7 +1971,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_92, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_92, CapkConstants.CAPK_PK_EXP_DATE_RUPAY, CapkConstants.RID_ID_RUPAY);
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_8F, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_8F, CapkConstants.CAPK_PK_EXP_DATE_RUPAY, CapkConstants.RID_ID_RUPAY);
                     startCapkeysLoading(CapkConstants.CAPK_PK_INDEX_RUPAY_03, CapkConstants.CAPK_PK_MODULES_RUPAY, CapkConstants.CAPK_PK_EXPONENTS_RUPAY, CapkConstants.CAPK_PK_CHECKCODE_RUPAY_03, CapkConstants.CAPK_PK_EXP_DATE_RUPAY_03, CapkConstants.RID_ID_RUPAY);
-                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Software update successfully done."));
+                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Software update successfully done."));
                     prefs.setN910AIDANDCAPKInjected(true);
                     prefs.commit();
                     getDevInfo();
@@ -2001,7 +1979,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                       prefs.setN910AIDANDCAPKInjected(false);
                       prefs.commit();
                       disconnectDevice();
-                      nHandler.sendMessage(Message.obtain(nHandler, -1, e.getMessage()));
+                      nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, e.getMessage()));
 
                 }
               }
@@ -2010,9 +1988,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
 
     private void getRandomKeyBoardNumber() {
         try {
-            byte[] initCoordinate = pinKeyboard.getCoordinate();
-            KeyboardRandom keyboardRandom = new KeyboardRandom(initCoordinate);
-            byte[] randomCoordinate = pininput.loadRandomKeyboard(keyboardRandom);
+            byte[] randomCoordinate = pininput.loadRandomKeyboard(new KeyboardRandom(pinKeyboard.getCoordinate()));
             byte[] numsbyte = new byte[]{
                 randomCoordinate[0], randomCoordinate[1], randomCoordinate[2],
                 randomCoordinate[4], randomCoordinate[5], randomCoordinate[6],
@@ -2045,13 +2021,12 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         }
     }
 
-    private void startCapkeysLoading(int visaindex, byte[] pkmodule, byte[] pkExponent,
+    private void startCapkeysLoading(int capkIndex, byte[] pkmodule, byte[] pkExponent,
                                      byte[] sha1CheckSum, String expdate, byte[] Rid) throws Exception {
         emvModule.initEmvModule(context);
-        CAPublicKey caKey = new CAPublicKey(visaindex, 1, 1,
+        CAPublicKey caKey = new CAPublicKey(capkIndex, 1, 1,
                 pkmodule, pkExponent, sha1CheckSum, expdate);
-        boolean issuccess = emvModule.addCAPublicKey(Rid, caKey);
-        if (!issuccess) {
+        if (!emvModule.addCAPublicKey(Rid, caKey)) {
             throw new Exception("Software update failed. please contact support team.\nMPAY-100145");
         }
 
@@ -2066,33 +2041,33 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
         eMITransaction.setEmi(emi);
         eMITransaction.setAmount(iccTransactionResponse.getAmount());
         eMITransaction.setCustomer(customerDetails);
-        nHandler.sendMessage(Message.obtain(nHandler, -2,"Please wait.. EMI Initiated."));
+        nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS,"Please wait.. EMI Initiated."));
         EMITransactionResponse eMITransactionResponse = null;
         try {
             eMITransactionResponse = PaymentServiceRequests.sendEmiTransaction(context, eMITransaction);
             if (eMITransactionResponse != null) {
                 if (null != eMITransactionResponse && eMITransactionResponse.getResponseCode().equalsIgnoreCase("00")){
-                    nHandler.sendMessage(Message.obtain(nHandler, -2, "Congrats! Your transaction successfully converted into EMI."));
+                    nHandler.sendMessage(Message.obtain(nHandler, DISPLAY_STATUS, "Congrats! Your transaction successfully converted into EMI."));
                     logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "EMI Transaction Success ", "Transaction");
                     if(transactionType == 1){
-                        nHandler.sendMessage(Message.obtain(nHandler, 1003, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + ""+ iccTransactionResponse.getResponseMessage());
                     }
                     if(transactionType == 2){
-                        nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(updatedIccResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(updatedIccResponse)));
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null, updatedIccResponse.getResponseCode() + "" + updatedIccResponse.getResponseMessage());
                     }
                 } else {
                        iccTransactionResponse.setIccdata(null);
                        iccTransactionResponse.setResponseMessage(eMITransactionResponse.getResponseMessage());
                        iccTransactionResponse.setResponseCode(eMITransactionResponse.getResponseCode());
-                       nHandler.sendMessage(Message.obtain(nHandler, 1032, formTransactionResponse(iccTransactionResponse)));
+                       nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
                        logger.logData(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + "" + iccTransactionResponse.getResponseMessage());
                     }
             }
         } catch (ServiceCallException e) {
             e.printStackTrace();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, "" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Oops Something went wrong ", "Transaction");
         }
         return eMITransactionResponse.getResponseCode();
@@ -2105,7 +2080,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
              for (int i = 0; i < EmvTagLists.ICC_DATA_TAGS.size(); i++) {
                  tags[i] = EmvTagLists.ICC_DATA_TAGS.get(i);
              }
-         TLVPackage tLVPackage = emvTransInfo.getExternalPackage();
+         TLVPackage tlvPackage = emvTransInfo.getExternalPackage();
          buffer.append(emvModule.fetchEmvData(tags));
 
          String cardPAN = emvTransInfo.getCardNo();
@@ -2114,50 +2089,45 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
              cardPAN = ISOUtils.hexString(emvTransInfo.getTrack_2_eqv_data()).substring(0,index);
          }
          if (cardPAN.length() % 2 ==1) {
-             StringBuffer buffer2 = new StringBuffer(cardPAN);
-             buffer2.append("F");
-             cardPAN = buffer2.toString();
+             StringBuffer paddedPan = new StringBuffer(cardPAN);
+             paddedPan.append("F");
+             cardPAN = paddedPan.toString();
          }
 
-                tLVPackage.append(0XC4, UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F'));
+                tlvPackage.append(0XC4, UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F'));
                 maskedPan = UtilManager.getMaskedPAN(cardPAN, 6, cardPAN.length() - 4, 'F');
-                TLVMsg mPan=tLVPackage.find(0XC4);
-                buffer.append(ISOUtils.hexString(mPan.pack()));
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC4).pack()));
 
                 if (!isOfflinePin) {
                     if (pinKSN != null && !isPINByPassByUSER) {
-                        tLVPackage.append(0XC1, pinKSN);
-                        TLVMsg pinksn = tLVPackage.find(0XC1);
-                        buffer.append(ISOUtils.hexString(pinksn.pack()));
+                        tlvPackage.append(0XC1, pinKSN);
+                        buffer.append(ISOUtils.hexString(tlvPackage.find(0XC1).pack()));
                     }
                     if (this.pinBlock != null && !isPINByPassByUSER) {
-                        tLVPackage.append(0XC7, this.pinBlock);
-                        TLVMsg pinBlock = tLVPackage.find(0XC7);
-                        buffer.append(ISOUtils.hexString(pinBlock.pack()));
+                        tlvPackage.append(0XC7, this.pinBlock);
+                        buffer.append(ISOUtils.hexString(tlvPackage.find(0XC7).pack()));
                     }
                 }
                 int[] eTags = new int[EmvTagLists.ENCRYPTED_DATA_TAGS.size()];
                 for (int i = 0; i < EmvTagLists.ENCRYPTED_DATA_TAGS.size(); i++) {
                     eTags[i] = EmvTagLists.ENCRYPTED_DATA_TAGS.get(i);
                 }
-                String bb = ISOUtil.decToHexBerTLV(emvModule.fetchEmvData(eTags).length() / 2, "70", emvModule.fetchEmvData(eTags));
+                String tag70Data = ISOUtil.decToHexBerTLV(emvModule.fetchEmvData(eTags).length() / 2, "70", emvModule.fetchEmvData(eTags));
                 Log.i(TAG, "After add 70 tag:" + emvModule.fetchEmvData(eTags));
-                EncryptResult f55 = pininput.encryptData(new EncryptAlgorithm(EncryptAlgorithm.KeyMode.CBC,
-                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(2), ISOUtil.hex2byte(bb),
+                EncryptResult encryptField55 = pininput.encryptData(new EncryptAlgorithm(EncryptAlgorithm.KeyMode.CBC,
+                        EncryptAlgorithm.ManufacturerAlgorithm.DUKPT), new WorkingKey(DEFAULT_EMV_WK_INDEX), ISOUtil.hex2byte(tag70Data),
                         new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
-                tLVPackage.append(0XC2, f55.getEncryptData());
-                TLVMsg field55 = tLVPackage.find(0XC2);
-                buffer.append(ISOUtils.hexString(field55.pack()));
-                tLVPackage.append(0XC0, f55.getKsn());
-                TLVMsg tlvksn = tLVPackage.find(0XC0);
-                buffer.append(ISOUtils.hexString(tlvksn.pack()));
+                tlvPackage.append(0XC2, encryptField55.getEncryptData());
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC2).pack()));
+                tlvPackage.append(0XC0, encryptField55.getKsn());
+                buffer.append(ISOUtils.hexString(tlvPackage.find(0XC0).pack()));
                 if (isNeedToIncrease) {
-                pininput.ksnIncrease(2);
+                pininput.ksnIncrease(DEFAULT_EMV_WK_INDEX);
             }
 
         }catch (Exception e){
             disconnectDevice();
-            nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+            nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
             return null;
         }
 
@@ -2196,7 +2166,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                         if(emiDetailsVO != null){
                             initEMITransactionRequest(2);
                         } else {
-                            nHandler.sendMessage(Message.obtain(nHandler, 1001, formTransactionResponse(iccTransactionResponse)));
+                            nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Chip Transaction Completed", "Transaction");
                             disconnectDevice();
                            }
@@ -2209,31 +2179,31 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
                             logger.logEvent(Thread.currentThread().getStackTrace()[2],terminalId, "Incorrect PIN", "Transaction");
                         }
                         disconnectDevice();
-                        nHandler.sendMessage(Message.obtain(nHandler, 1002, formTransactionResponse(iccTransactionResponse)));
+                        nHandler.sendMessage(Message.obtain(nHandler, CHIP_TRANSACTION_DECLINED, formTransactionResponse(iccTransactionResponse)));
                         logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                         logger.logData(Thread.currentThread().getStackTrace()[2], null, null,iccTransactionResponse.getResponseCode() + " : "+ iccTransactionResponse.getResponseMessage());
 
                    }
           }
           else if(baseService.getStatusCode() == 500) {
-                   nHandler.sendMessage(Message.obtain(nHandler, -1, formTransactionResponse(iccTransactionResponse)));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, formTransactionResponse(iccTransactionResponse)));
                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed", "Transaction");
                    logger.logData(Thread.currentThread().getStackTrace()[2], null, null,UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2],ret));
                    disconnectDevice();
          } else{
-                   nHandler.sendMessage(Message.obtain(nHandler, -1,"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
+                   nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE,"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
                    logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, " Oops something went wrong", "Transaction");
                    disconnectDevice();
           }
 
          }catch (ServiceCallException e) {
                 disconnectDevice();
-                nHandler.sendMessage(Message.obtain(nHandler, 1034, e.getMessage()));
+                nHandler.sendMessage(Message.obtain(nHandler, TRANSACTION_PENDING, e.getMessage()));
                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, e.getMessage(), "Transaction");
         } catch (Exception e) {
                  disconnectDevice();
                  logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId,"Oops something went wrong", "Transaction");
-                 nHandler.sendMessage(Message.obtain(nHandler, -1, "Oops! Something went wrong. Please try again."));
+                 nHandler.sendMessage(Message.obtain(nHandler, ERROR_MESSAGE, "Oops! Something went wrong. Please try again."));
 
         }
     }
