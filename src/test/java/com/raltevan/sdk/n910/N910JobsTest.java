@@ -55,6 +55,14 @@ public class N910JobsTest {
         return s.await(what);
     }
 
+    /** The listener closes the terminal's link just after its last message: wait up to 2 s for that. */
+    private static void assertDisconnected() throws InterruptedException {
+        for (int i = 0; i < 100 && N910Terminal.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(N910Terminal.isConnected());
+    }
+
     private StoredTransaction stored(Message done) {
         return s.host.transaction(((ICCTransactionResponse) done.obj).getReferenceNumber());
     }
@@ -83,7 +91,7 @@ public class N910JobsTest {
         assertTrue(paper.contains("TOTAL AMOUNT:          Rs.420.00"));
         assertTrue(paper.contains("        PIN VERIFIED OK"));
         assertTrue(paper.contains("    *****CUSTOMER COPY*****"));
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
@@ -92,21 +100,21 @@ public class N910JobsTest {
         N910Terminal.setPaperLines(5);
         s.pi.initiatePrintReceipt(s.handler, "N910", reference, null, true);
         assertEquals("Print failed", s.await(-1, 1018).obj);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
     public void chipAndContactlessSales() throws Exception {
         N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").pin("1234"));
         assertEquals("EMV", stored(sale("250.00", "ORD-2", 1001)).transactionMode);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
         N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010"));
         assertEquals("CTLESSEMV", stored(sale("90.00", "ORD-3", 1001)).transactionMode);
         N910Terminal.present(Card.contactless("5241930000000012", "2812", "A0000000041010").magstripeMode());
         StoredTransaction t = stored(sale("95.00", "ORD-10", 1003));
         assertEquals(95.00, t.amount, 0);
         assertEquals("ORD-10", t.orderRefNo);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
@@ -123,7 +131,7 @@ public class N910JobsTest {
     public void chipDeclinesWhatTheHostApproved() throws Exception {
         N910Terminal.present(Card.chip("4761739001010010", "2812", "A0000000031010").declineAfterOnline());
         assertEquals(StoredTransaction.REVERSED, stored(sale("310.00", "ORD-9", 1002)).status);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
@@ -154,7 +162,7 @@ public class N910JobsTest {
         s.pi.initiateTransaction(app, "N910", "", "130.00", "Sale", "Card", null, null, 0, 0, "M-8", null, 0, "ORD-8",
                 "app", "1.0");
         assertTrue(((String) s.await(-1).obj).contains("refused"));
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
@@ -162,12 +170,12 @@ public class N910JobsTest {
         s.host.answer("/payments/isPinPromptRequest", 502, "");
         N910Terminal.present(Card.swipe("4761739001010010", "2812", "120"));
         assertEquals("502 : Oops! Something went wrong. Please try again.", sale("140.00", "ORD-10", -1).obj);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 
     @Test
     public void noCardWithinTimeout() throws Exception {
         assertEquals("No Card is Swiped / Inserted. Please try again.", sale("150.00", "ORD-4", -1).obj);
-        assertFalse(N910Terminal.isConnected());
+        assertDisconnected();
     }
 }
