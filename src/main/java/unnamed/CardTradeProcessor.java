@@ -92,7 +92,7 @@ public class CardTradeProcessor {
 					reportSwipeResult(QPOSService.DoTradeResult.BAD_SWIPE,response);
 					command = new CommandFrame(34, 0, 0, 30);
 					pos.sendCommand(command);
-					response = pos.receiveCommandWaitResult2(30);
+					response = pos.receiveCommandWaitResult(30);
 					flag = posService.checkPollResponse(response,transResultHash);
 					if (!flag) {
 						transResultHash.put("result",true);
@@ -262,7 +262,7 @@ public class CardTradeProcessor {
 					reportSwipeResult(QPOSService.DoTradeResult.BAD_SWIPE,response);
 					command = new CommandFrame(34, 0, 0, 30);
 					pos.sendCommand(command);
-					response = pos.receiveCommandWaitResult2(30);
+					response = pos.receiveCommandWaitResult(30);
 					if (posService!=null){
 						flag = posService.checkResponse(response);
 					}else {
@@ -1145,7 +1145,7 @@ public class CardTradeProcessor {
 		posService.onTradeStarted();
 
 		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
+		response = pos.receiveCommandWaitResult(timeout);
 		return response;
 	}
 
@@ -1209,7 +1209,7 @@ public class CardTradeProcessor {
 		posService.onTradeStarted();
 
 		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
+		response = pos.receiveCommandWaitResult(timeout);
 		return response;
 	}
 
@@ -1355,7 +1355,7 @@ public class CardTradeProcessor {
 
 		pos.sendCommand(command);
 		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
+		response = pos.receiveCommandWaitResult(timeout);
 		return response;
 	}
 
@@ -1534,7 +1534,7 @@ public class CardTradeProcessor {
 		pos.sendCommand(command);
 		posService.onTradeStarted();
 		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
+		response = pos.receiveCommandWaitResult(timeout);
 		return response;
 	}
 
@@ -1828,7 +1828,7 @@ public class CardTradeProcessor {
 			posService.onTradeStarted();
 		}
 		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
+		response = pos.receiveCommandWaitResult(timeout);
 		return response;
 	}
 
@@ -1887,7 +1887,7 @@ public class CardTradeProcessor {
 		command = new CommandFrame(16, 112, 60, bt);
 		pos.sendCommand(command);
 		response = null;
-		response = pos.receiveCommandWaitResult2(60);
+		response = pos.receiveCommandWaitResult(60);
 		return response;
 	}
 }

@@ -396,7 +396,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(16, 243, 10, paras_temp);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
 
         return response;
     }
@@ -722,7 +722,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(17, 64, 5);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         return response;
     }
 
@@ -738,7 +738,7 @@ public class QposCommands {
         byte[] paras_temp = HexUtil.fromHex(p);
         frame = new CommandFrame(23, 144, 10, paras_temp);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(10);
+        response = posCommBase.receiveCommandWaitResult(10);
         return response;
     }
 
@@ -747,7 +747,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(23, 112, paras);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(paras);
+        response = posCommBase.receiveCommandWaitResult(paras);
         return response;
     }
 
@@ -756,7 +756,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(16, 0, paras);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(paras);
+        response = posCommBase.receiveCommandWaitResult(paras);
         return response;
     }
 
@@ -897,7 +897,7 @@ public class QposCommands {
         }
         frame = new CommandFrame(23, 176, 10, HexUtil.fromHex(p));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(30);
+        response = posCommBase.receiveCommandWaitResult(30);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return null;
@@ -939,7 +939,7 @@ public class QposCommands {
         }
         frame = new CommandFrame(23, 176, 10, HexUtil.fromHex(p));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(30);
+        response = posCommBase.receiveCommandWaitResult(30);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return null;
@@ -973,7 +973,7 @@ public class QposCommands {
         Logger.debug("++++++++=data:" + sendData);
         frame = new CommandFrame(17, 33, delay, HexUtil.fromHex(sendData));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(delay);
+        response = posCommBase.receiveCommandWaitResult(delay);
         return response;
     }
 
@@ -998,7 +998,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(17, 65, 30, HexUtil.fromHex(data));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(30);
+        response = posCommBase.receiveCommandWaitResult(30);
         return response;
     }
 
@@ -1020,7 +1020,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(17, 48, 5);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         return response;
     }
 
@@ -1040,7 +1040,7 @@ public class QposCommands {
         frame = new CommandFrame(48, 96, 60, paras_temp);
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(60);
+        response = posCommBase.receiveCommandWaitResult(60);
         return response;
     }
 
@@ -1049,7 +1049,7 @@ public class QposCommands {
         PosResponse response = null;
         frame = new CommandFrame(48, 96, 30, HexUtil.fromHex(data));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(30);
+        response = posCommBase.receiveCommandWaitResult(30);
         return response;
     }
 
@@ -1073,7 +1073,7 @@ public class QposCommands {
         PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return;
@@ -1093,7 +1093,7 @@ public class QposCommands {
         PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(10);
+        response = posCommBase.receiveCommandWaitResult(10);
         boolean result = qposService.checkResponse(response);
         if (!result) {
             return;
@@ -1151,7 +1151,7 @@ public class QposCommands {
         PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         return response;
     }
 
@@ -1198,7 +1198,7 @@ public class QposCommands {
         PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         return response;
     }
 
@@ -1218,7 +1218,7 @@ public class QposCommands {
         PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult2(5);
+        response = posCommBase.receiveCommandWaitResult(5);
         return response;
     }
 

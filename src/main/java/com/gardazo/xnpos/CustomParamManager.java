@@ -135,7 +135,7 @@ public class CustomParamManager {
             CommandFrame dc = new CommandFrame(22, 160, 10, paras);
             PosResponse uc = null;
             pos.sendCommand(dc);
-            uc = pos.receiveCommandWaitResult2(10);
+            uc = pos.receiveCommandWaitResult(10);
     
             boolean f = service.isResponseSuccess(uc);
             if (!f) {
@@ -186,7 +186,7 @@ public class CustomParamManager {
             CommandFrame dc = new CommandFrame(22, 161, 10, paras);
             PosResponse uc = null;
             pos.sendCommand(dc);
-            uc = pos.receiveCommandWaitResult2(10);
+            uc = pos.receiveCommandWaitResult(10);
             boolean f = service.isResponseSuccess(uc);
             if (!f) {
                 return false;
@@ -236,7 +236,7 @@ public class CustomParamManager {
         CommandFrame dc = new CommandFrame(22, 144, 10, paras);
         PosResponse uc = null;
         pos.sendCommand(dc);
-        uc = pos.receiveCommandWaitResult2(10);
+        uc = pos.receiveCommandWaitResult(10);
         boolean f = service.isResponseSuccess(uc);
         if (!f) {
             return false;
@@ -275,7 +275,7 @@ public class CustomParamManager {
         CommandFrame dc = new CommandFrame(22, 145, 10, paras);
         PosResponse uc = null;
         pos.sendCommand(dc);
-        uc = pos.receiveCommandWaitResult2(10);
+        uc = pos.receiveCommandWaitResult(10);
         
         boolean f = service.isResponseSuccess(uc);
         if (!f) {

@@ -933,7 +933,7 @@ public class DspFingerPrint {
 		vposConnect.sendCommand(command);
 
 		PosResponse uc = null;
-		uc = vposConnect.receiveCommandWaitResult2(5);
+		uc = vposConnect.receiveCommandWaitResult(5);
 
         boolean rf = checkCmdId(uc);
         return rf;
@@ -949,7 +949,7 @@ public class DspFingerPrint {
 		vposConnect.sendCommand(command);
 
 		PosResponse uc = null;
-		uc = vposConnect.receiveCommandWaitResult2(5);
+		uc = vposConnect.receiveCommandWaitResult(5);
 		if (uc == null) {
 			return false;
 		}
@@ -1379,7 +1379,7 @@ public class DspFingerPrint {
 		PosResponse uc = null;
 		command = new CommandFrame(17, 48, 5);
 		vp.sendCommand(command);
-		uc = vp.receiveCommandWaitResult2(5);
+		uc = vp.receiveCommandWaitResult(5);
 
 		return uc;
 	}
@@ -1814,7 +1814,7 @@ public class DspFingerPrint {
 				mParams = HexUtil.hexToBytes(pakgSerial + paramString);
 				command = new CommandFrame(65, 160, sl, mParams);
 				posConnection.sendCommand(command);
-				uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+				uc = posConnection.receiveCommandWaitResult(5 + timeout);
 				offset += 512;
 				packetIndex++;
 				Logger.debug("next sc");
@@ -1827,11 +1827,11 @@ public class DspFingerPrint {
 			paramString = fullParams.substring(offset, fullParams.length());
 			command = new CommandFrame(65, 160, sl, HexUtil.hexToBytes("FF0000" + paramString));
 			posConnection.sendCommand(command);
-			uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+			uc = posConnection.receiveCommandWaitResult(5 + timeout);
 		} else {
 			command = new CommandFrame(65, 160, sl, HexUtil.hexToBytes("FF" + paramString));
 			posConnection.sendCommand(command);
-			uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+			uc = posConnection.receiveCommandWaitResult(5 + timeout);
 		}
 		return uc;
 	}
@@ -2018,7 +2018,7 @@ public class DspFingerPrint {
 					build.append(a.substring(10,a.length() - 8) );
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
-					uc = posConnection.receiveCommandWaitResult2(10);
+					uc = posConnection.receiveCommandWaitResult(10);
 					if (!checkCmdId(uc)) {
 						errorFlag = true;
 						return null;
@@ -2143,7 +2143,7 @@ public class DspFingerPrint {
 					build.append(s.substring(10, s.length() - 8));
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
-					uc = posConnection.receiveCommandWaitResult2(10);
+					uc = posConnection.receiveCommandWaitResult(10);
 					if (!checkCmdId(uc)) {
 						errorFlag = true;
 						return null;
@@ -2179,7 +2179,7 @@ public class DspFingerPrint {
 		byte[] paras = HexUtil.hexToBytes(getCustomDisplayStr());
 		CommandFrame command = new CommandFrame(65, 16, timeout, paras);
 		apos.sendCommand(command);
-		PosResponse uc = apos.receiveCommandWaitResult2(5);
+		PosResponse uc = apos.receiveCommandWaitResult(5);
 		boolean rf = checkCmdId(uc);
 		if (rf) {
 			onLcdShowCustomDisplay(rf);

@@ -1169,7 +1169,7 @@ public class EmvController {
 
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
+        response = pos.receiveCommandWaitResult(60);
         return response;
     }
 
@@ -1184,7 +1184,7 @@ public class EmvController {
         }
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
+        response = pos.receiveCommandWaitResult(60);
         return response;
     }
 
@@ -1193,7 +1193,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 64, 30, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(30);
+        response = pos.receiveCommandWaitResult(30);
         return response;
     }
 
@@ -1202,7 +1202,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 48, 10, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
+        response = pos.receiveCommandWaitResult(10);
         boolean f = posService.checkResponse(response);
         if (!f)
             return "";
@@ -1215,7 +1215,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 49, 60, new byte[]{(byte) index});
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
+        response = pos.receiveCommandWaitResult(60);
         return response;
     }
 
@@ -1239,7 +1239,7 @@ public class EmvController {
         String str = pinMode + HexUtil.toHexString(HexUtil.intToBytes(pinLen)) + HexUtil.toHexString(pinArrs);
         frame = new CommandFrame(22, 50, 60, HexUtil.hexToBytes(str));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
+        response = pos.receiveCommandWaitResult(60);
         return response;
     }
 
@@ -1255,7 +1255,7 @@ public class EmvController {
         paras = HexUtil.hexToBytes(str);
         frame = new CommandFrame(22, 0, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
+        response = pos.receiveCommandWaitResult(10);
         return response;
     }
 
@@ -1268,7 +1268,7 @@ public class EmvController {
         paras = HexUtil.hexToBytes(tradeType);
         frame = new CommandFrame(22, 16, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
+        response = pos.receiveCommandWaitResult(10);
         return response;
     }
 
@@ -1284,7 +1284,7 @@ public class EmvController {
         byte[] paras = HexUtil.hexToBytes(FunType + transType + lenString + transTime + HexUtil.toHexString(r));
         frame = new CommandFrame(22, 176, 30, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(30);
+        response = pos.receiveCommandWaitResult(30);
         boolean f = posService.checkResponse(response);
         if (!f)
             return;
@@ -1326,7 +1326,7 @@ public class EmvController {
                 posService.notifyDisplay(QPOSService.Display.PLEASE_WAIT);
                 frame = new CommandFrame(34, 0, 0, 30);
                 pos.sendCommand(frame);
-                response = pos.receiveCommandWaitResult2(30);
+                response = pos.receiveCommandWaitResult(30);
                 f = posService.checkResponse(response);
                 if (!f)
                     return;
@@ -1680,7 +1680,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 112, 5, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(5);
+            response = posService.posComm.receiveCommandWaitResult(5);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1716,7 +1716,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 128, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1742,7 +1742,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 96, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1769,7 +1769,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 51, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1785,7 +1785,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(16, 114, 30, HexUtil.hexToBytes(paras));
         posService.posComm.sendCommand(frame);
-        response = posService.posComm.receiveCommandWaitResult2(30);
+        response = posService.posComm.receiveCommandWaitResult(30);
         boolean f = posService.checkResponse(response);
         if (!f) {
             return -3;

@@ -238,7 +238,7 @@ public class PosCardCommands {
 		dc = new CommandFrame(23, 0x80, timeout, HexUtil.hexStringToBytes(paras));
 		mposComm.sendCommand(dc);
 		// The reply wait is a fixed 30 and does not depend on the timeout argument.
-		uc = mposComm.receiveCommandWaitResult2(30);
+		uc = mposComm.receiveCommandWaitResult(30);
 		return uc;
 	}
 

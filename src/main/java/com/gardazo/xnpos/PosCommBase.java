@@ -304,7 +304,7 @@ public abstract class PosCommBase {
 	 * @param delay
 	 * @return the data that was parsed from stream
 	 */
-	public PosResponse receiveCommandWaitResult2(int delay){
+	public PosResponse receiveCommandWaitResult(int delay){
 		PosResponse retval = null;
 		try {
 			// Every wait adds extraDelay seconds, 5 by default.

@@ -452,7 +452,7 @@ public class QPOSService {
 	/** Sends the 0x22 poll and returns the next reply, or null when none arrives. */
 	public PosResponse receiveResponse(PosCommBase pos) {
 		pos.sendCommand(new CommandFrame(0x22, 0x00, 0x00, 30));
-		return pos.receiveCommandWaitResult2(30);
+		return pos.receiveCommandWaitResult(30);
 	}
 
 	PosResponse readNextResponse(PosCommBase pos) {

@@ -327,7 +327,7 @@ public class TradeController {
         // Command 0x22 waits up to 30 seconds. The response is null if no reply arrives.
         CommandFrame f = new CommandFrame(0x22, 0x00, 0x00, 30);
         pos.sendCommand(f);
-        PosResponse response = pos.receiveCommandWaitResult2(30);
+        PosResponse response = pos.receiveCommandWaitResult(30);
         return response;
     }
 
@@ -359,7 +359,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x10, 0xF2, 30, HexUtil.hexToBytes(ipekdata));
         PosResponse response = null;
         device.sendCommand(f);
-        response = device.receiveCommandWaitResult2(30);
+        response = device.receiveCommandWaitResult(30);
         boolean ret = checkResponse(response);
         if (!ret) {
             return false;
@@ -548,7 +548,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x10, 0x71, time, HexUtil.hexToBytes(pinData));
         PosResponse response = null;
         device.sendCommand(f);
-        response = device.receiveCommandWaitResult2(time);
+        response = device.receiveCommandWaitResult(time);
         boolean ret = checkResponse(response);
         System.out.println("f:"+ret);
 
@@ -1435,7 +1435,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x20, 0x00, 0x00, 5);
         posConnection.sendCommand(f);
         PosResponse response = null;
-        response = posConnection.receiveCommandWaitResult2(5);
+        response = posConnection.receiveCommandWaitResult(5);
 
         ret = checkResponse(response);
         return ret;

@@ -104,7 +104,7 @@ public class QposTransportTest {
         // 300 bytes: the length's high byte is set and its low byte is above 0x7F.
         byte[] data = bytes(300);
         pos.sendCommand(new CommandFrame(0x10, 0x00, 5, data));
-        PosResponse response = pos.receiveCommandWaitResult2(5);
+        PosResponse response = pos.receiveCommandWaitResult(5);
 
         assertEquals(0x24, response.getCommandCode());
         assertEquals(0, response.getResultCode());
@@ -147,7 +147,7 @@ public class QposTransportTest {
         openClassic();
         reader.setBusy(3);
         pos.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
-        PosResponse response = pos.receiveCommandWaitResult2(5);
+        PosResponse response = pos.receiveCommandWaitResult(5);
 
         assertEquals(0x24, response.getType());
         assertArrayEquals(new byte[] {2}, response.getData(0, response.getDataLength()));
@@ -164,7 +164,7 @@ public class QposTransportTest {
         reader.on(0x17, 0x30, (command, r) -> new Reply(Reply.OK, 2, bytes(250)));
         reader.setPartSize(100);
         pos.sendCommand(new CommandFrame(0x17, 0x30, 5));
-        PosResponse response = pos.receiveCommandWaitResult2(5);
+        PosResponse response = pos.receiveCommandWaitResult(5);
 
         assertEquals(0x24, response.getCommandCode());
         assertEquals(2, response.getResultCode());
@@ -178,7 +178,7 @@ public class QposTransportTest {
         reader.corruptNextReply();
         pos.sendCommand(new CommandFrame(0x10, 0x00, 5, new byte[] {1}));
 
-        assertNull(pos.receiveCommandWaitResult2(5));
+        assertNull(pos.receiveCommandWaitResult(5));
         assertTrue(pos.isCrcError());
     }
 
@@ -188,7 +188,7 @@ public class QposTransportTest {
         // 40 data bytes go out in three 16-byte blocks; the reply comes back in 20-byte notifications.
         byte[] data = bytes(40);
         ble.sendCommand(new CommandFrame(0x10, 0x00, 5, data));
-        PosResponse response = ble.receiveCommandWaitResult2(5);
+        PosResponse response = ble.receiveCommandWaitResult(5);
 
         assertEquals(0x24, response.getCommandCode());
         assertArrayEquals(plusOne(data), response.getData(0, response.getDataLength()));
