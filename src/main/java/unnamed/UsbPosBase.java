@@ -46,7 +46,7 @@ public abstract class UsbPosBase extends PosCommBase {
 
     public void setUsbDevice(UsbDevice device) {
         if (this.device != null && !this.device.equals(device)) {
-            close2();
+            close();
         }
         this.device = device;
     }
@@ -129,7 +129,7 @@ public abstract class UsbPosBase extends PosCommBase {
         connection = c;
         request = r;
         if (!configure(c)) {
-            close2();
+            close();
             return false;
         }
         readThread = new Thread(new Runnable() {
@@ -179,7 +179,7 @@ public abstract class UsbPosBase extends PosCommBase {
     }
 
     @Override
-    public synchronized void close2() {
+    public synchronized void close() {
         setQuitRequested(true);
         if (readThread != null) {
             readThread.interrupt();
@@ -198,7 +198,7 @@ public abstract class UsbPosBase extends PosCommBase {
 
     @Override
     protected void release() {
-        close2();
+        close();
         device = null;
     }
 

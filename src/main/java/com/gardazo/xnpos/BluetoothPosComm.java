@@ -135,7 +135,7 @@ public class BluetoothPosComm extends PosCommBase implements
 	}
 
 	@Override
-	public void close2(){
+	public void close(){
 
 		setQuitRequested(true);
 

@@ -95,7 +95,7 @@ public class DspFingerPrint {
 
 	public void disconnectPos() {
 		if (posConnection != null) {
-			posConnection.close2();
+			posConnection.close();
 		}
 		setPosExist(false);
 		onPosDisconnected();
@@ -423,7 +423,7 @@ public class DspFingerPrint {
 		try {
 			if (posConnection != null) {
 				if (closeOnDisconnect) {
-					posConnection.close2();
+					posConnection.close();
 				}
 			}
 		} catch (Exception e) {

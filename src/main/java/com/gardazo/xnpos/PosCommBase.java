@@ -168,7 +168,7 @@ public abstract class PosCommBase {
 
 	public abstract boolean open();
 
-	public abstract void close2();
+	public abstract void close();
 
 	public abstract byte[] read();
 
@@ -500,7 +500,7 @@ public abstract class PosCommBase {
 	protected UpgradeResult upgradeDevice(String deviceAddress){
 		UpgradeResult retval = UpgradeResult.FAIL;
 		retval = upgradeProcess(null, 0, deviceAddress);
-		close2();
+		close();
 		initConnection("");
 		setReady(false);
 		return retval;
@@ -666,7 +666,7 @@ public abstract class PosCommBase {
 					break;
 				case 4:
 					Logger.info("关闭连接open ...");
-					close2();
+					close();
 					initConnection("");
 					break;
 

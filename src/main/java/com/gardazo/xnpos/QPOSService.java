@@ -191,7 +191,7 @@ public class QPOSService {
 		Logger.verbose("disConnect: " + functionName);
 		try {
 			if (posComm != null) {
-				posComm.close2();
+				posComm.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -201,7 +201,7 @@ public class QPOSService {
 
 	void releaseComm(PosCommBase pos) {
 		if (pos != null && pos != posComm) {
-			pos.close2();
+			pos.close();
 		}
 		disconnect("releaseComm");
 	}

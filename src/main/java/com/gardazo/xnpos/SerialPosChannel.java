@@ -114,7 +114,7 @@ public class SerialPosChannel extends PosCommBase {
      * 關閉通道連接
      */
     @Override
-    public void close2() {
+    public void close() {
         // Raises the quit flag first, so a readResponse loop in progress stops at its next check.
         setQuitRequested(true);
 
@@ -178,7 +178,7 @@ public class SerialPosChannel extends PosCommBase {
         stopReceive = false;
         lastLength = 0;
         // Polls available() without sleeping. It leaves only when a parser returns a complete
-        // reply or the quit flag is set, either by a parser, by a full buffer or by close2.
+        // reply or the quit flag is set, either by a parser, by a full buffer or by close.
         do {
             if (stopReceive) {
                 break;

@@ -463,7 +463,7 @@ public class TradeController {
      * 停止交易过程
      */
     public void stopTrade() {
-        device.close2();
+        device.close();
     }
 
     protected EmvController emvHandler;
@@ -1385,7 +1385,7 @@ public class TradeController {
             // The port is closed only when disconnectOnReset is set. The flag and track resets
             // below happen either way.
             if (posConnection != null && this.disconnectOnReset) {
-                posConnection.close2();
+                posConnection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -122,7 +122,7 @@ public class VPosBluetoothBle extends PosCommBase {
         if (blueToothAddress == null || "".equals(blueToothAddress)) {
             closeRequested = true;
             Logger.info("[VPosBluetooth_2mode--]------address is null");
-            close2();
+            close();
 
             connected = false;
             resetConnection();
@@ -212,7 +212,7 @@ public class VPosBluetoothBle extends PosCommBase {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         Logger.info("[VPosBluetooth_ble] close()");
         setQuitRequested(true);
         if (connected) {
@@ -515,7 +515,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     @Override
     protected void release() {
-        close2();
+        close();
         resetConnection();
     }
 

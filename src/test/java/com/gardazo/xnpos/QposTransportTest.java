@@ -129,7 +129,7 @@ public class QposTransportTest {
         Thread user = new Thread(() -> {
             try {
                 Thread.sleep(300);
-                pos.close2();
+                pos.close();
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {
                 // unblocks at once
