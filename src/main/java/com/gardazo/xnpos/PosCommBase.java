@@ -94,7 +94,7 @@ public abstract class PosCommBase {
 		return receiver;
 	}
 
-	public void setReceiver2(boolean isReceiver) {
+	public void setReceiver(boolean isReceiver) {
 		this.receiver = isReceiver;
 	}
 
@@ -312,7 +312,7 @@ public abstract class PosCommBase {
 			if (null == retval) {
 				Logger.info("[Vpos] receiveCommandWaitResult time out");
 				if (retval == null) {
-					setReceiver2(true);
+					setReceiver(true);
 					clearReadBuffer();
 					Logger.verbose("receiveCommandWaitResult(1)setReceiver(true);");
 					return retval;
@@ -415,7 +415,7 @@ public abstract class PosCommBase {
 		}
 		// Runs on every exit except the early null return, which does the same steps itself.
 		clearReadBuffer();
-		setReceiver2(true);
+		setReceiver(true);
 		return retval;
 	}
 

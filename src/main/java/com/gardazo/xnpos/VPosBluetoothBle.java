@@ -452,7 +452,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     @Override
     public void write(byte[] msgArr) {
-        setReceiver2(false);
+        setReceiver(false);
         setWriteMode(false);
         boolean isR = false;
         Logger.verbose("Write: " + msgArr.length + " bytes");
@@ -658,7 +658,7 @@ public class VPosBluetoothBle extends PosCommBase {
             clearReadBuffer();
             return;
         }
-        setReceiver2(false);
+        setReceiver(false);
         Logger.verbose("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
@@ -666,7 +666,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
         PosResponse response = parseResponse(b);
         if (response == null || response.isEmpty()) {
-            setReceiver2(true);
+            setReceiver(true);
             return;
         }
 
@@ -685,7 +685,7 @@ public class VPosBluetoothBle extends PosCommBase {
             qposService.onTradeRequest(mod, amount, posid);
         }
         Logger.debug("MESSAGE_READ:" + HexUtil.bytesToHex(b));
-        setReceiver2(true);
+        setReceiver(true);
     }
 
     private Object lock = new Object();
