@@ -1366,7 +1366,7 @@ public class CardTradeProcessor {
 	private PosResponse buildCardTradeCommand(PosCommBase pos,
 											  String tradeAmount, int timeout, String amountIcon,
 											  String subTime, String random, String extra,
-											  int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode2,
+											  int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode,
 											  String tradeType, String currencyCode, String customDisplayString) {
 		CommandFrame command = null;
 		PosResponse response = null;
@@ -1429,25 +1429,25 @@ public class CardTradeProcessor {
 		System.arraycopy(btAmount, 0, bt, index, amountLen);
 		index += amountLen;
 		// card trade mode
-		if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
+		if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
 			bt[index] = (byte) 1;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD){
 			bt[index] = (byte) 2;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD){
 			bt[index] = (byte) 3;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE){
 			bt[index] = (byte) 4;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD){
 			bt[index] = (byte) 5;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE){
 			bt[index] = (byte) 6;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD){
 			bt[index] = (byte) 7;
 			index += 1;
 		} else {
