@@ -83,13 +83,13 @@ public class QposCommands {
         if (!result) {
             return;
         }
-        boolean Mangementflag = false;
+        boolean success = false;
         if (response.getResultCode() == 0) {
-            Mangementflag = true;
+            success = true;
         } else {
-            Mangementflag = false;
+            success = false;
         }
-        qposService.onPinCommandResult(Mangementflag);
+        qposService.onPinCommandResult(success);
     }
 
     public void getPosInfo(PosCommBase posCommBase, int paras) {
