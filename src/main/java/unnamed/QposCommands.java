@@ -787,7 +787,7 @@ public class QposCommands {
                                 response.getDataLength() - 1));
                         String iccData = hashtable.get("iccData");
                         Logger.verbose("icc===" + iccData);
-                        String orderId = (String) hashtable.get("tagC");
+                        String orderId = hashtable.get("tagC");
                         this.qposService.onTransactionIccDataResult(iccData, orderId);
                     } else if (oneData.equals("03") || oneData.equals("05")) {
                         String ucStr = HexUtil.toHex(response.subBytes(0, response.getDataLength()));
