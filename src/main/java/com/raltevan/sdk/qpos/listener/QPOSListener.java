@@ -169,7 +169,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
                     qpos = mode == null ? null : QPOSService.getInstance(mode);
                     if (qpos == null) {
                         finished = true;
-                        send(-1, QPOS_DEVICE_NOTCONNECTED);
+                        send(ERROR_MESSAGE, QPOS_DEVICE_NOTCONNECTED);
                         return;
                     }
                     qpos.setContext(context);
@@ -229,18 +229,18 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
 
     private void fail(String message) {
         finish();
-        send(-1, message);
+        send(ERROR_MESSAGE, message);
     }
 
     private void onConnected() {
         connected = true;
         if (job == JOB_CHECK_READER) {
             finish();
-            send(-2, QPOS_DEVICE_READY);
+            send(DISPLAY_STATUS, QPOS_DEVICE_READY);
             return;
         }
         if (job == JOB_SALE) {
-            send(-2, BLUETOOTH_CONNECTED);
+            send(DISPLAY_STATUS, BLUETOOTH_CONNECTED);
         }
         qpos.getQposId();
     }
@@ -351,16 +351,16 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
     private void onTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) throws ServiceCallException {
         switch (result) {
             case ICC:
-                send(-2, TRANSACTION_INITIATED_MSG);
+                send(DISPLAY_STATUS, TRANSACTION_INITIATED_MSG);
                 transaction.setTransactionMode(EMV);
                 qpos.doEmvApp(QPOSService.EmvOption.START);
                 break;
             case MCR:
-                send(-2, TRANSACTION_INITIATED_MSG);
+                send(DISPLAY_STATUS, TRANSACTION_INITIATED_MSG);
                 initSwipe(decodeData);
                 break;
             case BAD_SWIPE:
-                send(-2, BAD_SWIPE);
+                send(DISPLAY_STATUS, BAD_SWIPE);
                 break;
             case NONE:
                 fail(TIME_OUT);
@@ -436,7 +436,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
             return;
         }
         if ("00".equals(iccTransactionResponse.getResponseCode())) {
-            send(-2, TRANSACTION_COMPLETED);
+            send(DISPLAY_STATUS, TRANSACTION_COMPLETED);
             logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "Sale Transaction Completed", "Transaction");
             if (emiDetailsVO == null) {
                 finish();
@@ -608,12 +608,12 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
         eMITransaction.setEmi(emiWithCode ? emiDetailsVO : emi);
         eMITransaction.setAmount(iccTransactionResponse.getAmount());
         eMITransaction.setCustomer(customerDetails);
-        send(-2, EMI_INITIATED);
+        send(DISPLAY_STATUS, EMI_INITIATED);
         try {
             EMITransactionResponse response = PaymentServiceRequests.sendEmiTransaction(context, eMITransaction);
             finish();
             if (response != null && "00".equals(response.getResponseCode())) {
-                send(-2, EMI_SUCCESS);
+                send(DISPLAY_STATUS, EMI_SUCCESS);
                 logger.logEvent(Thread.currentThread().getStackTrace()[2], terminalId, "EMI Transaction Success ", "Transaction");
                 if (type == 1) {
                     send(SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse));
@@ -839,7 +839,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
             if (!finished && text != null) {
                 send(displayCode(displayMsg), text);
             } else if (!finished && displayMsg == QPOSService.Display.TRY_ANOTHER_INTERFACE) {
-                send(-2, TRY_ANOTHER_INTERFACE);
+                send(DISPLAY_STATUS, TRY_ANOTHER_INTERFACE);
             }
         }
 
