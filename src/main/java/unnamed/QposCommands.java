@@ -393,12 +393,9 @@ public class QposCommands {
         }
         byte[] paras_temp = HexUtil.fromHex(paras);
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(16, 243, 10, paras_temp);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
     public void generateSessionKeys(PosCommBase posCommBase, String RID, String PKI, String RSA_Region
@@ -719,16 +716,13 @@ public class QposCommands {
 
     private PosResponse sendGetKsn(PosCommBase posCommBase) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(17, 64, 5);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
     private PosResponse sendQueryStatus(PosCommBase posCommBase, int paras) {
         CommandFrame frame = null;
-        PosResponse response = null;
         String p = "";
         if (paras >= 0 && paras < 10) {
             p = "00C80" + Integer.toHexString(paras);
@@ -738,26 +732,21 @@ public class QposCommands {
         byte[] paras_temp = HexUtil.fromHex(p);
         frame = new CommandFrame(23, 144, 10, paras_temp);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(10);
-        return response;
+        return posCommBase.receiveCommandWaitResult(10);
     }
 
     private PosResponse sendCheckCard(PosCommBase posCommBase, int paras) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(23, 112, paras);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(paras);
-        return response;
+        return posCommBase.receiveCommandWaitResult(paras);
     }
 
     private PosResponse sendGetPosInfo(PosCommBase posCommBase, int paras) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(16, 0, paras);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(paras);
-        return response;
+        return posCommBase.receiveCommandWaitResult(paras);
     }
 
     public void doTransaction(PosCommBase posCommBase, QPOSService.DoTransactionType dotype, int paras) {
@@ -957,7 +946,6 @@ public class QposCommands {
             , String responseExData, int delay) {
         CommandFrame frame = null;
 
-        PosResponse response = null;
         int len = (sendData.length()) / 2;
         String dataLen = "";
         if (len >= 0x00 && len < 0x10) {
@@ -973,8 +961,7 @@ public class QposCommands {
         Logger.debug("++++++++=data:" + sendData);
         frame = new CommandFrame(17, 33, delay, HexUtil.fromHex(sendData));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(delay);
-        return response;
+        return posCommBase.receiveCommandWaitResult(delay);
     }
 
     public void operateData(PosCommBase posCommBase, String sendData, String responseType
@@ -995,11 +982,9 @@ public class QposCommands {
 
     private PosResponse sendUpdateDataCmd(PosCommBase posCommBase, String data) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(17, 65, 30, HexUtil.fromHex(data));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(30);
-        return response;
+        return posCommBase.receiveCommandWaitResult(30);
     }
 
     public void updateData(PosCommBase posCommBase, String sendData) {
@@ -1017,17 +1002,14 @@ public class QposCommands {
 
     private PosResponse sendGetDeviceFlag(PosCommBase posCommBase) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(17, 48, 5);
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
 
     private PosResponse sendPinTransaction(PosCommBase posCommBase, String pinTransactionData) {
         CommandFrame frame = null;
-        PosResponse response = null;
 
         int pinTransactionDataLen = 0;
         String str = "";
@@ -1040,17 +1022,14 @@ public class QposCommands {
         frame = new CommandFrame(48, 96, 60, paras_temp);
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(60);
-        return response;
+        return posCommBase.receiveCommandWaitResult(60);
     }
 
     private PosResponse sendPinCommand(PosCommBase posCommBase, String data) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(48, 96, 30, HexUtil.fromHex(data));
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(30);
-        return response;
+        return posCommBase.receiveCommandWaitResult(30);
     }
 
     public void setTimeout(PosCommBase posCommBase, int timeout) {
@@ -1148,11 +1127,9 @@ public class QposCommands {
         }
         CommandFrame frame = new CommandFrame(0x22, 0x70, 5,
                 arrs_temp);
-        PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
 
@@ -1195,11 +1172,9 @@ public class QposCommands {
         }
         CommandFrame frame = new CommandFrame(0x22, 0x90, 10,
                 arrs_temp);
-        PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
     private PosResponse sendConfigureTimeout(PosCommBase posCommBase, int timeout) {
@@ -1215,11 +1190,9 @@ public class QposCommands {
 
         CommandFrame frame = new CommandFrame(0x20, 0xD0, 5,
                 arrs_temp);
-        PosResponse response = null;
 
         posCommBase.sendCommand(frame);
-        response = posCommBase.receiveCommandWaitResult(5);
-        return response;
+        return posCommBase.receiveCommandWaitResult(5);
     }
 
 
