@@ -497,8 +497,7 @@ public class QposCommands {
         java.security.PublicKey pubKey = publicKey;
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, pubKey);
         byte[] resultBytes = cipher.doFinal(srcBytes);
-        String crypStr = HexUtil.toHex(resultBytes);
-        return crypStr;
+        return HexUtil.toHex(resultBytes);
     }
 
 
