@@ -494,8 +494,7 @@ public class QposCommands {
 
         byte[] srcBytes = HexUtil.fromHex(source);
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        java.security.PublicKey pubKey = publicKey;
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, pubKey);
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, publicKey);
         byte[] resultBytes = cipher.doFinal(srcBytes);
         return HexUtil.toHex(resultBytes);
     }
