@@ -1100,7 +1100,6 @@ public class EmvController {
     private PosResponse buildEmvStartPacket(PosCommBase pos, QPOSService.EmvOption emvOp, String tradeType, String terminalTime, String tradeAmount,
                                             String currencyCode, String cashbackAmount) {
         CommandFrame frame = null;
-        PosResponse response = null;
         Logger.verbose("EMVStart>> tradeAmount: " + tradeAmount);
         int byteLen = 1 + 6 + 6 + 4 + 1;
         if (CODE_04.equals(tradeType)) {
@@ -1169,13 +1168,11 @@ public class EmvController {
 
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse buildEmvOptionPacket(PosCommBase pos) {
         CommandFrame frame = null;
-        PosResponse response = null;
         byte[] paras = new byte[1];
         if (posService.getEmvOption() == QPOSService.EmvOption.START) {
             paras[0] = 0x00;
@@ -1184,17 +1181,14 @@ public class EmvController {
         }
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse buildEmvOnlinePacket(PosCommBase pos, String paras) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(22, 64, 30, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(30);
-        return response;
+        return pos.receiveCommandWaitResult(30);
     }
 
     private String sendEmvCheck(PosCommBase pos, String paras) {
@@ -1212,16 +1206,13 @@ public class EmvController {
 
     private PosResponse requestEmvAppByIndex(PosCommBase pos, int index) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(22, 49, 60, new byte[]{(byte) index});
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse sendPinBlock(PosCommBase pos, String pinMode, String pin) {
         CommandFrame frame = null;
-        PosResponse response = null;
         byte[] pinArrs = new byte[]{};
         int pinLen = 0;
         if (!"".equals(pin) && pin != null) {
@@ -1239,13 +1230,11 @@ public class EmvController {
         String str = pinMode + HexUtil.toHexString(HexUtil.intToBytes(pinLen)) + HexUtil.toHexString(pinArrs);
         frame = new CommandFrame(22, 50, 60, HexUtil.hexToBytes(str));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse sendInitSession(PosCommBase pos, String tradeAmount, String terminalTime) {
         CommandFrame frame = null;
-        PosResponse response = null;
         String str = "FFFFFFFF";
         byte[] paras = new byte[]{};
         int len = 0;
@@ -1255,21 +1244,18 @@ public class EmvController {
         paras = HexUtil.hexToBytes(str);
         frame = new CommandFrame(22, 0, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(10);
-        return response;
+        return pos.receiveCommandWaitResult(10);
     }
 
     private PosResponse sendTradeType(PosCommBase pos, String tradeType) {
         CommandFrame frame = null;
-        PosResponse response = null;
         String str = "";
         byte[] paras = new byte[]{};
         Logger.info("tradeType : " + tradeType);
         paras = HexUtil.hexToBytes(tradeType);
         frame = new CommandFrame(22, 16, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult(10);
-        return response;
+        return pos.receiveCommandWaitResult(10);
     }
 
 
