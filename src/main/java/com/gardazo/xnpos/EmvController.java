@@ -82,8 +82,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -94,8 +93,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -105,8 +103,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -116,8 +113,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -129,8 +125,7 @@ public class EmvController {
             temp[0] = (byte) inputPinType;
             temp[1] = (byte) pinMaxLen;
             temp[2] = (byte) inputPinLastErr;
-            int r = verifyEmvPin(HexUtil.toHexString(temp));
-            return r;
+            return verifyEmvPin(HexUtil.toHexString(temp));
         } else if (pos.getKernelMode() == 2 || (posService.isCardReaderMode() && posService.cardReader.icc.isReady())) {
             byte[] pin = new byte[16];
             for (int i = 0; i < pin.length; i++) {
@@ -223,8 +218,7 @@ public class EmvController {
         byte[] aD = new byte[len];
         System.arraycopy(buff, 0, aD, 0, len);
         goOnline(aD);
-        byte[] aData = HexUtil.hexToBytes(getOnlineData());
-        return aData;
+        return HexUtil.hexToBytes(getOnlineData());
     }
 
     private byte[] goOnlineResult(byte[] buff, int len) {
@@ -1090,10 +1084,7 @@ public class EmvController {
     }
 
     private String readResponseBody(PosResponse response) {
-        String resultStr;
-        String string = HexUtil.toHexString(response.getData(1, response.getDataLength() - 1));
-        resultStr = string;
-        return resultStr;
+        return HexUtil.toHexString(response.getData(1, response.getDataLength() - 1));
     }
 
 
@@ -1200,8 +1191,7 @@ public class EmvController {
         boolean f = posService.checkResponse(response);
         if (!f)
             return "";
-        String str = HexUtil.toHexString(response.getData(0, response.getDataLength()));
-        return str;
+        return HexUtil.toHexString(response.getData(0, response.getDataLength()));
     }
 
     private PosResponse requestEmvAppByIndex(PosCommBase pos, int index) {
@@ -1683,8 +1673,7 @@ public class EmvController {
             } else if (re == 0x12) {
                 apduMaskLen += 0xFF;
             }
-            String apdu = HexUtil.toHexString(response.getData(index, apduMaskLen));
-            return apdu;
+            return HexUtil.toHexString(response.getData(index, apduMaskLen));
         }
     }
 
@@ -1740,8 +1729,7 @@ public class EmvController {
             index += 10;
             int atrLen = response.getByte(index++);
             int atrMaskLen = response.getByte(index++);
-            String atr1 = HexUtil.toHexString(response.getData(index, atrMaskLen));
-            return atr1;
+            return HexUtil.toHexString(response.getData(index, atrMaskLen));
         }
     }
 
@@ -1761,8 +1749,7 @@ public class EmvController {
                 return "";
             if (response.getDataLength() == 0)
                 return "";
-            String str = HexUtil.toHexString(response.getData(0, response.getDataLength()));
-            return str;
+            return HexUtil.toHexString(response.getData(0, response.getDataLength()));
         }
     }
 
