@@ -1085,7 +1085,6 @@ public class CardTradeProcessor {
 										  String amountString, String extraString,
 										  int timeout,String tradeType, PosCommBase pos) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		Logger.debug(">>>random: " + random);
 
 		byte[] btMode = new byte[]{(byte) type};
@@ -1144,16 +1143,13 @@ public class CardTradeProcessor {
 
 		posService.onTradeStarted();
 
-		response = null;
-		response = pos.receiveCommandWaitResult(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	private PosResponse buildTradeCommand(int type, String random,
 										  String amountString, String extraString,
 										  int timeout, PosCommBase pos) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		Logger.debug(">>>random: " + random);
 
 		byte[] btMode = new byte[]{(byte) type};
@@ -1208,9 +1204,7 @@ public class CardTradeProcessor {
 
 		posService.onTradeStarted();
 
-		response = null;
-		response = pos.receiveCommandWaitResult(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	/**
@@ -1221,7 +1215,6 @@ public class CardTradeProcessor {
 											  String subTime, String random, String extra,
 											  int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1354,9 +1347,7 @@ public class CardTradeProcessor {
 		command = new CommandFrame(22, 32, timeout, bt);
 
 		pos.sendCommand(command);
-		response = null;
-		response = pos.receiveCommandWaitResult(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 
@@ -1369,7 +1360,6 @@ public class CardTradeProcessor {
 											  int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode,
 											  String tradeType, String currencyCode, String customDisplayString) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1533,9 +1523,7 @@ public class CardTradeProcessor {
 
 		pos.sendCommand(command);
 		posService.onTradeStarted();
-		response = null;
-		response = pos.receiveCommandWaitResult(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	/**
@@ -1547,7 +1535,6 @@ public class CardTradeProcessor {
 											  int keyIndex, QPOSService.CardTradeMode cardTradeMode,
 											  String tradeType, String currencyCode, String customDisplayString) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1827,9 +1814,7 @@ public class CardTradeProcessor {
 		if (posService!=null){
 			posService.onTradeStarted();
 		}
-		response = null;
-		response = pos.receiveCommandWaitResult(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	public void requestPin(PosCommBase pos, String pinTransactionData, String pinLen) {
@@ -1871,7 +1856,6 @@ public class CardTradeProcessor {
 	private PosResponse buildPinCommand(PosCommBase pos, String pinTransactionData,
 											String pinLen) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int pinTransactionDataLen = 0;
 		String pin = "";
 		if (pinTransactionData != null && !"".equals(pinTransactionData)) {
@@ -1886,8 +1870,6 @@ public class CardTradeProcessor {
 		byte[] bt = HexUtil.hexToBytes(s);
 		command = new CommandFrame(16, 112, 60, bt);
 		pos.sendCommand(command);
-		response = null;
-		response = pos.receiveCommandWaitResult(60);
-		return response;
+		return pos.receiveCommandWaitResult(60);
 	}
 }
