@@ -182,8 +182,7 @@ public abstract class PosCommBase {
 		Logger.info("receivePacket====");
 		byte[] data = read();
 		lastPacket = data;
-		MacUtil packet = new MacUtil(data);
-		return packet;
+		return new MacUtil(data);
 	}
 
 	private void sendPacket(byte[] data) {
