@@ -77,8 +77,8 @@ public class PosCardCommands {
 
 		// For a non-negative value the inverse is negative, and toHexString already returns all 8
 		// digits, so the padding loop only runs for one of the two values.
-		int da2=~da;
-		String valueS=Integer.toHexString(da2);
+		int invertedValue=~da;
+		String valueS=Integer.toHexString(invertedValue);
 		len=valueS.length();
 		if(valueS.length()<8) {
 			for (int i = 0; i < (8 - len); i++) {
@@ -91,13 +91,13 @@ public class PosCardCommands {
 		int a=Integer.parseInt(blockadd,16);
 		Logger.info("a:"+a);
 
-		int addr2=~a;
-		Logger.debug("addr2:"+addr2);
+		int invertedAddress=~a;
+		Logger.debug("addr2:"+invertedAddress);
 		// Only the low byte of the inverted address goes into the block. For address 4 that is
 		// 0xfb.
-		addr2=addr2&0xff;
-		String addValue=Integer.toHexString(addr2);
-		Logger.debug("addr2:"+addr2);
+		invertedAddress=invertedAddress&0xff;
+		String addValue=Integer.toHexString(invertedAddress);
+		Logger.debug("addr2:"+invertedAddress);
 		len=addValue.length();
 		if(len<2){
 			for (int i = 0; i < (2 - len); i++) {
@@ -109,12 +109,12 @@ public class PosCardCommands {
 		String[] valueOArr= HexUtil.splitBytes(valueO);
 		String[] reverseArr=HexUtil.reverse(valueOArr);
 		String[] valueSArr=HexUtil.splitBytes(valueS);
-		String[] reverseArr2=HexUtil.reverse(valueSArr);
+		String[] reverseInvertedArr=HexUtil.reverse(valueSArr);
 		for (int i = 0; i < reverseArr.length; i++) {
 			parData+=reverseArr[i];
 		}
-		for (int x = 0; x < reverseArr2.length; x++) {
-			parData+=reverseArr2[x];
+		for (int x = 0; x < reverseInvertedArr.length; x++) {
+			parData+=reverseInvertedArr[x];
 		}
 		for (int i = 0; i < reverseArr.length; i++) {
 			parData+=reverseArr[i];
