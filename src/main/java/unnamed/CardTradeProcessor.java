@@ -92,7 +92,7 @@ public class CardTradeProcessor {
 					reportSwipeResult(QPOSService.DoTradeResult.BAD_SWIPE,response);
 					command = new CommandFrame(34, 0, 0, 30);
 					pos.sendCommand(command);
-					response = pos.receiveCommandWaitResult2(30);
+					response = pos.receiveCommandWaitResult(30);
 					flag = posService.checkPollResponse(response,transResultHash);
 					if (!flag) {
 						transResultHash.put("result",true);
@@ -262,7 +262,7 @@ public class CardTradeProcessor {
 					reportSwipeResult(QPOSService.DoTradeResult.BAD_SWIPE,response);
 					command = new CommandFrame(34, 0, 0, 30);
 					pos.sendCommand(command);
-					response = pos.receiveCommandWaitResult2(30);
+					response = pos.receiveCommandWaitResult(30);
 					if (posService!=null){
 						flag = posService.checkResponse(response);
 					}else {
@@ -1085,7 +1085,6 @@ public class CardTradeProcessor {
 										  String amountString, String extraString,
 										  int timeout,String tradeType, PosCommBase pos) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		Logger.debug(">>>random: " + random);
 
 		byte[] btMode = new byte[]{(byte) type};
@@ -1144,16 +1143,13 @@ public class CardTradeProcessor {
 
 		posService.onTradeStarted();
 
-		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	private PosResponse buildTradeCommand(int type, String random,
 										  String amountString, String extraString,
 										  int timeout, PosCommBase pos) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		Logger.debug(">>>random: " + random);
 
 		byte[] btMode = new byte[]{(byte) type};
@@ -1208,9 +1204,7 @@ public class CardTradeProcessor {
 
 		posService.onTradeStarted();
 
-		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	/**
@@ -1221,7 +1215,6 @@ public class CardTradeProcessor {
 											  String subTime, String random, String extra,
 											  int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1354,9 +1347,7 @@ public class CardTradeProcessor {
 		command = new CommandFrame(22, 32, timeout, bt);
 
 		pos.sendCommand(command);
-		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 
@@ -1366,10 +1357,9 @@ public class CardTradeProcessor {
 	private PosResponse buildCardTradeCommand(PosCommBase pos,
 											  String tradeAmount, int timeout, String amountIcon,
 											  String subTime, String random, String extra,
-											  int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode2,
+											  int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode,
 											  String tradeType, String currencyCode, String customDisplayString) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1429,25 +1419,25 @@ public class CardTradeProcessor {
 		System.arraycopy(btAmount, 0, bt, index, amountLen);
 		index += amountLen;
 		// card trade mode
-		if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
+		if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
 			bt[index] = (byte) 1;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD){
 			bt[index] = (byte) 2;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD){
 			bt[index] = (byte) 3;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE){
 			bt[index] = (byte) 4;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD){
 			bt[index] = (byte) 5;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE){
 			bt[index] = (byte) 6;
 			index += 1;
-		} else if (cardTradeMode2 == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD){
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD){
 			bt[index] = (byte) 7;
 			index += 1;
 		} else {
@@ -1533,9 +1523,7 @@ public class CardTradeProcessor {
 
 		pos.sendCommand(command);
 		posService.onTradeStarted();
-		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	/**
@@ -1547,7 +1535,6 @@ public class CardTradeProcessor {
 											  int keyIndex, QPOSService.CardTradeMode cardTradeMode,
 											  String tradeType, String currencyCode, String customDisplayString) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int index = 0;
 		byte[] bt = new byte[0];
 		byte[] btAmountIcon = new byte[0];
@@ -1827,9 +1814,7 @@ public class CardTradeProcessor {
 		if (posService!=null){
 			posService.onTradeStarted();
 		}
-		response = null;
-		response = pos.receiveCommandWaitResult2(timeout);
-		return response;
+		return pos.receiveCommandWaitResult(timeout);
 	}
 
 	public void requestPin(PosCommBase pos, String pinTransactionData, String pinLen) {
@@ -1871,7 +1856,6 @@ public class CardTradeProcessor {
 	private PosResponse buildPinCommand(PosCommBase pos, String pinTransactionData,
 											String pinLen) {
 		CommandFrame command = null;
-		PosResponse response = null;
 		int pinTransactionDataLen = 0;
 		String pin = "";
 		if (pinTransactionData != null && !"".equals(pinTransactionData)) {
@@ -1886,8 +1870,6 @@ public class CardTradeProcessor {
 		byte[] bt = HexUtil.hexToBytes(s);
 		command = new CommandFrame(16, 112, 60, bt);
 		pos.sendCommand(command);
-		response = null;
-		response = pos.receiveCommandWaitResult2(60);
-		return response;
+		return pos.receiveCommandWaitResult(60);
 	}
 }

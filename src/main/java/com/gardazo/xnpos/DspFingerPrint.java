@@ -95,7 +95,7 @@ public class DspFingerPrint {
 
 	public void disconnectPos() {
 		if (posConnection != null) {
-			posConnection.close2();
+			posConnection.close();
 		}
 		setPosExist(false);
 		onPosDisconnected();
@@ -419,7 +419,7 @@ public class DspFingerPrint {
 		try {
 			if (posConnection != null) {
 				if (closeOnDisconnect) {
-					posConnection.close2();
+					posConnection.close();
 				}
 			}
 		} catch (Exception e) {
@@ -927,7 +927,7 @@ public class DspFingerPrint {
 		vposConnect.sendCommand(command);
 
 		PosResponse uc = null;
-		uc = vposConnect.receiveCommandWaitResult2(5);
+		uc = vposConnect.receiveCommandWaitResult(5);
 
         return checkCmdId(uc);
 	}
@@ -942,7 +942,7 @@ public class DspFingerPrint {
 		vposConnect.sendCommand(command);
 
 		PosResponse uc = null;
-		uc = vposConnect.receiveCommandWaitResult2(5);
+		uc = vposConnect.receiveCommandWaitResult(5);
 		if (uc == null) {
 			return false;
 		}
@@ -1371,7 +1371,7 @@ public class DspFingerPrint {
 		PosResponse uc = null;
 		command = new CommandFrame(17, 48, 5);
 		vp.sendCommand(command);
-		uc = vp.receiveCommandWaitResult2(5);
+		uc = vp.receiveCommandWaitResult(5);
 
 		return uc;
 	}
@@ -1806,7 +1806,7 @@ public class DspFingerPrint {
 				mParams = HexUtil.hexToBytes(pakgSerial + paramString);
 				command = new CommandFrame(65, 160, sl, mParams);
 				posConnection.sendCommand(command);
-				uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+				uc = posConnection.receiveCommandWaitResult(5 + timeout);
 				offset += 512;
 				packetIndex++;
 				Logger.debug("next sc");
@@ -1819,11 +1819,11 @@ public class DspFingerPrint {
 			paramString = fullParams.substring(offset, fullParams.length());
 			command = new CommandFrame(65, 160, sl, HexUtil.hexToBytes("FF0000" + paramString));
 			posConnection.sendCommand(command);
-			uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+			uc = posConnection.receiveCommandWaitResult(5 + timeout);
 		} else {
 			command = new CommandFrame(65, 160, sl, HexUtil.hexToBytes("FF" + paramString));
 			posConnection.sendCommand(command);
-			uc = posConnection.receiveCommandWaitResult2(5 + timeout);
+			uc = posConnection.receiveCommandWaitResult(5 + timeout);
 		}
 		return uc;
 	}
@@ -2010,7 +2010,7 @@ public class DspFingerPrint {
 					build.append(a.substring(10,a.length() - 8) );
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
-					uc = posConnection.receiveCommandWaitResult2(10);
+					uc = posConnection.receiveCommandWaitResult(10);
 					if (!checkCmdId(uc)) {
 						errorFlag = true;
 						return null;
@@ -2132,7 +2132,7 @@ public class DspFingerPrint {
 					build.append(s.substring(10, s.length() - 8));
 					command = new CommandFrame(34, 0, 0, 15);
 					posConnection.sendCommand(command);
-					uc = posConnection.receiveCommandWaitResult2(10);
+					uc = posConnection.receiveCommandWaitResult(10);
 					if (!checkCmdId(uc)) {
 						errorFlag = true;
 						return null;
@@ -2168,7 +2168,7 @@ public class DspFingerPrint {
 		byte[] paras = HexUtil.hexToBytes(getCustomDisplayStr());
 		CommandFrame command = new CommandFrame(65, 16, timeout, paras);
 		apos.sendCommand(command);
-		PosResponse uc = apos.receiveCommandWaitResult2(5);
+		PosResponse uc = apos.receiveCommandWaitResult(5);
 		boolean rf = checkCmdId(uc);
 		if (rf) {
 			onLcdShowCustomDisplay(rf);

@@ -82,8 +82,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -94,8 +93,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -105,8 +103,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -116,8 +113,7 @@ public class EmvController {
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
         } else {
-            byte[] data = HexUtil.hexToBytes(res);
-            return data;
+            return HexUtil.hexToBytes(res);
         }
     }
 
@@ -129,8 +125,7 @@ public class EmvController {
             temp[0] = (byte) inputPinType;
             temp[1] = (byte) pinMaxLen;
             temp[2] = (byte) inputPinLastErr;
-            int r = verifyEmvPin(HexUtil.toHexString(temp));
-            return r;
+            return verifyEmvPin(HexUtil.toHexString(temp));
         } else if (pos.getKernelMode() == 2 || (posService.isCardReaderMode() && posService.cardReader.icc.isReady())) {
             byte[] pin = new byte[16];
             for (int i = 0; i < pin.length; i++) {
@@ -223,8 +218,7 @@ public class EmvController {
         byte[] aD = new byte[len];
         System.arraycopy(buff, 0, aD, 0, len);
         goOnline(aD);
-        byte[] aData = HexUtil.hexToBytes(getOnlineData());
-        return aData;
+        return HexUtil.hexToBytes(getOnlineData());
     }
 
     private byte[] goOnlineResult(byte[] buff, int len) {
@@ -1090,17 +1084,13 @@ public class EmvController {
     }
 
     private String readResponseBody(PosResponse response) {
-        String resultStr;
-        String string = HexUtil.toHexString(response.getData(1, response.getDataLength() - 1));
-        resultStr = string;
-        return resultStr;
+        return HexUtil.toHexString(response.getData(1, response.getDataLength() - 1));
     }
 
 
     private PosResponse buildEmvStartPacket(PosCommBase pos, QPOSService.EmvOption emvOp, String tradeType, String terminalTime, String tradeAmount,
                                             String currencyCode, String cashbackAmount) {
         CommandFrame frame = null;
-        PosResponse response = null;
         Logger.verbose("EMVStart>> tradeAmount: " + tradeAmount);
         int byteLen = 1 + 6 + 6 + 4 + 1;
         if (CODE_04.equals(tradeType)) {
@@ -1169,13 +1159,11 @@ public class EmvController {
 
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse buildEmvOptionPacket(PosCommBase pos) {
         CommandFrame frame = null;
-        PosResponse response = null;
         byte[] paras = new byte[1];
         if (posService.getEmvOption() == QPOSService.EmvOption.START) {
             paras[0] = 0x00;
@@ -1184,17 +1172,14 @@ public class EmvController {
         }
         frame = new CommandFrame(22, 48, 60, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse buildEmvOnlinePacket(PosCommBase pos, String paras) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(22, 64, 30, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(30);
-        return response;
+        return pos.receiveCommandWaitResult(30);
     }
 
     private String sendEmvCheck(PosCommBase pos, String paras) {
@@ -1202,26 +1187,22 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(22, 48, 10, HexUtil.hexToBytes(paras));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
+        response = pos.receiveCommandWaitResult(10);
         boolean f = posService.checkResponse(response);
         if (!f)
             return "";
-        String str = HexUtil.toHexString(response.getData(0, response.getDataLength()));
-        return str;
+        return HexUtil.toHexString(response.getData(0, response.getDataLength()));
     }
 
     private PosResponse requestEmvAppByIndex(PosCommBase pos, int index) {
         CommandFrame frame = null;
-        PosResponse response = null;
         frame = new CommandFrame(22, 49, 60, new byte[]{(byte) index});
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse sendPinBlock(PosCommBase pos, String pinMode, String pin) {
         CommandFrame frame = null;
-        PosResponse response = null;
         byte[] pinArrs = new byte[]{};
         int pinLen = 0;
         if (!"".equals(pin) && pin != null) {
@@ -1239,13 +1220,11 @@ public class EmvController {
         String str = pinMode + HexUtil.toHexString(HexUtil.intToBytes(pinLen)) + HexUtil.toHexString(pinArrs);
         frame = new CommandFrame(22, 50, 60, HexUtil.hexToBytes(str));
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(60);
-        return response;
+        return pos.receiveCommandWaitResult(60);
     }
 
     private PosResponse sendInitSession(PosCommBase pos, String tradeAmount, String terminalTime) {
         CommandFrame frame = null;
-        PosResponse response = null;
         String str = "FFFFFFFF";
         byte[] paras = new byte[]{};
         int len = 0;
@@ -1255,21 +1234,18 @@ public class EmvController {
         paras = HexUtil.hexToBytes(str);
         frame = new CommandFrame(22, 0, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
-        return response;
+        return pos.receiveCommandWaitResult(10);
     }
 
     private PosResponse sendTradeType(PosCommBase pos, String tradeType) {
         CommandFrame frame = null;
-        PosResponse response = null;
         String str = "";
         byte[] paras = new byte[]{};
         Logger.info("tradeType : " + tradeType);
         paras = HexUtil.hexToBytes(tradeType);
         frame = new CommandFrame(22, 16, 10, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(10);
-        return response;
+        return pos.receiveCommandWaitResult(10);
     }
 
 
@@ -1284,7 +1260,7 @@ public class EmvController {
         byte[] paras = HexUtil.hexToBytes(FunType + transType + lenString + transTime + HexUtil.toHexString(r));
         frame = new CommandFrame(22, 176, 30, paras);
         pos.sendCommand(frame);
-        response = pos.receiveCommandWaitResult2(30);
+        response = pos.receiveCommandWaitResult(30);
         boolean f = posService.checkResponse(response);
         if (!f)
             return;
@@ -1326,7 +1302,7 @@ public class EmvController {
                 posService.notifyDisplay(QPOSService.Display.PLEASE_WAIT);
                 frame = new CommandFrame(34, 0, 0, 30);
                 pos.sendCommand(frame);
-                response = pos.receiveCommandWaitResult2(30);
+                response = pos.receiveCommandWaitResult(30);
                 f = posService.checkResponse(response);
                 if (!f)
                     return;
@@ -1680,7 +1656,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 112, 5, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(5);
+            response = posService.posComm.receiveCommandWaitResult(5);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1697,8 +1673,7 @@ public class EmvController {
             } else if (re == 0x12) {
                 apduMaskLen += 0xFF;
             }
-            String apdu = HexUtil.toHexString(response.getData(index, apduMaskLen));
-            return apdu;
+            return HexUtil.toHexString(response.getData(index, apduMaskLen));
         }
     }
 
@@ -1716,7 +1691,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 128, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1742,7 +1717,7 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 96, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
@@ -1754,8 +1729,7 @@ public class EmvController {
             index += 10;
             int atrLen = response.getByte(index++);
             int atrMaskLen = response.getByte(index++);
-            String atr1 = HexUtil.toHexString(response.getData(index, atrMaskLen));
-            return atr1;
+            return HexUtil.toHexString(response.getData(index, atrMaskLen));
         }
     }
 
@@ -1769,14 +1743,13 @@ public class EmvController {
             PosResponse response = null;
             frame = new CommandFrame(22, 51, 10, HexUtil.hexToBytes(paras));
             posService.posComm.sendCommand(frame);
-            response = posService.posComm.receiveCommandWaitResult2(10);
+            response = posService.posComm.receiveCommandWaitResult(10);
             boolean f = posService.checkResponse(response);
             if (!f)
                 return "";
             if (response.getDataLength() == 0)
                 return "";
-            String str = HexUtil.toHexString(response.getData(0, response.getDataLength()));
-            return str;
+            return HexUtil.toHexString(response.getData(0, response.getDataLength()));
         }
     }
 
@@ -1785,7 +1758,7 @@ public class EmvController {
         PosResponse response = null;
         frame = new CommandFrame(16, 114, 30, HexUtil.hexToBytes(paras));
         posService.posComm.sendCommand(frame);
-        response = posService.posComm.receiveCommandWaitResult2(30);
+        response = posService.posComm.receiveCommandWaitResult(30);
         boolean f = posService.checkResponse(response);
         if (!f) {
             return -3;

@@ -94,7 +94,7 @@ public abstract class PosCommBase {
 		return receiver;
 	}
 
-	public void setReceiver2(boolean isReceiver) {
+	public void setReceiver(boolean isReceiver) {
 		this.receiver = isReceiver;
 	}
 
@@ -168,7 +168,7 @@ public abstract class PosCommBase {
 
 	public abstract boolean open();
 
-	public abstract void close2();
+	public abstract void close();
 
 	public abstract byte[] read();
 
@@ -182,8 +182,7 @@ public abstract class PosCommBase {
 		Logger.info("receivePacket====");
 		byte[] data = read();
 		lastPacket = data;
-		MacUtil packet = new MacUtil(data);
-		return packet;
+		return new MacUtil(data);
 	}
 
 	private void sendPacket(byte[] data) {
@@ -304,7 +303,7 @@ public abstract class PosCommBase {
 	 * @param delay
 	 * @return the data that was parsed from stream
 	 */
-	public PosResponse receiveCommandWaitResult2(int delay){
+	public PosResponse receiveCommandWaitResult(int delay){
 		PosResponse retval = null;
 		try {
 			// Every wait adds extraDelay seconds, 5 by default.
@@ -312,7 +311,7 @@ public abstract class PosCommBase {
 			if (null == retval) {
 				Logger.info("[Vpos] receiveCommandWaitResult time out");
 				if (retval == null) {
-					setReceiver2(true);
+					setReceiver(true);
 					clearReadBuffer();
 					Logger.verbose("receiveCommandWaitResult(1)setReceiver(true);");
 					return retval;
@@ -415,7 +414,7 @@ public abstract class PosCommBase {
 		}
 		// Runs on every exit except the early null return, which does the same steps itself.
 		clearReadBuffer();
-		setReceiver2(true);
+		setReceiver(true);
 		return retval;
 	}
 
@@ -500,7 +499,7 @@ public abstract class PosCommBase {
 	protected UpgradeResult upgradeDevice(String deviceAddress){
 		UpgradeResult retval = UpgradeResult.FAIL;
 		retval = upgradeProcess(null, 0, deviceAddress);
-		close2();
+		close();
 		initConnection("");
 		setReady(false);
 		return retval;
@@ -666,7 +665,7 @@ public abstract class PosCommBase {
 					break;
 				case 4:
 					Logger.info("关闭连接open ...");
-					close2();
+					close();
 					initConnection("");
 					break;
 

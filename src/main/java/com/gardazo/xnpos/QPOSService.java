@@ -191,7 +191,7 @@ public class QPOSService {
 		Logger.verbose("disConnect: " + functionName);
 		try {
 			if (posComm != null) {
-				posComm.close2();
+				posComm.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -201,7 +201,7 @@ public class QPOSService {
 
 	void releaseComm(PosCommBase pos) {
 		if (pos != null && pos != posComm) {
-			pos.close2();
+			pos.close();
 		}
 		disconnect("releaseComm");
 	}
@@ -452,7 +452,7 @@ public class QPOSService {
 	/** Sends the 0x22 poll and returns the next reply, or null when none arrives. */
 	public PosResponse receiveResponse(PosCommBase pos) {
 		pos.sendCommand(new CommandFrame(0x22, 0x00, 0x00, 30));
-		return pos.receiveCommandWaitResult2(30);
+		return pos.receiveCommandWaitResult(30);
 	}
 
 	PosResponse readNextResponse(PosCommBase pos) {

@@ -327,7 +327,7 @@ public class TradeController {
         // Command 0x22 waits up to 30 seconds. The response is null if no reply arrives.
         CommandFrame f = new CommandFrame(0x22, 0x00, 0x00, 30);
         pos.sendCommand(f);
-        return pos.receiveCommandWaitResult2(30);
+        return pos.receiveCommandWaitResult(30);
     }
 
     public void setListener(TradeListener listener) {
@@ -358,7 +358,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x10, 0xF2, 30, HexUtil.hexToBytes(ipekdata));
         PosResponse response = null;
         device.sendCommand(f);
-        response = device.receiveCommandWaitResult2(30);
+        response = device.receiveCommandWaitResult(30);
         boolean ret = checkResponse(response);
         if (!ret) {
             return false;
@@ -462,7 +462,7 @@ public class TradeController {
      * 停止交易过程
      */
     public void stopTrade() {
-        device.close2();
+        device.close();
     }
 
     protected EmvController emvHandler;
@@ -547,7 +547,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x10, 0x71, time, HexUtil.hexToBytes(pinData));
         PosResponse response = null;
         device.sendCommand(f);
-        response = device.receiveCommandWaitResult2(time);
+        response = device.receiveCommandWaitResult(time);
         boolean ret = checkResponse(response);
         System.out.println("f:"+ret);
 
@@ -1382,7 +1382,7 @@ public class TradeController {
             // The port is closed only when disconnectOnReset is set. The flag and track resets
             // below happen either way.
             if (posConnection != null && this.disconnectOnReset) {
-                posConnection.close2();
+                posConnection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1431,7 +1431,7 @@ public class TradeController {
         CommandFrame f = new CommandFrame(0x20, 0x00, 0x00, 5);
         posConnection.sendCommand(f);
         PosResponse response = null;
-        response = posConnection.receiveCommandWaitResult2(5);
+        response = posConnection.receiveCommandWaitResult(5);
 
         ret = checkResponse(response);
         return ret;

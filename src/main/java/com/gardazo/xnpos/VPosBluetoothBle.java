@@ -122,7 +122,7 @@ public class VPosBluetoothBle extends PosCommBase {
         if (blueToothAddress == null || "".equals(blueToothAddress)) {
             closeRequested = true;
             Logger.info("[VPosBluetooth_2mode--]------address is null");
-            close2();
+            close();
 
             connected = false;
             resetConnection();
@@ -212,7 +212,7 @@ public class VPosBluetoothBle extends PosCommBase {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         Logger.info("[VPosBluetooth_ble] close()");
         setQuitRequested(true);
         if (connected) {
@@ -452,7 +452,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     @Override
     public void write(byte[] msgArr) {
-        setReceiver2(false);
+        setReceiver(false);
         setWriteMode(false);
         boolean written = false;
         Logger.verbose("Write: " + msgArr.length + " bytes");
@@ -514,7 +514,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
     @Override
     protected void release() {
-        close2();
+        close();
         resetConnection();
     }
 
@@ -657,7 +657,7 @@ public class VPosBluetoothBle extends PosCommBase {
             clearReadBuffer();
             return;
         }
-        setReceiver2(false);
+        setReceiver(false);
         Logger.verbose("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
@@ -665,7 +665,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
         PosResponse response = parseResponse(b);
         if (response == null || response.isEmpty()) {
-            setReceiver2(true);
+            setReceiver(true);
             return;
         }
 
@@ -684,7 +684,7 @@ public class VPosBluetoothBle extends PosCommBase {
             qposService.onTradeRequest(mod, amount, posid);
         }
         Logger.debug("MESSAGE_READ:" + HexUtil.bytesToHex(b));
-        setReceiver2(true);
+        setReceiver(true);
     }
 
     private Object lock = new Object();
