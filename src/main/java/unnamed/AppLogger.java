@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /** The logger every SDK class creates for itself; it never throws. */
-public class AppLogger extends Logger implements Logger2 {
+public class AppLogger extends Logger implements PaymentLogger {
 
     private final String tag;
 

@@ -49,7 +49,7 @@ public class PaymentServiceRequests implements PaymentTransactionConstants,
     /**
      * One logger is shared by all static methods of this class.
      */
-    private static Logger2 logger = new AppLogger(PaymentServiceRequests.class);
+    private static PaymentLogger logger = new AppLogger(PaymentServiceRequests.class);
 
 
     /**

@@ -107,7 +107,7 @@ import unnamed.AppLogger;
 import unnamed.CapkConstants;
 import unnamed.EmvTagLists;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 
@@ -165,7 +165,7 @@ public class N910Listener implements PaymentTransactionConstants,PaymentApi {
     private boolean isTransactionApproved;
     private ICCTransactionResponse iccTransactionResponse = new ICCTransactionResponse();
     private ICCTransactionResponse updatedIccResponse = new ICCTransactionResponse();
-    private final static Logger2 logger = new AppLogger(N910Listener.class);
+    private final static PaymentLogger logger = new AppLogger(N910Listener.class);
     private boolean tryAnotherInterface = false;
     // Use in emi transaction
     private String maskedPan;

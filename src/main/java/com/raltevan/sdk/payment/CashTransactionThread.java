@@ -17,7 +17,7 @@ import com.raltevan.sdk.vo.request.Customer;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -30,7 +30,7 @@ import unnamed.PaymentServiceRequests;
 public class CashTransactionThread implements PaymentTransactionConstants,
 		PaymentApi, Runnable {
 	
-	private static Logger2 logger = new AppLogger(
+	private static PaymentLogger logger = new AppLogger(
 			CashTransactionThread.class);
 	private HttpServiceClient baseService;
 	private Context context;

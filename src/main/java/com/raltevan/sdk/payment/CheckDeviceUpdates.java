@@ -13,7 +13,7 @@ import com.raltevan.sdk.util.UtilManager;
 import com.raltevan.sdk.vo.BaseVO;
 import com.raltevan.sdk.vo.MiuraUpdatesVO;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -27,7 +27,7 @@ public class CheckDeviceUpdates implements PaymentTransactionConstants,PaymentAp
 	
 	private Context context;
 	private Handler handler;
-	private static Logger2 logger = new AppLogger(CheckDeviceUpdates.class);
+	private static PaymentLogger logger = new AppLogger(CheckDeviceUpdates.class);
 	
 		
 	public CheckDeviceUpdates(Context context,Handler handler){

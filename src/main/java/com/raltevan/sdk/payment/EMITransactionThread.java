@@ -16,7 +16,7 @@ import com.raltevan.sdk.vo.request.EMI;
 import com.raltevan.sdk.vo.request.EMITransaction;
 import com.raltevan.sdk.vo.response.AcquirerBanks;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -30,7 +30,7 @@ import unnamed.PaymentServiceRequests;
 public class EMITransactionThread implements PaymentTransactionConstants,
 		PaymentApi, Runnable {
 
-	private static Logger2 logger = new AppLogger(
+	private static PaymentLogger logger = new AppLogger(
 			EMITransactionThread.class);
 	private HttpServiceClient baseService;
 	private Context context;

@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.AppLogger;
 import unnamed.BluetoothConnection;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 
@@ -45,7 +45,7 @@ public class MiuraConnectionThread implements PaymentTransactionConstants, Payme
 	private final Context context;
 	private final Handler handler;
 	private final String address;
-	private static Logger2 logger = new AppLogger(MiuraConnectionThread.class);
+	private static PaymentLogger logger = new AppLogger(MiuraConnectionThread.class);
 
 	/** The host's answers on reader software: its versions, one file, or the configuration files. */
 	static class ReaderSoftware {

@@ -42,7 +42,7 @@ import java.util.Date;
 import unnamed.AppLogger;
 import unnamed.BluetoothConnection;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 import unnamed.TlvTag;
@@ -94,7 +94,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 	private ICCTransactionResponse updatedIccResponse = new ICCTransactionResponse();
 
 	private Customer customerDetails = new Customer();
-	private static Logger2 logger = new AppLogger(PaymentProcessThread.class);
+	private static PaymentLogger logger = new AppLogger(PaymentProcessThread.class);
 
 	/***************************** EXECUTING THREAD METHODS ******************************************/
 

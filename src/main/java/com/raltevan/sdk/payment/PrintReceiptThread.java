@@ -14,7 +14,7 @@ import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.POSReceipt;
 import com.raltevan.sdk.vo.response.TransactionStatusResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -33,7 +33,7 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 	private Handler handler;
 	private String deviceType;
 	private boolean customerCopy;
-	Logger2 logger = new AppLogger(PrintReceiptThread.class);
+	PaymentLogger logger = new AppLogger(PrintReceiptThread.class);
 	Bitmap receiptLogo;
 
 	public PrintReceiptThread(Context context,String deviceType,Transaction txnDetails,Bitmap logo,boolean isCusCpy,Handler handler){

@@ -15,7 +15,7 @@ import com.raltevan.sdk.vo.request.Source;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -36,7 +36,7 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 
 	private Handler handler;
 	private HttpServiceClient baseService;
-	private static Logger2 logger = new AppLogger(RefundTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(RefundTransactionThread.class);
 	private final String appName;
 	private final String appVersion;
 

@@ -9,7 +9,7 @@ import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.request.NotifyRequest;
 import com.raltevan.sdk.vo.response.NotifyResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.PaymentServiceRequests;
@@ -24,7 +24,7 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 	private Handler handler;
 	private NotifyRequest vo;
 	private String paymentMode;
-	private static Logger2 logger = new AppLogger(SMSEmailThread.class);
+	private static PaymentLogger logger = new AppLogger(SMSEmailThread.class);
 
 	/**
 	 * With this constructor paymentMode stays null and is passed as null to

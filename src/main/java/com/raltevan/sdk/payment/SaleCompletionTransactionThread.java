@@ -14,7 +14,7 @@ import com.raltevan.sdk.util.UtilManager;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -36,7 +36,7 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 	private Handler handler;
 	private HttpServiceClient baseService;
 
-	private static Logger2 logger = new AppLogger(SaleCompletionTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(SaleCompletionTransactionThread.class);
 
 	/**
 	 * The amount comes before the reference number here, the reverse of RefundTransactionThread.

@@ -9,7 +9,7 @@ import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.request.AckTransaction;
 import com.raltevan.sdk.vo.response.Response;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.PaymentServiceRequests;
@@ -24,7 +24,7 @@ public class SignatureThread implements PaymentTransactionConstants,PaymentApi,R
 	private Context context;
 	private AckTransaction vo;
 	private Handler handler;
-	private static Logger2 logger = new AppLogger(SignatureThread.class);
+	private static PaymentLogger logger = new AppLogger(SignatureThread.class);
 
 	public SignatureThread(Context context,AckTransaction ackTransaction,Handler handler){
 		logger.logMessage(Thread.currentThread().getStackTrace()[2], null , "Constructor-SignatureThread","Signature");

@@ -12,7 +12,7 @@ import com.raltevan.sdk.util.SharedPreferenceDataUtil;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionStatusResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -32,7 +32,7 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 	private Handler handler;
 	private String paymentMode;
 	private boolean byMode;
-	private static Logger2 logger = new AppLogger(TransactionDetailsThread.class);
+	private static PaymentLogger logger = new AppLogger(TransactionDetailsThread.class);
 
 	/**
 	 * Asks the payment host's status path.

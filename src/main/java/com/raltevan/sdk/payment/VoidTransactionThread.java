@@ -14,7 +14,7 @@ import com.raltevan.sdk.vo.request.Source;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -35,7 +35,7 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 
 	private Handler handler;
 	private HttpServiceClient baseService;
-	private static Logger2 logger = new AppLogger(VoidTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(VoidTransactionThread.class);
 
 	public VoidTransactionThread(Context context,Handler handler,String referenceNumber){
 		this(context, handler, referenceNumber, null);

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.AppLogger;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 
 /**
  * Host addresses, error texts and receipt formatting. Every host URL is built on the address
@@ -26,7 +26,7 @@ public class UtilManager implements PaymentTransactionConstants {
 
     private static final String OOPS = "Oops! Something went wrong. Please try again.";
 
-    private static final Logger2 logger = new AppLogger(UtilManager.class);
+    private static final PaymentLogger logger = new AppLogger(UtilManager.class);
 
     /** Set by {@link Configurations}; read where no Context is passed. */
     static volatile Context configuredContext;

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 
@@ -79,7 +79,7 @@ public class NewLandListener implements PaymentTransactionConstants, PaymentApi 
     private final CardData cardData = new CardData();
     private ICCTransactionResponse iccTransactionResponse = new ICCTransactionResponse();
     private ICCTransactionResponse updatedIccResponse = new ICCTransactionResponse();
-    private final static Logger2 logger = new AppLogger(NewLandListener.class);
+    private final static PaymentLogger logger = new AppLogger(NewLandListener.class);
 
     public NewLandListener(Context context, String address, Handler handler, String amount, String transactionType, String paymentType, Customer setCustomerDetails, String merchantRefNo, String cashBackAmount) {
         this(context, address, handler, amount, transactionType, paymentType, setCustomerDetails, merchantRefNo, cashBackAmount, null, null, null);

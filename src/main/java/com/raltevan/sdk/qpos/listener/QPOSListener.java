@@ -40,7 +40,7 @@ import java.util.Hashtable;
 
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 
@@ -90,7 +90,7 @@ public class QPOSListener implements PaymentTransactionConstants, PaymentApi {
     private final CardData cardData = new CardData();
     private ICCTransactionResponse iccTransactionResponse = new ICCTransactionResponse();
     private ICCTransactionResponse updatedIccResponse = new ICCTransactionResponse();
-    private final static Logger2 logger = new AppLogger(QPOSListener.class);
+    private final static PaymentLogger logger = new AppLogger(QPOSListener.class);
     private static HandlerThread readerThread;
     private static Handler readerThreadHandler;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Leveled logging of the payment layer: caller frame, terminal id or URL, message, category or data. */
-public interface Logger2 {
+public interface PaymentLogger {
 
     void logEvent(StackTraceElement caller, String terminalId, String message, String category);
 
