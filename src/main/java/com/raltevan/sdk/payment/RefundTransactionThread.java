@@ -97,10 +97,10 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				// For a 500, formErrorResponse1 builds the text from the raw body. It runs twice,
+				// For a 500, errorMessage builds the text from the raw body. It runs twice,
 				// once for the handler and once for the log.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.formErrorResponse1(response)));
-				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed "+UtilManager.formErrorResponse1(response),"Refund Transaction");
+				handler.sendMessage(Message.obtain(handler, -1, UtilManager.errorMessage(response)));
+				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed "+UtilManager.errorMessage(response),"Refund Transaction");
 			}
 			else{
 				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		

@@ -90,10 +90,10 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				// For a 500, formErrorResponse1 builds the text from the raw body. It runs again
+				// For a 500, errorMessage builds the text from the raw body. It runs again
 				// for the log line.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.formErrorResponse1(response)));
-				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed "+UtilManager.formErrorResponse1(response),"Sale Completion");
+				handler.sendMessage(Message.obtain(handler, -1, UtilManager.errorMessage(response)));
+				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed "+UtilManager.errorMessage(response),"Sale Completion");
 			}
 			else{
 				// Other statuses give, e.g., "404 : Oops! Something went wrong. Please try

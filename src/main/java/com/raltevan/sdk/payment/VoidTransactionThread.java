@@ -89,7 +89,7 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				String error = UtilManager.formErrorResponse1(response);
+				String error = UtilManager.errorMessage(response);
 				handler.sendMessage(Message.obtain(handler, -1, error));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Failed "+error,"Void Transaction");
 			}

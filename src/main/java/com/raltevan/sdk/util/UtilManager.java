@@ -74,11 +74,6 @@ public class UtilManager implements PaymentTransactionConstants {
         return text;
     }
 
-    /** "message : code" from an error body. */
-    public static String formErrorResponse1(byte[] body) {
-        return errorMessage(body);
-    }
-
     /** "message : code" from an error body; the general text when the body has none. */
     public static String errorMessage(byte[] body) {
         try {
