@@ -24,8 +24,6 @@ public class UtilManager implements PaymentTransactionConstants {
     /** Printable width of the receipt printer in dots. */
     private static final int PRINTER_WIDTH = 384;
 
-    private static final String OOPS = "Oops! Something went wrong. Please try again.";
-
     private static final PaymentLogger logger = new AppLogger(UtilManager.class);
 
     /** Set by {@link Configurations}; read where no Context is passed. */
@@ -64,7 +62,7 @@ public class UtilManager implements PaymentTransactionConstants {
     }
 
     public static String getErrorMessage(int httpStatus) {
-        return httpStatus + " : " + OOPS;
+        return httpStatus + " : " + SOMETHING_WENT_WRONG;
     }
 
     /** "message : code" from an error body, logged under the caller's frame. */
@@ -84,7 +82,7 @@ public class UtilManager implements PaymentTransactionConstants {
         } catch (ServiceCallException e) {
             // not a JSON answer: fall through to the general text
         }
-        return OOPS;
+        return SOMETHING_WENT_WRONG;
     }
 
     public static String checkStringNull(String value) {
