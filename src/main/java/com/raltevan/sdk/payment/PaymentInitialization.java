@@ -500,11 +500,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
     public BluetoothSocket connectEvolutePridePrinter(String bluetoothAddress, boolean secureConnection) throws DeviceException {
         // The returned socket may be null. This method neither writes to the socket nor closes it,
         // so the caller owns it from here on.
-        BluetoothConnection bluetoothConnection = null;
-        BluetoothSocket mbtSocket = null;
-        bluetoothConnection = new BluetoothConnection(context, bluetoothAddress, secureConnection);
-        mbtSocket = bluetoothConnection.getSocket();
-        return mbtSocket;
+        return new BluetoothConnection(context, bluetoothAddress, secureConnection).getSocket();
     }
 
     /**
@@ -636,9 +632,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
      * get Usb device list.
      */
     public ArrayList<String> getUSBDeviceList() {
-        USBClass usb = new USBClass();
-        ArrayList<String> usbDeviceList = usb.GetUSBDevices(context);
-        return usbDeviceList;
+        return new USBClass().GetUSBDevices(context);
     }
 
     /**
@@ -692,9 +686,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
      * PaymentInitialization exists.
      */
     public static String getIPandPort(Context context) {
-        SharedPreferenceDataUtil prefs = new SharedPreferenceDataUtil(context);
-        String ipandport = prefs.getIPandPort();
-        return ipandport;
+        return new SharedPreferenceDataUtil(context).getIPandPort();
     }
 
     /**
