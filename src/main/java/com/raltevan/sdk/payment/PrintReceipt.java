@@ -1202,7 +1202,6 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         // spaces to push the value to the right edge. Example at width 32: "AUTH CODE:" (10) and
         // "A1B2C3" (6) give 16 spaces, so the line is exactly 32 characters. Key and value must
         // both be non-null, since their lengths are read.
-        String finalString = "";
         int charsintoKey = key.length();
         int charsintoValue = value.length();
         int totalChars = paperlength;
@@ -1223,8 +1222,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
             sb.append(value);
         }
 
-        finalString = sb.toString();
-        return finalString;
+        return sb.toString();
     }
 
 

@@ -98,8 +98,6 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 	 * PrintReceipt, and run() sends nothing more for N910.
 	 */
 	public void initiatePrinter(POSReceipt PrintRece,Bitmap bitmap,boolean customerCopy) throws RuntimeException{
-		PrintReceipt pr=new PrintReceipt(context,handler,PrintRece,bitmap,customerCopy);
-		Thread t1= new Thread(pr);
-		t1.start();
+		new Thread(new PrintReceipt(context,handler,PrintRece,bitmap,customerCopy)).start();
 	}
 }
