@@ -70,8 +70,8 @@ public class PaymentExample {
 
     /** Delivers the Handler's messages until one ends the job (progress texts are -2), for 30 s at most. */
     private static void waitForEnd(int[] last) throws InterruptedException {
-        last[0] = -2;
-        for (int i = 0; i < 1500 && last[0] == -2; i++) {
+        last[0] = PaymentTransactionConstants.DISPLAY_STATUS;
+        for (int i = 0; i < 1500 && last[0] == PaymentTransactionConstants.DISPLAY_STATUS; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
