@@ -133,7 +133,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 						// Both messages go to one handler in this order, so the receiver gets the
 						// -2 status text before the 1003 response object.
 						cHandler.sendMessage(Message.obtain(cHandler,
-								-2, "Transaction Completed."));
+								DISPLAY_STATUS, "Transaction Completed."));
 						cHandler.sendMessage(Message.obtain(cHandler,
 								1003, iccTransactionResponse));
 						logger.logEvent(
@@ -148,7 +148,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 										+ iccTransactionResponse
 												.getResponseMessage());
 					} else if (iccTransactionResponse == null) {
-						cHandler.sendMessage(Message.obtain(cHandler, -1,
+						cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 								baseService.getStatusCode() + " : "
 										+ SOMETHING_WENT_WRONG));
 					} else {
@@ -170,7 +170,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 						
 					}
 				} else {
-					cHandler.sendMessage(Message.obtain(cHandler, -1,
+					cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 							baseService.getStatusCode() + " : "
 									+ SOMETHING_WENT_WRONG));
 				}
@@ -197,7 +197,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 				
 				// Any other status goes out as -1 with text, e.g. "404 : Oops! Something went
 				// wrong. Please try again."
-				cHandler.sendMessage(Message.obtain(cHandler, -1,
+				cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 						baseService.getStatusCode() + " : "
 								+ "Oops! Something went wrong. Please try again."));
 				logger.logEvent(
@@ -213,7 +213,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 			e.printStackTrace();
 			// Concatenating with "" turns a null exception message into the text "null" rather
 			// than a null obj.
-			cHandler.sendMessage(Message.obtain(cHandler, -1,
+			cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 					"" + e.getMessage()));
 			logger.logEvent(
 					Thread.currentThread().getStackTrace()[2],

@@ -112,7 +112,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									, "Transaction");
 							
 						} else if (acquirerBanksList == null) {
-							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							// Any other response code goes out as 1019 with text of the form
@@ -141,14 +141,14 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 					
 					// A 500 goes out as -1 with text formed from the response body. Any other
 					// status goes out as -1 with "status : Oops..." text.
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 							"Emi Bank List Failed  "+UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)
 							, "Transaction");
 				} else {
 					handler.sendMessage(Message
-							.obtain(handler, -1, baseService.getStatusCode()
+							.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : "
 									+ "Oops! Something went wrong. Please try again."));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
@@ -157,7 +157,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 				}
 			} catch (ServiceCallException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						e.getMessage()));
 				logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 						e.getMessage(),"Transaction");
@@ -199,7 +199,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									, "Transaction");
 							
 						} else if (acquirerBanksList == null) {
-							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							handler.sendMessage(Message.obtain(
@@ -220,14 +220,14 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						}
 					}
 				} else if (baseService.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-					handler.sendMessage(Message.obtain(handler, -1, ""
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, ""
 							+ UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 							UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)
 							, "Transaction");
 				} else {
 					handler.sendMessage(Message
-							.obtain(handler, -1, baseService.getStatusCode()
+							.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : "
 									+ "Oops! Something went wrong. Please try again."));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
@@ -237,7 +237,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 				}
 			} catch (ServiceCallException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						e.getMessage()));
 				logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 						e.getMessage(),"Transaction");

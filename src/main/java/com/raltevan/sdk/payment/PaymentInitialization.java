@@ -375,7 +375,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
             // Every device other than MPOS and C-ME30S is rejected here, including "Paynear" and
             // "N910". The message has what = -1 and the text in obj, the same shape used for the
             // other rejections in this class.
-            handler.sendMessage(Message.obtain(handler, -1, "Device will not support EMI with option code"));
+            handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "Device will not support EMI with option code"));
         }
     }
 
@@ -571,7 +571,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
         } else {
             // The rejection reaches the handler synchronously, on the calling thread, before this
             // method returns. The accepted path reports later, from the print thread.
-            paymentHandler.sendMessage(Message.obtain(paymentHandler, -1, "Please select proper device."));
+            paymentHandler.sendMessage(Message.obtain(paymentHandler, ERROR_MESSAGE, "Please select proper device."));
         }
     }
 
@@ -650,7 +650,7 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
             qposListener = new QPOSListener(context, deviceCommMode, bluetoothAddress, handler);
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+            handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
         }
     }
 
@@ -671,13 +671,13 @@ public class PaymentInitialization implements PaymentTransactionConstants, Payme
             } else {
                 // Any name that is neither MPOS nor N910 gets this reply. That includes C-ME30S,
                 // even though the text mentions only QPOS.
-                qposHandler.sendMessage(Message.obtain(qposHandler, -1, "Not QPOS"));
+                qposHandler.sendMessage(Message.obtain(qposHandler, ERROR_MESSAGE, "Not QPOS"));
             }
         } catch (Exception e) {
             e.printStackTrace();
             // The handler receives the exception's message. This can be null, in which case obj is
             // null while what is still -1.
-            qposHandler.sendMessage(Message.obtain(qposHandler, -1, e.getMessage()));
+            qposHandler.sendMessage(Message.obtain(qposHandler, ERROR_MESSAGE, e.getMessage()));
         }
     }
 

@@ -70,14 +70,14 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Success ", "Payment modes");
 					} else if (paymentModeResponse == null) {
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					} else {
 						handler.sendMessage(Message.obtain(handler, 1019, paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseCode() + ":"+ paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Failed ","Payment modes");
 					}
 				} else {
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 				}
 			} else {
 				if(baseService.getStatusCode() == 500){
@@ -85,21 +85,21 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 					// A 500 body is parsed into the same PaymentTypes type so that its message and
 					// code can be reported.
 					paymentModeResponse = (PaymentTypes) ObjectMapperUtil.convertJSONToObject(response, paymentModeResponse);
-					handler.sendMessage(Message.obtain(handler, -1,	paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,	paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
 					logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseMessage());
 					logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseCode() + ":"+ paymentModeResponse.getResponseMessage());
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Failed ","Payment modes");
 				}else{
 					// Any other status is reported as its number plus a fixed text, e.g. "404 :
 					// Oops! Something went wrong. Please try again.".
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null, UtilManager.getErrorMessage(baseService.getStatusCode()),"Payment modes");
 				}
 			}
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
 			// The exception message becomes the message object and may be null.
-			handler.sendMessage(Message.obtain(handler, -1,	e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,	e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null, e.getMessage(),"Payment modes");
 		}
 	

@@ -194,7 +194,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			// When connect returns no socket, run ends without posting any message, and finally
 			// has nothing to close.
 			if (socket != null) {
-				handler.sendMessage(Message.obtain(handler, -2, "Bluetooth Connected."));
+				handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Bluetooth Connected."));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Bluetooth Connected.",
 						"Device connection");
 				// Server time is fetched before the manager is built because setTimeInTerminal
@@ -216,7 +216,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 								setTimeInTerminal();
 
 								if (!isErrorMessage(manager.getMessage())) {
-									handler.sendMessage(Message.obtain(handler, -2, "Transaction Initiated"));
+									handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Transaction Initiated"));
 									logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 											"Transaction Initiated", "Transaction");
 									transactionInit();
@@ -431,7 +431,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 															manager.transactionApproved();
 															
 															handler.sendMessage(
-																	Message.obtain(handler, -2, "Transaction Completed."));
+																	Message.obtain(handler, DISPLAY_STATUS, "Transaction Completed."));
 															logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																	" Transaction Completed", "Transaction");
 															if (emiDetailsVO != null) {
@@ -534,7 +534,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		} catch (NullPointerException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (DeviceException e) {
 			Log.e(PN_LOG, e.getMessage());
@@ -542,19 +542,19 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		} catch (IOException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (MiuraException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (ServiceCallException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (Exception e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} finally {
 			// The socket is closed on every path, including the early returns after a failed EMI
@@ -564,7 +564,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					socket.close();
 				}
 			} catch (IOException e) {
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						ErrorCodeEnum.valueOf("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION").toString()));
 
 			}
@@ -851,7 +851,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				isPinVerified = iccTransactionResponse.isSignatureRequired();
 
 				if (!isPinVerified) {
-					handler.sendMessage(Message.obtain(handler, -2, "PIN Received"));
+					handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "PIN Received"));
 				}
 
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Pin received", "Transaction");
@@ -939,7 +939,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					&& updatedIccResponse.getResponseCode().equalsIgnoreCase("00")) {
 
 				manager.transactionApproved();
-				handler.sendMessage(Message.obtain(handler, -2, "Transaction Completed."));
+				handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Transaction Completed."));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "  Transaction Completed",
 						"Transaction");
 				if (emiDetailsVO != null) {
@@ -991,7 +991,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			// approved.
 			manager.transactionDeclined();
 
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed",
@@ -1001,7 +1001,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 			manager.transactionDeclined();
 
-			handler.sendMessage(Message.obtain(handler, -1, "" + baseService.getStatusCode() + " : "
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "" + baseService.getStatusCode() + " : "
 					+ "Oops! Something went wrong. Please try again."));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong",
 					"Transaction");
@@ -1025,7 +1025,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		hostRequest = manager.getHostRequest();
 
 		if (hostRequest.getTipAmount() != null) {
-			handler.sendMessage(Message.obtain(handler, -2, hostRequest.getTipAmount()));
+			handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, hostRequest.getTipAmount()));
 
 			transaction.setOtherAmount(Double.parseDouble(hostRequest.getTipAmount()));
 		}
@@ -1140,7 +1140,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		eMITransaction.setAmount(iccTransactionResponse.getAmount());
 		eMITransaction.setCustomer(customerDetails);
-		handler.sendMessage(Message.obtain(handler, -2, "Please wait.. EMI Initiated."));
+		handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Please wait.. EMI Initiated."));
 
 		EMITransactionResponse eMITransactionResponse = null;
 		try {
@@ -1152,7 +1152,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				if (eMITransactionResponse.getResponseCode().equalsIgnoreCase("00")) {
 
 					handler.sendMessage(
-							Message.obtain(handler, -2, "Congrats! Your transaction successfully converted into EMI."));
+							Message.obtain(handler, DISPLAY_STATUS, "Congrats! Your transaction successfully converted into EMI."));
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 							"EMI Transaction Success", "Transaction");
 					// A value of 1 posts the swipe approval 1003 with the first host response, and
@@ -1197,7 +1197,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			e.printStackTrace();
 			// sendEmiTransaction does not assign baseService, so the status code shown comes from
 			// the last request made before the EMI step.
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong",
 					"Transaction");
@@ -1238,7 +1238,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				return true;
 
 			} else {
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"" + responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 						responseVo.getResponseCode() + " : " + responseVo.getResponseMessage(), "Transaction");
@@ -1252,7 +1252,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		} else if (baseService.getStatusCode() == 500) {
 			Response responseVo = new Response();
 			responseVo = (Response) ObjectMapperUtil.convertJSONToObject(response, responseVo);
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 					responseVo.getResponseCode() + " : " + responseVo.getResponseMessage(), "Transaction");

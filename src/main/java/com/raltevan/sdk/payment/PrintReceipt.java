@@ -84,7 +84,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
         // The status is checked once before anything is printed. Any status other than NORMAL
         // sends what=-1 with the status text, and no part of the receipt is printed.
         if (printer.getStatus() != PrinterStatus.NORMAL) {
-            handler.sendMessage(Message.obtain(handler, -1, printer.getStatus().toString()));
+            handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, printer.getStatus().toString()));
             n910Util.disconnect();
         } else {
 
@@ -372,7 +372,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (!printerResult.equals(PrinterResult.SUCCESS)) {
 
-                            handler.sendMessage(Message.obtain(handler, -1, "Insert paper roll"));
+                            handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "Insert paper roll"));
                             n910Util.disconnect();
 
 
@@ -403,7 +403,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                                 if (!printerResult.equals(PrinterResult.SUCCESS)) {
 
-                                    handler.sendMessage(Message.obtain(handler, -1, "Insert paper roll"));
+                                    handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "Insert paper roll"));
                                     n910Util.disconnect();
                                 }
                             }
@@ -443,7 +443,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
 
                         } else {
-                            handler.sendMessage(Message.obtain(handler, -1, "Insert paper roll"));
+                            handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "Insert paper roll"));
                             n910Util.disconnect();
 
                         }
@@ -789,7 +789,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 n910Util.disconnect();
-                handler.sendMessage(Message.obtain(handler, -1, "Print failed"));
+                handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "Print failed"));
 
             }
         }

@@ -69,7 +69,7 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 							handler.sendMessage(Message.obtain(handler,1018, posReceipts));
 						}
 					}else{
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}
 				}
 			}else{
@@ -78,16 +78,16 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 					// A 500 body is parsed as a TransactionStatusResponse to get its message and
 					// code.
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
-					handler.sendMessage(Message.obtain(handler, -1,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode(),"Transaction Details");
 				}else{
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Oops something went wrong","Transaction details");				}
 			}
 		}catch(ServiceCallException e){
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler,-1,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler,ERROR_MESSAGE,e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Transaction details");
 
 		}

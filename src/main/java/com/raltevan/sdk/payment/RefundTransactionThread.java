@@ -89,7 +89,7 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Success ","Refund Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
@@ -99,18 +99,18 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 			}else if(baseService.getStatusCode() == 500){
 				// For a 500, errorMessage builds the text from the raw body. It runs twice,
 				// once for the handler and once for the log.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed "+UtilManager.errorMessage(response),"Refund Transaction");
 			}
 			else{
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode()+"Oops something went wrong","Refund Transaction");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
 			// Appending "" makes the message object always a String, and a null message becomes
 			// "null".
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Refund Transaction");
 		}
 	}

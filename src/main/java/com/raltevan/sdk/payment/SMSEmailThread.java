@@ -62,14 +62,14 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 				handler.sendMessage(Message.obtain(handler, 1018, "" +notifyResponse.getResponseMessage()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage(),"SMS Email");
 			}else if(notifyResponse==null){
-				handler.sendMessage(Message.obtain(handler, -1, SOMETHING_WENT_WRONG));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, SOMETHING_WENT_WRONG));
 			}else{
-				handler.sendMessage(Message.obtain(handler, -1, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode(),"SMS Email");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null, e.getMessage(),"SMS Email");
 
 		}

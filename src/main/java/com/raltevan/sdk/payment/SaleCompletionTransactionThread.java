@@ -82,7 +82,7 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Success ","Sale Completion");
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
@@ -92,20 +92,20 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 			}else if(baseService.getStatusCode() == 500){
 				// For a 500, errorMessage builds the text from the raw body. It runs again
 				// for the log line.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.errorMessage(response)));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed "+UtilManager.errorMessage(response),"Sale Completion");
 			}
 			else{
 				// Other statuses give, e.g., "404 : Oops! Something went wrong. Please try
 				// again.", and the same text is logged.
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again.","Sale Completion");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
 			// Appending "" keeps the message object a String even when the exception message is
 			// null.
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null, e.getMessage(),"Sale Completion");
 		}
 	}

@@ -50,7 +50,7 @@ public class SignatureThread implements PaymentTransactionConstants,PaymentApi,R
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Signature");
 		}
 	}

@@ -75,7 +75,7 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 						handler.sendMessage(Message.obtain(handler, 1018, transactionStatusResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Success ","Transaction details");
 					}else if(transactionStatusResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
@@ -86,17 +86,17 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 				if(baseService.getStatusCode() == 500){
 					TransactionStatusResponse transactionStatusResponse=new TransactionStatusResponse();
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
-					handler.sendMessage(Message.obtain(handler, -1,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode(),"Transaction Details");
 				}else{
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Oops something went wrong","Transaction details");
 				}
 			}
 		}catch(ServiceCallException e){
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler,-1,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler,ERROR_MESSAGE,e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Transaction details");
 		}
 	}

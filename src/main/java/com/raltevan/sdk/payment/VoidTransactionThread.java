@@ -81,7 +81,7 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Success ","Void Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
 						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
@@ -90,16 +90,16 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 				}
 			}else if(baseService.getStatusCode() == 500){
 				String error = UtilManager.errorMessage(response);
-				handler.sendMessage(Message.obtain(handler, -1, error));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, error));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Failed "+error,"Void Transaction");
 			}
 			else{
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode()+"Oops something went wrong","Void Transaction");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Void Transaction");
 		}
 	}
