@@ -56,7 +56,7 @@ public class CheckDeviceUpdates implements PaymentTransactionConstants,PaymentAp
 				if(respbyte != null){
 					MiuraUpdatesVO miuraUpdates = new MiuraUpdatesVO();
 					miuraUpdates = (MiuraUpdatesVO) ObjectMapperUtil.convertJSONToObject(respbyte, miuraUpdates);
-					handler.sendMessage(Message.obtain(handler, 1018, miuraUpdates));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, miuraUpdates));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 							"Device update Success", "Device Update");
 				}
@@ -78,7 +78,7 @@ public class CheckDeviceUpdates implements PaymentTransactionConstants,PaymentAp
 			
 		} catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, 1019, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, FAIL, e.getMessage()));
 			logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 					e.getMessage(),"Device Update");
 		}

@@ -103,7 +103,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						if (acquirerBanksList != null && "00".equalsIgnoreCase(
 								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
-									1018, acquirerBanksList));
+									SUCCESS, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 									null, acquirerBanksList
 											.getResponseMessage());
@@ -119,7 +119,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 							// "message : code".
 							handler.sendMessage(Message.obtain(
 									handler,
-									1019,
+									FAIL,
 									""
 											+ acquirerBanksList
 													.getResponseMessage()
@@ -190,7 +190,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						if (acquirerBanksList != null && "00".equalsIgnoreCase(
 								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
-									1018, acquirerBanksList));
+									SUCCESS, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 									null, acquirerBanksList
 											.getResponseMessage());
@@ -204,7 +204,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						} else {
 							handler.sendMessage(Message.obtain(
 									handler,
-									1019,
+									FAIL,
 									""
 											+ acquirerBanksList
 													.getResponseMessage()

@@ -66,13 +66,13 @@ public class PaymentModeThread implements PaymentTransactionConstants,PaymentApi
 					// A parsed body with a null payment-types list counts as a failure even though
 					// the HTTP status was 200.
 					if (paymentModeResponse != null && paymentModeResponse.getPaymentTypes() != null) {
-						handler.sendMessage(Message.obtain(handler, 1018, paymentModeResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, paymentModeResponse));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Success ", "Payment modes");
 					} else if (paymentModeResponse == null) {
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					} else {
-						handler.sendMessage(Message.obtain(handler, 1019, paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, paymentModeResponse.getResponseMessage()+ " : "	+ paymentModeResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,paymentModeResponse.getResponseCode() + ":"+ paymentModeResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null, "Payment Modes Failed ","Payment modes");
 					}

@@ -439,7 +439,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (printerResult1.equals(PrinterResult.SUCCESS)) {
                             printer.paperThrow(ThrowType.BY_LINE, 2);
-                            handler.sendMessage(Message.obtain(handler, 1018, "Printed image successfully!"));
+                            handler.sendMessage(Message.obtain(handler, SUCCESS, "Printed image successfully!"));
 
 
                         } else {
@@ -782,7 +782,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                 // Reached whenever the selected layout returns without throwing. The handler gets
                 // what=1018 before the device is disconnected.
-                handler.sendMessage(Message.obtain(handler, 1018, "SUCCESS"));
+                handler.sendMessage(Message.obtain(handler, SUCCESS, "SUCCESS"));
                 n910Util.disconnect();
 
 

@@ -66,7 +66,7 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 						if(deviceType.equalsIgnoreCase("N910")){
 							initiatePrinter(posReceipts,receiptLogo,customerCopy);
 						}else if(!deviceType.equalsIgnoreCase("N3")){
-							handler.sendMessage(Message.obtain(handler,1018, posReceipts));
+							handler.sendMessage(Message.obtain(handler,SUCCESS, posReceipts));
 						}
 					}else{
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));

@@ -85,13 +85,13 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 					// Only the response code "00" (any case) counts as success. Every other code
 					// goes to 1019.
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Success ","Refund Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed ","Refund Transaction");
 					}

@@ -59,7 +59,7 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 
 				// Appending "" keeps the message object a String, so a null message becomes
 				// "null".
-				handler.sendMessage(Message.obtain(handler, 1018, "" +notifyResponse.getResponseMessage()));
+				handler.sendMessage(Message.obtain(handler, SUCCESS, "" +notifyResponse.getResponseMessage()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage(),"SMS Email");
 			}else if(notifyResponse==null){
 				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, SOMETHING_WENT_WRONG));

@@ -78,13 +78,13 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					// Only the response code "00" (any case) counts as a completed capture.
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Success ","Sale Completion");
 					}else if(transactionResponse==null){
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed ","Sale Completion");
 					}

@@ -41,10 +41,10 @@ public class SignatureThread implements PaymentTransactionConstants,PaymentApi,R
 			Response sigResponse = PaymentServiceRequests.sendSignature(context, vo);
 			if(sigResponse!=null){
 				if("00".equalsIgnoreCase(sigResponse.getResponseCode())){
-					handler.sendMessage(Message.obtain(handler, 1018, sigResponse));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, sigResponse));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Signature Success ","Signature");
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1019, ""+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, FAIL, ""+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Signature Failed "+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode(),"Signature");
 				}
 			}

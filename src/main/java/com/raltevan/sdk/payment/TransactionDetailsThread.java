@@ -72,12 +72,12 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 					TransactionStatusResponse transactionStatusResponse=new TransactionStatusResponse();
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
 					if(transactionStatusResponse!=null && "00".equalsIgnoreCase(transactionStatusResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionStatusResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionStatusResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Success ","Transaction details");
 					}else if(transactionStatusResponse==null){
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode());
 					}

@@ -77,13 +77,13 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 					transactionResponse = new TransactionResponse();
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Success ","Void Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
 						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Failed ","Void Transaction");
 					}
