@@ -155,7 +155,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 						// A failure with a parsed body goes out as 1032 carrying the response
 						// object itself.
 						cHandler.sendMessage(Message
-								.obtain(cHandler, 1032,
+								.obtain(cHandler, TRANSACTION_FAILED,
 										formTransactionResponse(iccTransactionResponse)));
 						logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 								null, iccTransactionResponse.getResponseCode()
@@ -181,7 +181,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 				
 				// A 500 is parsed from the body and reported the same way as a non-"00" code.
 				cHandler.sendMessage(Message
-						.obtain(cHandler, 1032,
+						.obtain(cHandler, TRANSACTION_FAILED,
 								formTransactionResponse(iccTransactionResponse)));
 				logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 						null, iccTransactionResponse.getResponseCode()

@@ -329,7 +329,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 													// 1002.
 													manager.showText(iccTransactionResponse.getResponseMessage());
 													manager.transactionDeclined();
-													handler.sendMessage(Message.obtain(handler, 1002,
+													handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,
 															formTransactionResponse(iccTransactionResponse)));
 													logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 															iccTransactionResponse.getResponseCode() + ":"
@@ -439,7 +439,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 																initEMITransactionRequest(1);
 															} else {
 																handler.sendMessage(Message.obtain(handler,
-																		1003,
+																		SWIP_TRANSACTION_APPROVED,
 																		formTransactionResponse(iccTransactionResponse)));
 																logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																		iccTransactionResponse.getResponseCode() + ":"
@@ -454,7 +454,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 														} else {
 
 															manager.showText(iccTransactionResponse.getResponseMessage());
-															handler.sendMessage(Message.obtain(handler, 1004,
+															handler.sendMessage(Message.obtain(handler, SWIP_TRANSACTION_DECLINED,
 																	formTransactionResponse(iccTransactionResponse)));
 															logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																	iccTransactionResponse.getResponseCode() + ":"
@@ -471,7 +471,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 													// Reached when the PIN check reply is not "00" (a 500
 													// was posted with 1032 by swipePinOptionAndScheme).
 													// The reply's message and code are posted with 1032.
-													handler.sendMessage(Message.obtain(handler, 1032,
+													handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 															"" + pinCheckResponse.getResponseMessage() + ":"
 																	+ pinCheckResponse.getResponseCode()));
 													logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -527,7 +527,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 					handler.sendMessage(
-							Message.obtain(handler, 1005, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
+							Message.obtain(handler, TRANSACTION_NOT_STARTED, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
 				}
 
 			}
@@ -538,7 +538,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		} catch (DeviceException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 
 		} catch (IOException e) {
 			Log.e(PN_LOG, e.getMessage());
@@ -679,7 +679,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 
-					handler.sendMessage(Message.obtain(handler, 1032,
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 							"" + responseData.getResponseMessage() + ":" + responseData.getResponseCode()));
 				}
 
@@ -865,7 +865,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			iccTransactionResponse = (ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(response,
 					iccTransactionResponse);
 
-			handler.sendMessage(Message.obtain(handler, 1032, formTransactionResponse(iccTransactionResponse)));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, iccTransactionResponse.getResponseCode()
 					+ ":" + iccTransactionResponse.getResponseMessage(), "Transaction");
@@ -949,7 +949,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 
-					handler.sendMessage(Message.obtain(handler, 1001,
+					handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_APPROVED,
 							formTransactionResponse(updatedIccResponse)));
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "  Chip Transaction Approved",
 							"Transaction");
@@ -963,7 +963,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					&& updatedIccResponse.getResponseCode().equalsIgnoreCase("00")) {
 				manager.showText(iccTransactionResponse.getResponseMessage());
 
-				handler.sendMessage(Message.obtain(handler, 1002,
+				handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,
 						formTransactionResponse(iccTransactionResponse)));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 						iccTransactionResponse.getResponseCode() + ":" + iccTransactionResponse.getResponseMessage(),
@@ -975,7 +975,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				manager.showText(updatedIccResponse.getResponseMessage());
 
-				handler.sendMessage(Message.obtain(handler, 1032,
+				handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 						formTransactionResponse(updatedIccResponse)));
 
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -1060,7 +1060,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		} else if (baseService.getStatusCode() == 500) {
 
-			handler.sendMessage(Message.obtain(handler, 1032,
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 					"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed",
@@ -1160,7 +1160,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					// posts nothing.
 					if (transactionType == 1) {
 						handler.sendMessage(
-								Message.obtain(handler, 1003, formTransactionResponse(iccTransactionResponse)));
+								Message.obtain(handler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
 						logger.debug(Thread.currentThread().getStackTrace()[2], null, null,
 								iccTransactionResponse.getResponseMessage());
 						logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -1168,7 +1168,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					}
 
 					if (transactionType == 2) {
-						handler.sendMessage(Message.obtain(handler, 1001,
+						handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_APPROVED,
 								formTransactionResponse(updatedIccResponse)));
 						logger.debug(Thread.currentThread().getStackTrace()[2], null, null,
 								updatedIccResponse.getResponseMessage());
@@ -1184,7 +1184,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					iccTransactionResponse.setResponseMessage(eMITransactionResponse.getResponseMessage());
 					iccTransactionResponse.setResponseCode(eMITransactionResponse.getResponseCode());
 
-					handler.sendMessage(Message.obtain(handler, 1032, formTransactionResponse(iccTransactionResponse)));
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
 					logger.debug(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + ":"
 							+ iccTransactionResponse.getResponseMessage());
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
