@@ -454,7 +454,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                     case 4:
 
 
-                        StringBuffer scriptBuffer11 = new StringBuffer();
+                        StringBuffer merchantScriptBuffer = new StringBuffer();
                         if (vo.getTransactionType().equalsIgnoreCase("CashAtPOS") && vo != null && vo.getAcquirerImage() != null && vo.getAcquirerImage().length > 0) {
 
 
@@ -483,13 +483,13 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
 
                             if (!UtilManager.checkStringNull(merchantName).isEmpty()) {
-                                scriptBuffer11.append("!NLFONT 1 2 0\n");
+                                merchantScriptBuffer.append("!NLFONT 1 2 0\n");
 
 
                             }
-                            scriptBuffer11.append("*text c " + merchantName + "\n");
+                            merchantScriptBuffer.append("*text c " + merchantName + "\n");
 
-                            scriptBuffer11.append("!asc l\n");
+                            merchantScriptBuffer.append("!asc l\n");
 
 
                             printer.setWordStock(WordStockType.PIX_16);
@@ -498,27 +498,27 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
 
                             if (!UtilManager.checkStringNull(merchantAddress).isEmpty()) {
-                                scriptBuffer11.append("!hz S\n !asc S\n");
+                                merchantScriptBuffer.append("!hz S\n !asc S\n");
                             }
-                            scriptBuffer11.append("*text c " + merchantAddress + "\n");
+                            merchantScriptBuffer.append("*text c " + merchantAddress + "\n");
 
-                            scriptBuffer11.append("*text l                       " + "\n");
+                            merchantScriptBuffer.append("*text l                       " + "\n");
 
-                            printer.printByScript(PrintContext.defaultContext(), scriptBuffer11.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+                            printer.printByScript(PrintContext.defaultContext(), merchantScriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
                         }
 
 
-                        StringBuffer scriptBuffer1 = new StringBuffer();
+                        StringBuffer detailsScriptBuffer = new StringBuffer();
                         printer.setWordStock(WordStockType.PIX_16);
                         printer.setFontType(LiteralType.WESTERN, FontSettingScope.WIDTH, FontType.NORMAL);
-                        scriptBuffer1.append("!hz S\n !asc S\n");
-                        scriptBuffer1.append("!yspace 8\n");
+                        detailsScriptBuffer.append("!hz S\n !asc S\n");
+                        detailsScriptBuffer.append("!yspace 8\n");
 
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getDate()).isEmpty() && !UtilManager.checkStringNull(vo.getTime()).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString(
                                     "DATE:" + vo.getDate(),
                                     "TIME:" + vo.getTime(), 32) + "\n");
@@ -527,7 +527,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                         if (vo != null && !UtilManager.checkStringNull(vo.getAcqMerchantId()).isEmpty() && !UtilManager.checkStringNull(vo.getAcqTerminalId()).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString(
                                     "MID:" + vo.getAcqMerchantId(),
                                     "TID:" + vo.getAcqTerminalId(), 32) + "\n");
@@ -538,40 +538,40 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                         if (vo != null && !UtilManager.checkStringNull(vo.getGatwayReceiptNumber()).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + "INVOICE:" + vo.getGatwayReceiptNumber() + "\n");
 
                         }
                         if (vo != null && !UtilManager.checkStringNull(vo.getMerchantRefno()).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + "TRANSACTION NO:" + vo.getMerchantRefno() + "\n");
 
                         }
-                        scriptBuffer1.append("!hz l\n !asc S\n");
+                        detailsScriptBuffer.append("!hz l\n !asc S\n");
                         if (!UtilManager.checkStringNull(vo.getTransactionType()).isEmpty()) {
-                            scriptBuffer1.append("*text c " + vo.getTransactionType() + "\n");
+                            detailsScriptBuffer.append("*text c " + vo.getTransactionType() + "\n");
 
                         }
                         if (vo != null && !UtilManager.checkStringNull(vo.getCardType()).isEmpty() && !UtilManager.checkStringNull(vo.getCardBrand()).isEmpty()) {
-                            scriptBuffer1.append("*text c " + vo.getCardType() + " " + vo.getCardBrand() + "\n");
+                            detailsScriptBuffer.append("*text c " + vo.getCardType() + " " + vo.getCardBrand() + "\n");
                         } else if (vo != null && !UtilManager.checkStringNull(vo.getCardType()).isEmpty()) {
-                            scriptBuffer1.append("*text c " + vo.getCardType() + "\n");
+                            detailsScriptBuffer.append("*text c " + vo.getCardType() + "\n");
                         } else if (vo != null && !UtilManager.checkStringNull(vo.getCardBrand()).isEmpty()) {
-                            scriptBuffer1.append("*text c " + vo.getCardBrand() + "\n");
+                            detailsScriptBuffer.append("*text c " + vo.getCardBrand() + "\n");
                         }
 
 
-                        scriptBuffer1.append("!hz l\n !asc S\n");
-                        scriptBuffer1.append("!yspace 8\n");
+                        detailsScriptBuffer.append("!hz l\n !asc S\n");
+                        detailsScriptBuffer.append("!yspace 8\n");
                         cardtype = vo.getCardMode();
 
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getCardNumber()).isEmpty() && !UtilManager.checkStringNull(cardtype).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString(
                                     "CARD:",
                                     "XXXXXXXXXXXX" + vo.getCardNumber() + "[" + cardtype + "]", 32) + "\n");
@@ -579,7 +579,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getAuthCode()).isEmpty()) {
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString("AUTH CODE:",
                                     vo.getAuthCode(), 32) + "\n");
 
@@ -587,7 +587,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getGatwayReceiptNumber()).isEmpty()) {
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString("RRN:",
                                     vo.getGatwayReceiptNumber(), 32) + "\n");
 
@@ -595,7 +595,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getAid()).isEmpty()) {
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString("AID:",
                                     vo.getAid(), 32) + "\n");
 
@@ -603,7 +603,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                         if (vo != null && !UtilManager.checkStringNull(vo.getTvr()).isEmpty() && !UtilManager.checkStringNull(vo.getTsi()).isEmpty()) {
 
 
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString(
                                     "TVR:" + vo.getTvr(),
                                     "TSI:" + vo.getTsi(), 32) + "\n");
@@ -612,7 +612,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
 
                         if (vo != null && !UtilManager.checkStringNull(vo.getTc()).isEmpty()) {
-                            scriptBuffer1.append("*text l "
+                            detailsScriptBuffer.append("*text l "
                                     + getfinalString("TC:",
                                     vo.getTc(), 32) + "\n");
 
@@ -621,45 +621,45 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
 
                         if (optionalData != null && optionalData.size() > 0) {
 
-                            scriptBuffer1.append("!hz l\n !asc S\n");
-                            scriptBuffer1.append("!yspace 8\n");
+                            detailsScriptBuffer.append("!hz l\n !asc S\n");
+                            detailsScriptBuffer.append("!yspace 8\n");
 
                             for (Object key : optionalData.keySet()) {
                                 String value = optionalData.get(key);
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString(
                                         key.toString().toUpperCase(),
                                         value.toUpperCase(), 32) + "\n");
                             }
 
                         }
-                        scriptBuffer1.append("*text l                       " + "\n");
+                        detailsScriptBuffer.append("*text l                       " + "\n");
 
 
                         if (vo.getTransactionType().equalsIgnoreCase("EMI")) {
 
 
-                            scriptBuffer1.append("!hz l\n !asc S\n");
-                            scriptBuffer1.append("!yspace 8\n");
+                            detailsScriptBuffer.append("!hz l\n !asc S\n");
+                            detailsScriptBuffer.append("!yspace 8\n");
 
 
                             if (vo != null && vo.getAmount() != 0.0) {
-                                scriptBuffer1.append("*text l " + getfinalString("BASE AMT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n");
+                                detailsScriptBuffer.append("*text l " + getfinalString("BASE AMT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n");
                             }
-                            scriptBuffer1.append("*line" + "\n");
-                            scriptBuffer1.append("*text c " + " EMI DETAILS" + "\n");
-                            scriptBuffer1.append("*line" + "\n");
+                            detailsScriptBuffer.append("*line" + "\n");
+                            detailsScriptBuffer.append("*text c " + " EMI DETAILS" + "\n");
+                            detailsScriptBuffer.append("*line" + "\n");
 
                             if (vo != null && !UtilManager.checkStringNull(vo.getEmiBankName()).isEmpty()) {
 
 
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString("BANK:", vo.getEmiBankName(), 32) + "\n");
                             }
                             if (vo != null && vo.getEmiTenure() != 0) {
 
 
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString(
                                         "TENURE:", String.valueOf(vo.getEmiTenure())
                                         , 32) + "\n");
@@ -667,7 +667,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                             if (vo != null && vo.getEmiPercentage() != 0.0) {
 
 
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString(
                                         "INTEREST RATE:", String.valueOf(vo.getEmiPercentage()) + "%"
                                         , 32) + "\n");
@@ -678,7 +678,7 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                             if (vo != null && vo.getEmiAmount() != 0.0) {
 
 
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString(
                                         "MONTHLY INSTALLMENT:", UtilManager.getRupeeAmount(vo.getEmiAmount())
                                         , 32) + "\n");
@@ -686,32 +686,32 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                             }
                             if (vo != null && vo.getEmiAmount() != 0.0) {
 
-                                scriptBuffer1.append("*text l "
+                                detailsScriptBuffer.append("*text l "
                                         + getfinalString(
                                         "TOTAL AMT(WITH INT):",
                                         UtilManager.getEMIAmountWithInterest(vo.getAmount(), vo.getEmiPercentage())
                                         , 32) + "\n");
                             }
-                            scriptBuffer1.append("*text l                       " + "\n");
+                            detailsScriptBuffer.append("*text l                       " + "\n");
 
 
                         } else {
 
 
-                            scriptBuffer1.append("!hz l\n !asc S\n");
-                            scriptBuffer1.append("!yspace 8\n");
+                            detailsScriptBuffer.append("!hz l\n !asc S\n");
+                            detailsScriptBuffer.append("!yspace 8\n");
 
                             if (vo != null && vo.getAmount() != 0.0) {
-                                scriptBuffer1.append("*text l " + getfinalString("BASE AMT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n");
+                                detailsScriptBuffer.append("*text l " + getfinalString("BASE AMT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n");
                             }
 
 
-                            scriptBuffer1.append("*line" + "\n");
+                            detailsScriptBuffer.append("*line" + "\n");
                             if (vo != null && vo.getAmount() != 0.0) {
-                                scriptBuffer1.append("*text l " + getfinalString("TOTAL AMOUNT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n\n");
+                                detailsScriptBuffer.append("*text l " + getfinalString("TOTAL AMOUNT:", UtilManager.getRupeeAmount(vo.getAmount()), 32) + "\n\n");
                             }
 
-                            printer.printByScript(PrintContext.defaultContext(), scriptBuffer1.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+                            printer.printByScript(PrintContext.defaultContext(), detailsScriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
                         }
 
                         printer.paperThrow(ThrowType.BY_LINE, 1);
@@ -720,16 +720,16 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        StringBuffer decleration1 = new StringBuffer();
-                        decleration1.append("!hz l\n !asc l\n");
-                        decleration1.append("!yspace 6\n");
-                        decleration1.append("!hz n\n !asc n\n");
-                        decleration1.append("!yspace 1\n");
+                        StringBuffer declarationScriptBuffer = new StringBuffer();
+                        declarationScriptBuffer.append("!hz l\n !asc l\n");
+                        declarationScriptBuffer.append("!yspace 6\n");
+                        declarationScriptBuffer.append("!hz n\n !asc n\n");
+                        declarationScriptBuffer.append("!yspace 1\n");
 
 
                         if (vo != null && vo.isPinVerified()) {
-                            decleration1.append("*text c PIN VERIFIED OK\n");
-                            decleration1.append("*text c SIGNATURE REQUIRED\n");
+                            declarationScriptBuffer.append("*text c PIN VERIFIED OK\n");
+                            declarationScriptBuffer.append("*text c SIGNATURE REQUIRED\n");
 
                         } else {
 
@@ -738,35 +738,35 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                                 Bitmap bitmapSignature = BitmapFactory.decodeByteArray(vo.getSignatureImage(), 0, vo.getSignatureImage().length);
                                 printer.print(0, UtilManager.getresizedimage(bitmapSignature), 60L, TimeUnit.SECONDS);
                             }
-                            decleration1.append("*line\n");
-                            decleration1.append("*text c SIGNATURE REQUIRED\n");
+                            declarationScriptBuffer.append("*line\n");
+                            declarationScriptBuffer.append("*text c SIGNATURE REQUIRED\n");
 
                         }
-                        decleration1.append("*text c " + vo.getCardHolderName().trim() + "\n");
-                        decleration1.append("*text l                       \n");
-                        decleration1.append("!hz l\n !asc S\n");
-                        decleration1.append("!yspace 3\n");
-                        decleration1.append("*text c I AGREE TO PAY AS PER\n");
-                        decleration1.append("*text c CARD ISSUER AGREEMENT\n");
-                        decleration1.append("*text l                       " + "\n");
-                        decleration1.append("!hz l\n !asc S\n");
-                        decleration1.append("!yspace 3\n");
+                        declarationScriptBuffer.append("*text c " + vo.getCardHolderName().trim() + "\n");
+                        declarationScriptBuffer.append("*text l                       \n");
+                        declarationScriptBuffer.append("!hz l\n !asc S\n");
+                        declarationScriptBuffer.append("!yspace 3\n");
+                        declarationScriptBuffer.append("*text c I AGREE TO PAY AS PER\n");
+                        declarationScriptBuffer.append("*text c CARD ISSUER AGREEMENT\n");
+                        declarationScriptBuffer.append("*text l                       " + "\n");
+                        declarationScriptBuffer.append("!hz l\n !asc S\n");
+                        declarationScriptBuffer.append("!yspace 3\n");
 
                         if (customerCopy) {
-                            decleration1.append("*text c *****CUSTOMER COPY*****\n");
+                            declarationScriptBuffer.append("*text c *****CUSTOMER COPY*****\n");
                         } else {
-                            decleration1.append("*text c *****MERCHANT COPY*****\n");
+                            declarationScriptBuffer.append("*text c *****MERCHANT COPY*****\n");
                         }
                         try {
                             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                             String version = pInfo.versionName;
-                            decleration1.append("*text c Version " + version + "\n");
+                            declarationScriptBuffer.append("*text c Version " + version + "\n");
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
 
-                        decleration1.append("*text c Powered by Payswiff\n");
-                        printer.printByScript(PrintContext.defaultContext(), decleration1.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+                        declarationScriptBuffer.append("*text c Powered by Payswiff\n");
+                        printer.printByScript(PrintContext.defaultContext(), declarationScriptBuffer.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
 
 
                         printer.paperThrow(ThrowType.BY_LINE, 2);
