@@ -17,7 +17,7 @@ import com.raltevan.sdk.vo.request.Customer;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.ICCTransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -30,7 +30,7 @@ import unnamed.PaymentServiceRequests;
 public class CashTransactionThread implements PaymentTransactionConstants,
 		PaymentApi, Runnable {
 	
-	private static Logger2 logger = new AppLogger(
+	private static PaymentLogger logger = new AppLogger(
 			CashTransactionThread.class);
 	private HttpServiceClient baseService;
 	private Context context;
@@ -133,7 +133,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 						// Both messages go to one handler in this order, so the receiver gets the
 						// -2 status text before the 1003 response object.
 						cHandler.sendMessage(Message.obtain(cHandler,
-								-2, "Transaction Completed."));
+								DISPLAY_STATUS, "Transaction Completed."));
 						cHandler.sendMessage(Message.obtain(cHandler,
 								1003, iccTransactionResponse));
 						logger.logEvent(
@@ -148,14 +148,14 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 										+ iccTransactionResponse
 												.getResponseMessage());
 					} else if (iccTransactionResponse == null) {
-						cHandler.sendMessage(Message.obtain(cHandler, -1,
+						cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 								baseService.getStatusCode() + " : "
 										+ SOMETHING_WENT_WRONG));
 					} else {
 						// A failure with a parsed body goes out as 1032 carrying the response
 						// object itself.
 						cHandler.sendMessage(Message
-								.obtain(cHandler, 1032,
+								.obtain(cHandler, TRANSACTION_FAILED,
 										formTransactionResponse(iccTransactionResponse)));
 						logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 								null, iccTransactionResponse.getResponseCode()
@@ -170,7 +170,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 						
 					}
 				} else {
-					cHandler.sendMessage(Message.obtain(cHandler, -1,
+					cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 							baseService.getStatusCode() + " : "
 									+ SOMETHING_WENT_WRONG));
 				}
@@ -181,7 +181,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 				
 				// A 500 is parsed from the body and reported the same way as a non-"00" code.
 				cHandler.sendMessage(Message
-						.obtain(cHandler, 1032,
+						.obtain(cHandler, TRANSACTION_FAILED,
 								formTransactionResponse(iccTransactionResponse)));
 				logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 						null, iccTransactionResponse.getResponseCode()
@@ -197,7 +197,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 				
 				// Any other status goes out as -1 with text, e.g. "404 : Oops! Something went
 				// wrong. Please try again."
-				cHandler.sendMessage(Message.obtain(cHandler, -1,
+				cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 						baseService.getStatusCode() + " : "
 								+ "Oops! Something went wrong. Please try again."));
 				logger.logEvent(
@@ -213,7 +213,7 @@ public class CashTransactionThread implements PaymentTransactionConstants,
 			e.printStackTrace();
 			// Concatenating with "" turns a null exception message into the text "null" rather
 			// than a null obj.
-			cHandler.sendMessage(Message.obtain(cHandler, -1,
+			cHandler.sendMessage(Message.obtain(cHandler, ERROR_MESSAGE,
 					"" + e.getMessage()));
 			logger.logEvent(
 					Thread.currentThread().getStackTrace()[2],

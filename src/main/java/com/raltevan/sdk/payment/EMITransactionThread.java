@@ -16,7 +16,7 @@ import com.raltevan.sdk.vo.request.EMI;
 import com.raltevan.sdk.vo.request.EMITransaction;
 import com.raltevan.sdk.vo.response.AcquirerBanks;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -30,7 +30,7 @@ import unnamed.PaymentServiceRequests;
 public class EMITransactionThread implements PaymentTransactionConstants,
 		PaymentApi, Runnable {
 
-	private static Logger2 logger = new AppLogger(
+	private static PaymentLogger logger = new AppLogger(
 			EMITransactionThread.class);
 	private HttpServiceClient baseService;
 	private Context context;
@@ -103,7 +103,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						if (acquirerBanksList != null && "00".equalsIgnoreCase(
 								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
-									1018, acquirerBanksList));
+									SUCCESS, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 									null, acquirerBanksList
 											.getResponseMessage());
@@ -112,14 +112,14 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									, "Transaction");
 							
 						} else if (acquirerBanksList == null) {
-							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							// Any other response code goes out as 1019 with text of the form
 							// "message : code".
 							handler.sendMessage(Message.obtain(
 									handler,
-									1019,
+									FAIL,
 									""
 											+ acquirerBanksList
 													.getResponseMessage()
@@ -141,14 +141,14 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 					
 					// A 500 goes out as -1 with text formed from the response body. Any other
 					// status goes out as -1 with "status : Oops..." text.
-					handler.sendMessage(Message.obtain(handler, -1,
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 							"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 							"Emi Bank List Failed  "+UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)
 							, "Transaction");
 				} else {
 					handler.sendMessage(Message
-							.obtain(handler, -1, baseService.getStatusCode()
+							.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : "
 									+ "Oops! Something went wrong. Please try again."));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
@@ -157,7 +157,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 				}
 			} catch (ServiceCallException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						e.getMessage()));
 				logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 						e.getMessage(),"Transaction");
@@ -190,7 +190,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						if (acquirerBanksList != null && "00".equalsIgnoreCase(
 								acquirerBanksList.getResponseCode())) {
 							handler.sendMessage(Message.obtain(handler,
-									1018, acquirerBanksList));
+									SUCCESS, acquirerBanksList));
 							logger.logDetail(Thread.currentThread().getStackTrace()[2], null,
 									null, acquirerBanksList
 											.getResponseMessage());
@@ -199,12 +199,12 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 									, "Transaction");
 							
 						} else if (acquirerBanksList == null) {
-							handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode()
+							handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : " + SOMETHING_WENT_WRONG));
 						} else {
 							handler.sendMessage(Message.obtain(
 									handler,
-									1019,
+									FAIL,
 									""
 											+ acquirerBanksList
 													.getResponseMessage()
@@ -220,14 +220,14 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 						}
 					}
 				} else if (baseService.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-					handler.sendMessage(Message.obtain(handler, -1, ""
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, ""
 							+ UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 							UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)
 							, "Transaction");
 				} else {
 					handler.sendMessage(Message
-							.obtain(handler, -1, baseService.getStatusCode()
+							.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode()
 									+ " : "
 									+ "Oops! Something went wrong. Please try again."));
 					logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
@@ -237,7 +237,7 @@ public class EMITransactionThread implements PaymentTransactionConstants,
 				}
 			} catch (ServiceCallException e) {
 				e.printStackTrace();
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						e.getMessage()));
 				logger.logEvent(Thread.currentThread().getStackTrace()[2], null,
 						e.getMessage(),"Transaction");

@@ -42,7 +42,7 @@ import java.util.Date;
 import unnamed.AppLogger;
 import unnamed.BluetoothConnection;
 import unnamed.HttpServiceClient;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.PaymentServiceRequests;
 import unnamed.TlvTag;
@@ -94,7 +94,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 	private ICCTransactionResponse updatedIccResponse = new ICCTransactionResponse();
 
 	private Customer customerDetails = new Customer();
-	private static Logger2 logger = new AppLogger(PaymentProcessThread.class);
+	private static PaymentLogger logger = new AppLogger(PaymentProcessThread.class);
 
 	/***************************** EXECUTING THREAD METHODS ******************************************/
 
@@ -194,7 +194,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			// When connect returns no socket, run ends without posting any message, and finally
 			// has nothing to close.
 			if (socket != null) {
-				handler.sendMessage(Message.obtain(handler, -2, "Bluetooth Connected."));
+				handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Bluetooth Connected."));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Bluetooth Connected.",
 						"Device connection");
 				// Server time is fetched before the manager is built because setTimeInTerminal
@@ -216,7 +216,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 								setTimeInTerminal();
 
 								if (!isErrorMessage(manager.getMessage())) {
-									handler.sendMessage(Message.obtain(handler, -2, "Transaction Initiated"));
+									handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Transaction Initiated"));
 									logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 											"Transaction Initiated", "Transaction");
 									transactionInit();
@@ -329,7 +329,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 													// 1002.
 													manager.showText(iccTransactionResponse.getResponseMessage());
 													manager.transactionDeclined();
-													handler.sendMessage(Message.obtain(handler, 1002,
+													handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,
 															formTransactionResponse(iccTransactionResponse)));
 													logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 															iccTransactionResponse.getResponseCode() + ":"
@@ -431,7 +431,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 															manager.transactionApproved();
 															
 															handler.sendMessage(
-																	Message.obtain(handler, -2, "Transaction Completed."));
+																	Message.obtain(handler, DISPLAY_STATUS, "Transaction Completed."));
 															logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																	" Transaction Completed", "Transaction");
 															if (emiDetailsVO != null) {
@@ -439,7 +439,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 																initEMITransactionRequest(1);
 															} else {
 																handler.sendMessage(Message.obtain(handler,
-																		1003,
+																		SWIP_TRANSACTION_APPROVED,
 																		formTransactionResponse(iccTransactionResponse)));
 																logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																		iccTransactionResponse.getResponseCode() + ":"
@@ -454,7 +454,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 														} else {
 
 															manager.showText(iccTransactionResponse.getResponseMessage());
-															handler.sendMessage(Message.obtain(handler, 1004,
+															handler.sendMessage(Message.obtain(handler, SWIP_TRANSACTION_DECLINED,
 																	formTransactionResponse(iccTransactionResponse)));
 															logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 																	iccTransactionResponse.getResponseCode() + ":"
@@ -471,7 +471,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 													// Reached when the PIN check reply is not "00" (a 500
 													// was posted with 1032 by swipePinOptionAndScheme).
 													// The reply's message and code are posted with 1032.
-													handler.sendMessage(Message.obtain(handler, 1032,
+													handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 															"" + pinCheckResponse.getResponseMessage() + ":"
 																	+ pinCheckResponse.getResponseCode()));
 													logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -527,34 +527,34 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 					handler.sendMessage(
-							Message.obtain(handler, 1005, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
+							Message.obtain(handler, TRANSACTION_NOT_STARTED, ErrorCodeEnum.SERVICE_UNKNOWN_EXCEPTION.toString()));
 				}
 
 			}
 
 		} catch (NullPointerException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (DeviceException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, 1008, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, SOCKET_NOT_CONNECTED, e.getMessage()));
 
 		} catch (IOException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (MiuraException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (ServiceCallException e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} catch (Exception e) {
 			Log.e(PN_LOG, e.getMessage());
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 
 		} finally {
 			// The socket is closed on every path, including the early returns after a failed EMI
@@ -564,7 +564,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					socket.close();
 				}
 			} catch (IOException e) {
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						ErrorCodeEnum.valueOf("BLUETOOTH_SOCKET_CONNECTION_EXCEPTION").toString()));
 
 			}
@@ -679,7 +679,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 
-					handler.sendMessage(Message.obtain(handler, 1032,
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 							"" + responseData.getResponseMessage() + ":" + responseData.getResponseCode()));
 				}
 
@@ -851,7 +851,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				isPinVerified = iccTransactionResponse.isSignatureRequired();
 
 				if (!isPinVerified) {
-					handler.sendMessage(Message.obtain(handler, -2, "PIN Received"));
+					handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "PIN Received"));
 				}
 
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Pin received", "Transaction");
@@ -865,7 +865,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			iccTransactionResponse = (ICCTransactionResponse) ObjectMapperUtil.convertJSONToObject(response,
 					iccTransactionResponse);
 
-			handler.sendMessage(Message.obtain(handler, 1032, formTransactionResponse(iccTransactionResponse)));
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, iccTransactionResponse.getResponseCode()
 					+ ":" + iccTransactionResponse.getResponseMessage(), "Transaction");
@@ -939,7 +939,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					&& updatedIccResponse.getResponseCode().equalsIgnoreCase("00")) {
 
 				manager.transactionApproved();
-				handler.sendMessage(Message.obtain(handler, -2, "Transaction Completed."));
+				handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Transaction Completed."));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "  Transaction Completed",
 						"Transaction");
 				if (emiDetailsVO != null) {
@@ -949,7 +949,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				} else {
 
-					handler.sendMessage(Message.obtain(handler, 1001,
+					handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_APPROVED,
 							formTransactionResponse(updatedIccResponse)));
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "  Chip Transaction Approved",
 							"Transaction");
@@ -963,7 +963,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					&& updatedIccResponse.getResponseCode().equalsIgnoreCase("00")) {
 				manager.showText(iccTransactionResponse.getResponseMessage());
 
-				handler.sendMessage(Message.obtain(handler, 1002,
+				handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_DECLINED,
 						formTransactionResponse(iccTransactionResponse)));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 						iccTransactionResponse.getResponseCode() + ":" + iccTransactionResponse.getResponseMessage(),
@@ -975,7 +975,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 				manager.showText(updatedIccResponse.getResponseMessage());
 
-				handler.sendMessage(Message.obtain(handler, 1032,
+				handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 						formTransactionResponse(updatedIccResponse)));
 
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -991,7 +991,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			// approved.
 			manager.transactionDeclined();
 
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed",
@@ -1001,7 +1001,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 			manager.transactionDeclined();
 
-			handler.sendMessage(Message.obtain(handler, -1, "" + baseService.getStatusCode() + " : "
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "" + baseService.getStatusCode() + " : "
 					+ "Oops! Something went wrong. Please try again."));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong",
 					"Transaction");
@@ -1025,7 +1025,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		hostRequest = manager.getHostRequest();
 
 		if (hostRequest.getTipAmount() != null) {
-			handler.sendMessage(Message.obtain(handler, -2, hostRequest.getTipAmount()));
+			handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, hostRequest.getTipAmount()));
 
 			transaction.setOtherAmount(Double.parseDouble(hostRequest.getTipAmount()));
 		}
@@ -1060,7 +1060,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		} else if (baseService.getStatusCode() == 500) {
 
-			handler.sendMessage(Message.obtain(handler, 1032,
+			handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED,
 					"" + UtilManager.formErrorResponse(Thread.currentThread().getStackTrace()[2], response)));
 
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Transaction Failed",
@@ -1140,7 +1140,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 
 		eMITransaction.setAmount(iccTransactionResponse.getAmount());
 		eMITransaction.setCustomer(customerDetails);
-		handler.sendMessage(Message.obtain(handler, -2, "Please wait.. EMI Initiated."));
+		handler.sendMessage(Message.obtain(handler, DISPLAY_STATUS, "Please wait.. EMI Initiated."));
 
 		EMITransactionResponse eMITransactionResponse = null;
 		try {
@@ -1152,7 +1152,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				if (eMITransactionResponse.getResponseCode().equalsIgnoreCase("00")) {
 
 					handler.sendMessage(
-							Message.obtain(handler, -2, "Congrats! Your transaction successfully converted into EMI."));
+							Message.obtain(handler, DISPLAY_STATUS, "Congrats! Your transaction successfully converted into EMI."));
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 							"EMI Transaction Success", "Transaction");
 					// A value of 1 posts the swipe approval 1003 with the first host response, and
@@ -1160,7 +1160,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					// posts nothing.
 					if (transactionType == 1) {
 						handler.sendMessage(
-								Message.obtain(handler, 1003, formTransactionResponse(iccTransactionResponse)));
+								Message.obtain(handler, SWIP_TRANSACTION_APPROVED, formTransactionResponse(iccTransactionResponse)));
 						logger.debug(Thread.currentThread().getStackTrace()[2], null, null,
 								iccTransactionResponse.getResponseMessage());
 						logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -1168,7 +1168,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					}
 
 					if (transactionType == 2) {
-						handler.sendMessage(Message.obtain(handler, 1001,
+						handler.sendMessage(Message.obtain(handler, CHIP_TRANSACTION_APPROVED,
 								formTransactionResponse(updatedIccResponse)));
 						logger.debug(Thread.currentThread().getStackTrace()[2], null, null,
 								updatedIccResponse.getResponseMessage());
@@ -1184,7 +1184,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 					iccTransactionResponse.setResponseMessage(eMITransactionResponse.getResponseMessage());
 					iccTransactionResponse.setResponseCode(eMITransactionResponse.getResponseCode());
 
-					handler.sendMessage(Message.obtain(handler, 1032, formTransactionResponse(iccTransactionResponse)));
+					handler.sendMessage(Message.obtain(handler, TRANSACTION_FAILED, formTransactionResponse(iccTransactionResponse)));
 					logger.debug(Thread.currentThread().getStackTrace()[2], null, null, iccTransactionResponse.getResponseCode() + ":"
 							+ iccTransactionResponse.getResponseMessage());
 					logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
@@ -1197,7 +1197,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 			e.printStackTrace();
 			// sendEmiTransaction does not assign baseService, so the status code shown comes from
 			// the last request made before the EMI step.
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + baseService.getStatusCode() + " : " + "Oops! Something went wrong. Please try again."));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId, "Oops something went wrong",
 					"Transaction");
@@ -1238,7 +1238,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 				return true;
 
 			} else {
-				handler.sendMessage(Message.obtain(handler, -1,
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 						"" + responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
 				logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 						responseVo.getResponseCode() + " : " + responseVo.getResponseMessage(), "Transaction");
@@ -1252,7 +1252,7 @@ public class PaymentProcessThread implements PaymentTransactionConstants, Paymen
 		} else if (baseService.getStatusCode() == 500) {
 			Response responseVo = new Response();
 			responseVo = (Response) ObjectMapperUtil.convertJSONToObject(response, responseVo);
-			handler.sendMessage(Message.obtain(handler, -1,
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,
 					"" + responseVo.getResponseCode() + " : " + responseVo.getResponseMessage()));
 			logger.info(Thread.currentThread().getStackTrace()[2], terminalId,
 					responseVo.getResponseCode() + " : " + responseVo.getResponseMessage(), "Transaction");

@@ -14,7 +14,7 @@ import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.POSReceipt;
 import com.raltevan.sdk.vo.response.TransactionStatusResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -33,7 +33,7 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 	private Handler handler;
 	private String deviceType;
 	private boolean customerCopy;
-	Logger2 logger = new AppLogger(PrintReceiptThread.class);
+	PaymentLogger logger = new AppLogger(PrintReceiptThread.class);
 	Bitmap receiptLogo;
 
 	public PrintReceiptThread(Context context,String deviceType,Transaction txnDetails,Bitmap logo,boolean isCusCpy,Handler handler){
@@ -66,10 +66,10 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 						if(deviceType.equalsIgnoreCase("N910")){
 							initiatePrinter(posReceipts,receiptLogo,customerCopy);
 						}else if(!deviceType.equalsIgnoreCase("N3")){
-							handler.sendMessage(Message.obtain(handler,1018, posReceipts));
+							handler.sendMessage(Message.obtain(handler,SUCCESS, posReceipts));
 						}
 					}else{
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}
 				}
 			}else{
@@ -78,16 +78,16 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 					// A 500 body is parsed as a TransactionStatusResponse to get its message and
 					// code.
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
-					handler.sendMessage(Message.obtain(handler, -1,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode(),"Transaction Details");
 				}else{
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Oops something went wrong","Transaction details");				}
 			}
 		}catch(ServiceCallException e){
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler,-1,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler,ERROR_MESSAGE,e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Transaction details");
 
 		}
@@ -98,8 +98,6 @@ public class PrintReceiptThread implements PaymentTransactionConstants,PaymentAp
 	 * PrintReceipt, and run() sends nothing more for N910.
 	 */
 	public void initiatePrinter(POSReceipt PrintRece,Bitmap bitmap,boolean customerCopy) throws RuntimeException{
-		PrintReceipt pr=new PrintReceipt(context,handler,PrintRece,bitmap,customerCopy);
-		Thread t1= new Thread(pr);
-		t1.start();
+		new Thread(new PrintReceipt(context,handler,PrintRece,bitmap,customerCopy)).start();
 	}
 }

@@ -15,7 +15,7 @@ import com.raltevan.sdk.vo.request.Source;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -36,7 +36,7 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 
 	private Handler handler;
 	private HttpServiceClient baseService;
-	private static Logger2 logger = new AppLogger(RefundTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(RefundTransactionThread.class);
 	private final String appName;
 	private final String appVersion;
 
@@ -85,32 +85,32 @@ public class RefundTransactionThread implements PaymentTransactionConstants,Paym
 					// Only the response code "00" (any case) counts as success. Every other code
 					// goes to 1019.
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Success ","Refund Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed ","Refund Transaction");
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				// For a 500, formErrorResponse1 builds the text from the raw body. It runs twice,
+				// For a 500, errorMessage builds the text from the raw body. It runs twice,
 				// once for the handler and once for the log.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.formErrorResponse1(response)));
-				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed "+UtilManager.formErrorResponse1(response),"Refund Transaction");
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
+				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Refund Failed "+UtilManager.errorMessage(response),"Refund Transaction");
 			}
 			else{
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode()+"Oops something went wrong","Refund Transaction");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
 			// Appending "" makes the message object always a String, and a null message becomes
 			// "null".
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Refund Transaction");
 		}
 	}

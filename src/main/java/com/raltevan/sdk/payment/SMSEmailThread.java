@@ -9,7 +9,7 @@ import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.request.NotifyRequest;
 import com.raltevan.sdk.vo.response.NotifyResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.PaymentServiceRequests;
@@ -24,7 +24,7 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 	private Handler handler;
 	private NotifyRequest vo;
 	private String paymentMode;
-	private static Logger2 logger = new AppLogger(SMSEmailThread.class);
+	private static PaymentLogger logger = new AppLogger(SMSEmailThread.class);
 
 	/**
 	 * With this constructor paymentMode stays null and is passed as null to
@@ -59,17 +59,17 @@ public class SMSEmailThread implements PaymentTransactionConstants,PaymentApi,Ru
 
 				// Appending "" keeps the message object a String, so a null message becomes
 				// "null".
-				handler.sendMessage(Message.obtain(handler, 1018, "" +notifyResponse.getResponseMessage()));
+				handler.sendMessage(Message.obtain(handler, SUCCESS, "" +notifyResponse.getResponseMessage()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage(),"SMS Email");
 			}else if(notifyResponse==null){
-				handler.sendMessage(Message.obtain(handler, -1, SOMETHING_WENT_WRONG));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, SOMETHING_WENT_WRONG));
 			}else{
-				handler.sendMessage(Message.obtain(handler, -1, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, "" +notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode()));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,notifyResponse.getResponseMessage()+" : "+notifyResponse.getResponseCode(),"SMS Email");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null, e.getMessage(),"SMS Email");
 
 		}

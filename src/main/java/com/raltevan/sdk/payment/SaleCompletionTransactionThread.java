@@ -14,7 +14,7 @@ import com.raltevan.sdk.util.UtilManager;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -36,7 +36,7 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 	private Handler handler;
 	private HttpServiceClient baseService;
 
-	private static Logger2 logger = new AppLogger(SaleCompletionTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(SaleCompletionTransactionThread.class);
 
 	/**
 	 * The amount comes before the reference number here, the reverse of RefundTransactionThread.
@@ -78,34 +78,34 @@ public class SaleCompletionTransactionThread implements PaymentTransactionConsta
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					// Only the response code "00" (any case) counts as a completed capture.
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Success ","Sale Completion");
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed ","Sale Completion");
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				// For a 500, formErrorResponse1 builds the text from the raw body. It runs again
+				// For a 500, errorMessage builds the text from the raw body. It runs again
 				// for the log line.
-				handler.sendMessage(Message.obtain(handler, -1, UtilManager.formErrorResponse1(response)));
-				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed "+UtilManager.formErrorResponse1(response),"Sale Completion");
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, UtilManager.errorMessage(response)));
+				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"PreAuth Closure  Failed "+UtilManager.errorMessage(response),"Sale Completion");
 			}
 			else{
 				// Other statuses give, e.g., "404 : Oops! Something went wrong. Please try
 				// again.", and the same text is logged.
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));		
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again.","Sale Completion");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
 			// Appending "" keeps the message object a String even when the exception message is
 			// null.
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null, e.getMessage(),"Sale Completion");
 		}
 	}

@@ -9,7 +9,7 @@ import com.raltevan.sdk.interfaces.PaymentTransactionConstants;
 import com.raltevan.sdk.vo.request.AckTransaction;
 import com.raltevan.sdk.vo.response.Response;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.PaymentServiceRequests;
@@ -24,7 +24,7 @@ public class SignatureThread implements PaymentTransactionConstants,PaymentApi,R
 	private Context context;
 	private AckTransaction vo;
 	private Handler handler;
-	private static Logger2 logger = new AppLogger(SignatureThread.class);
+	private static PaymentLogger logger = new AppLogger(SignatureThread.class);
 
 	public SignatureThread(Context context,AckTransaction ackTransaction,Handler handler){
 		logger.logMessage(Thread.currentThread().getStackTrace()[2], null , "Constructor-SignatureThread","Signature");
@@ -41,16 +41,16 @@ public class SignatureThread implements PaymentTransactionConstants,PaymentApi,R
 			Response sigResponse = PaymentServiceRequests.sendSignature(context, vo);
 			if(sigResponse!=null){
 				if("00".equalsIgnoreCase(sigResponse.getResponseCode())){
-					handler.sendMessage(Message.obtain(handler, 1018, sigResponse));
+					handler.sendMessage(Message.obtain(handler, SUCCESS, sigResponse));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Signature Success ","Signature");
 				}else{
-					handler.sendMessage(Message.obtain(handler, 1019, ""+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, FAIL, ""+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Signature Failed "+sigResponse.getResponseMessage()+" : "+sigResponse.getResponseCode(),"Signature");
 				}
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Signature");
 		}
 	}

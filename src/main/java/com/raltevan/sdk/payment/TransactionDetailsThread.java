@@ -12,7 +12,7 @@ import com.raltevan.sdk.util.SharedPreferenceDataUtil;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionStatusResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -32,7 +32,7 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 	private Handler handler;
 	private String paymentMode;
 	private boolean byMode;
-	private static Logger2 logger = new AppLogger(TransactionDetailsThread.class);
+	private static PaymentLogger logger = new AppLogger(TransactionDetailsThread.class);
 
 	/**
 	 * Asks the payment host's status path.
@@ -72,12 +72,12 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 					TransactionStatusResponse transactionStatusResponse=new TransactionStatusResponse();
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
 					if(transactionStatusResponse!=null && "00".equalsIgnoreCase(transactionStatusResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionStatusResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionStatusResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Success ","Transaction details");
 					}else if(transactionStatusResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode());
 					}
@@ -86,17 +86,17 @@ public class TransactionDetailsThread implements PaymentTransactionConstants,Pay
 				if(baseService.getStatusCode() == 500){
 					TransactionStatusResponse transactionStatusResponse=new TransactionStatusResponse();
 					transactionStatusResponse= (TransactionStatusResponse) ObjectMapperUtil.convertJSONToObject(response, transactionStatusResponse);
-					handler.sendMessage(Message.obtain(handler, -1,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,transactionStatusResponse.getResponseMessage()+ " : "+ transactionStatusResponse.getResponseCode()));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Transaction Details Failed ","Transaction details");
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,transactionStatusResponse.getResponseMessage() + " : "+ transactionStatusResponse.getResponseCode(),"Transaction Details");
 				}else{
-					handler.sendMessage(Message.obtain(handler, -1,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+					handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE,baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 					logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Oops something went wrong","Transaction details");
 				}
 			}
 		}catch(ServiceCallException e){
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler,-1,e.getMessage()));
+			handler.sendMessage(Message.obtain(handler,ERROR_MESSAGE,e.getMessage()));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Transaction details");
 		}
 	}

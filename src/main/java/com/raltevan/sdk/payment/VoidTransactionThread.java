@@ -14,7 +14,7 @@ import com.raltevan.sdk.vo.request.Source;
 import com.raltevan.sdk.vo.request.Transaction;
 import com.raltevan.sdk.vo.response.TransactionResponse;
 
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 import unnamed.PaymentApi;
 import unnamed.AppLogger;
 import unnamed.HttpServiceClient;
@@ -35,7 +35,7 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 
 	private Handler handler;
 	private HttpServiceClient baseService;
-	private static Logger2 logger = new AppLogger(VoidTransactionThread.class);
+	private static PaymentLogger logger = new AppLogger(VoidTransactionThread.class);
 
 	public VoidTransactionThread(Context context,Handler handler,String referenceNumber){
 		this(context, handler, referenceNumber, null);
@@ -77,29 +77,29 @@ public class VoidTransactionThread implements PaymentTransactionConstants,Paymen
 					transactionResponse = new TransactionResponse();
 					transactionResponse = (TransactionResponse) ObjectMapperUtil.convertJSONToObject(response, transactionResponse);
 					if(transactionResponse!=null && "00".equalsIgnoreCase(transactionResponse.getResponseCode())){
-						handler.sendMessage(Message.obtain(handler, 1018, transactionResponse));
+						handler.sendMessage(Message.obtain(handler, SUCCESS, transactionResponse));
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Success ","Void Transaction");
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,transactionResponse.getResponseMessage());
 					}else if(transactionResponse==null){
-						handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
+						handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ SOMETHING_WENT_WRONG));
 					}else{
-						handler.sendMessage(Message.obtain(handler, 1019, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
+						handler.sendMessage(Message.obtain(handler, FAIL, ""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode()));
 						logger.logDetails(Thread.currentThread().getStackTrace()[2], null, null,""+transactionResponse.getResponseMessage()+" : "+transactionResponse.getResponseCode());
 						logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Failed ","Void Transaction");
 					}
 				}
 			}else if(baseService.getStatusCode() == 500){
-				String error = UtilManager.formErrorResponse1(response);
-				handler.sendMessage(Message.obtain(handler, -1, error));
+				String error = UtilManager.errorMessage(response);
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, error));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,"Void Failed "+error,"Void Transaction");
 			}
 			else{
-				handler.sendMessage(Message.obtain(handler, -1, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
+				handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, baseService.getStatusCode() + " : "+ "Oops! Something went wrong. Please try again."));
 				logger.logMessage(Thread.currentThread().getStackTrace()[2], null,baseService.getStatusCode()+"Oops something went wrong","Void Transaction");
 			}
 		}catch (ServiceCallException e) {
 			e.printStackTrace();
-			handler.sendMessage(Message.obtain(handler, -1, e.getMessage()+""));
+			handler.sendMessage(Message.obtain(handler, ERROR_MESSAGE, e.getMessage()+""));
 			logger.logMessage(Thread.currentThread().getStackTrace()[2], null,e.getMessage(),"Void Transaction");
 		}
 	}

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.AppLogger;
-import unnamed.Logger2;
+import unnamed.PaymentLogger;
 
 /**
  * Host addresses, error texts and receipt formatting. Every host URL is built on the address
@@ -24,9 +24,7 @@ public class UtilManager implements PaymentTransactionConstants {
     /** Printable width of the receipt printer in dots. */
     private static final int PRINTER_WIDTH = 384;
 
-    private static final String OOPS = "Oops! Something went wrong. Please try again.";
-
-    private static final Logger2 logger = new AppLogger(UtilManager.class);
+    private static final PaymentLogger logger = new AppLogger(UtilManager.class);
 
     /** Set by {@link Configurations}; read where no Context is passed. */
     static volatile Context configuredContext;
@@ -64,7 +62,7 @@ public class UtilManager implements PaymentTransactionConstants {
     }
 
     public static String getErrorMessage(int httpStatus) {
-        return httpStatus + " : " + OOPS;
+        return httpStatus + " : " + SOMETHING_WENT_WRONG;
     }
 
     /** "message : code" from an error body, logged under the caller's frame. */
@@ -72,11 +70,6 @@ public class UtilManager implements PaymentTransactionConstants {
         String text = errorMessage(body);
         logger.logDetails(caller, null, "Error response", text);
         return text;
-    }
-
-    /** "message : code" from an error body. */
-    public static String formErrorResponse1(byte[] body) {
-        return errorMessage(body);
     }
 
     /** "message : code" from an error body; the general text when the body has none. */
@@ -89,7 +82,7 @@ public class UtilManager implements PaymentTransactionConstants {
         } catch (ServiceCallException e) {
             // not a JSON answer: fall through to the general text
         }
-        return OOPS;
+        return SOMETHING_WENT_WRONG;
     }
 
     public static String checkStringNull(String value) {
