@@ -517,16 +517,16 @@ public class DspFingerPrint {
 
 	private boolean connectBluetoothOnce() {
 		try {
-			boolean f2 = openPos(1);
+			boolean opened = openPos(1);
 			Logger.verbose("connect bluetooth end");
 			setTradeFlag(false);
-			if (!f2) {
+			if (!opened) {
 				return false;
 			}
 
 			setPosExist(true);
 			onPosConnected();
-			return f2;
+			return opened;
 		} catch (Exception e) {
 			onError(Error.UNKNOWN);
 			return false;
@@ -971,20 +971,20 @@ public class DspFingerPrint {
 			return false;
 		}
 
-		boolean f1 = false;
+		boolean disconnected = false;
 		if (isTradeFlag()) {
 			disconnect("disconnectBT");
 			setTradeFlag(false);
 		}
-		boolean bb = connectBluetooth(null);
+		boolean connected = connectBluetooth(null);
 		setPosExist(false);
-		if (bb) {
-			f1 = false;
+		if (connected) {
+			disconnected = false;
 		} else {
-			f1 = true;
+			disconnected = true;
 			serialCounter = 0;
 		}
-		return f1;
+		return disconnected;
 	}
 
 	public boolean connectBluetooth(String blueToothAddress) {
@@ -1646,18 +1646,17 @@ public class DspFingerPrint {
 	private boolean errorFlag = false;
 
 	private String escapeAndFrame(String data) {
-		String data0 = "";
-		data0 = toSerialHex(serialCounter);
+		String serialHex = toSerialHex(serialCounter);
 		data = data.toUpperCase();
 		Logger.verbose("data====" + data);
-		int dataC = crc16(HexUtil.hexToBytes(data), data.length() / 2);
-		Logger.verbose("crc===:" + dataC);
-		dataC = (dataC & 0xff) << 8 | dataC >> 8;
-		String dataC0 = Integer.toHexString(dataC);
-		while (dataC0.length() != 4) {
-			dataC0 = "0" + dataC0;
+		int crc = crc16(HexUtil.hexToBytes(data), data.length() / 2);
+		Logger.verbose("crc===:" + crc);
+		crc = (crc & 0xff) << 8 | crc >> 8;
+		String crcHex = Integer.toHexString(crc);
+		while (crcHex.length() != 4) {
+			crcHex = "0" + crcHex;
 		}
-		Logger.debug("dataC: " + dataC0);
+		Logger.debug("dataC: " + crcHex);
 		StringBuilder sb = new StringBuilder();
 		sb = sb.append(data);
 
@@ -1703,7 +1702,7 @@ public class DspFingerPrint {
 		data = sb.toString();
 		Logger.debug("data s: " + data);
 
-		data = data0 + data + dataC0 + "1B03";
+		data = serialHex + data + crcHex + "1B03";
 		serialCounter++;
         Logger.debug("data e: " + data + " ===aSerial: " + serialCounter);
 		return data;
@@ -2229,21 +2228,21 @@ public class DspFingerPrint {
 	private String extraData = "";
 
 	private String toSerialHex(int aSerial) {
-		String data1 = "";
+		String serialHex = "";
 		aSerial &= 0xff;
 		if (aSerial >= 0 && aSerial < 16) {
-			data1 = "0" + Integer.toHexString(aSerial);
+			serialHex = "0" + Integer.toHexString(aSerial);
 		} else if (aSerial == 0x11) {
-			data1 = "1B12";
+			serialHex = "1B12";
 
 		} else if (aSerial == 0x1B) {
-			data1 = "1B1B";
+			serialHex = "1B1B";
 		} else if (aSerial == 0x13) {
-			data1 = "1B14";
+			serialHex = "1B14";
 		} else {
-			data1 = Integer.toHexString(aSerial);
+			serialHex = Integer.toHexString(aSerial);
 		}
-		return data1;
+		return serialHex;
 	}
 
 	public enum DspCardTradeMode {
