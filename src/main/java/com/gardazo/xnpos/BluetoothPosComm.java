@@ -6,6 +6,7 @@ import com.gardazo.xnpos.bt2mode.dbridge4.BluetoothConnection;
 
 import unnamed.BluetoothBridge;
 import unnamed.Logger;
+import unnamed.MacUtil;
 
 public class BluetoothPosComm extends PosCommBase implements
 		BluetoothBridge.Listener, BluetoothBridge.Callback {
@@ -214,7 +215,7 @@ public class BluetoothPosComm extends PosCommBase implements
 
 					if (len > 3) {
 
-						if (readBuffer[0] != (byte) 0x4d)
+						if (readBuffer[0] != MacUtil.HEAD)
 							return data1;
 
 						needReadLen = 0;

@@ -3,6 +3,7 @@ package com.gardazo.xnpos;
 import gnu.io.CommPortIdentifier;
 import gnu.io.SerialPort;
 import unnamed.HexUtil;
+import unnamed.MacUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -317,7 +318,7 @@ public class SerialPosChannel extends PosCommBase {
             if (len <= 3) {
                 return data;
             }
-            if (receiveBuffer[0] != 'M') {
+            if (receiveBuffer[0] != MacUtil.HEAD) {
                 setQuitRequested(true);
                 return new byte[0];
             }

@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import unnamed.HexUtil;
 import unnamed.Logger;
+import unnamed.MacUtil;
 import unnamed.PosResponse;
 
 public class VPosBluetoothBle extends PosCommBase {
@@ -359,7 +360,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
                 if (len > 3) {
                     switch (receiveBuffer[0]) {
-                        case 0x4D:
+                        case MacUtil.HEAD:
                             need_read_len = receiveBuffer[2] < 0 ? receiveBuffer[2] + 256 : receiveBuffer[2];
                             need_read_len += receiveBuffer[1] * 256;
                             need_read_len += 4;
@@ -417,7 +418,7 @@ public class VPosBluetoothBle extends PosCommBase {
 
             if (len > 3) {
                 switch (receiveBuffer[0]) {
-                    case 0x4D:
+                    case MacUtil.HEAD:
                         expectedLength = receiveBuffer[2] < 0 ? receiveBuffer[2] + 256 : receiveBuffer[2];
                         expectedLength += receiveBuffer[1] * 256;
                         expectedLength += 4;
