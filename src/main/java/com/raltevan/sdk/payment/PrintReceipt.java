@@ -435,9 +435,9 @@ public class PrintReceipt implements PaymentTransactionConstants, Runnable {
                         }
                         decleration.append("*text c Powered by Payswiff\n");
 
-                        PrinterResult printerResult1 = printer.printByScript(PrintContext.defaultContext(), decleration.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
+                        PrinterResult declarationResult = printer.printByScript(PrintContext.defaultContext(), decleration.toString().getBytes("GBK"), 60L, TimeUnit.SECONDS);
 
-                        if (printerResult1.equals(PrinterResult.SUCCESS)) {
+                        if (declarationResult.equals(PrinterResult.SUCCESS)) {
                             printer.paperThrow(ThrowType.BY_LINE, 2);
                             handler.sendMessage(Message.obtain(handler, SUCCESS, "Printed image successfully!"));
 
